@@ -1,0 +1,7 @@
+package app.contacts.picker;
+
+/**
+ * Declares no members and is visible only within this package.
+ */
+class UnusedPlaceholderB {
+}

@@ -1,0 +1,68 @@
+package app.data.model;
+
+import android.os.Parcel;
+
+import app.contacts.PhoneNumber;
+
+@SuppressWarnings("unused")
+public class PhoneNumber2 extends PhoneNumber {
+
+    private boolean verified;
+    private boolean defaultNumber;
+
+    /**
+     * The single-argument form counts the number as verified and not default.
+     */
+    public PhoneNumber2(String number) {
+        this(number, true, false);
+    }
+
+    public PhoneNumber2(String number, boolean verified, boolean defaultNumber) {
+        super(number);
+        this.verified = verified;
+        this.defaultNumber = defaultNumber;
+    }
+
+    public boolean isVerified() {
+        return verified;
+    }
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        // Two PhoneNumber2 values must also agree on both flags. Against any other type, only the
+        // base comparison applies.
+        if (o instanceof PhoneNumber2) {
+            return super.equals(o) && verified == ((PhoneNumber2) o).verified && defaultNumber == ((PhoneNumber2) o).defaultNumber;
+        } else return super.equals(o);
+    }
+
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        dest.writeInt(verified ? 1 : 0);
+        dest.writeInt(this.defaultNumber ? 1 : 0);
+    }
+
+    public boolean isDefaultNumber() {
+        return defaultNumber;
+    }
+
+    /**
+     * Constant names are used as JSON keys through name(), so renaming one changes the expected
+     * JSON.
+     */
+    public enum NumberKey {
+        number,
+        numberVerifyState,
+        defaultNumber
+    }
+
+    public enum VerifyState {
+        VERIFIED
+    }
+
+}

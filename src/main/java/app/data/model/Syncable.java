@@ -1,0 +1,8 @@
+package app.data.model;
+
+/**
+ * Marker interface for model classes.
+ */
+public interface Syncable {
+
+}

@@ -1,0 +1,53 @@
+package app.messaging.notify;
+
+import android.content.Context;
+import android.support.v4.app.NotificationCompat;
+
+/**
+ * Gives the single-letter builder overloads named equivalents. Each named setter calls super
+ * directly, so subclass overrides of the overloads are not re-entered.
+ */
+public class BaseNotificationBuilder extends NotificationCompat.Builder {
+
+    public BaseNotificationBuilder(Context res) {
+        super(res);
+    }
+
+    @Override
+    public NotificationCompat.Builder a(long res) {
+        return setWhenTime(res);
+    }
+
+    @Override
+    public NotificationCompat.Builder a(boolean res) {
+        return setOngoing(res);
+    }
+
+    public BaseNotificationBuilder setNumber(int res) {
+        // Reached only through super, so a subclass overriding the long or boolean overload does
+        // not affect this call.
+        super.a(res);
+        return this;
+    }
+
+    public BaseNotificationBuilder setWhenTime(long res) {
+        super.a(res);
+        return this;
+    }
+
+    public BaseNotificationBuilder setOngoing(boolean res) {
+        super.a(res);
+        return this;
+    }
+
+    @Override
+    public NotificationCompat.Builder c(boolean res) {
+        return setShowWhen(res);
+    }
+
+    public BaseNotificationBuilder setShowWhen(boolean res) {
+        super.c(res);
+        return this;
+    }
+
+}

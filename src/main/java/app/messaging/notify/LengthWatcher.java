@@ -1,0 +1,6 @@
+package app.messaging.notify;
+
+import android.text.TextWatcher;
+
+public interface LengthWatcher extends TextWatcher {
+}

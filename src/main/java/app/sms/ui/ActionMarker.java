@@ -1,0 +1,7 @@
+package app.sms.ui;
+
+/**
+ * Marker type with no members.
+ */
+public interface ActionMarker {
+}

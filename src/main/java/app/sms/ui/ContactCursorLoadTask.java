@@ -1,0 +1,18 @@
+package app.sms.ui;
+
+/**
+ * Run on every resume; starts loader 0 with null arguments.
+ */
+class ContactCursorLoadTask implements Runnable {
+	final ContactSelectionActivity owner;
+
+	ContactCursorLoadTask(ContactSelectionActivity contactselectionactivity) {
+		owner = contactselectionactivity;
+	}
+
+	@Override
+	public void run() {
+		owner.getSupportLoaderManager().b(0, null, owner.cursorCallbacks);
+	}
+
+}

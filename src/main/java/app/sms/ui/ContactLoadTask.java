@@ -1,0 +1,18 @@
+package app.sms.ui;
+
+/**
+ * Starts loader 0 on the UI thread with null arguments.
+ */
+class ContactLoadTask implements Runnable {
+	final ContactSelectionActivity owner;
+
+	ContactLoadTask(ContactSelectionActivity contactselectionactivity) {
+		owner = contactselectionactivity;
+	}
+
+	@Override
+	public void run() {
+		owner.getSupportLoaderManager().b(0, null, owner.cursorCallbacks);
+	}
+
+}

@@ -1,0 +1,22 @@
+package app.sms.ui;
+
+import android.content.ContentUris;
+
+import de.sydevia.mobile.android.smslib.provider.freemessage.FreeMessageProvider;
+
+/**
+ * Deletes the free-message thread with the callback's id, then clears isSmsThread.
+ */
+class DeleteFreeMessageRunnable implements Runnable {
+final PostAfterCallback callback;
+
+DeleteFreeMessageRunnable (PostAfterCallback postAfterCallback) {
+	callback = postAfterCallback;
+}
+
+@Override
+public void run() {
+	callback.activity.deleteThread(ContentUris.withAppendedId(FreeMessageProvider.threadUri, callback.id));
+	callback.activity.isSmsThread = false;
+}
+}

@@ -1,0 +1,7 @@
+package app.sms.ui;
+
+/**
+ * Declares no fields or methods.
+ */
+class EmptyHolder {
+}

@@ -1,0 +1,13 @@
+package app.sms.ui;
+
+import android.content.Context;
+import android.content.Intent;
+
+/**
+ * Delivers an Intent through the given Context.
+ */
+public interface IntentSender {
+
+public void send(Context context, Intent intent);
+
+}

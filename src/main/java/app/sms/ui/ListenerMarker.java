@@ -1,0 +1,8 @@
+package app.sms.ui;
+
+/**
+ * Marker interface with no methods.
+ */
+public interface ListenerMarker {
+
+}

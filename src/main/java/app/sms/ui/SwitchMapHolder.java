@@ -1,0 +1,27 @@
+package app.sms.ui;
+
+/**
+ * Maps MessageType ordinals to case numbers: SMS is 1, INVALID is 2, every other value stays 0. A
+ * constant missing at runtime leaves its slot 0.
+ */
+class SwitchMapHolder
+{
+    static final int[] MESSAGE_TYPE_SWITCH_MAP =
+        new int[AbstractNewMessageActivity.MessageType.values().length];
+
+    static
+    {
+        try
+        {
+            MESSAGE_TYPE_SWITCH_MAP[AbstractNewMessageActivity.MessageType.SMS.ordinal()] = 1;
+        }
+        catch (NoSuchFieldError e)
+        {}
+        try
+        {
+            MESSAGE_TYPE_SWITCH_MAP[AbstractNewMessageActivity.MessageType.INVALID.ordinal()] = 2;
+        }
+        catch (NoSuchFieldError e)
+        {}
+    }
+}

@@ -1,0 +1,7 @@
+package app.ui.dialog;
+
+/**
+ * Empty interface: implementers take on no methods.
+ */
+public interface ProgressResultCallback<Progress, Result> {
+}

@@ -1,0 +1,23 @@
+package de.alritor.mobile.android.sms.activities;
+
+import android.annotation.SuppressLint;
+import android.widget.CompoundButton;
+
+class MmsRoamingListener implements CompoundButton.OnCheckedChangeListener {
+
+	final Settings settings;
+	
+	MmsRoamingListener(Settings aActivity)
+	{
+		settings = aActivity;
+	}
+
+	@SuppressLint("InlinedApi")
+	@Override
+	public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
+		// The default read in Settings is false. The listener is only attached while this app is
+		// the default SMS app.
+		settings.preferences.edit().putBoolean("mmsRetrievalDuringRoaming", arg1).commit();
+	}
+	
+}

@@ -1,0 +1,19 @@
+package de.sydevia.mobile.android.smslib.provider.sms;
+
+import android.view.View;
+
+class LongClickListener implements View.OnLongClickListener {
+    final MessageThreadAdapter owner;
+    final MessageThreadAdapter.MessageInfo item;
+
+    LongClickListener( MessageThreadAdapter owner, MessageThreadAdapter.MessageInfo item ) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public boolean onLongClick( View v ) {
+        owner.listener.onItemLongClick( v, item );
+        return true;
+    }
+}

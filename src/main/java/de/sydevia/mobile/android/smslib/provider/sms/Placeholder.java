@@ -1,0 +1,7 @@
+package de.sydevia.mobile.android.smslib.provider.sms;
+
+/**
+ * Empty class with no members or behavior.
+ */
+class Placeholder {
+}

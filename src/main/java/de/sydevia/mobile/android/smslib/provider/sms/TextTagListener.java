@@ -1,0 +1,34 @@
+package de.sydevia.mobile.android.smslib.provider.sms;
+
+import mms.android.app.model.MessageItem;
+
+/**
+ * Rebinds the message body once a message has loaded, as long as it is the message this
+ * listener was created for.
+ */
+class TextTagListener implements MessageItem.Callback {
+    final MessageCursorAdapter owner;
+    final MessageItem target;
+    final MessageCursorAdapter.ViewHolder holder;
+
+    TextTagListener(MessageCursorAdapter owner, MessageItem target, MessageCursorAdapter.ViewHolder holder) {
+        this.owner = owner;
+        this.target = target;
+        this.holder = holder;
+    }
+
+    @Override
+    public void onLoaded(MessageItem item) {
+        // A null item or target, or an id that differs, leaves the view as it is.
+        if (item != null && target != null) {
+            // If the id doesn't match the one that we're showing then ignore it.
+            if (item.getId() != target.getId())
+                return;
+
+            // Clear the cached text and bind the body again
+            target.setText(null);
+            // The text is cleared first so the body is bound again from the loaded message.
+            owner.bindMessageBody(holder, target, true);
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package de.sydevia.mobile.android.smslib.services;
+
+/**
+ * Declares no fields or methods, so instances carry no state.
+ */
+class EmptyHolder {
+}

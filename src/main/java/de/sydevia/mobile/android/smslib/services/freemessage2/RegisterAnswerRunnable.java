@@ -1,0 +1,26 @@
+package de.sydevia.mobile.android.smslib.services.freemessage2;
+
+import android.content.Intent;
+
+import app.messaging.notify.AppLogger;
+
+class RegisterAnswerRunnable implements Runnable {
+	final RegistrationTask.AnswerReceiver receiver;
+	final Intent intent;
+
+	RegisterAnswerRunnable(RegistrationTask.AnswerReceiver receiver, Intent intent) {
+		this.receiver = receiver;
+		this.intent = intent;
+	}
+
+	@Override
+	public void run() {
+		AppLogger.logVerbose("RegisterFreeMessageServiceTask", "answer from c2dm " + intent);
+		AppLogger.logWarn("RegisterFreeMessageServiceTask", "unknown answer:" + intent);
+		// Counting down wakes the 50 ms poll in RegistrationTask.waitForToken early; the intent
+		// itself is only logged.
+		receiver.outer.latch.countDown();
+		AppLogger.logVerbose("RegisterFreeMessageServiceTask", "onReceive end (latch=" + receiver.outer.latch.getCount() + ") ");
+	}
+
+}

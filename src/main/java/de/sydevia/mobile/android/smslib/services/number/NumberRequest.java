@@ -1,0 +1,15 @@
+package de.sydevia.mobile.android.smslib.services.number;
+
+import de.sydevia.mobile.android.smslib.services.AbstractService;
+import de.sydevia.mobile.android.smslib.services.BaseRequest;
+
+/**
+ * Base for all number verification requests. Each one produces a NumberRequest2 response typed by
+ * its operation.
+ */
+public abstract class NumberRequest extends BaseRequest<NumberOperation, NumberRequest2> {
+
+    public NumberRequest(AbstractService service) {
+        super(service);
+    }
+}

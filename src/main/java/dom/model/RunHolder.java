@@ -1,0 +1,9 @@
+package dom.model;
+
+/**
+ * Gives access to a single TextRun.
+ */
+public interface RunHolder {
+
+	TextRun getRun();
+}

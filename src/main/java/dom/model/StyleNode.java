@@ -1,0 +1,7 @@
+package dom.model;
+
+/**
+ * Declares no members of its own; everything comes from Container.
+ */
+public interface StyleNode extends Container {
+}
