@@ -3,9 +3,9 @@ package app.contacts;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import app.locale.i;
-import app.locale.t;
-import app.locale.y;
+import com.google.i18n.phonenumbers.NumberParseException;
+import com.google.i18n.phonenumbers.PhoneNumberUtil;
+import com.google.i18n.phonenumbers.Phonenumber;
 
 import app.mms.MmsApplicationConstants;
 
@@ -16,7 +16,7 @@ import java.util.regex.Pattern;
  * Represents a parsed phone number.
  *
  */
-public class PhoneNumber extends y implements Serializable, Parcelable {
+public class PhoneNumber extends Phonenumber.PhoneNumber implements Serializable, Parcelable {
 
 	/**
 	 * Optional digits with a leading '+', optional bracketed digits, then a body of at least four
@@ -35,47 +35,47 @@ public class PhoneNumber extends y implements Serializable, Parcelable {
 
 	private String cachedInternational;
 
-	protected PhoneNumber(Parcel in) throws i {
+	protected PhoneNumber(Parcel in) throws NumberParseException {
 		// Reads in the order writeToParcel writes: number, type, label, region code. Both sides
 		// must change together.
 		this(in.readString(), in.readInt(), in.readString(), in.readString());
 	}
 
-	private PhoneNumber(y number, int type, String label, String regionCode) {
+	private PhoneNumber(Phonenumber.PhoneNumber number, int type, String label, String regionCode) {
 		super();
-		b(number);
+		mergeFrom(number);
 		this.regionCode = regionCode;
 		this.type = type;
 		this.label = label;
 	}
 
-	public PhoneNumber(String number) throws i {
+	public PhoneNumber(String number) throws NumberParseException {
 		// Without a type or label, type is -1 and the label empty; the region comes from the app
 		// constants.
 		this(number, -1, "");
 	}
 
-	public PhoneNumber(String number, int type, String label) throws i {
+	public PhoneNumber(String number, int type, String label) throws NumberParseException {
 		this(number, type, label, MmsApplicationConstants.getInstance().getCountryCode());
 	}
 
-	public PhoneNumber(String number, int type, String label, String regionCode) throws i {
-		this(t.a().c(number, regionCode), type, label, regionCode);
+	public PhoneNumber(String number, int type, String label, String regionCode) throws NumberParseException {
+		this(PhoneNumberUtil.getInstance().parseAndKeepRawInput(number, regionCode), type, label, regionCode);
 	}
 
-	public static String formatInternational(y number) {
-		return t.a().a(number, t.c_2.INTERNATIONAL);
+	public static String formatInternational(Phonenumber.PhoneNumber number) {
+		return PhoneNumberUtil.getInstance().format(number, PhoneNumberUtil.PhoneNumberFormat.INTERNATIONAL);
 	}
 
-	public static String formatDigitsOnly(y number) {
+	public static String formatDigitsOnly(Phonenumber.PhoneNumber number) {
 		String e164 = formatE164(number);
 		// Drops a leading '+', e.g. "+15551234567" becomes "15551234567".
 		return (e164.charAt(0) == '+') ? e164.substring(1) : e164;
 	}
 
-	public static String formatE164(y number) {
+	public static String formatE164(Phonenumber.PhoneNumber number) {
 		StringBuilder b = new StringBuilder();
-		t.a().a(number, t.c_2.E164, b);
+		PhoneNumberUtil.getInstance().format(number, PhoneNumberUtil.PhoneNumberFormat.E164, b);
 		return b.toString();
 	}
 
@@ -90,32 +90,32 @@ public class PhoneNumber extends y implements Serializable, Parcelable {
 		boolean isPhoneNumber = false;
 		if (o instanceof PhoneNumber) {
 			isPhoneNumber = true;
-		} else if (o instanceof y) {
+		} else if (o instanceof Phonenumber.PhoneNumber) {
 			isPhoneNumber = true;
 		} else if (o instanceof String) {
 			isPhoneNumber = true;
 		}
 
-		// Any type other than PhoneNumber, y or String is never equal.
+		// Any type other than PhoneNumber, Phonenumber.PhoneNumber or String is never equal.
 		if (!isPhoneNumber)
 			return false;
 
-		t util = t.a();
-		t.b_2 match = null;
+		PhoneNumberUtil util = PhoneNumberUtil.getInstance();
+		PhoneNumberUtil.MatchType match = null;
 
 		if (o instanceof PhoneNumber) {
 			PhoneNumber number2 = (PhoneNumber) o;
-			match = util.a(this, number2);
-		} else if (o instanceof y) {
+			match = util.isNumberMatch(this, number2);
+		} else if (o instanceof Phonenumber.PhoneNumber) {
 			if (o.equals(this))
 				return true;
-			y number2 = (y) o;
-			match = util.a(this, number2);
+			Phonenumber.PhoneNumber number2 = (Phonenumber.PhoneNumber) o;
+			match = util.isNumberMatch(this, number2);
 		} else {
-			match = util.a(this, (CharSequence) o);
+			match = util.isNumberMatch(this, (String) o);
 		}
 		// Only an EXACT_MATCH result counts as equal.
-		return (match == t.b_2.EXACT_MATCH);
+		return (match == PhoneNumberUtil.MatchType.EXACT_MATCH);
 	}
 	@Override
 	public int hashCode() {
@@ -151,7 +151,7 @@ public class PhoneNumber extends y implements Serializable, Parcelable {
 	/** {@inheritDoc} */
 	@Override
 	public void writeToParcel(Parcel dest, int flags) {
-		dest.writeString(j());
+		dest.writeString(getRawInput());
 		dest.writeInt(type);
 		dest.writeString(label);
 		dest.writeString(regionCode);

@@ -3,15 +3,15 @@ package app.contacts;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import app.locale.i;
+import com.google.i18n.phonenumbers.NumberParseException;
 
 final class PhoneNumberCreator implements Parcelable.Creator<PhoneNumber> {
     @Override
     public PhoneNumber createFromParcel(Parcel in) {
         try {
-			// When the constructor throws i, null is returned instead of the exception.
+			// When the constructor throws NumberParseException, null is returned instead of the exception.
 			return new PhoneNumber(in);
-		} catch (i e) {
+		} catch (NumberParseException e) {
 			return null;
 		}
     }

@@ -11,6 +11,8 @@ import android.provider.ContactsContract.PhoneLookup;
 import app.contacts.Contact;
 import app.contacts.PhoneNumber;
 
+import com.google.i18n.phonenumbers.NumberParseException;
+
 /**
  * A helper class to query contacts.
  */
@@ -46,8 +48,10 @@ public class ContactsHelper {
 	 *         displays the phone-number if no match was found, or
 	 *         <code>null</code> if the contacts permission is missing or the
 	 *         query failed.
+	 * @throws NumberParseException
+	 *             if the number or a number found for it cannot be parsed.
 	 */
-	public static Contact lookupContact(Context context, String number) {
+	public static Contact lookupContact(Context context, String number) throws NumberParseException {
 		// If we don't have the read contacts permission, we can't do anything
 		if (!PermissionHelper.hasPermission(context, Manifest.permission.READ_CONTACTS)) {
 			// Returns null rather than a placeholder, so callers must tell a missing permission

@@ -1,6 +1,6 @@
 package app.contacts2;
 
-import d.a.a.l;
+import org.apache.log4j.Logger;
 
 /**
  * A simple logging-class.
@@ -15,8 +15,8 @@ public final class LogHelper {
 	 *            The actual message.
 	 */
 	public static void logVerbose(String tag, String message) {
-		// The cast makes the call resolve to the overload of a that takes an Object.
-		l.a(tag).a((Object) message);
+		// The cast makes the call resolve to the overload of trace that takes an Object.
+		Logger.getLogger(tag).trace((Object) message);
 	}
 
 	/**
@@ -31,7 +31,7 @@ public final class LogHelper {
 	 */
 	public static void logError(String tag, String message, Throwable throwable) {
 		// Only logError and logException pass a throwable; the other levels log just the message.
-		l.a(tag).a(message, throwable);
+		Logger.getLogger(tag).error(message, throwable);
 	}
 
 	/**
@@ -44,7 +44,7 @@ public final class LogHelper {
 	 */
 	public static void logException(String tag, Throwable throwable) {
 		// No caller message is taken here, so a fixed empty message goes with the throwable.
-		l.a(tag).c("", throwable);
+		Logger.getLogger(tag).info("", throwable);
 	}
 
 	/**
@@ -56,7 +56,7 @@ public final class LogHelper {
 	 *            The actual message.
 	 */
 	public static void logWarning(String tag, String message) {
-		l.a(tag).b(message);
+		Logger.getLogger(tag).warn(message);
 	}
 
 	/**
@@ -68,6 +68,6 @@ public final class LogHelper {
 	 *            The actual message.
 	 */
 	public static void logDebug(String tag, String message) {
-		l.a(tag).d(message);
+		Logger.getLogger(tag).debug(message);
 	}
 }

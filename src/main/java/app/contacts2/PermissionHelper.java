@@ -2,6 +2,7 @@ package app.contacts2;
 
 import android.content.Context;
 import android.content.pm.PackageManager;
+import android.support.v4.content.ContextCompat;
 
 /**
  * A helper class providing some functionality for permission-related
@@ -20,6 +21,6 @@ public class PermissionHelper {
 	 */
 	public static boolean hasPermission(Context context, String permission) {
 		// Any result other than PERMISSION_GRANTED counts as not granted, including a denial.
-		return a.c.c.a.c_2.a(context, permission) == PackageManager.PERMISSION_GRANTED;
+		return ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED;
 	}
 }

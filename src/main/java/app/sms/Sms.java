@@ -2,6 +2,7 @@ package app.sms;
 
 import android.net.Uri;
 import android.provider.BaseColumns;
+import android.provider.Telephony.TextBasedSmsColumns;
 
 /**
  * The SMS Provider provides access to SMS messages.

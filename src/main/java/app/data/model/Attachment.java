@@ -1,11 +1,11 @@
 package app.data.model;
 
 import android.provider.BaseColumns;
+import android.util.Base64;
 
 import java.io.IOException;
 import java.util.Arrays;
 
-import app.messaging.notify.Base64Codec;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -112,7 +112,7 @@ public class Attachment implements BaseColumns {
     public String getBase64Content() {
     	try {
     		// A NullPointerException from encoding yields "" instead of propagating.
-    		return Base64Codec.encode(this.content);
+    		return Base64.encodeToString(this.content, Base64.NO_WRAP);
     	}
     	catch(NullPointerException e) {
 	        return "";
@@ -132,7 +132,7 @@ public class Attachment implements BaseColumns {
         // Assigned before decoding, so mimeType stays set even if decode throws IOException.
         this.mimeType = contentType;
 
-        this.content = Base64Codec.decode(contentBase64);
+        this.content = Base64.decode(contentBase64, Base64.DEFAULT);
     }
 
 

@@ -93,7 +93,7 @@ public class FreeMessage extends app.data.model.Message2 implements Entity, Sync
     String xmsKey = JsonKey.xms.name();
     // Accepts either a bare message object or one wrapped under the "xms" key.
     JSONObject obj = data.has(xmsKey) ? data.getJSONObject(xmsKey) : data;
-    setSender(NumberUtil.toE164(obj.optString(JsonKey.sourcePhoneNumber.name())));
+    setDescription(NumberUtil.toE164(obj.optString(JsonKey.sourcePhoneNumber.name())));
     String destsKey = JsonKey.destinationPhoneNumbers.name();
     // With no destinations key, the destination list stays empty. Each listed number is converted
     // to E.164.
@@ -103,18 +103,18 @@ public class FreeMessage extends app.data.model.Message2 implements Entity, Sync
       for (int i = 0; i < destinations.length(); i++) {
         destArray[i] = NumberUtil.toE164(destinations.getString(i));
       }
-      setDestinations(destArray);
+      setTags(destArray);
     }
     String creationKey = JsonKey.creationDate.name();
     // A missing or unparseable creation date gives a sent time of 0, so toContentValues then
     // leaves out send_timestamp.
     try {
-      setSentTime(SmsUtils.parseFormattedTime(obj.optString(creationKey)));
+      setTimestamp(SmsUtils.parseFormattedTime(obj.optString(creationKey)));
     } catch (Exception ignore) {
-      setSentTime(0);
+      setTimestamp(0);
     }
 
-    setText(obj.optString(JsonKey.text.name()));
+    setName(obj.optString(JsonKey.text.name()));
     // The xms entry is built from the same object and gets thread id 0 because null is passed.
     this.xmsList.add(new Xms(obj, null));
     sentTime = resolveThreadId();
@@ -139,13 +139,13 @@ public class FreeMessage extends app.data.model.Message2 implements Entity, Sync
     int sender = cursor.getColumnIndexOrThrow("sender");
     int sentAt = cursor.getColumnIndexOrThrow("send_timestamp");
     this.receivedTime = cursor.getLong(id);
-    setSender(cursor.getString(sender));
+    setDescription(cursor.getString(sender));
     // coerce the phone number into E.164 format
-    setSender(NumberUtil.toE164(getSender()));
+    setDescription(NumberUtil.toE164(getDescription()));
     // The receiver column holds comma-separated numbers, and each is converted to E.164.
-    setDestinations(NumberUtil.toE164All(TextUtils.split(cursor.getString(receiver), ",")));
-    setText(cursor.getString(txt));
-    setSentTime(cursor.getLong(sentAt));
+    setTags(NumberUtil.toE164All(TextUtils.split(cursor.getString(receiver), ",")));
+    setName(cursor.getString(txt));
+    setTimestamp(cursor.getLong(sentAt));
   }
 
   @Override
@@ -155,7 +155,7 @@ public class FreeMessage extends app.data.model.Message2 implements Entity, Sync
     JSONArray recipients = new JSONArray();
     // A destination that fails national formatting is logged and left out of the array. A sender
     // that fails is not caught and throws out of this method.
-    String[] nums = getDestinations().split(",");
+    String[] nums = joinTags().split(",");
     for (int i = 0; i < nums.length; i++) {
       try {
         recipients.put(NumberUtil.formatNational(nums[i]));
@@ -166,8 +166,8 @@ public class FreeMessage extends app.data.model.Message2 implements Entity, Sync
     entity.put(JsonKey.destinationPhoneNumbers.name(), recipients);
     entity.put(JsonKey.senderClientType.name(), AppConstants.getInstance().getAccountType());
     entity.put(JsonKey.messageType.name(), "FREEMESSAGE");
-    entity.put(JsonKey.sourcePhoneNumber.name(), NumberUtil.formatNational(getSender()));
-    entity.put(JsonKey.text.name(), getText());
+    entity.put(JsonKey.sourcePhoneNumber.name(), NumberUtil.formatNational(getDescription()));
+    entity.put(JsonKey.text.name(), getName());
     entity.put(JsonKey.creationDate.name(), SmsUtils.formatTimeOffset(System.currentTimeMillis()));
     if (this.attachment != null) {
       entity.put(Attachment.AttachmentJsonKey.attachment.name(), this.attachment.toJson());
@@ -183,10 +183,10 @@ public class FreeMessage extends app.data.model.Message2 implements Entity, Sync
     // If we are the receiver of the message, the thread is keyed by the sender;
     // otherwise by all recipients
     String addresses = contact == Contact.INBOX ?
-        getSender() :
+        getDescription() :
         TextUtils.isEmpty(getRecipientsString()) ?
-                getDestinations() :
-                getDestinations() + "," + getRecipientsString();
+                joinTags() :
+                joinTags() + "," + getRecipientsString();
 
     String[] formattedAddrs = NumberUtil.formatAllNational(TextUtils.split(addresses, ","));
     threadId = CsvUtils.checksum(formattedAddrs);
@@ -197,7 +197,7 @@ public class FreeMessage extends app.data.model.Message2 implements Entity, Sync
    */
   public List<String> getAllRecipients() {
     List<String> all = new ArrayList<>();
-    all.addAll(getSenders());
+    all.addAll(getTags());
     all.addAll(getRecipients());
     return Collections.unmodifiableList(all);
   }
@@ -306,9 +306,9 @@ public class FreeMessage extends app.data.model.Message2 implements Entity, Sync
     ContentValues cv = new ContentValues();
     // 1 sender - 1..* recipients
     // sender
-    if (!TextUtils.isEmpty(getSender())) cv.put("sender", NumberUtil.formatNational(getSender()));
+    if (!TextUtils.isEmpty(getDescription())) cv.put("sender", NumberUtil.formatNational(getDescription()));
     // recipients
-    if (!TextUtils.isEmpty(getDestinations())) {
+    if (!TextUtils.isEmpty(joinTags())) {
       String[] addresses = getAllRecipients().toArray(new String[0]);
       String[] formattedAddrs = NumberUtil.formatAllNational(addresses);
       cv.put("receiver", TextUtils.join(",", formattedAddrs));
@@ -317,14 +317,14 @@ public class FreeMessage extends app.data.model.Message2 implements Entity, Sync
     if (!TextUtils.isEmpty(super.address)) cv.put("subject", super.address);
 
     // message contents
-    if (!TextUtils.isEmpty(getText())) cv.put("body", getText());
+    if (!TextUtils.isEmpty(getName())) cv.put("body", getName());
 
-    if (getSentTime() > 0) cv.put("send_timestamp", getSentTime());
+    if (getTimestamp() > 0) cv.put("send_timestamp", getTimestamp());
 
     // message state; messages scheduled for the future are queued
     Contact state;
     if (super.contact != null) {
-      if (getSentTime() > ServerTime.getServerTime() && super.contact != Contact.INBOX && super.contact != Contact.QUEUED) {
+      if (getTimestamp() > ServerTime.getServerTime() && super.contact != Contact.INBOX && super.contact != Contact.QUEUED) {
         super.contact = Contact.QUEUED;
       }
       state = super.contact;
@@ -334,7 +334,7 @@ public class FreeMessage extends app.data.model.Message2 implements Entity, Sync
     cv.put("message_state", state.code);
 
     // set the thread id if it is not known yet
-    if (threadId == 0 && (!TextUtils.isEmpty(getDestinations()) || !TextUtils.isEmpty(getRecipientsString()))) {
+    if (threadId == 0 && (!TextUtils.isEmpty(joinTags()) || !TextUtils.isEmpty(getRecipientsString()))) {
       updateThreadId();
     }
     cv.put("thread_id", threadId);

@@ -4,6 +4,8 @@ import android.os.Parcel;
 
 import app.contacts.PhoneNumber;
 
+import com.google.i18n.phonenumbers.NumberParseException;
+
 @SuppressWarnings("unused")
 public class PhoneNumber2 extends PhoneNumber {
 
@@ -13,11 +15,11 @@ public class PhoneNumber2 extends PhoneNumber {
     /**
      * The single-argument form counts the number as verified and not default.
      */
-    public PhoneNumber2(String number) {
+    public PhoneNumber2(String number) throws NumberParseException {
         this(number, true, false);
     }
 
-    public PhoneNumber2(String number, boolean verified, boolean defaultNumber) {
+    public PhoneNumber2(String number, boolean verified, boolean defaultNumber) throws NumberParseException {
         super(number);
         this.verified = verified;
         this.defaultNumber = defaultNumber;

@@ -4,7 +4,8 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import app.contacts.PhoneNumber;
-import app.locale.ApiException;
+
+import com.google.i18n.phonenumbers.NumberParseException;
 
 import java.util.ArrayList;
 
@@ -41,7 +42,7 @@ public class PhoneNumberList2 extends ArrayList<PhoneNumber2> implements Parcela
             }
             add(new PhoneNumber2(number, verifyState, defaultNumb));
             return true;
-        } catch (ApiException | JSONException ignored) {
+        } catch (NumberParseException | JSONException ignored) {
         }
         return false;
     }

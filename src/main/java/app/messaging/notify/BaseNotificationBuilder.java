@@ -14,39 +14,31 @@ public class BaseNotificationBuilder extends NotificationCompat.Builder {
     }
 
     @Override
-    public NotificationCompat.Builder a(long res) {
+    public NotificationCompat.Builder setWhen(long res) {
         return setWhenTime(res);
-    }
-
-    @Override
-    public NotificationCompat.Builder a(boolean res) {
-        return setOngoing(res);
     }
 
     public BaseNotificationBuilder setNumber(int res) {
         // Reached only through super, so a subclass overriding the long or boolean overload does
         // not affect this call.
-        super.a(res);
+        super.setNumber(res);
         return this;
     }
 
     public BaseNotificationBuilder setWhenTime(long res) {
-        super.a(res);
-        return this;
-    }
-
-    public BaseNotificationBuilder setOngoing(boolean res) {
-        super.a(res);
+        super.setWhen(res);
         return this;
     }
 
     @Override
-    public NotificationCompat.Builder c(boolean res) {
-        return setShowWhen(res);
+    public BaseNotificationBuilder setOngoing(boolean res) {
+        super.setOngoing(res);
+        return this;
     }
 
+    @Override
     public BaseNotificationBuilder setShowWhen(boolean res) {
-        super.c(res);
+        super.setShowWhen(res);
         return this;
     }
 

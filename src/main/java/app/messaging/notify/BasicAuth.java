@@ -1,5 +1,7 @@
 package app.messaging.notify;
 
+import android.util.Base64;
+
 import de.sydevia.mobile.android.smslib.services.sms.SmsTag;
 
 public abstract class BasicAuth implements SmsTag {
@@ -16,6 +18,6 @@ public abstract class BasicAuth implements SmsTag {
 		final String credentials = username + ":" + password;
 		final byte[] credentialBytes = credentials.getBytes();
 		
-		return Base64Codec.encodeToString(credentialBytes);
+		return Base64.encodeToString(credentialBytes, Base64.NO_WRAP);
 	}
 }

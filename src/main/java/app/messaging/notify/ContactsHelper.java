@@ -14,8 +14,8 @@ import android.text.TextUtils;
 
 import app.contacts.Contact;
 import app.contacts.PhoneNumber;
-import app.locale.ApiException;
-import app.lookup.ContactsHelper2;
+
+import com.google.i18n.phonenumbers.NumberParseException;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -48,9 +48,9 @@ public class ContactsHelper
         return contactPickerIntent;
     }
 
-    public static Contact getContactCipherInfo(Context context, String number)
+    public static Contact getContactCipherInfo(Context context, String number) throws NumberParseException
     {
-        return ContactsHelper2.lookupContact(context, number);
+        return app.contacts2.ContactsHelper.lookupContact(context, number);
     }
 
     /**
@@ -135,7 +135,7 @@ public class ContactsHelper
             // Numbers are normalized to E.164 before lookup. After this, the fallback return gives
             // the E.164 form, not the input form.
             number = new PhoneNumber(number).getE164Format();
-        } catch (ApiException apiException)
+        } catch (NumberParseException apiException)
         {
             // ignore
             return number;

@@ -36,8 +36,8 @@ public class CredentialLocker {
         password = password2;
         // Spaces are stripped from the username only; the password is kept as given.
         username = username.replace(" ", "");
-        editor.putStringEntry("gmxUsername", username);
-        editor.putStringEntry("gmxPwd", password);
+        editor.putStringValue("gmxUsername", username);
+        editor.putStringValue("gmxPwd", password);
         editor.commit();
         AppLogger.logVerbose("CredentialLocker", "set encrypted credentials");
     }
@@ -74,8 +74,8 @@ public class CredentialLocker {
             username = prefs.getString("gmxUsername", "");
             password = prefs.getString("gmxPwd", "");
             editor = efs.edit();
-            editor.putStringEntry("gmxUsername", username);
-            editor.putStringEntry("gmxPwd", password);
+            editor.putStringValue("gmxUsername", username);
+            editor.putStringValue("gmxPwd", password);
             editor.commit();
             oldEditor = prefs.edit();
             oldEditor.remove("gmxUsername");

@@ -30,7 +30,7 @@ public class CursorSectionIndexer extends DataSetObserver implements SectionInde
 
 	private Collator collator;
 
-	public CursorSectionIndexer(android.support.v4.widget.d_2 adapter, int columnIndex, CharSequence alphabet)
+	public CursorSectionIndexer(android.support.v4.widget.CursorAdapter adapter, int columnIndex, CharSequence alphabet)
 	{
 		this((BaseAdapter) adapter, columnIndex, alphabet);
 	}

@@ -138,8 +138,8 @@ public class DelegatingMessage extends AppConstants {
     }
 
     @Override
-    public String getAction() {
-        return wrapped.getAction();
+    public String getMmsc() {
+        return wrapped.getMmsc();
     }
 
     @Override
@@ -151,8 +151,8 @@ public class DelegatingMessage extends AppConstants {
      * Writes through to the wrapped object. The cached id and text are not touched.
      */
     @Override
-    public void setEnabled(boolean res) {
-        wrapped.setEnabled(res);
+    public void setDebug(boolean res) {
+        wrapped.setDebug(res);
     }
 
     @Override
@@ -161,8 +161,8 @@ public class DelegatingMessage extends AppConstants {
     }
 
     @Override
-    public String getDelimiter() {
-        return wrapped.getDelimiter();
+    public String getCountryCode() {
+        return wrapped.getCountryCode();
     }
 
     @Override
@@ -171,8 +171,8 @@ public class DelegatingMessage extends AppConstants {
     }
 
     @Override
-    public boolean isActive() {
-        return wrapped.isActive();
+    public boolean isMmsEnabled() {
+        return wrapped.isMmsEnabled();
     }
 
     @Override
@@ -181,8 +181,8 @@ public class DelegatingMessage extends AppConstants {
     }
 
     @Override
-    public String getMessageType() {
-        return wrapped.getMessageType();
+    public String getUserAgent() {
+        return wrapped.getUserAgent();
     }
 
     /**
@@ -198,8 +198,8 @@ public class DelegatingMessage extends AppConstants {
     }
 
     @Override
-    public String getSenderId() {
-        return wrapped.getSenderId();
+    public String getUaProfileUrl() {
+        return wrapped.getUaProfileUrl();
     }
 
     @Override
@@ -213,13 +213,13 @@ public class DelegatingMessage extends AppConstants {
     }
 
     @Override
-    public String getCategory() {
-        return wrapped.getCategory();
+    public String getProxyAddress() {
+        return wrapped.getProxyAddress();
     }
 
     @Override
-    public String getSubtitle() {
-        return wrapped.getSubtitle();
+    public String getProxyPort() {
+        return wrapped.getProxyPort();
     }
 
     @Override
@@ -228,8 +228,8 @@ public class DelegatingMessage extends AppConstants {
     }
 
     @Override
-    public boolean isVisible() {
-        return wrapped.isVisible();
+    public boolean isDebug() {
+        return wrapped.isDebug();
     }
 
     @Override
@@ -238,8 +238,8 @@ public class DelegatingMessage extends AppConstants {
     }
 
     @Override
-    public boolean isRead() {
-        return wrapped.isRead();
+    public boolean isEnabled() {
+        return wrapped.isEnabled();
     }
 
     @Override
@@ -251,8 +251,8 @@ public class DelegatingMessage extends AppConstants {
      * Refreshing the wrapped object does not re-read the cached id or text.
      */
     @Override
-    public void refresh() {
-        wrapped.refresh();
+    public void onInjected() {
+        wrapped.onInjected();
     }
 
     @Override

@@ -42,8 +42,8 @@ public class MessageNotificationBuilder extends BaseNotificationBuilder {
         super(context);
         this.context = context.getApplicationContext();
         this.config = config;
-        c(this.config.iconRes);
-        c((CharSequence) context.getString(this.config.titleRes));
+        setSmallIcon(this.config.iconRes);
+        setContentTitle((CharSequence) context.getString(this.config.titleRes));
     }
 
     public MessageNotificationBuilder setWhenTime2(long res) {
@@ -66,14 +66,8 @@ public class MessageNotificationBuilder extends BaseNotificationBuilder {
      * overridable setWhenTime there instead would loop back into these methods.
      */
     @Override
-    public NotificationCompat.Builder a(long res) {
+    public NotificationCompat.Builder setWhen(long res) {
         setWhenTime2(res);
-        return this;
-    }
-
-    @Override
-    public NotificationCompat.Builder a(boolean res) {
-        setOngoing2(res);
         return this;
     }
 
@@ -90,7 +84,7 @@ public class MessageNotificationBuilder extends BaseNotificationBuilder {
     }
 
     @Override
-    public Notification a() {
+    public Notification build() {
         Resources res = context.getResources();
         String format;
         StringBuilder strBuilder = new StringBuilder(48);
@@ -127,8 +121,8 @@ public class MessageNotificationBuilder extends BaseNotificationBuilder {
         }
 
         format = strBuilder.toString();
-        d((CharSequence) format);
-        b((CharSequence) format);
+        setTicker((CharSequence) format);
+        setContentText((CharSequence) format);
 
         // If no bitmap loads, the notification is built without a large icon.
         if (largeIconUri != null) {
@@ -138,7 +132,7 @@ public class MessageNotificationBuilder extends BaseNotificationBuilder {
             }
         }
 
-        return super.a();
+        return super.build();
     }
 
     public MessageNotificationBuilder setLargeIconUri(Uri res) {
@@ -157,12 +151,6 @@ public class MessageNotificationBuilder extends BaseNotificationBuilder {
 
     public int getNewCount() {
         return newCount;
-    }
-
-    @Override
-    public NotificationCompat.Builder c(boolean res) {
-        setShowWhen2(res);
-        return this;
     }
 
     public MessageNotificationBuilder setSoundUri(Uri res) {

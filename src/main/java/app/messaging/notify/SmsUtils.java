@@ -109,7 +109,7 @@ public class SmsUtils
 		}
 		else
 		{
-			android.support.v4.app.b_2.a(context);
+			android.support.v4.app.ActivityCompat.finishAffinity(context);
 		}
 	}
 
@@ -137,13 +137,13 @@ public class SmsUtils
 
 	public static void showSmsDialogOnce(BaseActivity activity, int messageId)
 	{
-		android.support.v4.app.s fragmentManager = activity.j();
+		android.support.v4.app.FragmentManager fragmentManager = activity.getSupportFragmentManager();
 		// The tag lookup keeps a second dialog from stacking while one is already shown.
-		if (fragmentManager.a(DefaultSmsAppDialog.TAG) == null)
+		if (fragmentManager.findFragmentByTag(DefaultSmsAppDialog.TAG) == null)
 		{
-			android.support.v4.app.j dialog = DefaultSmsAppDialog.newInstance(messageId);
-			dialog.h(false);
-			dialog.a(fragmentManager, DefaultSmsAppDialog.TAG);
+			android.support.v4.app.DialogFragment dialog = DefaultSmsAppDialog.newInstance(messageId);
+			dialog.setCancelable(false);
+			dialog.show(fragmentManager, DefaultSmsAppDialog.TAG);
 		}
 	}
 
@@ -206,13 +206,13 @@ public class SmsUtils
 	
 	public static void showSmsNotSupportedDialog(BaseActivity activity, int titleResourceId)
 	{
-		android.support.v4.app.s fragmentManager = activity.j();
+		android.support.v4.app.FragmentManager fragmentManager = activity.getSupportFragmentManager();
 		// A fixed tag keeps at most one of these dialogs showing at a time.
-		if (fragmentManager.a("smsDefaultAppNotSupported") == null)
+		if (fragmentManager.findFragmentByTag("smsDefaultAppNotSupported") == null)
 		{
-			android.support.v4.app.j dialog = MessageDialog.newInstanceWithContentId(titleResourceId);
-			dialog.h(false);
-			dialog.a(fragmentManager, "smsDefaultAppNotSupported");
+			android.support.v4.app.DialogFragment dialog = MessageDialog.newInstanceWithContentId(titleResourceId);
+			dialog.setCancelable(false);
+			dialog.show(fragmentManager, "smsDefaultAppNotSupported");
 		}
 	}
 
@@ -234,7 +234,7 @@ public class SmsUtils
 
 	public static boolean hasPermission(Context context, String permission)
 	{
-		return a.c.c.a.c_2.a(context, permission) == PackageManager.PERMISSION_GRANTED;
+		return android.support.v4.content.ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED;
 	}
 
 	public static boolean hasDefaultSmsPackage(Context context)

@@ -55,7 +55,7 @@ import java.util.List;
  * checked through superCalled. An override that does not call super makes the activity throw
  * IllegalStateException.
  */
-public abstract class BaseActivity extends android.support.v7.app.m
+public abstract class BaseActivity extends android.support.v7.app.AppCompatActivity
     implements IntentSender, QueryMap.ChangeListener, CapabilitiesActionView.PopupListener {
 
     HashSet<MenuItem> trackedMenuItems;

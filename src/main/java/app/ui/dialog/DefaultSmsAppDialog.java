@@ -34,7 +34,7 @@ public class DefaultSmsAppDialog extends BaseDialogFragment {
 		Bundle b = new Bundle();
 		// The key "msgRes" must match the one read when the dialog is built.
 		b.putInt("msgRes", msgRes);
-		fragment.m(b);
+		fragment.setArguments(b);
 
 		return fragment;
 	}
@@ -51,8 +51,8 @@ public class DefaultSmsAppDialog extends BaseDialogFragment {
 
 	// Called when the fragment is attached to the activity
 	@Override
-	public void a(Activity activity) {
-		super.a(activity);
+	public void onAttach(Activity activity) {
+		super.onAttach(activity);
 
 		// Captured on attach, so getPackageName returns null until the fragment is attached.
 		packageName = activity.getPackageName();
@@ -64,10 +64,10 @@ public class DefaultSmsAppDialog extends BaseDialogFragment {
 
 	// Creates the dialog
 	@Override
-	public Dialog n(Bundle savedInstanceState) {
-		int msg = g().getInt("msgRes");
+	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		int msg = getArguments().getInt("msgRes");
 
-		AlertDialog.Builder builder = new AlertDialog.Builder(a());
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		// A message id of zero or below falls back to the generic text.
 		builder.setMessage((msg <= 0 ? StringResources.app_is_not_default : msg))
 		.setTitle(StringResources.default_sms_app)

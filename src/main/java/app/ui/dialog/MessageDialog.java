@@ -30,7 +30,7 @@ public class MessageDialog extends BaseDialogFragment {
         args.putInt("arg:titleId", titleId);
         args.putString("arg:titleText", null);
         args.putInt("arg:buttonTextId", buttonTextId);
-        dialog.m(args);
+        dialog.setArguments(args);
 
         return dialog;
     }
@@ -46,7 +46,7 @@ public class MessageDialog extends BaseDialogFragment {
         args.putInt("arg:titleId", titleId);
         args.putString("arg:titleText", null);
         args.putInt("arg:buttonTextId", buttonTextId);
-        dialog.m(args);
+        dialog.setArguments(args);
 
         return dialog;
     }
@@ -60,7 +60,7 @@ public class MessageDialog extends BaseDialogFragment {
         args.putInt("arg:titleId", -1);
         args.putString("arg:titleText", title);
         args.putInt("arg:buttonTextId", buttonTextId);
-        dialog.m(args);
+        dialog.setArguments(args);
 
         return dialog;
     }
@@ -73,31 +73,31 @@ public class MessageDialog extends BaseDialogFragment {
 
     // Creates the dialog
     @Override
-    public Dialog n(Bundle savedInstanceState) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(a());
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
-        int titleId = g().getInt("arg:titleId");
+        int titleId = getArguments().getInt("arg:titleId");
         // Ids of zero or below mean "not set"; a positive title id wins over any title text.
         if ( titleId > 0 ) {
             builder.setTitle(titleId);
         }
         else {
-            String titleText = g().getString("arg:titleText");
+            String titleText = getArguments().getString("arg:titleText");
             if ( !TextUtils.isEmpty(titleText) ) {
                 builder.setTitle(titleText);
             }
         }
 
-        int contentId = g().getInt("arg:contentId");
+        int contentId = getArguments().getInt("arg:contentId");
         // The same rule applies to content: a positive id wins over the text content.
         if ( contentId > 0 ) {
             builder.setMessage(contentId);
         }
         else {
-            builder.setMessage(g().getCharSequence("arg:content"));
+            builder.setMessage(getArguments().getCharSequence("arg:content"));
         }
         // No listener is set, so the button only closes the dialog.
-        builder.setNeutralButton(g().getInt("arg:buttonTextId"), null);
+        builder.setNeutralButton(getArguments().getInt("arg:buttonTextId"), null);
 
         return builder.create();
     }

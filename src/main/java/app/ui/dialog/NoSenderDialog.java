@@ -25,9 +25,9 @@ public class NoSenderDialog extends BaseDialogFragment {
 
     // Creates the dialog
     @Override
-    public Dialog n(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         // The OK button has no listener, so pressing it only closes the dialog.
-        return new AlertDialog.Builder(a())
+        return new AlertDialog.Builder(getActivity())
                 .setTitle(StringResources.dialog_no_sender_title)
                 .setMessage(StringResources.dialog_no_sender_message)
                 .setPositiveButton(android.R.string.ok, null)

@@ -29,6 +29,6 @@ class OpenLinkClickListener implements DialogInterface.OnClickListener {
         intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
 
         intent.setData(AppConstants.getInstance().getMarketUri());
-        this.dialog.a(intent);
+        this.dialog.startActivity(intent);
     }
 }

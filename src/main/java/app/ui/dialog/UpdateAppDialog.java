@@ -6,7 +6,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.support.v4.app.s;
+import android.support.v4.app.FragmentManager;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -40,7 +40,7 @@ public class UpdateAppDialog extends BaseDialogFragment {
 		b.putInt("status", status);
 		b.putString("message", message);
 		b.putString("title", title);
-		fragment.m(b);
+		fragment.setArguments(b);
 
 		return fragment;
 	}
@@ -67,8 +67,8 @@ public class UpdateAppDialog extends BaseDialogFragment {
 
 	// Called when the fragment is attached to the activity
 	@Override
-	public void a(Activity activity) {
-		super.a(activity);
+	public void onAttach(Activity activity) {
+		super.onAttach(activity);
 
 		// getHost and the cancel and dismiss handlers cast the host to BaseActivity, so any other
 		// host is rejected here.
@@ -81,54 +81,54 @@ public class UpdateAppDialog extends BaseDialogFragment {
 	 * Safely show if not visible yet
 	 * @param fragmentManager
 	 */
-	public void showIfNotVisible(s fragmentManager) {
+	public void showIfNotVisible(FragmentManager fragmentManager) {
 
 		// Returns early when already showing, so the same dialog is not shown twice under this
 		// tag.
-		if (Z()!=null && Z().isShowing()) {
+		if (getDialog()!=null && getDialog().isShowing()) {
 			Log.d("UpdateAppDialogFragment", "Update dialog already visible");
 			return;
 		}
 
-		super.a(fragmentManager, "UpdateAppDialogFragment");
+		super.show(fragmentManager, "UpdateAppDialogFragment");
 	}
 
 	// Reads whether the update is forced
 	@Override
-	public void c(Bundle savedInstanceState) {
-		super.c(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 
 		// Status 2 means a forced update. It is read once here and drives the title, message,
 		// close button text and the cancel and dismiss behaviour.
-		forceUpdate = g().getInt("status") == 2;
+		forceUpdate = getArguments().getInt("status") == 2;
 	}
 
 	// Creates the dialog
 	@Override
-	public Dialog n(Bundle savedInstanceState) {
+	public Dialog onCreateDialog(Bundle savedInstanceState) {
 
 		int message;
 		int negativeButton;
 
-		AlertDialog.Builder builder = new AlertDialog.Builder(getHost().getDialogContext());
+		AlertDialog.Builder builder = new AlertDialog.Builder(getHostActivity().getDialogContext());
 
 		// Texts supplied in the arguments win when non-empty; otherwise the forced or normal
 		// resource text is used.
-		if(!TextUtils.isEmpty(g().getString("title"))) {
-			builder.setTitle(g().getString("title"));
+		if(!TextUtils.isEmpty(getArguments().getString("title"))) {
+			builder.setTitle(getArguments().getString("title"));
 		} else {
 			builder.setTitle(forceUpdate ? StringResources.appupdate_title_force : StringResources.appupdate_title);
 		}
 
-		if(!TextUtils.isEmpty(g().getString("message"))) {
-			builder.setMessage(g().getString("message"));
+		if(!TextUtils.isEmpty(getArguments().getString("message"))) {
+			builder.setMessage(getArguments().getString("message"));
 		} else {
 			message = forceUpdate ? StringResources.appupdate_message_force : StringResources.appupdate_message;
 			builder.setMessage(message);
 		}
 
 		// An incident shows only OK and offers no update link.
-		if(g().getInt("status")==3) {
+		if(getArguments().getInt("status")==3) {
 			builder.setPositiveButton(android.R.string.ok, null);
 		} else {
 			// normal update or force update
@@ -146,9 +146,9 @@ public class UpdateAppDialog extends BaseDialogFragment {
 		super.onCancel(dialog);
 
 		if (forceUpdate) {
-			((BaseActivity) a()).dismissAndFinish();
+			((BaseActivity) getActivity()).dismissAndFinish();
 		} else {
-			PrefsUtil.namedPrefs(a(), "update").edit().putBoolean("appUpdateNotified", true);
+			PrefsUtil.namedPrefs(getActivity(), "update").edit().putBoolean("appUpdateNotified", true);
 		}
 	}
 
@@ -159,10 +159,10 @@ public class UpdateAppDialog extends BaseDialogFragment {
 		// In a forced update the host's dismissAndFinish is called and the notified flag is never
 		// stored.
 		if (forceUpdate) {
-			((BaseActivity) a()).dismissAndFinish();
+			((BaseActivity) getActivity()).dismissAndFinish();
 		} else {
 			// remember that the user was notified about the update
-			PrefsUtil.namedPrefs(a(), "update").edit().putBoolean("appUpdateNotified", true).commit();
+			PrefsUtil.namedPrefs(getActivity(), "update").edit().putBoolean("appUpdateNotified", true).commit();
 		}
 	}
 

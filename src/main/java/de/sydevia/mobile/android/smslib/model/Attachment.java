@@ -2,7 +2,7 @@ package de.sydevia.mobile.android.smslib.model;
 
 import android.provider.BaseColumns;
 
-import de.sydevia.mobile.android.smslib.util.Base64;
+import android.util.Base64;
 
 import java.io.IOException;
 import java.util.Arrays;
@@ -147,7 +147,7 @@ public class Attachment implements BaseColumns {
 		// filetype is assigned before decoding. If decoding throws, the new filetype is kept while
 		// data keeps its previous value.
 		this.filetype = filetype;
-		this.data = Base64.decode(base64String);
+		this.data = Base64.decode(base64String, Base64.DEFAULT);
     }
     
     /**
@@ -158,7 +158,7 @@ public class Attachment implements BaseColumns {
     	// A null data array yields "" instead of an exception.
     	String base64Data = "";
     	try {
-    		base64Data = Base64.encodeBytes(this.data);
+    		base64Data = Base64.encodeToString(this.data, Base64.NO_WRAP);
     	} catch(NullPointerException e) {
     		;
     	}

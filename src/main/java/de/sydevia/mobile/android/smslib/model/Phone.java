@@ -3,9 +3,9 @@ package de.sydevia.mobile.android.smslib.model;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.google.i18n.phonenumbers.compatibility.NumberParseException;
-import com.google.i18n.phonenumbers.compatibility.PhoneNumberUtil;
-import com.google.i18n.phonenumbers.compatibility.Phonenumber;
+import com.google.i18n.phonenumbers.NumberParseException;
+import com.google.i18n.phonenumbers.PhoneNumberUtil;
+import com.google.i18n.phonenumbers.Phonenumber;
 
 import de.sydevia.mobile.android.smslib.app.ApplicationConstants;
 

@@ -2,7 +2,7 @@ package de.sydevia.mobile.android.smslib.model;
 
 import android.os.Parcel;
 
-import com.google.i18n.phonenumbers.compatibility.NumberParseException;
+import com.google.i18n.phonenumbers.NumberParseException;
 
 public class VerifiedNumber extends Phone {
 

@@ -3,7 +3,7 @@ package de.sydevia.mobile.android.smslib.model;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.google.i18n.phonenumbers.compatibility.NumberParseException;
+import com.google.i18n.phonenumbers.NumberParseException;
 
 import java.util.ArrayList;
 import java.util.Collection;

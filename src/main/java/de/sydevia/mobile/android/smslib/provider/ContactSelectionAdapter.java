@@ -19,7 +19,7 @@ import android.widget.TextView;
 
 import de.sydevia.mobile.android.smslib.R;
 import de.sydevia.mobile.android.smslib.util.AlphabetCursorAdapterIndexer;
-import de.sydevia.mobile.android.smslib.util.Log;
+import android.util.Log;
 
 /**
  * Contact list with check boxes and alphabet section headers. The first row of each section shows

@@ -32,7 +32,7 @@ import app.sms.ui.AppConstants;
 import app.sms.ui.ComponentType;
 import app.sms.ui.SmsApplication;
 import app.data.model.FreeMessage;
-import app.sms.lib.common.base.model.MessageState;
+import app.data.model.Contact;
 import app.data.model.PhoneNumberList;
 import app.data.model.Sms;
 import app.data.model.SmsMultiRecipients;
@@ -40,7 +40,7 @@ import app.messaging.notify.AppLogger;
 import app.messaging.notify.ContactsHelper;
 import app.messaging.notify.NumberUtil;
 import app.messaging.notify.SmsUtils;
-import app.sms.lib.common.base.util.WakeLockHelper;
+import app.messaging.notify.WakeLockHelper;
 
 import de.sydevia.mobile.android.smslib.provider.freemessage.FreeMessageProvider;
 import de.sydevia.mobile.android.smslib.provider.registration.RegistrationProvider;
@@ -153,7 +153,7 @@ public class BackgroundActivityService extends ExplicitIntentService {
 			try {
 				messenger.send(message);
 			} catch (RemoteException | RuntimeException e) {
-				AppLogger.logInfoWithError(BackgroundActivityService.class.getSimpleName(), "Couldn't send message.", e);
+				AppLogger.logInfoWithError2(BackgroundActivityService.class.getSimpleName(), "Couldn't send message.", e);
 			}
 		}
 	}
@@ -165,10 +165,10 @@ public class BackgroundActivityService extends ExplicitIntentService {
 	private NotificationCompat.Builder createNotificationBuilder()
 	{
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
-		builder.c(DrawableIds.icon_notification)
-		.b(true)
-		.a(true)
-		.d(getString(StringResources.notif_title));
+		builder.setSmallIcon(DrawableIds.icon_notification)
+		.setOngoing(true)
+		.setAutoCancel(true)
+		.setContentTitle(getString(StringResources.notif_title));
 		
 		return builder;
 	}
@@ -250,7 +250,7 @@ public class BackgroundActivityService extends ExplicitIntentService {
 			// connected.
 			connectedLatch.await();
 		} catch (InterruptedException e) {
-			AppLogger.logInfoWithError(BackgroundActivityService.class.getSimpleName(), "Couldn't wait for service to be registered", e);
+			AppLogger.logInfoWithError2(BackgroundActivityService.class.getSimpleName(), "Couldn't wait for service to be registered", e);
 		}
 		
 		/*
@@ -263,7 +263,7 @@ public class BackgroundActivityService extends ExplicitIntentService {
 		try {
 			responseLatch.await();
 		} catch (InterruptedException e) {
-			AppLogger.logInfoWithError(BackgroundActivityService.class.getSimpleName(), "Couldn't wait for service response", e);
+			AppLogger.logInfoWithError2(BackgroundActivityService.class.getSimpleName(), "Couldn't wait for service response", e);
 		}
 
 		try {
@@ -273,7 +273,7 @@ public class BackgroundActivityService extends ExplicitIntentService {
 			c.onServiceDisconnected(null);
 			unbindService(c);
 		} catch(IllegalArgumentException e) {
-			AppLogger.logVerbose(BackgroundActivityService.class.getSimpleName(), e);
+			AppLogger.logVerboseWithError(BackgroundActivityService.class.getSimpleName(), "", e);
 		}
 		
 		/*
@@ -329,7 +329,7 @@ public class BackgroundActivityService extends ExplicitIntentService {
 		/*
 		 * Send free messages.
 		 */
-		c = resolver.query(FreeMessageProvider.messagesUri, null, "message_state=?", new String[] { Integer.toString(MessageState.OUTBOX.code) }, null);
+		c = resolver.query(FreeMessageProvider.messagesUri, null, "message_state=?", new String[] { Integer.toString(Contact.OUTBOX.code) }, null);
 		if(c != null) {
 			totalSize += c.getCount();
 			
@@ -341,20 +341,20 @@ public class BackgroundActivityService extends ExplicitIntentService {
 				 * Construct a new notification if outbox isn't empty.
 				 */
 				NotificationCompat.Builder builder = createNotificationBuilder();
-				builder.d(notif_title_multi);
-				builder.c(notif_title_multi);
-				builder.a(pi);
+				builder.setContentTitle(notif_title_multi);
+				builder.setContentText(notif_title_multi);
+				builder.setContentIntent(pi);
 				// Every update uses the same notification id, so it replaces the previous one
 				// instead of stacking.
-				notificationManager.notify(outboxNotificationId, builder.a());
+				notificationManager.notify(outboxNotificationId, builder.build());
 				
 				do {
 					try {
 						String notif_text_multi = getString(StringResources.notif_sending_nth_message, curSize + 1);
-						builder.d(notif_text_multi);
-						builder.c(notif_text_multi);
-						builder.a(pi);
-						notificationManager.notify(outboxNotificationId, builder.a());
+						builder.setContentTitle(notif_text_multi);
+						builder.setContentText(notif_text_multi);
+						builder.setContentIntent(pi);
+						notificationManager.notify(outboxNotificationId, builder.build());
 						
 						// curSize grows only when sending returns normally. A failing row is
 						// logged and the loop moves on.
@@ -385,10 +385,10 @@ public class BackgroundActivityService extends ExplicitIntentService {
 					try {
 						String notif_text_multi = getString(StringResources.notif_sending_nth_message, curSize + 1);
 						NotificationCompat.Builder builder = createNotificationBuilder();
-						builder.d(notif_title_multi);
-						builder.c(notif_text_multi);
-						builder.a(pi);
-						notificationManager.notify(outboxNotificationId, builder.a());
+						builder.setContentTitle(notif_title_multi);
+						builder.setContentText(notif_text_multi);
+						builder.setContentIntent(pi);
+						notificationManager.notify(outboxNotificationId, builder.build());
 						
 						long id = c.getLong(c.getColumnIndex("_id"));
 						long threadId = c.getLong(c.getColumnIndex("thread_id"));
@@ -416,7 +416,7 @@ public class BackgroundActivityService extends ExplicitIntentService {
 						smsSentReceiver.pendingLatch = new CountDownLatch(1);
 						
 						WakeLockHelper.hold(this);
-						((SmsApplication)getApplication()).getSmsSender().sendSms(this, sms);
+						((SmsApplication)getApplication()).createCrashSettings().onMessage(this, sms);
 						try {
 							// No timeout: the loop waits until a sent broadcast lists this id.
 							smsSentReceiver.pendingLatch.await();
@@ -551,11 +551,11 @@ public class BackgroundActivityService extends ExplicitIntentService {
 			String notif_title = text;
 			// Indeterminate progress, because the duration of the check is unknown.
 			builder.setProgress(100, 0, true);
-			builder.d(notif_title);
-			builder.a(PendingIntent.getService(getApplicationContext(), 0, new Intent(), 0));
-			builder.c(text);
-			builder.a(System.currentTimeMillis());
-			notificationManager.notify(updateNotificationId, builder.a());
+			builder.setContentTitle(notif_title);
+			builder.setContentIntent(PendingIntent.getService(getApplicationContext(), 0, new Intent(), 0));
+			builder.setContentText(text);
+			builder.setWhen(System.currentTimeMillis());
+			notificationManager.notify(updateNotificationId, builder.build());
 			
 			/*
 			 * Bind the registration service.
@@ -606,7 +606,7 @@ public class BackgroundActivityService extends ExplicitIntentService {
 					// seconds.
 					connectedLatch.await();
 				} catch (InterruptedException e) {
-					AppLogger.logInfoWithError(BackgroundActivityService.class.getSimpleName(), "Couldn't wait for service to be registered", e);
+					AppLogger.logInfoWithError2(BackgroundActivityService.class.getSimpleName(), "Couldn't wait for service to be registered", e);
 				}
 				
 				/*
@@ -626,7 +626,7 @@ public class BackgroundActivityService extends ExplicitIntentService {
 					// numbers missing from it are then deleted below.
 					responseLatch.await(60, TimeUnit.SECONDS);
 				} catch (InterruptedException e) {
-					AppLogger.logInfoWithError(BackgroundActivityService.class.getSimpleName(), "Couldn't wait for service response", e);
+					AppLogger.logInfoWithError2(BackgroundActivityService.class.getSimpleName(), "Couldn't wait for service response", e);
 				}
 			}
 			
@@ -768,7 +768,7 @@ public class BackgroundActivityService extends ExplicitIntentService {
 			// Other actions neither fill the list nor release the latch.
 			switch(((RegistrationResult)response).action) {
 			case CHECK_REGISTRATION:
-				contacts.addAll(rr.getRegistrations().getNumbers());
+				contacts.addAll(rr.getRegistrations().registeredOnly());
 				
 				responseLatch.countDown();
 				break;

@@ -4,7 +4,7 @@ import android.app.IntentService;
 import android.content.ComponentName;
 import android.content.Intent;
 
-import de.sydevia.mobile.android.smslib.util.Log;
+import android.util.Log;
 
 /**
  * This is a base class for IntentServices,

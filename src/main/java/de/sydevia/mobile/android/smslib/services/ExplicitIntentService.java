@@ -44,7 +44,7 @@ public abstract class ExplicitIntentService extends IntentService {
 			if(!isExplicit(service)) {
 				// Created only to carry a stack trace into the log. It is never thrown.
 				Exception e = new IllegalStateException();
-				AppLogger.logInfoWithError(TAG, "Service start isn't explicit! "+service.toString(), e);
+				AppLogger.logInfoWithError2(TAG, "Service start isn't explicit! "+service.toString(), e);
 			}
 		}
 		

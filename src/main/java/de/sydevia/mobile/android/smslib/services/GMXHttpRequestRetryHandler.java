@@ -1,6 +1,6 @@
 package de.sydevia.mobile.android.smslib.services;
 
-import de.sydevia.mobile.android.smslib.util.Log;
+import android.util.Log;
 
 import java.io.IOException;
 

@@ -3,8 +3,8 @@ package de.sydevia.mobile.android.smslib.services;
 import android.os.Build;
 
 import de.sydevia.mobile.android.smslib.app.ApplicationConstants;
-import de.sydevia.mobile.android.smslib.util.Log;
-import de.sydevia.mobile.android.smslib.util.RequestUtils;
+import android.util.Log;
+import app.contacts2.NetworkInfo2;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -117,7 +117,7 @@ public class HttpClientHolder implements HttpResponseInterceptor, HttpRequestInt
         defaultHeaders.add(new BasicHeader("X-UI-APP", ApplicationConstants.getInstance().getHeaderValue_X_UI_APP()));
         // The caller IP is read once when the holder is created and is sent unchanged on every
         // later request.
-        defaultHeaders.add(new BasicHeader("X-UI-CallerIP", RequestUtils.getLocalIpAddress()));
+        defaultHeaders.add(new BasicHeader("X-UI-CallerIP", NetworkInfo2.getLocalIpAddress()));
         // Advertising gzip is paired with the response interceptor, which wraps gzip entities in
         // InflatingEntity so callers read decompressed content.
         defaultHeaders.add(new BasicHeader("Accept-Encoding", "gzip"));

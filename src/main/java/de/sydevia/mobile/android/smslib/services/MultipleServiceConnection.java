@@ -15,7 +15,7 @@ public abstract class MultipleServiceConnection implements ServiceConnection {
 
         // The binder must be an AbstractService.LocalBinder; any other binder throws
         // ClassCastException here.
-        AbstractService s = ((AbstractService.LocalBinder) service).getService();
+        AbstractService s = ((AbstractService.ServiceBinder) service).getService();
 
         services.put(name, s);
         onServiceConnected(services.get(name));

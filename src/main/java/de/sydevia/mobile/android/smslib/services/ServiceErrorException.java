@@ -1,6 +1,6 @@
 package de.sydevia.mobile.android.smslib.services;
 
-import java.io.UnsupportedEncodingException;
+import java.nio.charset.UnsupportedCharsetException;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.ProtocolVersion;
@@ -27,7 +27,7 @@ public class ServiceErrorException extends AbstractServiceResponse<ServiceExcept
         HttpResponse httpResponse = new BasicHttpResponse(new ProtocolVersion("HTTP", 1, 0), 500, this.action.toString());
         try {
             httpResponse.setEntity(new StringEntity("", "UTF-8"));
-        } catch (UnsupportedEncodingException e) {
+        } catch (UnsupportedCharsetException e) {
         }
         return httpResponse;
     }

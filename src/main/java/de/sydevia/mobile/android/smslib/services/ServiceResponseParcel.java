@@ -10,7 +10,7 @@ import app.messaging.notify.HostConnectFailure;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.Serializable;
-import java.io.UnsupportedEncodingException;
+import java.nio.charset.UnsupportedCharsetException;
 
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
@@ -125,7 +125,7 @@ public final class ServiceResponseParcel implements Parcelable {
 				response.setEntity(new StringEntity("", "UTF-8"));
 
 			}
-			catch (UnsupportedEncodingException e) {}
+			catch (UnsupportedCharsetException e) {}
 		}
 
 		this.protocol = response.getStatusLine().getProtocolVersion().getProtocol();
@@ -280,7 +280,7 @@ public final class ServiceResponseParcel implements Parcelable {
 				response.setEntity(new StringEntity("", "UTF-8"));
 
 			}
-			catch (UnsupportedEncodingException e) {}
+			catch (UnsupportedCharsetException e) {}
 		}
 
 		return response;

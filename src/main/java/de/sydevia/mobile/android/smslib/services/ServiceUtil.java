@@ -2,7 +2,7 @@ package de.sydevia.mobile.android.smslib.services;
 
 import android.text.TextUtils;
 
-import de.sydevia.mobile.android.smslib.util.Log;
+import android.util.Log;
 
 import java.util.Date;
 

@@ -10,7 +10,7 @@ import android.os.Build;
 import android.provider.ContactsContract;
 import android.text.TextUtils;
 
-import com.google.i18n.phonenumbers.compatibility.NumberParseException;
+import com.google.i18n.phonenumbers.NumberParseException;
 
 import de.sydevia.mobile.android.smslib.model.Contact;
 import de.sydevia.mobile.android.smslib.model.Phone;

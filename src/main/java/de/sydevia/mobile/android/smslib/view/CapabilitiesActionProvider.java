@@ -20,7 +20,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.ViewSwitcher;
 
-import com.actionbarsherlock.view.ActionProvider;
+import android.support.v4.view.ActionProvider;
 
 import de.sydevia.mobile.android.smslib.R;
 

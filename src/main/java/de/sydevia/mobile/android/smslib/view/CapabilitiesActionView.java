@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.os.Parcelable;
+import android.support.v4.view.ActionProvider;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -25,14 +26,14 @@ import java.util.ArrayList;
 /**
  * ActionView mit Fähigkeiten (Capabilities)
  */
-public class CapabilitiesActionView extends a.c.c.g.g implements Handler.Callback, View.OnLongClickListener, View.OnClickListener {
+public class CapabilitiesActionView extends ActionProvider implements Handler.Callback, View.OnLongClickListener, View.OnClickListener {
 
 	/**
-	 * Called once per c(), after the child views are found and pending text is applied, and before
+	 * Called once per onCreateActionView(), after the child views are found and pending text is applied, and before
 	 * queued messages are resent.
 	 */
 	public interface InflateListener {
-		void onInflated(a.c.c.g.g actionView, View view);
+		void onInflated(ActionProvider actionView, View view);
 	}
 
 	/**
@@ -105,7 +106,7 @@ public class CapabilitiesActionView extends a.c.c.g.g implements Handler.Callbac
 		super(context);
 		this.context = context;
 		this.layoutResId = layoutResId;
-		// Holds copies of messages that arrived before c() created the views; message 1 resends
+		// Holds copies of messages that arrived before onCreateActionView() created the views; message 1 resends
 		// them.
 		this.pendingMessages = new ArrayList<Message>(2);
 		// This handler dispatches to handleMessage on the constructing thread's looper, so all
@@ -121,8 +122,8 @@ public class CapabilitiesActionView extends a.c.c.g.g implements Handler.Callbac
 	 * der mit {@link #saveState()} gespeicherte Zustand
 	 */
 	public void restoreState(Parcelable state) {
-		// Only the popup flag is restored. c() reads it to reopen the popup, so this must run
-		// before c().
+		// Only the popup flag is restored. onCreateActionView() reads it to reopen the popup, so this must run
+		// before onCreateActionView().
 		if (state != null && state instanceof Bundle) {
 			Bundle bundle = (Bundle) state;
 			popupShowing = bundle.getBoolean("popupShowing", false);
@@ -171,7 +172,7 @@ public class CapabilitiesActionView extends a.c.c.g.g implements Handler.Callbac
 	}
 
 	@Override
-	public boolean a() {
+	public boolean hasSubMenu() {
 		return false;
 	}
 
@@ -180,14 +181,14 @@ public class CapabilitiesActionView extends a.c.c.g.g implements Handler.Callbac
 	 * 
 	 * @param text
 	 */
-	public void setPendingText(final CharSequence text) {
-		// Read only once, by c(); afterwards the value must be changed with setValue.
+	public void setPendingValue(final CharSequence text) {
+		// Read only once, by onCreateActionView(); afterwards the value must be changed with setValue.
 		this.pendingText = text;
 	}
 
 	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	@Override
-	public View c() {
+	public View onCreateActionView() {
 
 		final LayoutInflater inflater = LayoutInflater.from(context);
 
@@ -239,7 +240,7 @@ public class CapabilitiesActionView extends a.c.c.g.g implements Handler.Callbac
 	}
 
 	@Override
-	public boolean d() {
+	public boolean onPerformDefaultAction() {
 		// Returns true only when an outer click listener handled the click.
 		if (clickListener != null) {
 			clickListener.onClick(view);
@@ -259,7 +260,7 @@ public class CapabilitiesActionView extends a.c.c.g.g implements Handler.Callbac
 	 * Verstecke das Popup-Fenster, falls es gezeigt wurde
 	 */
 	public void dismiss() {
-		// popup exists only after c() has run.
+		// popup exists only after onCreateActionView() has run.
 		if (popup.isShowing()) {
 			popup.dismiss();
 		}
@@ -323,7 +324,7 @@ public class CapabilitiesActionView extends a.c.c.g.g implements Handler.Callbac
 	 */
 	public Parcelable saveState() {
 		Bundle bundle = new Bundle();
-		// Before c() there is no popup, so the flag is left out and restoreState later reads
+		// Before onCreateActionView() there is no popup, so the flag is left out and restoreState later reads
 		// false.
 		if (popup != null) {
 			bundle.putBoolean("popupShowing", popup.isShowing());

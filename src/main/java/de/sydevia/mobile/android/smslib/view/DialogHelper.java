@@ -5,13 +5,14 @@ import android.content.Context;
 import android.os.Bundle;
 import android.text.Html;
 
+import app.messaging.notify.ImmutableEntry;
+import app.sms.ui.SmsApplication;
+
 import de.sydevia.mobile.android.smslib.R;
-import de.sydevia.mobile.android.smslib.app.SmsLibApplication;
 import de.sydevia.mobile.android.smslib.services.AbstractServiceResponse;
 import de.sydevia.mobile.android.smslib.services.BaseServiceError;
-import de.sydevia.mobile.android.smslib.services.IServiceAction;
+import de.sydevia.mobile.android.smslib.services.ServiceFault;
 import de.sydevia.mobile.android.smslib.services.ServiceErrorFactory;
-import de.sydevia.mobile.android.smslib.util.ImmutableEntry;
 
 import java.util.List;
 
@@ -30,7 +31,7 @@ public class DialogHelper {
 	/**
 	 * Unlike the response overloads, this one sends no silent report.
 	 */
-	public static Bundle getErrorFrom(final Context aContext,
+	public static Bundle createErrorBundle(final Context aContext,
 			final de.sydevia.mobile.android.smslib.services.ServiceError aError) {
 		Bundle data;
 
@@ -47,13 +48,13 @@ public class DialogHelper {
 	 * Sends a silent report for the response before the bundle is built. The message comes from
 	 * the response's error type.
 	 */
-	public static Bundle getErrorFrom(final Context aContext,
-			final de.sydevia.mobile.android.smslib.services.AbstractServiceResponse<? extends de.sydevia.mobile.android.smslib.services.IServiceAction> aResponse) {
+	public static Bundle createErrorBundle(final Context aContext,
+			final de.sydevia.mobile.android.smslib.services.AbstractServiceResponse<? extends ServiceFault> aResponse) {
 		Bundle data;
 		CharSequence errorMsg;
 
 		// send error report
-		SmsLibApplication.getInstance().sendSilentReport(aResponse);
+		SmsApplication.getInstance().handleServiceResult(aResponse);
 
 		// setup title
 		data = new Bundle();
@@ -70,17 +71,17 @@ public class DialogHelper {
 	 * For an AuthenticationException, two reports go out: one for the response and one for the
 	 * exception.
 	 */
-	public static Bundle getErrorFrom(final Context aContext,
-			final de.sydevia.mobile.android.smslib.services.AuthentificationResponse aResponse) {
+	public static Bundle createErrorBundle(final Context aContext,
+			final de.sydevia.mobile.android.smslib.services.AuthenticationResponse aResponse) {
 		Bundle data;
 		CharSequence errorMsg;
 		Throwable t;
 
 		// send error report
-		SmsLibApplication.getInstance().sendSilentReport(aResponse);
+		SmsApplication.getInstance().handleServiceResult(aResponse);
 
 		// setup message
-		t = aResponse.getException();
+		t = aResponse.getThrowable();
 		data = new Bundle();
 		if (t instanceof de.sydevia.mobile.android.smslib.services.AuthenticationException) {
 			int numberOfTries;
@@ -94,7 +95,7 @@ public class DialogHelper {
 							R.string.service_error_could_not_authenticate,
 							numberOfTries);
 
-			SmsLibApplication.getInstance().sendSilentReport(t,
+			SmsApplication.getInstance().reportCrash(t,
 					"Couldn't authenticate.");
 		}
 		else {
@@ -113,14 +114,14 @@ public class DialogHelper {
 	 * If every submission error is a not-found phone number, a plural message sized by the error
 	 * count replaces the generic translation.
 	 */
-	public static Bundle getErrorFrom(final Context aContext,
+	public static Bundle createErrorBundle(final Context aContext,
 			final de.sydevia.mobile.android.smslib.services.freemessage.FreemessageServiceResponse aResponse) {
 		Bundle data;
 		CharSequence errorMsg;
 		List<ImmutableEntry<String, de.sydevia.mobile.android.smslib.services.ServiceError>> submissionError;
 
 		// send error report
-		SmsLibApplication.getInstance().sendSilentReport(aResponse);
+		SmsApplication.getInstance().handleServiceResult(aResponse);
 
 		// setup title
 		data = new Bundle();
@@ -167,11 +168,11 @@ public class DialogHelper {
 	 * @return The error message
 	 */
 	private static CharSequence createErrorMessageForDialog(final Context aContext,
-			final AbstractServiceResponse<? extends IServiceAction> aResponse) {
+			final AbstractServiceResponse<? extends ServiceFault> aResponse) {
 		CharSequence errorMsg;
 		de.sydevia.mobile.android.smslib.services.ServiceError serviceErrorType;
 
-		serviceErrorType = aResponse.getErrorType();
+		serviceErrorType = aResponse.getError();
 
 		errorMsg = getErrorMessage(aContext, serviceErrorType);
 
@@ -183,14 +184,14 @@ public class DialogHelper {
 	 */
 	private static CharSequence getErrorMessage(final Context aContext,
 			final de.sydevia.mobile.android.smslib.services.ServiceError aError) {
-		return ServiceErrorFactory.getErrorTranslation(aContext, aError);
+		return ServiceErrorFactory.getErrorMessage(aContext, aError);
 	}
 
 	/**
-	 * Expects a bundle from getErrorFrom. The OK button has a null listener, so it only closes the
+	 * Expects a bundle from createErrorBundle. The OK button has a null listener, so it only closes the
 	 * dialog.
 	 */
-	public static void createErrorDialog(final AlertDialog.Builder aBuilder, final Bundle aParams) {
+	public static void setupDialogFromBundle(final AlertDialog.Builder aBuilder, final Bundle aParams) {
 		aBuilder.setCancelable(true);
 		aBuilder.setTitle(aParams.getString("title"));
 		aBuilder.setMessage(Html.fromHtml(aParams.getString("message")));
@@ -201,7 +202,7 @@ public class DialogHelper {
 	 * Updates a dialog that already exists. A missing key leaves that part of the dialog
 	 * unchanged.
 	 */
-	public static void prepareErrorDialog(final AlertDialog aDialog, final Bundle aParams) {
+	public static void applyBundleToDialog(final AlertDialog aDialog, final Bundle aParams) {
 		if (aParams.containsKey("title")) {
 			aDialog.setTitle(aParams.getString("title"));
 		}
@@ -213,7 +214,7 @@ public class DialogHelper {
 	/**
 	 * Fixed text, cancelable, with a single OK button.
 	 */
-	public static void createNoNetworkConnectionDialog(final AlertDialog.Builder aBuilder) {
+	public static void setupNoNetworkDialog(final AlertDialog.Builder aBuilder) {
 		aBuilder.setCancelable(true);
 		aBuilder.setTitle(R.string.dialog_no_network_connection_title);
 		aBuilder.setMessage(R.string.dialog_no_network_connection);

@@ -66,13 +66,13 @@ public class TwoStateTextView extends TextView {
 		array.recycle();
 
 		// Applied during construction, so any textColor from XML is replaced by the state A color.
-		this.showStateA();
+		this.showPrimaryState();
 	}
 
 	/**
 	 * Sets the color to color-state A
 	 */
-	public void showStateA() {
+	public void showPrimaryState() {
 		// The color is applied on every call, even when the view is already in state A.
 		state =  0;
 		setTextColor(colorStateA);
@@ -81,7 +81,7 @@ public class TwoStateTextView extends TextView {
 	/**
 	 * Sets the color to color-state B
 	 */
-	public void showStateB() {
+	public void showSecondaryState() {
 		state =  1;
 		setTextColor(colorStateB);
 	}

@@ -14,7 +14,7 @@ import android.text.format.DateFormat;
 import de.sydevia.mobile.android.smslib.app.ApplicationConstants;
 import de.sydevia.mobile.android.smslib.provider.AbstractProvider;
 import de.sydevia.mobile.android.smslib.provider.freemessage.FreeMessageProvider;
-import de.sydevia.mobile.android.smslib.util.Log;
+import android.util.Log;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -217,7 +217,7 @@ public class AttachmentProvider extends AbstractProvider {
 			String sel = "_id=?";
 			String[] selArg = new String[] { Integer.toString(freemessageId) };
 			Cursor cur = getContext().getContentResolver().query(
-					FreeMessageProvider.CONTENT_URI, proj, sel, selArg, null);
+					FreeMessageProvider.messagesUri, proj, sel, selArg, null);
 			if (cur.moveToFirst()) {
 				sender = cur.getString(cur
 						.getColumnIndex("sender"));

@@ -8,9 +8,9 @@ import android.view.ViewGroup;
 import android.widget.CursorAdapter;
 import android.widget.TextView;
 
-import app.locale.ApiException;
+import com.google.i18n.phonenumbers.NumberParseException;
 
-import app.core.contacts.PhoneNumber;
+import app.contacts.PhoneNumber;
 import app.resources2.LayoutIds;
 import app.messaging.notify.ContactsHelper;
 import app.messaging.notify.NumberUtil;
@@ -43,7 +43,7 @@ public class BlacklistCursorAdapter extends CursorAdapter {
             h.label = phone.getInternationalFormat();
             // The normalized number is used for the name lookup only after formatting succeeds.
             number = normalized;
-        } catch (ApiException x) {
+        } catch (NumberParseException x) {
             // Fall back to the raw number if it cannot be formatted
             h.label = number;
         }

@@ -35,7 +35,7 @@ import de.sydevia.mobile.android.smslib.view.MessageStateIcon;
 import de.sydevia.mobile.android.smslib.view.MessageStateIcon.IconState;
 import de.sydevia.mobile.android.smslib.view.MessageThreadIcon;
 import de.sydevia.mobile.android.smslib.view.MessageThreadIcon.ThreadIconType;
-import de.sydevia.mobile.android.smslib.view.SmileyParser;
+import de.sydevia.mobile.android.smslib.view.SmileyHelper;
 import de.sydevia.mobile.android.smslib.view.ViewFiller;
 
 import java.io.Serializable;
@@ -102,7 +102,7 @@ public class FreeMessageAdapter extends CursorAdapter implements ComparableAdapt
         long messageId = cursor.getLong(cursor.getColumnIndex("_id"));
         String body = cursor.getString(cursor.getColumnIndex("body"));
         Spannable retval;
-        retval = SmileyParser.replaceSmileys(context, body);
+        retval = SmileyHelper.getSmiledText(context, body);
         holder.messageView.setText(retval);
 
         long time = cursor.getLong(cursor.getColumnIndex("send_timestamp"));

@@ -30,7 +30,7 @@ import de.sydevia.mobile.android.smslib.view.MessageThreadIcon;
 import de.sydevia.mobile.android.smslib.view.ViewBinder;
 import de.sydevia.mobile.android.smslib.view.ViewFiller;
 
-import org.mms.message.text.MessageTextUtils;
+import mms.core.text.encoding.EncodedStrings;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -256,7 +256,7 @@ public class FreeMessageThreadsAdapter extends CursorAdapter implements Comparab
                     smsDate = smsCursor.getLong( smsCursor.getColumnIndex( "date" ) );
                     smsCount = smsCursor.getInt( smsCursor.getColumnIndex( "message_count" ) );
                     snippetHasAttachment = smsCursor.getInt( smsCursor.getColumnIndex( "has_attachment" ) );
-                    snippet = MessageTextUtils.cleanseSubject( context, MessageTextUtils.extractEncodedString( smsCursor, smsCursor.getColumnIndex( "snippet" ), smsCursor.getColumnIndex( "snippet_cs" ) ) );
+                    snippet = EncodedStrings.toDisplayString( context, EncodedStrings.fromCursor( smsCursor, smsCursor.getColumnIndex( "snippet" ), smsCursor.getColumnIndex( "snippet_cs" ) ) );
                     // dateSms holds the text shown when the SMS side is newest: the snippet, or
                     // the no-subject string when the snippet is empty.
                     dateSms = TextUtils.isEmpty( snippet ) ? context.getString( StringResources.no_subject ) : snippet;

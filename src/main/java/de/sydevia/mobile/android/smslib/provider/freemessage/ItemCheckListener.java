@@ -18,7 +18,7 @@ class ItemCheckListener implements CompoundButton.OnCheckedChangeListener {
 	
 	@Override
 	public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-		host.selectionListener.onSelectionChanged(itemId, isChecked);
+		host.selectionListener.setChecked(itemId, isChecked);
 	}
 
 }

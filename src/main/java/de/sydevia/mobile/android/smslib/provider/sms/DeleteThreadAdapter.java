@@ -22,7 +22,7 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
-import mms.core.data.model.MmsMessage;
+import mms.lib.core.model.MmsMessage;
 import mms.pdu.common.util.exception.MmsException;
 
 /**
@@ -95,7 +95,7 @@ public class DeleteThreadAdapter extends MessageCursorAdapter implements Compara
 			// Any type other than "sms" is treated as MMS here.
 			MmsMessage message = null;
 			try {
-				message = new MmsMessage(appContext, type, cursor, null);
+				message = new MmsMessage(context, type, cursor, null);
 			} catch (MmsException e) {
 				e.printStackTrace();
 			}

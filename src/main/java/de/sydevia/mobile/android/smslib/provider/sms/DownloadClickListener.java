@@ -5,7 +5,7 @@ import android.view.View;
 
 import com.android.mms.transaction.TransactionService;
 
-import mms.android.app.model.MessageItem;
+import mms.lib.core.model.MmsMessage;
 import mms.android.app.util.MessageManager;
 
 /**
@@ -14,9 +14,9 @@ import mms.android.app.util.MessageManager;
 class DownloadClickListener implements View.OnClickListener {
     final MessageCursorAdapter owner;
     final MessageCursorAdapter.ViewHolder holder;
-    final MessageItem request;
+    final MmsMessage request;
 
-    DownloadClickListener(MessageCursorAdapter owner, MessageCursorAdapter.ViewHolder holder, MessageItem request) {
+    DownloadClickListener(MessageCursorAdapter owner, MessageCursorAdapter.ViewHolder holder, MmsMessage request) {
         this.owner = owner;
         this.holder = holder;
         this.request = request;

@@ -1,17 +1,17 @@
 package de.sydevia.mobile.android.smslib.provider.sms;
 
-import mms.android.app.model.MessageItem;
-import mms.android.app.util.ImageLoader;
+import mms.lib.core.model.MmsMessage;
+import mms.lib.core.util.AsyncLoader;
 
 /**
  * Ignores results for a message other than the one this callback was created for.
  */
 class ImageCallback extends MessageCursorAdapter.AttachmentCallback {
     final MessageCursorAdapter owner;
-    final MessageItem target;
+    final MmsMessage target;
     final MessageCursorAdapter.ViewHolder holder;
 
-    ImageCallback(MessageCursorAdapter owner, long id, MessageItem target, MessageCursorAdapter.ViewHolder holder) {
+    ImageCallback(MessageCursorAdapter owner, long id, MmsMessage target, MessageCursorAdapter.ViewHolder holder) {
         super(id);
         this.owner = owner;
         this.target = target;
@@ -19,7 +19,7 @@ class ImageCallback extends MessageCursorAdapter.AttachmentCallback {
     }
 
     @Override
-    public void onResult(ImageLoader.Result result, Throwable error) {
+    public void onResult(AsyncLoader.Result result, Throwable error) {
         // The error is not read. A failed or empty result, or another message's id, leaves the
         // first slide's image unchanged.
         if (id == target.getId())

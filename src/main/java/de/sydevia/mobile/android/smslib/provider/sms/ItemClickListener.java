@@ -3,7 +3,7 @@ package de.sydevia.mobile.android.smslib.provider.sms;
 import android.view.View;
 import android.widget.Toast;
 
-import mms.android.app.model.VideoAttachment;
+import mms.lib.core.model.VideoPart;
 import app.resources2.StringResources;
 
 /**
@@ -21,8 +21,8 @@ class ItemClickListener implements View.OnClickListener {
             // Any other tag type does nothing. Exceptions from playVideo show the error toast
             // instead of propagating.
             Object tag = v.getTag();
-            if (tag instanceof VideoAttachment)
-                owner.playVideo((VideoAttachment) tag);
+            if (tag instanceof VideoPart)
+                owner.playVideo((VideoPart) tag);
         } catch (Exception e) {
             Toast.makeText(owner.context, StringResources.error_play_mms, Toast.LENGTH_LONG).show();
         }

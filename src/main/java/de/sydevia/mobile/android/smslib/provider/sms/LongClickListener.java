@@ -13,7 +13,7 @@ class LongClickListener implements View.OnLongClickListener {
 
     @Override
     public boolean onLongClick( View v ) {
-        owner.listener.onItemLongClick( v, item );
+        owner.listener.fillView( v, item );
         return true;
     }
 }

@@ -53,6 +53,11 @@ abstract public class MessageCursorAdapter extends CursorAdapter {
 	 * configuration change does not update it.
 	 */
 	private int contentWidth = 0;
+
+	/**
+	 * The context the adapter was created with; the row listeners start activities with it.
+	 */
+	final Context context;
 	
 	
 	/**
@@ -64,6 +69,7 @@ abstract public class MessageCursorAdapter extends CursorAdapter {
         // FLAG_AUTO_REQUERY makes the adapter requery the cursor itself whenever its content
         // changes.
         super(context, c, FLAG_AUTO_REQUERY);
+        this.context = context;
         
         // load values for optimal image width
 		updateContentWidth(context);
@@ -76,6 +82,7 @@ abstract public class MessageCursorAdapter extends CursorAdapter {
 	 */
 	public MessageCursorAdapter(Context context, Cursor c, int flags) {
 		super(context, c, flags);
+		this.context = context;
 
         // load values for optimal image width
 		updateContentWidth(context);
@@ -169,7 +176,7 @@ abstract public class MessageCursorAdapter extends CursorAdapter {
 	/**
 	 * Base for asynchronous attachment results. It keeps the message id the load was started for.
 	 */
-	private static abstract class AttachmentCallback implements ResultCallback<AsyncLoader.Result> {
+	static abstract class AttachmentCallback implements ResultCallback<AsyncLoader.Result> {
 		final long id;
 		
 		AttachmentCallback(long id) {
@@ -180,7 +187,7 @@ abstract public class MessageCursorAdapter extends CursorAdapter {
 	/**
 	 * Adds the slide position to the message id, for loads started per slide.
 	 */
-	private static abstract class IndexedAttachmentAction extends AttachmentCallback {
+	static abstract class IndexedAttachmentAction extends AttachmentCallback {
 		final int index;
 
 		IndexedAttachmentAction(long id, int index) {
@@ -193,7 +200,7 @@ abstract public class MessageCursorAdapter extends CursorAdapter {
 	 * Opens the audio part in an external player.
 	 * @param audioPart MMS Audio part
 	 */
-	private void playAudio(AudioPart audioPart) {
+	void playAudio(AudioPart audioPart) {
 		// Any failure to start a player, such as no app handling the MIME type, shows a toast
 		// instead of propagating.
 		try {

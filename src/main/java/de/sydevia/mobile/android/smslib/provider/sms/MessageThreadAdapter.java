@@ -21,7 +21,7 @@ import app.messaging.notify.SmsUtils;
 
 import de.sydevia.mobile.android.smslib.view.MessageStateIcon;
 import de.sydevia.mobile.android.smslib.view.MmsSlideViewList;
-import de.sydevia.mobile.android.smslib.view.SmileyParser;
+import de.sydevia.mobile.android.smslib.view.SmileyHelper;
 import de.sydevia.mobile.android.smslib.view.ViewFiller;
 
 import java.util.Arrays;
@@ -29,7 +29,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 
-import mms.core.data.model.MmsMessage;
+import mms.lib.core.model.MmsMessage;
 import mms.pdu.common.util.exception.MmsException;
 
 /**
@@ -125,7 +125,7 @@ public class MessageThreadAdapter extends MessageCursorAdapter implements Compar
 		if ("sms".equals(type)) {
 			String messageBody = cursor.getString(cursor.getColumnIndex("body"));
 
-			Spannable spannable = SmileyParser.replaceSmileys(context, messageBody);
+			Spannable spannable = SmileyHelper.getSmiledText(context, messageBody);
 			holder.bodyView.setText(spannable);
 
 			boolean isSms = true;
@@ -180,7 +180,7 @@ public class MessageThreadAdapter extends MessageCursorAdapter implements Compar
 
 			MmsMessage message = null;
 			try {
-				message = new MmsMessage(appContext, type, cursor, null);
+				message = new MmsMessage(context, type, cursor, null);
 			} catch (MmsException e) {
 				e.printStackTrace();
 			}

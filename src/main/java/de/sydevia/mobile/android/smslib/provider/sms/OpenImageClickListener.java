@@ -4,12 +4,11 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.Toast;
 
-import mms.android.app.model.Attachment;
-import mms.android.app.model.ImageAttachment;
+import mms.lib.core.model.ImagePart;
 import app.resources2.StringResources;
 
 /**
- * Opens the ImageAttachment held in the view's tag with ACTION_VIEW. Any failure, including a tag
+ * Opens the ImagePart held in the view's tag with ACTION_VIEW. Any failure, including a tag
  * of another type, shows the error toast.
  */
 class OpenImageClickListener implements View.OnClickListener {
@@ -21,7 +20,7 @@ class OpenImageClickListener implements View.OnClickListener {
 
     @Override public void onClick(View v) {
         try {
-            Attachment imageAttachment = (ImageAttachment) v.getTag();
+            ImagePart imageAttachment = (ImagePart) v.getTag();
             Intent intent = new Intent();
             intent.setAction(Intent.ACTION_VIEW);
             intent.setDataAndType(imageAttachment.getUri(), "image/*");

@@ -3,11 +3,11 @@ package de.sydevia.mobile.android.smslib.provider.sms;
 import android.view.View;
 import android.widget.Toast;
 
-import mms.android.app.model.AudioAttachment;
+import mms.lib.core.model.AudioPart;
 import app.resources2.StringResources;
 
 /**
- * Plays the AudioAttachment held in the view's tag. Other tags do nothing, and an exception during
+ * Plays the AudioPart held in the view's tag. Other tags do nothing, and an exception during
  * playback shows the error toast.
  */
 class PlayMediaClickListener implements View.OnClickListener {
@@ -21,8 +21,8 @@ class PlayMediaClickListener implements View.OnClickListener {
     public void onClick(View v) {
         try {
             Object tag = v.getTag();
-            if (tag instanceof AudioAttachment)
-                owner.playAudio((AudioAttachment) tag);
+            if (tag instanceof AudioPart)
+                owner.playAudio((AudioPart) tag);
         } catch (Exception e) {
             Toast.makeText(owner.context, StringResources.error_play_mms, Toast.LENGTH_LONG).show();
         }

@@ -10,7 +10,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
 
-import de.sydevia.mobile.android.smslib.provider.AndroidTelephony;
+import android.provider.Telephony;
 import de.sydevia.mobile.android.smslib.provider.freemessage.FreeMessageProvider;
 import de.sydevia.mobile.android.smslib.util.Callback;
 import de.sydevia.mobile.android.smslib.util.ImmutableEntry;
@@ -31,12 +31,12 @@ public class SMSContentProviderHelper {
 	public static final String MIME_SMS_CHAT = "vnd.android.cursor.item/sms-chat";
 	public static final String MIME_MMS_SMS_CHAT = "vnd.android-dir/mms-sms";
 	
-	public static final Uri CONTENT_URI_SMS = AndroidTelephony.Sms.CONTENT_URI;
-	public static final Uri CONTENT_URI_MMS = AndroidTelephony.Mms.CONTENT_URI;
-	public static final Uri CONTENT_URI_SMS_INBOX = AndroidTelephony.Sms.Inbox.CONTENT_URI;
-	public static final Uri CONTENT_URI_SMS_CONVERSATIONS = AndroidTelephony.Sms.Conversations.CONTENT_URI;
-	public static final Uri CONTENT_URI_MMS_INBOX = AndroidTelephony.Mms.Inbox.CONTENT_URI;
-	public static final Uri CONTENT_URI_MMS_SMS_CONVERSATIONS = AndroidTelephony.MmsSms.CONTENT_CONVERSATIONS_URI;
+	public static final Uri CONTENT_URI_SMS = Telephony.Sms.CONTENT_URI;
+	public static final Uri CONTENT_URI_MMS = Telephony.Mms.CONTENT_URI;
+	public static final Uri CONTENT_URI_SMS_INBOX = Telephony.Sms.Inbox.CONTENT_URI;
+	public static final Uri CONTENT_URI_SMS_CONVERSATIONS = Telephony.Sms.Conversations.CONTENT_URI;
+	public static final Uri CONTENT_URI_MMS_INBOX = Telephony.Mms.Inbox.CONTENT_URI;
+	public static final Uri CONTENT_URI_MMS_SMS_CONVERSATIONS = Telephony.MmsSms.CONTENT_CONVERSATIONS_URI;
 
 	/**
 	 * Thread-level rows; PROJECTION_THREADS and PROJECTION_THREADS_RECIPIENTS are read from this

@@ -1,7 +1,7 @@
 package de.sydevia.mobile.android.smslib.provider.sms;
 
-import mms.android.app.model.MessageItem;
-import mms.android.app.util.ImageLoader;
+import mms.lib.core.model.MmsMessage;
+import mms.lib.core.util.AsyncLoader;
 
 /**
  * Sets the loaded bitmap on the slide at index. This happens only when the target still has the
@@ -9,10 +9,10 @@ import mms.android.app.util.ImageLoader;
  */
 class SizedImageCallback extends MessageCursorAdapter.IndexedAttachmentAction {
     final MessageCursorAdapter owner;
-    final MessageItem target;
+    final MmsMessage target;
     final MessageCursorAdapter.ViewHolder holder;
 
-    SizedImageCallback(MessageCursorAdapter owner, long id, int index, MessageItem target, MessageCursorAdapter.ViewHolder holder) {
+    SizedImageCallback(MessageCursorAdapter owner, long id, int index, MmsMessage target, MessageCursorAdapter.ViewHolder holder) {
         super(id, index);
         this.owner = owner;
         this.target = target;
@@ -20,8 +20,8 @@ class SizedImageCallback extends MessageCursorAdapter.IndexedAttachmentAction {
     }
 
     @Override
-    public void onResult(ImageLoader.Result result, Throwable error) {
+    public void onResult(AsyncLoader.Result result, Throwable error) {
         if (id == target.getId() && result != null && result.bitmap != null)
-            holder.slideList.getSlide(index).setImage(result.bitmap);
+            holder.slideList.getSlideView(index).showImage(result.bitmap);
     }
 }

@@ -10,6 +10,8 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Bundle;
+import android.provider.Telephony.Mms;
+import android.provider.Telephony.Threads;
 import android.text.TextUtils;
 
 import app.messaging.notify.AppLogger;
@@ -19,10 +21,8 @@ import app.messaging.notify.ImmutableEntry;
 import app.messaging.notify.NumberUtil;
 import app.messaging.notify.SmsUtils;
 
-import app.sms.Mms;
-import app.sms.Projections;
 import app.sms.Sms;
-import app.sms.Threads;
+import app.sms.query.ConversationColumns;
 
 import de.sydevia.mobile.android.smslib.provider.freemessage.FreeMessageProvider;
 
@@ -35,7 +35,7 @@ public class SmsQueries {
     public static final Uri mmsUri = Mms.CONTENT_URI;
     public static final Uri inboxSmsUri = Sms.Inbox.CONTENT_URI;
     public static final Uri smsMessageUri = Sms.Conversations.CONTENT_URI;
-    public static final Uri mmsMessageUri = Mms.Conversations.CONTENT_URI;
+    public static final Uri mmsMessageUri = Uri.withAppendedPath(Mms.CONTENT_URI, "conversations");
     public static final Uri conversationUri = Threads.CONTENT_URI;
     public static final Uri conversationsSimpleUri;
     public static final Uri canonicalAddressUri;
@@ -277,7 +277,7 @@ public class SmsQueries {
         String whereArgs[] = bundle.getStringArray("loaderWhereArgs");
         Uri uri = bundle.getParcelable("loaderUri");
         if (where == null)
-            return context.getContentResolver().query(uri, Projections.Conversations.PROJECTION,
+            return context.getContentResolver().query(uri, ConversationColumns.PROJECTION,
                     where, whereArgs, "date DESC");
 
         long threadId = getThreadId(cursor);

@@ -1,24 +1,24 @@
 package de.sydevia.mobile.android.smslib.provider.sms;
 
-import mms.android.app.model.MessageItem;
+import mms.lib.core.model.MmsMessage;
 
 /**
  * Rebinds the message body once a message has loaded, as long as it is the message this
  * listener was created for.
  */
-class TextTagListener implements MessageItem.Callback {
+class TextTagListener implements MmsMessage.Callback {
     final MessageCursorAdapter owner;
-    final MessageItem target;
+    final MmsMessage target;
     final MessageCursorAdapter.ViewHolder holder;
 
-    TextTagListener(MessageCursorAdapter owner, MessageItem target, MessageCursorAdapter.ViewHolder holder) {
+    TextTagListener(MessageCursorAdapter owner, MmsMessage target, MessageCursorAdapter.ViewHolder holder) {
         this.owner = owner;
         this.target = target;
         this.holder = holder;
     }
 
     @Override
-    public void onLoaded(MessageItem item) {
+    public void onLoaded(MmsMessage item) {
         // A null item or target, or an id that differs, leaves the view as it is.
         if (item != null && target != null) {
             // If the id doesn't match the one that we're showing then ignore it.

@@ -82,7 +82,7 @@ public class ConfirmMessageRetrievalAction extends FreeMessageAction {
 	}
 
 	@Override
-	public FreeMessageCommand getCommand() {
+	public FreeMessageCommand getAction() {
 		return FreeMessageCommand.CONFIRM_MESSAGE_RETRIEVAL;
 	}
 
@@ -92,10 +92,10 @@ public class ConfirmMessageRetrievalAction extends FreeMessageAction {
 		// form field. For id 42 the last path segment is "42".
 		if (messageIds == null) { // Use individual message confirmation.
 			String messageId = Long.toString(this.messageId);
-			FreemessageServiceResponse serviceResponse = new FreemessageServiceResponse(getCommand());
+			FreemessageServiceResponse serviceResponse = new FreemessageServiceResponse(getAction());
 			
 			// build the URL
-			Uri.Builder builder = this.getServiceUri(ServiceType.FREEMESSAGE_SERVICE).buildUpon();
+			Uri.Builder builder = this.getServiceUrl(ServiceType.FREEMESSAGE_SERVICE).buildUpon();
 			// appendEncodedPath inserts the phone as given, without percent-encoding, so it must
 			// already be valid in a URL path.
 			builder.appendEncodedPath(this.ownerPhone);
@@ -119,10 +119,10 @@ public class ConfirmMessageRetrievalAction extends FreeMessageAction {
 			executeRequest(request, serviceResponse);
 			return serviceResponse;
 		} else {
-			FreemessageServiceResponse serviceResponse = new FreemessageServiceResponse(getCommand());
+			FreemessageServiceResponse serviceResponse = new FreemessageServiceResponse(getAction());
 			
 			// build the URL
-			Uri.Builder builder = this.getServiceUri(ServiceType.FREEMESSAGE_SERVICE).buildUpon();
+			Uri.Builder builder = this.getServiceUrl(ServiceType.FREEMESSAGE_SERVICE).buildUpon();
 			builder.appendEncodedPath(this.ownerPhone);
 	
 			// add the other parameters

@@ -35,12 +35,12 @@ public class CreateMessageAction extends FreeMessageAction {
 	}
 	
 	/**
-	 * Only FreeMessage instances are attached, together with the action's start time. Other
+	 * Only FreeMessage instances are attached and handed to the create-response handler. Other
 	 * BaseModel types leave the response without a current message.
 	 */
 	private void attachMessage(FreemessageServiceResponse response) {
 		if (this.message instanceof FreeMessage) {
-			response.setMessageWithTimestamp(getStartTime(), (FreeMessage) this.message);
+			response.sendUpdate(getServiceOwner(), (FreeMessage) this.message);
 		}
 	}
 	
@@ -55,7 +55,7 @@ public class CreateMessageAction extends FreeMessageAction {
 	}
 
 	@Override
-	public FreeMessageCommand getCommand() {
+	public FreeMessageCommand getAction() {
 		return FreeMessageCommand.CREATE_MESSAGE;
 	}
 	
@@ -67,11 +67,11 @@ public class CreateMessageAction extends FreeMessageAction {
 
 	@Override
 	public FreemessageServiceResponse call() throws UnsupportedEncodingException {
-		FreemessageServiceResponse serviceResponse = new FreemessageServiceResponse(getCommand());
+		FreemessageServiceResponse serviceResponse = new FreemessageServiceResponse(getAction());
 		
 		try {
 			// build the URL
-			Uri.Builder builder = this.getServiceUri(ServiceType.SMS_SUBMISSION_SERVICE).buildUpon();
+			Uri.Builder builder = this.getServiceUrl(ServiceType.SMS_SUBMISSION_SERVICE).buildUpon();
 			builder.appendEncodedPath("rest/xms/1.0/XmsSubmission");
 			
 			// Only a timestamp in the future adds sendDate. A timestamp at or before the current

@@ -32,19 +32,19 @@ public class FetchMessageAction extends FreeMessageAction {
 	}
 
 	@Override
-	public FreeMessageCommand getCommand() {
+	public FreeMessageCommand getAction() {
 		return FreeMessageCommand.FETCH_MESSAGE;
 	}
 
 	@Override
 	public FreemessageServiceResponse call() {
-		FreemessageServiceResponse serviceResponse = new FreemessageServiceResponse(getCommand());
+		FreemessageServiceResponse serviceResponse = new FreemessageServiceResponse(getAction());
 
 		String messageId = String.valueOf(this.messageId);
 		
 		// The URL is built by plain concatenation, so the service URI must end with a separator.
 		// Phone P and id 7 give <service>P/7?!filter=complete.
-		String url = this.getServiceUri(ServiceType.FREEMESSAGE_SERVICE) + this.ownerPhone + "/"+ messageId + "?!filter=complete";
+		String url = this.getServiceUrl(ServiceType.FREEMESSAGE_SERVICE) + this.ownerPhone + "/"+ messageId + "?!filter=complete";
 		HttpGet request = new HttpGet(url);
 		request.setHeader("Accept", "application/json");
 		

@@ -42,16 +42,16 @@ public class FetchNewMessagesAction extends FreeMessageAction {
     }
 
     @Override
-    public FreeMessageCommand getCommand() {
+    public FreeMessageCommand getAction() {
         return FreeMessageCommand.FETCH_NEW_MESSAGES;
     }
 
     @Override
     public FreemessageServiceResponse call() {
-        FreemessageServiceResponse serviceResponse = new FreemessageServiceResponse(getCommand());
+        FreemessageServiceResponse serviceResponse = new FreemessageServiceResponse(getAction());
 
         // build the URL
-        Uri.Builder builder = this.getServiceUri(ServiceType.FREEMESSAGE_SERVICE).buildUpon();
+        Uri.Builder builder = this.getServiceUrl(ServiceType.FREEMESSAGE_SERVICE).buildUpon();
         // The phone is inserted without percent-encoding, so it must already be valid in a URL
         // path.
         builder.appendEncodedPath(this.ownerPhone);

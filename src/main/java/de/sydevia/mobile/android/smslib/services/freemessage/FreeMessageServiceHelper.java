@@ -17,7 +17,7 @@ import app.sms.ui.AppConstants;
 import app.sms.ui.ComponentType;
 import app.data.model.DeliveryStatus;
 import app.data.model.FreeMessage;
-import app.sms.lib.core.shared.model.MessageState;
+import app.data.model.Contact;
 import app.data.model.Xms;
 import app.messaging.notify.AppLogger;
 import app.messaging.notify.ImmutableEntry;
@@ -111,7 +111,7 @@ public final class FreeMessageServiceHelper {
 		// insert the message and register it
 		Uri uri = resolver.insert(FreeMessageProvider.messagesUri, data.toContentValues());
 		// The provider's returned URI ends in the new row id.
-		data.id = Long.valueOf(uri.getLastPathSegment());
+		data.receivedTime = Long.valueOf(uri.getLastPathSegment());
 		
 		if (data.hasLinks()) {
 			resolver.bulkInsert(FreeMessageProvider.smsMappingUri, data.linkValues());
@@ -131,11 +131,11 @@ public final class FreeMessageServiceHelper {
 		
 		if (response.isSuccess()) {
 			// mark as sent
-			data.state = MessageState.SENT;
+			data.contact = Contact.SENT;
 			// insert state of original message
 			for (FreeMessage status : response.getMessages()) {
 				for (Xms x : status.xmsList) {
-					uri = ContentUris.withAppendedId(FreeMessageProvider.statesUri, data.id);
+					uri = ContentUris.withAppendedId(FreeMessageProvider.statesUri, data.receivedTime);
 					resolver.insert(uri, x.toContentValues());
 				}
 			}
@@ -150,7 +150,7 @@ public final class FreeMessageServiceHelper {
 			// first, always attempt to insert received states
 			for (FreeMessage status : response.getMessages()) {
 				for (Xms x : status.xmsList) {
-					uri = ContentUris.withAppendedId(FreeMessageProvider.statesUri, data.id);
+					uri = ContentUris.withAppendedId(FreeMessageProvider.statesUri, data.receivedTime);
 					resolver.insert(uri, x.toContentValues());
 				}
 				transmissionCount++;
@@ -158,23 +158,23 @@ public final class FreeMessageServiceHelper {
 
 			// insert missing states from errors
 			for (ImmutableEntry<String, ServiceError> error : response.getSubmissionErrors()) {
-				Xms state = new Xms(data.getFirstXms().uri, error.getKey(), DeliveryStatus.ERROR, Long.valueOf(data.id));
-				uri = ContentUris.withAppendedId(FreeMessageProvider.statesUri, data.id);
+				Xms state = new Xms(data.getFirstXms().uri, error.getKey(), DeliveryStatus.ERROR, Long.valueOf(data.receivedTime));
+				uri = ContentUris.withAppendedId(FreeMessageProvider.statesUri, data.receivedTime);
 				resolver.insert(uri, state.toContentValues());
 				errorCount++;
 			}
 			
 			// still fail conditional
 			if (errorCount > transmissionCount) {
-				data.state = MessageState.FAILED;
+				data.contact = Contact.FAILED;
 			}
 		} else {
 			// sending failed, mark as such to have user interaction
-			data.state = MessageState.FAILED;
+			data.contact = Contact.FAILED;
 		}
 		
 		// This persists whichever state was set above, under the id assigned in storeNewMessage.
-		uri = ContentUris.withAppendedId(FreeMessageProvider.messagesUri, data.id);
+		uri = ContentUris.withAppendedId(FreeMessageProvider.messagesUri, data.receivedTime);
 		resolver.update(uri, data.toContentValues(), null, null);
 	}
 	
@@ -189,7 +189,7 @@ public final class FreeMessageServiceHelper {
 			
 			fetchIntent.putExtra(AbstractService.ownerPhoneNumberExtra, ownerPhone);
 			return fetchIntent;
-		} else if (AppConstants.getInstance().isUnregistered()) {
+		} else if (AppConstants.getInstance().isDebug()) {
 			AppLogger.logVerbose("FreeMessageServiceHelper", "Nicht für Freemessage registriert.");
 		}
 		
@@ -335,10 +335,10 @@ public final class FreeMessageServiceHelper {
 	 */
 	public static void sendMessage(Context ctx, FreeMessage data) {
 		//mark as sending
-		data.state = MessageState.SENDING;
+		data.contact = Contact.SENDING;
 		// The row is stored as SENDING before the service is started, and data.id must already be
 		// set for this update.
-		Uri uri = ContentUris.withAppendedId(FreeMessageProvider.messagesUri, data.id);
+		Uri uri = ContentUris.withAppendedId(FreeMessageProvider.messagesUri, data.receivedTime);
 		ctx.getContentResolver().update(uri, data.toContentValues(), null, null);
 		
 		// send the message

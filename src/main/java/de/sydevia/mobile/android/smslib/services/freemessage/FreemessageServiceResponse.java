@@ -66,14 +66,14 @@ public class FreemessageServiceResponse extends AbstractServiceResponse<FreeMess
     private void parseMessageStates() {
         // Callers must check success and a non-empty body first, because getMessageStates passes
         // these exceptions on.
-        if (TextUtils.isEmpty(this.rawResponseBody)) {
+        if (TextUtils.isEmpty(this.body)) {
             throw new NullPointerException("Response body must not be empty");
         } else if (!this.success) {
             throw new NullPointerException("There are no messages - the response was negative");
         }
         JSONArray messageStates;
         try {
-            JSONObject responseBody = new JSONObject(this.rawResponseBody);
+            JSONObject responseBody = new JSONObject(this.body);
             // Both the wrapped ({messageFetch: {...}}) and the bare layout are accepted.
             if (responseBody.has(FreeMessage.JsonKey.messageFetch.name())) {
                 // optional fetch element is included
@@ -117,7 +117,7 @@ public class FreemessageServiceResponse extends AbstractServiceResponse<FreeMess
             }
 
         } catch (final JSONException exc) {
-            AppLogger.logInfoWithError("FreemessageServiceResponse", "Couldn't fully parse message states", exc);
+            AppLogger.logInfoWithError2("FreemessageServiceResponse", "Couldn't fully parse message states", exc);
         }
 
     }
@@ -126,12 +126,12 @@ public class FreemessageServiceResponse extends AbstractServiceResponse<FreeMess
     /** Parses the received data and adds it to the internal list of messages */
     private void parseMessages() {
         // Unlike parseMessageStates, this does not require a successful response.
-        if (TextUtils.isEmpty(this.rawResponseBody)) {
+        if (TextUtils.isEmpty(this.body)) {
             throw new NullPointerException("Response body must not be empty");
         }
         try {
             JSONArray messages;
-            JSONObject responseBody = new JSONObject(this.rawResponseBody);
+            JSONObject responseBody = new JSONObject(this.body);
             if (responseBody.has(FreeMessage.JsonKey.messageFetch.name())) {
                 // optional fetch element is included
                 responseBody = responseBody.getJSONObject(FreeMessage.JsonKey.messageFetch.name());
@@ -170,7 +170,7 @@ public class FreemessageServiceResponse extends AbstractServiceResponse<FreeMess
         } catch (final JSONException exc) {
             // A JSONException or IOException from any entry ends the loop; messages added before
             // it are kept.
-            AppLogger.logInfoWithError("FreemessageServiceResponse", "Couldn't fully parse service response", exc);
+            AppLogger.logInfoWithError2("FreemessageServiceResponse", "Couldn't fully parse service response", exc);
         } catch (final IOException nfExc) {
             // don't let it crash the program, but note it.
             AppLogger.logWarn("FreemessageServiceResponse", nfExc.getMessage());
@@ -182,22 +182,22 @@ public class FreemessageServiceResponse extends AbstractServiceResponse<FreeMess
         try {
             // The whole body is one message object. On failure the list stays empty and the error
             // is only logged at verbose level.
-            JSONObject messageObj = new JSONObject(this.rawResponseBody);
+            JSONObject messageObj = new JSONObject(this.body);
             FreeMessage newMsg = new FreeMessage(messageObj);
             newMsg.updateThreadId();
             this.messages.add(newMsg);
         } catch (JSONException | IOException exc) {
-            AppLogger.logVerbose("FreemessageServiceResponse", exc);
+            AppLogger.logVerboseWithError("FreemessageServiceResponse", "", exc);
         }
     }
 
     /** Used for outgoing messages. */
     private void parseSentMessages() {
-        if (TextUtils.isEmpty(this.rawResponseBody)) {
+        if (TextUtils.isEmpty(this.body)) {
             throw new NullPointerException("Response body must not be empty");
         }
         try {
-            JSONObject responseBody = new JSONObject(this.rawResponseBody);
+            JSONObject responseBody = new JSONObject(this.body);
             // Only a top-level xmsList array is read here. A missing key or a wrapped layout logs
             // a warning and leaves the list empty.
             JSONArray messages = responseBody.getJSONArray(FreeMessage.JsonKey.xmsList.name());
@@ -238,7 +238,7 @@ public class FreemessageServiceResponse extends AbstractServiceResponse<FreeMess
 
         // A multi-status error still counts if at least one message was parsed. getMessages
         // triggers parsing here.
-        if (this.success || (ServiceErrors.multipleStatusCodes.equals(this.getErrorDetail()) && this.getMessages().size() > 0)) {
+        if (this.success || (ServiceErrors.multipleStatusCodes.equals(this.getError()) && this.getMessages().size() > 0)) {
             FreeMessage firstMessage = this.firstMessage();
 
             this.getCurrentMessage().getFirstXms().uri = firstMessage.getFirstXms().uri;
@@ -321,7 +321,7 @@ public class FreemessageServiceResponse extends AbstractServiceResponse<FreeMess
     public int getNewStatesCount() {
         JSONObject json;
         try {
-            json = new JSONObject(this.rawResponseBody);
+            json = new JSONObject(this.body);
             // Reads the top-level key only. A missing key or an unparsable body gives 0.
             return json.optInt(FreeMessage.JsonKey.newStatesCount.name(), 0);
         } catch (JSONException expected) {
@@ -345,7 +345,7 @@ public class FreemessageServiceResponse extends AbstractServiceResponse<FreeMess
     public List<ImmutableEntry<String, ServiceError>> getSubmissionErrors() {
         ArrayList<ImmutableEntry<String, ServiceError>> errors = new ArrayList<ImmutableEntry<String, ServiceError>>(0);
         try {
-            JSONObject submissionResult = new JSONObject(this.rawResponseBody);
+            JSONObject submissionResult = new JSONObject(this.body);
             if (submissionResult.has(FreeMessage.JsonKey.submissionResult.name())) {
                 submissionResult = submissionResult.getJSONObject(FreeMessage.JsonKey.submissionResult.name());
             }
@@ -377,7 +377,7 @@ public class FreemessageServiceResponse extends AbstractServiceResponse<FreeMess
     public int getTotalMessageCount() {
         JSONObject json;
         try {
-            json = new JSONObject(this.rawResponseBody);
+            json = new JSONObject(this.body);
             return json.optInt(FreeMessage.JsonKey.totalMessageCount.name(), 0);
         } catch (JSONException expected) {
             return 0;

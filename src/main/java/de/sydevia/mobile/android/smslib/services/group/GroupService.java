@@ -5,12 +5,13 @@ import android.content.Intent;
 import app.sms.ui.AppConstants;
 
 import de.sydevia.mobile.android.smslib.services.AbstractService;
+import de.sydevia.mobile.android.smslib.services.AbstractServiceResponse;
 
 /**
  * Holds the action and extra names for group requests. All of these static names stay null until
  * initKeys has run.
  */
-public class GroupService extends AbstractService<GroupAction, Object> {
+public class GroupService extends AbstractService<GroupAction, AbstractServiceResponse<GroupAction>> {
 	private static String memberPhonesExtra;
 	private static String groupNameExtra;
 	private static String groupIdExtra;

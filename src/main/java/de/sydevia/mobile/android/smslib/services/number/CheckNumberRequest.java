@@ -17,7 +17,7 @@ public class CheckNumberRequest extends NumberRequest {
     }
 
     @Override
-    public NumberOperation getOperation() {
+    public NumberOperation getAction() {
         return NumberVerificationOperation.CHECK_NUMBER;
     }
 
@@ -26,9 +26,9 @@ public class CheckNumberRequest extends NumberRequest {
      */
     @Override
     public NumberRequest2 call() {
-        NumberRequest2 response = new NumberRequest2(this.getOperation());
+        NumberRequest2 response = new NumberRequest2(this.getAction());
         // configure URI
-        Uri.Builder endpointBuilder = this.baseUri(ServiceType.NUMBER_VERIFICATION_SERVICE).buildUpon();
+        Uri.Builder endpointBuilder = this.getServiceUrl(ServiceType.NUMBER_VERIFICATION_SERVICE).buildUpon();
         endpointBuilder.appendPath("NumberVerified");
         // appendEncodedPath keeps the colons in the URN literal, while appendPath percent-encodes
         // the number segment.
@@ -38,7 +38,7 @@ public class CheckNumberRequest extends NumberRequest {
         // ensure JSON is returned
         HttpGet request = new HttpGet(endpointBuilder.build().toString());
         request.setHeader("Accept", "application/json");
-        this.execute(request, response);
+        this.executeRequest(request, response);
         return response;
     }
 }

@@ -17,7 +17,7 @@ public class DeleteNumberRequest extends NumberRequest {
     }
 
     @Override
-    public NumberOperation getOperation() {
+    public NumberOperation getAction() {
         return NumberVerificationOperation.DELETE_NUMBER;
     }
 
@@ -27,9 +27,9 @@ public class DeleteNumberRequest extends NumberRequest {
      */
     @Override
     public NumberRequest2 call() {
-        NumberRequest2 response = new NumberRequest2(this.getOperation());
+        NumberRequest2 response = new NumberRequest2(this.getAction());
         // configure URI
-        Uri.Builder endpointBuilder = this.baseUri(ServiceType.NUMBER_VERIFICATION_SERVICE).buildUpon();
+        Uri.Builder endpointBuilder = this.getServiceUrl(ServiceType.NUMBER_VERIFICATION_SERVICE).buildUpon();
         endpointBuilder.appendPath("NumberVerified");
         endpointBuilder.appendEncodedPath("urn:uasaccountid:accountId");
         endpointBuilder.appendPath(phoneNumber);
@@ -38,7 +38,7 @@ public class DeleteNumberRequest extends NumberRequest {
         HttpDelete request = new HttpDelete(endpointBuilder.build().toString());
         request.setHeader("Accept", "application/json");
 
-        this.execute(request, response);
+        this.executeRequest(request, response);
         return response;
     }
 }

@@ -14,7 +14,7 @@ public class GetNumbersRequest extends NumberRequest {
     }
 
     @Override
-    public NumberOperation getOperation() {
+    public NumberOperation getAction() {
         return NumberVerificationOperation.GET_NUMBERS;
     }
 
@@ -24,9 +24,9 @@ public class GetNumbersRequest extends NumberRequest {
      */
     @Override
     public NumberRequest2 call() {
-        NumberRequest2 response = new NumberRequest2(this.getOperation());
+        NumberRequest2 response = new NumberRequest2(this.getAction());
         // configure URI
-        Uri.Builder endpointBuilder = this.baseUri(ServiceType.NUMBER_VERIFICATION_SERVICE).buildUpon();
+        Uri.Builder endpointBuilder = this.getServiceUrl(ServiceType.NUMBER_VERIFICATION_SERVICE).buildUpon();
         endpointBuilder.appendPath("NumberVerified");
         endpointBuilder.appendEncodedPath("urn:uasaccountid:accountId");
 
@@ -34,7 +34,7 @@ public class GetNumbersRequest extends NumberRequest {
         HttpGet request = new HttpGet(endpointBuilder.build().toString());
         request.setHeader("Accept", "application/json");
 
-        this.execute(request, response);
+        this.executeRequest(request, response);
         return response;
     }
 }

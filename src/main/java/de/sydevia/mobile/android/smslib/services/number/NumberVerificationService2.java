@@ -50,7 +50,7 @@ public class NumberVerificationService2 extends AbstractService<NumberOperation,
     static {
         // Runs once per class load, registering the number error mapping before any request
         // executes.
-        ServiceErrorFactory.registerHandler(new NumberServiceErrorHandler());
+        ServiceErrorFactory.registerHandler(new NumberErrorFormatter());
     }
 
     @Override
@@ -80,7 +80,7 @@ public class NumberVerificationService2 extends AbstractService<NumberOperation,
                 // and the request is still built with it.
                 number = NumberUtil.formatNational(params.getString(NUMBER_EXTRA));
             } catch (NumberFormatException e) {
-                AppLogger.logVerbose("NumberVerificationService2", e);
+                AppLogger.logVerboseWithError("NumberVerificationService2", "", e);
             }
         }
 

@@ -24,7 +24,7 @@ public class SetDefaultNumberRequest extends NumberRequest {
     }
 
     @Override
-    public NumberOperation getOperation() {
+    public NumberOperation getAction() {
         return NumberVerificationOperation.SET_DEFAULT_NUMBER;
     }
 
@@ -34,9 +34,9 @@ public class SetDefaultNumberRequest extends NumberRequest {
      */
     @Override
     public NumberRequest2 call() throws UnsupportedEncodingException {
-        NumberRequest2 response = new NumberRequest2(this.getOperation());
+        NumberRequest2 response = new NumberRequest2(this.getAction());
         // configure URI
-        Uri.Builder endpointBuilder = this.baseUri(ServiceType.NUMBER_VERIFICATION_SERVICE).buildUpon();
+        Uri.Builder endpointBuilder = this.getServiceUrl(ServiceType.NUMBER_VERIFICATION_SERVICE).buildUpon();
         endpointBuilder.appendPath("NumberVerified");
         endpointBuilder.appendEncodedPath("urn:uasaccountid:accountId");
 
@@ -50,7 +50,7 @@ public class SetDefaultNumberRequest extends NumberRequest {
         parameters.add(new BasicNameValuePair("defaultPhoneNumber", defaultPhoneNumber));
         request.setEntity(new UrlEncodedFormEntity(parameters));
 
-        this.execute(request, response);
+        this.executeRequest(request, response);
         return response;
     }
 }

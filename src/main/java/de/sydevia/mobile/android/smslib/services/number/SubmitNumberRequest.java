@@ -55,7 +55,7 @@ public class SubmitNumberRequest extends NumberRequest {
     }
 
     @Override
-    public NumberOperation getOperation() {
+    public NumberOperation getAction() {
         return NumberVerificationOperation.SUBMIT_NUMBER;
     }
 
@@ -65,9 +65,9 @@ public class SubmitNumberRequest extends NumberRequest {
      */
     @Override
     public NumberRequest2 call() throws UnsupportedEncodingException {
-        NumberRequest2 response = new NumberRequest2(this.getOperation());
+        NumberRequest2 response = new NumberRequest2(this.getAction());
         // configure URI
-        Uri.Builder endpointBuilder = this.baseUri(ServiceType.NUMBER_VERIFICATION_SERVICE).buildUpon();
+        Uri.Builder endpointBuilder = this.getServiceUrl(ServiceType.NUMBER_VERIFICATION_SERVICE).buildUpon();
         endpointBuilder.appendPath("NumberSubmission");
         endpointBuilder.appendEncodedPath("urn:uasaccountid:accountId");
         endpointBuilder.appendPath(phoneNumber);
@@ -85,7 +85,7 @@ public class SubmitNumberRequest extends NumberRequest {
         parameters.add(new BasicNameValuePair("resend", Boolean.toString(resend)));
         request.setEntity(new UrlEncodedFormEntity(parameters));
 
-        this.execute(request, response);
+        this.executeRequest(request, response);
         return response;
     }
 

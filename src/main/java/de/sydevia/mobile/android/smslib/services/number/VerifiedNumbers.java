@@ -8,7 +8,7 @@ import android.text.TextUtils;
 import app.data.model.PhoneNumber2;
 import app.data.model.PhoneNumberList2;
 import app.messaging.notify.PrefsUtil;
-import app.locale.ApiException;
+import com.google.i18n.phonenumbers.NumberParseException;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -30,7 +30,7 @@ public abstract class VerifiedNumbers {
         // bad entry does not lose the rest.
         try {
           phoneNumbers.add(new PhoneNumber2(number, true, false));
-        } catch (ApiException e) {
+        } catch (NumberParseException e) {
         }
       }
     } catch (NullPointerException nep) {

@@ -41,15 +41,15 @@ public class VerifyNumberRequest extends NumberRequest {
     }
 
     @Override
-    public NumberOperation getOperation() {
+    public NumberOperation getAction() {
         return NumberVerificationOperation.VERIFY_NUMBER;
     }
 
     @Override
     public NumberRequest2 call() throws UnsupportedEncodingException {
-        NumberRequest2 response = new NumberRequest2(this.getOperation());
+        NumberRequest2 response = new NumberRequest2(this.getAction());
         // configure URI
-        Uri.Builder endpointBuilder = this.baseUri(ServiceType.NUMBER_VERIFICATION_SERVICE).buildUpon();
+        Uri.Builder endpointBuilder = this.getServiceUrl(ServiceType.NUMBER_VERIFICATION_SERVICE).buildUpon();
         // NumberVerification (singular) is the endpoint for confirming a code, distinct from the
         // NumberVerified collection.
         endpointBuilder.appendPath("NumberVerification");
@@ -68,7 +68,7 @@ public class VerifyNumberRequest extends NumberRequest {
         }
         request.setEntity(new UrlEncodedFormEntity(parameters));
 
-        this.execute(request, response);
+        this.executeRequest(request, response);
         return response;
     }
 

@@ -39,13 +39,13 @@ public class CheckRegistrationAction extends RegistrationTask {
   }
 
   @Override
-  public RegistrationCommand getOperation() {
+  public RegistrationCommand getAction() {
     return RegistrationCommand.CHECK_REGISTRATION;
   }
 
   @Override
   public RegistrationResult call() throws UnsupportedEncodingException {
-    final RegistrationResult result = new RegistrationResult(getOperation());
+    final RegistrationResult result = new RegistrationResult(getAction());
     final Uri.Builder serviceUri = getServiceUrl(ServiceType.FREEMESSAGE_SERVICE).buildUpon();
     serviceUri.appendEncodedPath("");
     HttpUriRequest request;
@@ -77,7 +77,7 @@ public class CheckRegistrationAction extends RegistrationTask {
     }
     // Kept on the result so requested numbers can be reported even when the server omits them.
     result.setNumbers(phoneNumbers);
-    sendRequest(request, result);
+    executeRequest(request, result);
     return result;
   }
 

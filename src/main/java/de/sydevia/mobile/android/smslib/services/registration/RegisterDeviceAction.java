@@ -29,13 +29,13 @@ public class RegisterDeviceAction extends RegistrationTask {
   }
 
   @Override
-  public RegistrationCommand getOperation() {
+  public RegistrationCommand getAction() {
     return RegistrationCommand.REGISTER_DEVICE;
   }
 
   @Override
   public RegistrationResult call() throws UnsupportedEncodingException {
-    final RegistrationResult result = new RegistrationResult(getOperation());
+    final RegistrationResult result = new RegistrationResult(getAction());
     // The number is appended directly after the service URL text, without encoding.
     final HttpPost httpPost =
         new HttpPost(getServiceUrl(ServiceType.FREEMESSAGE_SERVICE) + phoneNumber
@@ -50,7 +50,7 @@ public class RegisterDeviceAction extends RegistrationTask {
 
     httpPost.setHeader("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
     httpPost.setHeader("Accept", "application/json");
-    sendRequest(httpPost, result);
+    executeRequest(httpPost, result);
     return result;
   }
 

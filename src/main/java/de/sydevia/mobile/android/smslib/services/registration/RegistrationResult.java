@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.os.Parcelable;
 import android.text.TextUtils;
 
-import app.sms.core.android.common.model.PhoneNumber;
+import app.data.model.PhoneNumber;
 import app.data.model.PhoneNumberList;
 import app.messaging.notify.AppLogger;
 import app.messaging.notify.NumberUtil;

@@ -22,17 +22,17 @@ public class UnregisterDeviceAction extends RegistrationTask {
   }
 
   @Override
-  public RegistrationCommand getOperation() {
+  public RegistrationCommand getAction() {
     return RegistrationCommand.UNREGISTER_DEVICE;
   }
 
   @Override
   public RegistrationResult call() {
-    final RegistrationResult result = new RegistrationResult(getOperation());
+    final RegistrationResult result = new RegistrationResult(getAction());
     final HttpDelete delete =
         new HttpDelete(getServiceUrl(ServiceType.FREEMESSAGE_SERVICE) + phoneNumber
             + "/DeviceRegistration");
-    sendRequest(delete, result);
+    executeRequest(delete, result);
     return result;
   }
 

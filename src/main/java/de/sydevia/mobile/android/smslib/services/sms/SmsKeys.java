@@ -3,11 +3,12 @@ package de.sydevia.mobile.android.smslib.services.sms;
 import app.sms.ui.AppConstants;
 
 import de.sydevia.mobile.android.smslib.services.AbstractService;
+import de.sydevia.mobile.android.smslib.services.AbstractServiceResponse;
 
 /**
  * Static key names for sms requests. They are null until initKeys runs.
  */
-public abstract class SmsKeys extends AbstractService<SmsAction, Object> implements SmsTag {
+public abstract class SmsKeys extends AbstractService<SmsAction, AbstractServiceResponse<SmsAction>> implements SmsTag {
     public static String authentication;
     public static String sendSms;
     public static String smsCapabilities;

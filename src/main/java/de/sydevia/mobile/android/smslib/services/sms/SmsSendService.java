@@ -419,7 +419,7 @@ public abstract class SmsSendService extends IntentService {
                         return;
                 }
 
-                SmsApplication.DataSource.getInstance().handleErrorCode(errorCode);
+                SmsApplication.getInstance().getDataSource().handleErrorCode(errorCode);
         }
 
         public static void init() {
@@ -470,7 +470,7 @@ public abstract class SmsSendService extends IntentService {
 
                 // The host is chosen on every call, so changing the setting affects the next
                 // request.
-                boolean primaryHostEnabled = AppConstants.getInstance().isPrimaryHostEnabled();
+                boolean primaryHostEnabled = AppConstants.getInstance().isDebugEnabled();
                 if(primaryHostEnabled) {
                         host2 = getHost();
                 } else {
@@ -516,7 +516,7 @@ public abstract class SmsSendService extends IntentService {
 
                         // messageType SMS
                         String[] recipients = sms.getRecipientAddresses();
-                        String sourceAddress = sms.getSourceAddress();
+                        String sourceAddress = sms.getDescription();
                         // Source and recipients are converted to national format before sending.
                         sourceAddress = NumberUtil.formatNational(sourceAddress);
                         recipients = NumberUtil.formatAllNational(recipients);
@@ -527,7 +527,7 @@ public abstract class SmsSendService extends IntentService {
                                         recipients)));
 
                         // A null send date throws on unboxing and ends in the ERROR path.
-                        Long sendDate = sms.getSendDate();
+                        Long sendDate = sms.getTimestamp();
                         long currentTime = System.currentTimeMillis();
                         // only a send date in the future is passed on
                         if( sendDate > currentTime) {
@@ -540,7 +540,7 @@ public abstract class SmsSendService extends IntentService {
                         AppLogger.logError("SMSSendService", "http url: " + uri.toString());
                         // The message text is the raw UTF-8 POST body, and the Content-Type header
                         // is taken from this entity.
-                        httpEntity = new StringEntity(sms.getBody(), "UTF-8");
+                        httpEntity = new StringEntity(sms.getName(), "UTF-8");
                         HttpPost post = new HttpPost(uri);
                         httpRequest = post;
 
@@ -582,7 +582,7 @@ public abstract class SmsSendService extends IntentService {
                         if(status == HttpResultHandler.Status.OK) {
                         	// The data source is told about a sent message only on OK; every other
                         	// result goes to reportErrorCode.
-                        	SmsApplication.DataSource.getInstance().onSmsSent();
+                        	SmsApplication.getInstance().getDataSource().onSmsSent();
                         } else {
                                 reportErrorCode(status);
                         }

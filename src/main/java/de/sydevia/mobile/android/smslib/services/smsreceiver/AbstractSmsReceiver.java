@@ -6,7 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.PowerManager;
 
-public class AbstractSmsReceiver extends BroadcastReceiver {
+public abstract class AbstractSmsReceiver extends BroadcastReceiver {
 	static PowerManager.WakeLock wakeLock;
 	static final Object lock = new Object( );
 

@@ -23,7 +23,7 @@ public class UpdateRequest extends BaseRequest<UpdateAction, UpdateResponse> {
     }
     
 	@Override
-	public UpdateAction getActionType() {
+	public UpdateAction getAction() {
 		return UpdateAction.PULL;
 	}
 
@@ -32,15 +32,15 @@ public class UpdateRequest extends BaseRequest<UpdateAction, UpdateResponse> {
 		UpdateResponse result = null;
 		HttpUriRequest request = null;
 		if (forceHead) {
-			result = new UpdateResponse(this.getActionType());
+			result = new UpdateResponse(this.getAction());
 			request = new HttpHead( this.uri );
             request.addHeader( "If-Modified-Since", DateUtils.formatDate( new Date( lastModifiedTime ), "EEE, dd MMM yyyy HH:mm:ss 'GMT'" ) );
 		} else {
-			result = new UpdateResponse(this.getActionType());
+			result = new UpdateResponse(this.getAction());
 			request = new HttpGet( this.uri );
 			request.setHeader("Accept", "application/json");
 		}
-        this.executeRequest( request, result );
+        this.executeWithoutSession( request, result );
 		return result;		
 	}
 }

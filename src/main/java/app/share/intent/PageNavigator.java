@@ -1,0 +1,17 @@
+package app.share.intent;
+
+/**
+ * Statistics hits the screens report.
+ */
+public interface PageNavigator {
+
+    /**
+     * A shake showed a new slogan.
+     */
+    void showSlogan();
+
+    /**
+     * The app runs again, now with new credentials.
+     */
+    void reload();
+}
