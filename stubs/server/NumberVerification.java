@@ -90,8 +90,9 @@ final class NumberVerification {
 			}
 			break;
 		case "DELETE NumberVerified {n}":
+			// Deleting a number the account doesn't hold succeeds: the app deletes a number before it submits it.
 			if (own == null) {
-				x.error(404, "PHONE_NUMBER_NOT_FOUND");
+				x.send(200, null, null);
 				return;
 			}
 			a.numbers.remove(own);

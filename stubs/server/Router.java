@@ -68,7 +68,7 @@ final class Router implements HttpHandler {
 			loginToken(x);
 		} else if (last.equals("tokenlogin")) {
 			tokenLogin(x);
-		} else if (x.path.equals(UPDATE_PATH)) {
+		} else if (x.path.endsWith(".json")) {
 			update(x);
 		} else if (x.query.containsKey("od_brand")) {
 			statistic(x);

@@ -3,9 +3,9 @@ package app.resources2;
 import de.sydevia.mobile.android.smslib.R;
 
 /**
- * Layout resource ids of the library.
+ * Resource ids of the library: the action bar logo.
  */
 public final class LibraryResources
 {
-	public static final int	placeholder_library = R.layout.placeholder_library;
+	public static final int	placeholder_library = R.drawable.placeholder_library;
 }

@@ -2,7 +2,6 @@ package app.messaging.notify;
 
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.util.Base64;
 
@@ -49,9 +48,12 @@ public final class PrefsUtil
 	{
 	}
 
+	/**
+	 * The app's settings file, "preferences": the screens also open it by that name.
+	 */
 	public static SharedPreferences defaultPrefs(Context context)
 	{
-		return PreferenceManager.getDefaultSharedPreferences(context);
+		return context.getSharedPreferences("preferences", Context.MODE_PRIVATE);
 	}
 
 	public static SharedPreferences namedPrefs(Context context, String name)

@@ -115,8 +115,8 @@ public abstract class AbstractLoginWizard extends AbstractWizard
 	}
 
 	@Override
-	public void onReceive(Context context, Intent intent) {
-		super.onReceive(context, intent);
+	public void onAction(Context context, Intent intent) {
+		super.onAction(context, intent);
 		
 		final String action = intent.getAction();
 		final Bundle extras = intent.getExtras();
@@ -157,11 +157,11 @@ public abstract class AbstractLoginWizard extends AbstractWizard
 				
 			if (request.isSuccess()) {
 				// Handle the finished service call
-				if (request.operation == NumberVerificationOperation.GET_NUMBERS) {
+				if (request.action == NumberVerificationOperation.GET_NUMBERS) {
 					onNumbersVerified(request.getNumbers());
 				}
 			} else {
-				final int error = request.getErrorCode();
+				final int error = request.getStatusCode2();
 				handleErrorCode(error);
 			}
 		}
@@ -216,7 +216,7 @@ public abstract class AbstractLoginWizard extends AbstractWizard
 		if (error != null) {
 			errorShown = true;
 			MessageDialog.newInstanceWithTitleId(error, 0, android.R.string.ok)
-			.a(j(), "error");
+			.show(getSupportFragmentManager(), "error");
 		} else {
 			errorShown = false;
 		}

@@ -130,7 +130,7 @@ public abstract class AbstractSenderWizard extends AbstractWizard {
     }
 
     @Override
-    public boolean isReceiverEnabled() {
+    public boolean usesServiceBroadcasts() {
         return true;
     }
 
@@ -255,8 +255,8 @@ public abstract class AbstractSenderWizard extends AbstractWizard {
     }
 
     @Override
-    public void onReceive(Context context, Intent intent) {
-        super.onReceive(context, intent);
+    public void onAction(Context context, Intent intent) {
+        super.onAction(context, intent);
         String action = intent.getAction();
         Bundle extras = intent.getExtras();
         if (NumberVerificationService2.BROADCAST_ACTION.equals(action)) {

@@ -103,8 +103,8 @@ public abstract class AbstractVerificationActivity extends AbstractWizard
     }
 
     @Override
-    public void handleServiceBroadcast(Context context, Intent intent) {
-        super.handleServiceBroadcast(context, intent);
+    public void onAction(Context context, Intent intent) {
+        super.onAction(context, intent);
 
         String action = intent.getAction();
         Bundle extras = intent.getExtras();
@@ -114,7 +114,7 @@ public abstract class AbstractVerificationActivity extends AbstractWizard
             Parcelable response = extras.getParcelable(AbstractService.broadcastResponseExtra);
             NumberRequest2 request = new NumberRequest2(response);
             if (request.isSuccess()) {
-                ServiceFault fault = request.fault;
+                ServiceFault fault = request.action;
                 if (fault == NumberVerificationOperation.VERIFY_NUMBER) {
                     handleVerifyResponse(request.isVerificationRequest());
                 } else if (fault == NumberVerificationOperation.DELETE_NUMBER) {
@@ -130,17 +130,17 @@ public abstract class AbstractVerificationActivity extends AbstractWizard
                 // A failed verification goes through the same path as a successful one, with the
                 // request's flag choosing between fetching numbers and showing the code error. It
                 // never reaches the status checks below.
-                if (request.fault == NumberVerificationOperation.VERIFY_NUMBER) {
+                if (request.action == NumberVerificationOperation.VERIFY_NUMBER) {
                     handleVerifyResponse(request.isVerificationRequest());
                     return;
                 }
 
-                int statusCode = request.getStatusCode();
+                int statusCode = request.getStatusCode2();
                 // Only 400 and 403 count as a rejected request. Every other status shows the
                 // no-internet error.
                 if ((statusCode == 400)
                         || (statusCode == 403)) {
-                    AppLogger.logDebug("AbstractLoginWizardVerification", "http response: " + request.getStatusLine());
+                    AppLogger.logDebug("AbstractLoginWizardVerification", "http response: " + request.getStatusLine2());
                     AppLogger.logDebug("AbstractLoginWizardVerification", request.getBody());
                     showNewCodeError();
                 } else {

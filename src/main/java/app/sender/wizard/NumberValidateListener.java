@@ -7,6 +7,10 @@ import app.messaging.notify.NumberUtil;
 import app.resources2.StringResources;
 import app.resources2.ViewIds;
 
+import com.google.i18n.phonenumbers.NumberParseException;
+import com.google.i18n.phonenumbers.PhoneNumberUtil;
+import com.google.i18n.phonenumbers.Phonenumber;
+
 import de.sydevia.mobile.android.smslib.view.DialogButtonListener;
 
 /**
@@ -32,12 +36,12 @@ class NumberValidateListener extends DialogButtonListener {
         String text = editText.getText().toString();
         try {
             editText.setError(null);
-            b.b.b.a.y convert = NumberUtil.parseDefault(text);
-            if (b.b.b.a.t.a().e(convert)) {
+            Phonenumber.PhoneNumber convert = NumberUtil.parseDefault(text);
+            if (PhoneNumberUtil.getInstance().isValidNumber(convert)) {
                 // A valid number is written back in international format before it becomes the
                 // wizard input.
                 text = NumberUtil
-                        .formatNumber(convert, b.b.b.a.t.c_2.INTERNATIONAL);
+                        .formatNumber(convert, PhoneNumberUtil.PhoneNumberFormat.INTERNATIONAL);
                 listener.wizard.setInputText(text);
                 dialog.dismiss();
                 listener.wizard.updateSubmitButton();
@@ -45,7 +49,7 @@ class NumberValidateListener extends DialogButtonListener {
                 editText.setError(listener.wizard
                         .getString(StringResources.invalid_input));
             }
-        } catch (NumberFormatException | b.b.b.a.i e) {
+        } catch (NumberFormatException | NumberParseException e) {
             editText.setError(listener.wizard.getString(StringResources.invalid_input));
         }
     }

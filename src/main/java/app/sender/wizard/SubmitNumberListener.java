@@ -6,6 +6,8 @@ import android.view.View;
 import app.contacts.PhoneNumber;
 import app.data.model.PhoneNumber2;
 
+import com.google.i18n.phonenumbers.NumberParseException;
+
 class SubmitNumberListener implements View.OnClickListener {
 
     final AbstractSenderWizard wizard;
@@ -22,7 +24,7 @@ class SubmitNumberListener implements View.OnClickListener {
         try {
             wizard.enteredNumber = new PhoneNumber(wizard.enteredNumber)
                     .getE164Format();
-        } catch (b.b.b.a.i e) {
+        } catch (NumberParseException e) {
             // keep the number as entered
         }
 

@@ -72,7 +72,7 @@ public abstract class WizardStarterActivity extends BaseActivity {
 	}
 	
 	@Override
-	protected Uri getContentUri() {
+	protected Uri getHelpUri() {
 		return null;
 	}
 	
@@ -87,7 +87,7 @@ public abstract class WizardStarterActivity extends BaseActivity {
 	}
 	
 	@Override
-	protected CharSequence applyActionBarConfig(QueryMap settings) {
+	protected CharSequence getCapabilitiesSubtitle(QueryMap settings) {
 		return null;
 	}
 	

@@ -27,13 +27,30 @@ public class PageLauncher implements PageNavigator {
         launch("startup");
     }
 
+    @Override
+    public void onSmsSent() {
+        context.startService(hit("sent").putExtra("smsapp_sms", "1").putExtra("smsapp_twitter", "0"));
+    }
+
+    @Override
+    public void handleErrorCode(final int errorCode) {
+        context.startService(hit("error").putExtra("smsapp_errid", errorCode));
+    }
+
     private void launch(final String page) {
+        context.startService(hit(page));
+    }
+
+    /**
+     * The intent of one hit on the given page, not yet sent.
+     */
+    private Intent hit(final String page) {
         final Intent intent = new Intent(StatisticService.statisticsAction);
         // The service is chosen by its action filter within this package.
         intent.setPackage(context.getPackageName());
         intent.putExtra("page", page);
         // A null user name is sent as the undefined user.
         intent.putExtra("email", CredentialLocker.getUsername());
-        context.startService(intent);
+        return intent;
     }
 }

@@ -14,4 +14,14 @@ public interface PageNavigator {
      * The app runs again, now with new credentials.
      */
     void reload();
+
+    /**
+     * An SMS went out through the web service.
+     */
+    void onSmsSent();
+
+    /**
+     * The web service answered a send with this error code.
+     */
+    void handleErrorCode(int errorCode);
 }

@@ -102,7 +102,7 @@ public abstract class AbstractDateTimePickerActivity extends BaseActivity {
                 if (timerCheckBox.isChecked()) {
                     // ensure given date is in future
                     if (selectedDate.after(Calendar.getInstance())) {
-                        intent.putExtra(AbstractNewMessageActivity.EXTRA_DATE_TIME, selectedDate.getTimeInMillis());
+                        intent.putExtra(AbstractNewMessageActivity.timerDateKey, selectedDate.getTimeInMillis());
                         setResult(Activity.RESULT_OK, intent);
                     } else {
                         final AlertDialog.Builder builder = new AlertDialog.Builder(this);

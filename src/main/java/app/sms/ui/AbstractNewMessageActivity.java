@@ -40,7 +40,7 @@ import android.widget.MultiAutoCompleteTextView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import app.common.contacts.PhoneNumber;
+import app.contacts.PhoneNumber;
 import app.sms.ColorIds;
 import app.sms.DrawableIds;
 import app.resources2.LayoutIds;
@@ -63,7 +63,7 @@ import app.messaging.notify.SmsUtils;
 import app.messaging.notify.TwoStepTextWatcher;
 
 import com.google.i18n.phonenumbers.PhoneNumberMatch;
-import app.locale.PhoneNumberUtil;
+import com.google.i18n.phonenumbers.PhoneNumberUtil;
 
 import de.sydevia.mobile.android.smslib.provider.sms.SmsQueries;
 import de.sydevia.mobile.android.smslib.services.ServiceError;
@@ -162,7 +162,7 @@ public abstract class AbstractNewMessageActivity extends BaseActivity implements
 			.compile("([+0-9]+)");
 	private TwoStepTextWatcher.StepListener stepListener = new TextInputListener(this);
 	private View.OnFocusChangeListener focusListener = new FocusLostListener(this);
-	private final Handler.Callback handlerCallback = new MessageHandlerCallback(this);
+	private final Handler.Callback handlerCallback = new ActivityMessageHandler(this);
 
 	public static void initKeys() {
 		final AppConstants constants = AppConstants.getInstance();
@@ -274,7 +274,7 @@ public abstract class AbstractNewMessageActivity extends BaseActivity implements
 	final void chooseRecipient() {
 		final Intent intent = new Intent();
 		intent.setAction(ContactSelectionActivity.PICK_ACTION);
-		if (canStartService(intent)) {
+		if (setHomeIntentClass(intent)) {
 			startActivityForResult(intent, 3);
 		}
 	}
@@ -439,7 +439,7 @@ public abstract class AbstractNewMessageActivity extends BaseActivity implements
 	 * Reuses the child at i + offset when present and inflates a new row only when absent.
 	 * Children past the list end are left as they are here.
 	 */
-	private void updateVerifiedReceivers(LinearLayout root, int offset,
+	void updateVerifiedReceivers(LinearLayout root, int offset,
 			List<String> list, ReceiverKind kind) {
 		AppLogger.logVerbose("NewMessageLibActivity",
 				"updateReceiversInVerifiedBar() receivers=" + list);
@@ -507,7 +507,7 @@ public abstract class AbstractNewMessageActivity extends BaseActivity implements
 				false));
 		message.setFromMe(true);
 		message.setGroupMode(smsIsPossible);
-		((SmsApplication) getApplication()).getMessageStore().send(this,
+		((SmsApplication) getApplication()).createCrashSettings().onMessage(this,
 				message);
 		if (!smsIsPossible) {
 			Toast.makeText(
@@ -784,7 +784,8 @@ public abstract class AbstractNewMessageActivity extends BaseActivity implements
 	 * Attached to the receiver field in onCreate(). While suppressed, after-change work is
 	 * skipped, but onTextChanged() still notifies the step listener.
 	 */
-	private class MessageTextWatcher implements TextWatcher {
+	class MessageTextWatcher implements TextWatcher {
+		final AbstractNewMessageActivity owner = AbstractNewMessageActivity.this;
 		private boolean suppressed = false;
 
 		public void suppress() {
@@ -976,7 +977,7 @@ public abstract class AbstractNewMessageActivity extends BaseActivity implements
 		// regionCode must be read before handleIntent() fills the receiver field, because the
 		// watcher's queued checks parse with it.
 		regionCode = preferences.getString("region_code", AppConstants
-				.getInstance().getDefaultRegionCode());
+				.getInstance().getCountryCode());
 		receiverField.requestFocus();
 		setSmsMode();
 		handleIntent();
@@ -1301,7 +1302,7 @@ public abstract class AbstractNewMessageActivity extends BaseActivity implements
 						CredentialLocker.loadCredentials(this); 
 						startCapabilitiesRefresh();
 					}
-					StartState.initial = false;
+					HomeOverviewActivity.forceQuit = false;
 					badLoginPending = true;
 				}
 			} catch (Exception e) {
@@ -1331,7 +1332,7 @@ public abstract class AbstractNewMessageActivity extends BaseActivity implements
 				.setTitle(StringResources.newmessage_no_valid_payment_title);
 		alertDialog.setMessage(getString(StringResources.newmessage_no_valid_payment_message));
 		alertDialog.setButton(getString(StringResources.ok),
-				new DeleteDialogListener(this));
+				new NewMessageNoOpDialogListener(this));
 		alertDialog.show();
 	}
 

@@ -15,7 +15,7 @@ class ActionClickListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface arg0, int arg1) {
-        owner.onActionConfirmed();
+        owner.sendOrFinish();
     }
 
 }

@@ -18,7 +18,7 @@ ActionLaunchClickListener (BlockContactsActivity activity) {
 public void onClick(View v) {
 	Intent intent = new Intent();
 	intent.setAction(ContactSelectionActivity.PICK_ACTION);
-	intent.putExtra(ContactSelectionActivity.EXTRA_ALLOW_CREATE, true);
+	intent.putExtra(ContactSelectionActivity.EXTRA_ONLY_SINGLE_FREEMESSAGE, true);
 	intent.putExtra(ContactSelectionActivity.EXTRA_ONLY_SINGLE_SELECTION, false);
 	intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
 	activity.startActivityForResult(intent, 1);

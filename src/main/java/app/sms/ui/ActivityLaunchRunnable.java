@@ -12,6 +12,6 @@ class ActivityLaunchRunnable implements Runnable {
 
     @Override
     public void run() {
-        this.owner.activity.launchActivity();
+        this.owner.activity.openNextScreen();
     }
 }

@@ -15,30 +15,30 @@ class ActivityMessageHandler implements Handler.Callback {
         // Unknown codes return false, so the Handler's own handleMessage still gets them.
         switch (msg.what) {
             case 1:
-                this.activity.refreshList();
+                this.activity.checkReceiversFromNewAndExisting();
                 return true;
             case 2:
                 // The helper is closed before the deferred action bar setup starts on its own
                 // thread.
-                this.activity.smsHelper.close();
+                this.activity.messageTextWatcher.suppress();
                 new Thread(new DeferredLoadRunnable(this)).start();
                 return true;
             case 3:
-                this.activity.clearList();
+                this.activity.refreshReceivers();
                 return true;
             case 4:
             case 5:
-                this.activity.updateViews();
+                this.activity.checkReceiversFromNew();
                 return true;
             case 6:
                 // HideProgressRunnable removes queued copies before sending 6, so only one is
                 // pending at a time.
-                if (this.activity.hasPendingMessages()) {
-                    this.activity.sendPending();
+                if (this.activity.canSend()) {
+                    this.activity.activateSendButton();
                 } else {
-                    this.activity.resetInput();
+                    this.activity.deactivateSendButton();
                 }
-                this.activity.onMessageHandled();
+                this.activity.refreshOptionsMenu();
                 return true;
             default:
                 return false;

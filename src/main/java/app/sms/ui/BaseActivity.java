@@ -39,7 +39,7 @@ import app.resources2.ViewIds;
 import app.sender.wizard.WizardStarterActivity;
 import app.ui.dialog.UpdateAppDialog;
 
-import compat.view.MenuItemHelper;
+import android.support.v4.view.MenuItemCompat;
 
 import de.sydevia.mobile.android.smslib.services.ServiceActionRegistry;
 import de.sydevia.mobile.android.smslib.services.sms.SmsSendService;
@@ -163,7 +163,7 @@ public abstract class BaseActivity extends android.support.v7.app.AppCompatActiv
         currentCrumb = breadcrumbs.get(breadcrumbs.size() - 1);
     }
 
-    private void handleServiceBroadcast(Context context, Intent intent) {
+    void handleServiceBroadcast(Context context, Intent intent) {
         String action = intent.getAction();
         if (SmsSendService.capabilitiesErrorAction.equals(action)) {
             showCapabilitiesEmpty();
@@ -196,7 +196,7 @@ public abstract class BaseActivity extends android.support.v7.app.AppCompatActiv
      */
     private void checkForAppUpdate() {
         // When exit was requested, no update check runs and the screen is dismissed instead.
-        if (AppConstants.getInstance().isExitRequested()) {
+        if (AppConstants.getInstance().isConfigured()) {
             dismissAndFinish();
             return;
         }
@@ -205,17 +205,17 @@ public abstract class BaseActivity extends android.support.v7.app.AppCompatActiv
         // A missing key reads as 0, so the first run is always due. It is read before
         // updateSchedule, so it reflects the time stored before any rescheduling.
         boolean checkDue = System.currentTimeMillis() >= nextCheck;
-        ApplicationUpdateService.updateSchedule(this, preferences);
+        ApplicationUpdateService.checkInstalledVersion(this, preferences);
         if (checkDue) {
-            startService(new Intent(ApplicationUpdateService.checkUpdateAction));
+            startService(new Intent(ApplicationUpdateService.ACTION_PULL));
         } else {
             int updateStatus = preferences.getInt("appUpdateStatus", 0);
             // Status 0, the default, shows nothing. The dialog is shown only when nothing is found
             // under the UpdateAppDialogFragment tag.
             if (updateStatus > 0 && !preferences.getBoolean("appUpdateNotified", false)
-                    && j().a("UpdateAppDialogFragment") == null) {
+                    && getSupportFragmentManager().findFragmentByTag("UpdateAppDialogFragment") == null) {
                 AppLogger.logVerbose("LibActivity", "showing the last force update");
-                UpdateAppDialog.newInstance(preferences, updateStatus).show(j());
+                UpdateAppDialog.newInstanceFromPreferences(preferences, updateStatus).showIfNotVisible(getSupportFragmentManager());
             }
         }
     }
@@ -230,7 +230,7 @@ public abstract class BaseActivity extends android.support.v7.app.AppCompatActiv
         if (null != source) {
             text = getCapabilitiesSubtitle(source);
             if (null == text && source instanceof QueryMap.ItemView) {
-                text = ((QueryMap.ItemView)source).getText();
+                text = ((QueryMap.ItemView)source).getLabel();
             }
         } else {
             text = null;
@@ -243,7 +243,7 @@ public abstract class BaseActivity extends android.support.v7.app.AppCompatActiv
      * override that skips super throws. Does nothing when there is no action bar.
      */
     private void applyActionBarSettings() {
-        ActionBar actionBar = r();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             superCalled = false;
             applyActionBarConfig(actionBar);
@@ -433,28 +433,28 @@ public abstract class BaseActivity extends android.support.v7.app.AppCompatActiv
         boolean showUp = shouldShowUpButton();
         boolean hideTitle = shouldHideTitle();
         boolean customTitle = usesCustomTitleView();
-        actionBar.d(customTitle);
+        actionBar.setDisplayHomeAsUpEnabled(customTitle);
         if (!customTitle) {
-            actionBar.i(shouldShowHomeButton());
+            actionBar.setHomeButtonEnabled(shouldShowHomeButton());
         }
 
-        actionBar.f(showUp || hideTitle);
-        actionBar.h(showUp && !hideTitle);
+        actionBar.setDisplayShowHomeEnabled(showUp || hideTitle);
+        actionBar.setDisplayUseLogoEnabled(showUp && !hideTitle);
 
         if (showUp && !hideTitle) {
             int placeholder = ((SmsApplication)getApplication())
                     .getPlaceholderLayout();
             // 0 means the application supplies no placeholder layout.
             if (0 != placeholder) {
-                actionBar.c(placeholder);
+                actionBar.setLogo(placeholder);
             }
         }
 
         if (hasCustomActionBarView()) {
-            actionBar.g(true);
-            actionBar.a(getSubtitleText());
+            actionBar.setDisplayShowTitleEnabled(true);
+            actionBar.setTitle(getSubtitleText());
         } else {
-            actionBar.g(false);
+            actionBar.setDisplayShowTitleEnabled(false);
         }
         superCalled = true;
     }
@@ -489,9 +489,9 @@ public abstract class BaseActivity extends android.support.v7.app.AppCompatActiv
 
     @Deprecated
     public void setActionBarTitle(CharSequence title) {
-        ActionBar actionBar = this.r();
+        ActionBar actionBar = this.getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(title);
+            actionBar.setTitle(title);
         }
     }
 
@@ -536,7 +536,7 @@ public abstract class BaseActivity extends android.support.v7.app.AppCompatActiv
         popup.setInflateListener(new ContactItemClickListener(this));
         popup.setPopupListener(this);
 
-        MenuItemHelper.setActionProvider(item, popup);
+        MenuItemCompat.setActionProvider(item, popup);
     }
 
     protected void onDebugMenuCreated(SubMenu subMenu) {
@@ -751,7 +751,7 @@ public abstract class BaseActivity extends android.support.v7.app.AppCompatActiv
             }
         }
 
-        if (AppConstants.getInstance().isDebugMode()) {
+        if (AppConstants.getInstance().isDebug()) {
             if (showDebugMenu()) {
                 getMenuInflater().inflate(MenuIds.debug_menu, menu);
 
@@ -847,7 +847,7 @@ public abstract class BaseActivity extends android.support.v7.app.AppCompatActiv
 
         refreshOptionsMenu();
 
-        if (AppConstants.getInstance().isDebugMode() && showDebugMenu()) {
+        if (AppConstants.getInstance().isDebug() && showDebugMenu()) {
             MenuItem debugItem = menu.findItem(ViewIds.menuDebug);
             onDebugMenuPrepared(debugItem.getSubMenu());
         } else {
@@ -1024,7 +1024,7 @@ public abstract class BaseActivity extends android.support.v7.app.AppCompatActiv
                 intent.putExtra(
                     WizardStarterActivity.EXTRA_FINISH_WIZARD_AT_END, true);
                 intent.putExtra(
-                    WizardStarterActivity.EXTRA_FINISH_ACTIVITY, true);
+                    WizardStarterActivity.QUIT_ON_ABORT, true);
                 this.startActivity(intent);
             }
         }

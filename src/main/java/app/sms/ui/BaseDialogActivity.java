@@ -91,7 +91,7 @@ public abstract class BaseDialogActivity extends BaseActivity implements ViewTre
 			if (!flag) {
 				Toast.makeText(this, StringResources.device_doesnot_support_sms_save, 1).show();
 			}
-			((SmsApplication) getApplication()).createCrashSettings().saveSms(this, smsmultirecipients);
+			((SmsApplication) getApplication()).createCrashSettings().onMessage(this, smsmultirecipients);
 		}
 	}
 

@@ -21,7 +21,7 @@ BlacklistItemClickListener (BlockContactsActivity activity) {
 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 	BlacklistCursorAdapter.ViewHolder viewHolder = (BlacklistCursorAdapter.ViewHolder) view.getTag();
 	Bundle arguments = new Bundle();
-	arguments.putString(BlockContactsActivity.blacklistUri, viewHolder.uri);
+	arguments.putString(BlockContactsActivity.blacklistUriKey, viewHolder.uri);
 	arguments.putInt("id", viewHolder.id);
 	arguments.putString("number", viewHolder.label);
 	activity.showDialog(1, arguments);

@@ -12,6 +12,7 @@ import android.content.res.Resources;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Parcelable;
 import android.text.TextUtils;
 import android.view.MenuItem;
 import android.view.SubMenu;
@@ -122,7 +123,7 @@ public abstract class BlockContactsActivity extends ListBaseActivity {
     @Override
     public void onActionsRegistered(List<String> integrationActions) {
         super.onActionsRegistered(integrationActions);
-        integrationActions.add(BlacklistService.ACTION_RESULT);
+        integrationActions.add(BlacklistService.responseAction);
     }
 
     @Override
@@ -144,26 +145,26 @@ public abstract class BlockContactsActivity extends ListBaseActivity {
     }
 
     private void addEntries(String[] numbers) {
-        Intent blacklistAddIntent = new Intent(BlacklistService.ACTION_ADD_ENTRY);
+        Intent blacklistAddIntent = new Intent(BlacklistService.addEntryAction);
         // The owner number falls back to "" when it was never saved.
         blacklistAddIntent.putExtra(AbstractService.ownerPhoneNumberExtra, this.preferences.getString("ownerPhone", ""));
-        blacklistAddIntent.putExtra(BlacklistService.EXTRA_NUMBERS, numbers);
+        blacklistAddIntent.putExtra(BlacklistService.phoneNumberExtra, numbers);
         startService(blacklistAddIntent);
     }
 
     private void removeEntry(int id) {
-        Intent blacklistDeleteIntent = new Intent(BlacklistService.ACTION_REMOVE_ENTRY);
-        blacklistDeleteIntent.putExtra(BlacklistService.EXTRA_ENTRY_ID, id);
+        Intent blacklistDeleteIntent = new Intent(BlacklistService.removeEntryAction);
+        blacklistDeleteIntent.putExtra(BlacklistService.entryIdExtra, id);
         blacklistDeleteIntent.putExtra(AbstractService.ownerPhoneNumberExtra, this.preferences.getString("ownerPhone", ""));
         startService(blacklistDeleteIntent);
     }
 
     @Override
-    public void onReceive(Context ctx, Intent intent) {
-        super.onReceive(ctx, intent);
-        if (BlacklistService.ACTION_RESULT.equals(intent.getAction())) {
+    public void onAction(Context ctx, Intent intent) {
+        super.onAction(ctx, intent);
+        if (BlacklistService.responseAction.equals(intent.getAction())) {
             // Only blacklist results are handled.
-            BlacklistServiceResponse response = new BlacklistServiceResponse(intent.getParcelableExtra(AbstractService.broadcastResponseExtra));
+            BlacklistServiceResponse response = new BlacklistServiceResponse((Parcelable) intent.getParcelableExtra(AbstractService.broadcastResponseExtra));
             // The request that failed is unknown, so the error is shown and every progress dialog
             // is dismissed.
             if (response.hasFailed()) {
@@ -375,7 +376,7 @@ public abstract class BlockContactsActivity extends ListBaseActivity {
         // the flag is set.
         if (this.canRefreshList) {
             showDialog(3);
-            Intent blacklistRefreshIntent = new Intent(BlacklistService.ACTION_FETCH_LIST);
+            Intent blacklistRefreshIntent = new Intent(BlacklistService.fetchListAction);
             blacklistRefreshIntent.putExtra(AbstractService.ownerPhoneNumberExtra, ownerNumber);
             startService(blacklistRefreshIntent);
             this.canRefreshList = false;

@@ -27,7 +27,7 @@ class BlockNumbersRunnable implements Runnable {
 		AppLogger.logVerbose("BlockContactsLibActivity", "numbers to block " + Arrays.toString(numbers));
 		String[] localizedNumbers = NumberUtil.formatAllLocal(numbers);
 		if (localizedNumbers.length > 0) {
-			activity.blockNumbers(localizedNumbers);
+			BlockContactsActivity.requestAddEntries(activity, localizedNumbers);
 		}
 		// Fewer local numbers than inputs means some were rejected. An input is rejected if
 		// formatting it throws or its result is not among the blocked ones.

@@ -16,6 +16,6 @@ class BroadcastCallbackForwarder implements ActionReceiver {
 
     @Override
     public void onAction(Context context, Intent intent) {
-        BaseActivity.access$100(outer, context, intent);
+        outer.handleServiceBroadcast(context, intent);
     }
 }

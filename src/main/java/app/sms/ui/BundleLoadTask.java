@@ -17,7 +17,7 @@ class BundleLoadTask implements Runnable {
 
 	@Override
 	public void run() {
-		owner.getSupportLoaderManager().b(0, args, owner.cursorCallbacks);
+		owner.getSupportLoaderManager().restartLoader(0, args, owner.cursorCallbacks);
 	}
 
 }

@@ -6,14 +6,14 @@ import android.content.DialogInterface;
  * Cancels the current step and shows the activity's dialog 2 again.
  */
 class CancelClickListener implements DialogInterface.OnClickListener {
-    final SettingsActivity owner;
+    final SettingsActivityBase owner;
 
-    CancelClickListener(SettingsActivity owner) {
+    CancelClickListener(SettingsActivityBase owner) {
         this.owner = owner;
     }
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        SettingsActivity.showFreshDialog(this.owner, 2);
+        this.owner.showFreshDialog(2);
     }
 }

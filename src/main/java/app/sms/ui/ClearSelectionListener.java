@@ -12,7 +12,7 @@ class ClearSelectionListener implements View.OnClickListener {
     @Override
     public void onClick(android.view.View v) {
         // Empties the selection in allContactsTab and makes tab 0 the active one.
-        outer.allContactsTab.clearSelection();
+        outer.allContactsTab.showFirstDrawable();
         outer.activeTab = 0;
     }
 }

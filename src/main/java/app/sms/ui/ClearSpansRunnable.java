@@ -18,7 +18,7 @@ class ClearSpansRunnable implements Runnable {
             this.activity.messageInput.getText().removeSpan(span);
         }
         this.activity.spans.clear();
-        this.activity.clearLinks();
-        this.activity.notifyLinksChanged();
+        this.activity.showInvalidNumbers();
+        this.activity.showVerifiedNumbers();
     }
 }

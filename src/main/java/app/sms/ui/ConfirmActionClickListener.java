@@ -15,6 +15,6 @@ class ConfirmActionClickListener implements DialogInterface.OnClickListener {
     @Override
     public void onClick(DialogInterface dialog, int which) {
         // The button index is ignored, so any click runs the pending action.
-        owner.performAction();
+        owner.sendOrFinish();
     }
 }

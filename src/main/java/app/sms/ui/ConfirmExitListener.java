@@ -15,8 +15,8 @@ class ConfirmExitListener implements DialogInterface.OnClickListener {
     @Override
     public void onClick(final DialogInterface dialog, final int which) {
         // Unsaved changes are saved as a draft. Only an unchanged activity finishes here.
-        if (owner.dirty) {
-            owner.saveDraft();
+        if (owner.badLoginPending) {
+            owner.navigateUp();
         } else {
             owner.finish();
         }

@@ -3,10 +3,10 @@ package app.sms.ui;
 import android.content.DialogInterface;
 import android.widget.Toast;
 
-import app.core.phone.PhoneNumber;
+import app.contacts.PhoneNumber;
 import app.resources2.StringResources;
 import app.messaging.notify.AppLogger;
-import app.locale.ApiException;
+import com.google.i18n.phonenumbers.NumberParseException;
 
 class ContactCallClickListener implements DialogInterface.OnClickListener
 {
@@ -35,9 +35,9 @@ class ContactCallClickListener implements DialogInterface.OnClickListener
                 // Parsing can throw ApiException before dialNumber, so an unparseable number shows
                 // a short toast and nothing is dialed.
                 pn = new PhoneNumber(activity.selectedNumber);
-                activity.dialNumber(pn.getInternationalFormat());
+                activity.addToContacts(pn.getInternationalFormat());
             }
-            catch (ApiException e)
+            catch (NumberParseException e)
             {
                 Toast.makeText(activity,
                     StringResources.cannotCallContact,

@@ -1,8 +1,8 @@
 package app.sms.ui;
 
-import a.c.c.g.g;
+import android.support.v4.view.ActionProvider;
 import android.view.View;
-import app.data.model.ItemView;
+import app.data.model.QueryMap;
 import de.sydevia.mobile.android.smslib.view.CapabilitiesActionView;
 
 /**
@@ -17,8 +17,8 @@ class ContactItemClickListener implements CapabilitiesActionView.InflateListener
     }
 
     @Override
-    public void onInflated(g item, View view) {
-        ((ItemView)((SmsApplication) outer.getApplication()).getEventLogger()).unbind(outer, view);
+    public void onInflated(ActionProvider item, View view) {
+        ((QueryMap.ItemView)((SmsApplication) outer.getApplication()).getEventLogger()).unbind(outer, view);
         outer.updateCapabilitiesView();
     }
 }

@@ -12,7 +12,7 @@ class ContactLoadTask implements Runnable {
 
 	@Override
 	public void run() {
-		owner.getSupportLoaderManager().b(0, null, owner.cursorCallbacks);
+		owner.getSupportLoaderManager().restartLoader(0, null, owner.cursorCallbacks);
 	}
 
 }

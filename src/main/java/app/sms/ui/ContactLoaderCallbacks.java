@@ -1,18 +1,18 @@
 package app.sms.ui;
 
-import a.c.c.a.d_2;
-import a.c.c.a.e;
+import android.support.v4.content.CursorLoader;
+import android.support.v4.content.Loader;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.provider.ContactsContract;
-import android.support.v4.app.V;
+import android.support.v4.app.LoaderManager;
 import app.messaging.notify.ContactsHelper;
 
 /**
  * The one-argument a() clears the adapter's cursor, and the two-argument a() installs the
  * delivered cursor.
  */
-class ContactLoaderCallbacks implements V.a_2<Cursor> {
+class ContactLoaderCallbacks implements LoaderManager.LoaderCallbacks<Cursor> {
     final ContactSelectionActivity outer;
 
     ContactLoaderCallbacks(ContactSelectionActivity outer) {
@@ -20,17 +20,17 @@ class ContactLoaderCallbacks implements V.a_2<Cursor> {
     }
 
     @Override
-    public void a(e<Cursor> loader) {
+    public void onLoaderReset(Loader<Cursor> loader) {
         outer.contactAdapter.changeCursor((Cursor) null);
     }
 
     @Override
-    public void a(e<Cursor> loader, Cursor data) {
+    public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
         outer.contactAdapter.changeCursor(data);
     }
 
     @Override
-    public e<Cursor> onCreateLoader(int id, Bundle args) {
+    public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         // The default query selects phone-number rows, sorted by display name with locale-aware
         // collation. "sel", "selArgs" and "sortOrder" in args each override only their own
         // default.
@@ -47,7 +47,7 @@ class ContactLoaderCallbacks implements V.a_2<Cursor> {
                 sortOrder = args.getString("sortOrder");
         }
 
-        return new d_2(outer,
+        return new CursorLoader(outer,
                 ContactsContract.Data.CONTENT_URI, ContactsHelper.PHONE_PROJECTION,
                 sel, selargs,
                 sortOrder);

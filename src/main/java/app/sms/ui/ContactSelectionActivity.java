@@ -202,7 +202,7 @@ public abstract class ContactSelectionActivity extends ListBaseActivity implemen
 			runOnUiThread(new LoaderInitRunnable(this));
 		}
 
-		SelectionCountListener countlistener = AppConstants.getInstance().isSelectionCountEnabled() ? new SelectionCountListener(this) : null;
+		SelectionCountListener countlistener = AppConstants.getInstance().isMmsEnabled() ? new SelectionCountListener(this) : null;
 
 		singleSelection = getIntent().getBooleanExtra(EXTRA_ONLY_SINGLE_SELECTION, checkSuperCalled());
 

@@ -8,7 +8,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.provider.ContactsContract.PhoneLookup;
 
-import app.sms.lib.core.common.contacts.PhoneNumber;
+import app.contacts.PhoneNumber;
 import app.data.model.Sender;
 import app.data.model.SmsConversation;
 import app.messaging.notify.AbstractContactResolver;

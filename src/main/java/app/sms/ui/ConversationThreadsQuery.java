@@ -421,7 +421,7 @@ final class ConversationThreadsQuery extends AsyncQueryHandler {
             case MISSING_SMS_QUERY_TOKEN: {
                 if (cursor != null)
                     ((SparseArray<Cursor>)cookie).put(CONVERSATION_THREAD_QUERY_TOKEN, cursor);
-                Uri uri = SMSProvider.messagesUri;
+                Uri uri = SMSProvider.smsUri;
                 startQuery(CONVERSATION_THREAD_RELOAD_TOKEN, cookie, uri, threadProjection, null,
                     null, null);
                 break;
@@ -461,7 +461,7 @@ final class ConversationThreadsQuery extends AsyncQueryHandler {
     }
 
     private void notifyDataChanged() {
-        listener.onContentChanged();
+        listener.onDetailsChanged();
     }
 
     public ConversationThreadsQuery(Context ctx, ListCallback listener) {

@@ -18,9 +18,9 @@ class ConversationTypeListener implements DialogInterface.OnClickListener {
     public void onClick(final DialogInterface dialog, final int which) {
         // Free-message threads and SMS threads take different paths, and any other MIME type does
         // nothing. mimeType must not be null.
-        if (activity.mimeType.equals(FreeMessageProvider.threadItemType)) {
+        if (activity.mMimeType.equals(FreeMessageProvider.threadItemType)) {
             activity.applyActionBarSettings();
-        } else if (activity.mimeType.equals("vnd.android-dir/mms-sms")) {
+        } else if (activity.mMimeType.equals("vnd.android-dir/mms-sms")) {
             activity.checkSuperCalled();
         }
     }

@@ -13,11 +13,11 @@ import de.sydevia.mobile.android.smslib.services.sms.SmsSendService;
  * Handles the credentials dialog button.
  */
 class CredentialsClickListener implements DialogInterface.OnClickListener {
-    final SettingsActivity owner;
+    final SettingsActivityBase owner;
     final EditText usernameField;
     final EditText passwordField;
 
-    CredentialsClickListener(SettingsActivity owner, EditText usernameField, EditText passwordField) {
+    CredentialsClickListener(SettingsActivityBase owner, EditText usernameField, EditText passwordField) {
         this.owner = owner;
         this.usernameField = usernameField;
         this.passwordField = passwordField;
@@ -28,7 +28,7 @@ class CredentialsClickListener implements DialogInterface.OnClickListener {
         // Both fields must be non-empty. A blank field shows a long toast and starts nothing.
         if (this.usernameField.getText().length() == 0 || this.passwordField.getText().length() == 0) {
             Toast.makeText(this.owner, this.owner.getString(StringResources.settings_missing_credentials_message), 1).show();
-        } else if (SettingsActivity.isNetworkAvailable(this.owner)) {
+        } else if (this.owner.isNetworkAvailable()) {
             // The credentials are stored on the handler and authentication is started, but only
             // while a network is available.
             this.owner.handler.post(new SyncSettingsRunnable(this));

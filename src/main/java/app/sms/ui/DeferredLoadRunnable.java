@@ -13,6 +13,6 @@ class DeferredLoadRunnable implements Runnable {
     @Override
     public void run() {
         // Started by the handler's message 2 on a plain new thread.
-        this.owner.activity.applyActionBarSettings();
+        this.owner.activity.showProgressThrottled();
     }
 }

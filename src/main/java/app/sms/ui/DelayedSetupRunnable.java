@@ -2,10 +2,12 @@ package app.sms.ui;
 
 import android.content.Context;
 
+import app.sms.ui.HomeOverviewActivity.NewMessagesReceiver;
+
 import de.sydevia.mobile.android.smslib.services.freemessage.FreeMessageServiceHelper;
 
 /**
- * Registers the receiver first, then fetches new free messages using the receiver's outer object
+ * Plays the receiver's sound first, then fetches new free messages using the receiver's outer object
  * and its preferences.
  */
 class DelayedSetupRunnable implements Runnable {
@@ -19,7 +21,7 @@ DelayedSetupRunnable (NewMessagesReceiver newMessagesReceiver, Context context) 
 
 @Override
 public void run() {
-	receiver.register(context);
+	receiver.refreshDefaultSms(context);
 	FreeMessageServiceHelper.fetchNewMessages2(receiver.outer, receiver.outer.preferences);
 }
 }

@@ -18,7 +18,7 @@ class DeleteFinishedRunnable implements Runnable {
     public void run() {
         // Builds the conversation URI from the deleted row id, as in conversationUri with "/42"
         // appended for row 42.
-        MessageThreadActivity.markMessagesRead(pending.owner, ContentUris.withAppendedId(SmsQueries.conversationUri, pending.rowId));
+        pending.owner.setupForSms2(ContentUris.withAppendedId(SmsQueries.conversationUri, pending.rowId));
         pending.owner.isFreemessageThread = false;
     }
 }

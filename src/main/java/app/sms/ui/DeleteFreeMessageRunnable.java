@@ -5,7 +5,7 @@ import android.content.ContentUris;
 import de.sydevia.mobile.android.smslib.provider.freemessage.FreeMessageProvider;
 
 /**
- * Deletes the free-message thread with the callback's id, then clears isSmsThread.
+ * Sets the activity up for the free-message thread with the callback's id, then clears isSmsThread.
  */
 class DeleteFreeMessageRunnable implements Runnable {
 final PostAfterCallback callback;
@@ -16,7 +16,7 @@ DeleteFreeMessageRunnable (PostAfterCallback postAfterCallback) {
 
 @Override
 public void run() {
-	callback.activity.deleteThread(ContentUris.withAppendedId(FreeMessageProvider.threadUri, callback.id));
+	callback.activity.setupForFreemessage2(ContentUris.withAppendedId(FreeMessageProvider.threadUri, callback.id));
 	callback.activity.isSmsThread = false;
 }
 }

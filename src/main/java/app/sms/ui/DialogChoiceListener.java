@@ -18,7 +18,7 @@ DialogChoiceListener (SettingsActivityBase activity, PhoneNumberList2 numbers) {
 
 @Override
 public void onClick(DialogInterface dialog, int which) {
-	activity.selectedNumber = numbers.get(which).toString();
-	activity.showDialogSafe(8);
+	activity.numberToDelete = numbers.get(which).toString();
+	activity.showFreshDialog(8);
 }
 }

@@ -13,7 +13,7 @@ class DisableButtonTask implements Runnable {
     @Override
     public void run() {
         // This mirrors EnableButtonTask, with both flags changed together.
-        owner.actionButton.setClickable(false);
-        owner.actionButton.setEnabled(false);
+        owner.sendButton.setClickable(false);
+        owner.sendButton.setEnabled(false);
     }
 }

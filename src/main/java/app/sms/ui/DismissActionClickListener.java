@@ -15,6 +15,6 @@ class DismissActionClickListener implements DialogInterface.OnClickListener {
     @Override
     public void onClick(DialogInterface dialog, int which) {
         // The button index is ignored, so any click on this listener performs the action.
-        owner.performAction();
+        owner.sendOrFinish();
     }
 }

@@ -28,6 +28,6 @@ public void onClick(View v) {
 	activity.showDialog(4);
 	// pendingRemoveId is set before the removal starts.
 	activity.pendingRemoveId = entryId;
-	activity.removeBlacklistEntry(entry.getEntryId());
+	BlockContactsActivity.requestRemoveEntry(activity, entry.getEntryId());
 }
 }

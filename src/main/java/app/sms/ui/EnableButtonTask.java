@@ -13,7 +13,7 @@ class EnableButtonTask implements Runnable {
     @Override
     public void run() {
         // Clickable and enabled are set together so the button both looks and acts active.
-        owner.actionButton.setClickable(true);
-        owner.actionButton.setEnabled(true);
+        owner.sendButton.setClickable(true);
+        owner.sendButton.setEnabled(true);
     }
 }

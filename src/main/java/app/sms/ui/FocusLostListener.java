@@ -17,9 +17,9 @@ class FocusLostListener implements View.OnFocusChangeListener
         // Runs only when focus leaves the field, so typing there does not trigger these updates.
         if (!hasFocus)
         {
-            owner.updateRecipients();
-            owner.updateCharsLeft();
-            owner.updateSendButton();
+            owner.scheduleInvalidCheck();
+            owner.updateReceiverSpannables();
+            owner.updateVerifiedReceiverBar();
         }
     }
 }

@@ -24,12 +24,12 @@ class ForceUpdateReceiver extends BroadcastReceiver {
                 .getInt("appUpdateStatus", 0);
         boolean wasNotified = pr.getBoolean("appUpdateNotified", false);
         AppLogger.logVerbose("LibActivity", new StringBuilder().append("received forceupdate broadcast, old? ").append(wasNotified).toString());
-        // The dialog is skipped if the user was already notified or if outer.j().a(...) returns
+        // The dialog is skipped without an update status (0), if the user was already notified or if findFragmentByTag(...) returns
         // something for "UpdateAppDialogFragment". Either check alone stops a second dialog.
-        if (!wasNotified && outer.j().a("UpdateAppDialogFragment") == null) {
+        if (updateStatus > 0 && !wasNotified && outer.getSupportFragmentManager().findFragmentByTag("UpdateAppDialogFragment") == null) {
             AppLogger.logVerbose("LibActivity", "received new force update");
 
-            UpdateAppDialog.newInstanceFromPreferences(pr, updateStatus).showIfNotVisible(outer.j());
+            UpdateAppDialog.newInstanceFromPreferences(pr, updateStatus).showIfNotVisible(outer.getSupportFragmentManager());
         }
     }
 }

@@ -7,7 +7,7 @@ import android.view.View;
  * Item click listener that handles the selected row on the activity's handler.
  */
 class FreeMessagePostCallback implements FreeMessageAdapter.ItemClickListener {
-    private final MessageThreadActivity activity;
+    final MessageThreadActivity activity;
 
     FreeMessagePostCallback(final MessageThreadActivity activity) {
         this.activity = activity;

@@ -16,14 +16,14 @@ class FreeMessageReadListener implements FreeMessageDeleteAdapter.SelectionCallb
 
     @Override
     public void setChecked(long off, boolean flag) {
-        this.owner.freeMessageChecked.put(off, flag);
-        this.owner.uiHandler.sendEmptyMessage(flag ? 3 : 4);
+        this.owner.mFreeMessageChecked.put(off, flag);
+        this.owner.mUiHandler.sendEmptyMessage(flag ? 3 : 4);
     }
 
     @Override
     public boolean isChecked(long off) {
         // An id that was never set counts as unchecked.
-        Boolean checked = (Boolean)this.owner.freeMessageChecked.get(off);
+        Boolean checked = (Boolean)this.owner.mFreeMessageChecked.get(off);
         return checked == null ? false : ((boolean)(checked.booleanValue()));
     }
 }

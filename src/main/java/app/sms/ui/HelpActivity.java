@@ -58,7 +58,7 @@ public class HelpActivity extends WebViewActivity {
     }
 
     @Override
-    protected String applyActionBarSettings() {
+    protected String getStartUrl() {
         // an explicitly passed URL takes precedence
         if (fxUrl != null) {
             return fxUrl;

@@ -18,6 +18,6 @@ class HideKeyboardClickListener implements View.OnClickListener {
         final InputMethodManager imm = (InputMethodManager) this.activity.getSystemService("input_method");
         // Flag 2 is HIDE_NOT_ALWAYS: a keyboard the user opened explicitly stays visible.
         imm.hideSoftInputFromWindow(view.getWindowToken(), 2);
-        this.activity.onInputDone();
+        this.activity.chooseRecipient();
     }
 }

@@ -21,10 +21,10 @@ class HideProgressRunnable implements Runnable {
             // 4 is View.INVISIBLE, so the bar keeps its layout space.
             progress.setVisibility(4);
         }
-        if (this.activity.pendingItems.size() > 0) {
-            this.activity.showNotEmpty();
+        if (this.activity.receivers.size() > 0) {
+            this.activity.setSmsMode();
         } else {
-            this.activity.showEmpty();
+            this.activity.setInvalidMode();
         }
         // Queued 6 messages are dropped first, so exactly one pending message 6 remains.
         this.activity.handler.removeMessages(6);

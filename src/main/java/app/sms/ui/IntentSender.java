@@ -8,6 +8,6 @@ import android.content.Intent;
  */
 public interface IntentSender {
 
-public void send(Context context, Intent intent);
+public void onAction(Context context, Intent intent);
 
 }

@@ -8,10 +8,10 @@ import app.data.model.PhoneNumberList2;
  * Stores the number chosen from the list, then shows dialog 8.
  */
 class ItemSelectListener implements DialogInterface.OnClickListener {
-    final SettingsActivity owner;
+    final SettingsActivityBase owner;
     final PhoneNumberList2 items;
 
-    ItemSelectListener(SettingsActivity owner, PhoneNumberList2 items) {
+    ItemSelectListener(SettingsActivityBase owner, PhoneNumberList2 items) {
         this.owner = owner;
         this.items = items;
     }
@@ -19,7 +19,7 @@ class ItemSelectListener implements DialogInterface.OnClickListener {
     @Override
     public void onClick(DialogInterface dialog, int which) {
         // which is the index of the clicked row in items.
-        this.owner.selectedNumber = this.items.get(which).getNumber();
-        SettingsActivity.showFreshDialog(this.owner, 8);
+        this.owner.numberToDelete = this.items.get(which).getE164Format();
+        this.owner.showFreshDialog(8);
     }
 }

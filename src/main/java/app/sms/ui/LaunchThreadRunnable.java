@@ -24,10 +24,10 @@ class LaunchThreadRunnable implements Runnable
     @Override
     public void run() {
 
-        if (!activity.getIntent().getBooleanExtra(AbstractNewMessageActivity.EXTRA_NO_THREAD_LAUNCH, false))
+        if (!activity.getIntent().getBooleanExtra(AbstractNewMessageActivity.dontShowThreadKey, false))
         {
             Intent i = new Intent();
-            activity.setForwardActivity(i);
+            activity.setWidgetClass(i);
             i.setData(uri);
             i.putExtra("IReceiverInfo.NUMBERS", numbers);
             // An instance already on top receives the intent instead of a second copy being

@@ -4,6 +4,7 @@ import java.util.Iterator;
 import java.util.regex.Matcher;
 
 import app.contacts.PhoneNumber;
+import com.google.i18n.phonenumbers.PhoneNumberMatch;
 
 /**
  * Re-scans the input for number-like matches, keeps those not inside a recognised range as
@@ -18,8 +19,8 @@ class LinkMatchTask implements Runnable {
 
 	@Override
 	public void run() {
-		owner.invalidMatches.clear();
-		Matcher matcher = PhoneNumber.SEPARATED_PATTERN.matcher(owner.inputView.getText());
+		owner.invalidNumbers.clear();
+		Matcher matcher = PhoneNumber.SEPARATED_PATTERN.matcher(owner.receiverField.getText());
 
 		while (matcher.find()) {
 			int i = matcher.start();
@@ -28,12 +29,12 @@ class LinkMatchTask implements Runnable {
 			String s = matcher.group();
 			// true when this match lies inside one of the already recognised ranges
 			boolean flag = false;
-			if (owner.ranges.size() > 0) {
-				Iterator iterator1 = owner.ranges.iterator();
+			if (owner.verifiedNumbers.size() > 0) {
+				Iterator iterator1 = owner.verifiedNumbers.iterator();
 				while (iterator1.hasNext()) {
-					b.b.b.a.j range = (b.b.b.a.j) iterator1.next();
-					int l = range.c();
-					int i1 = range.a();
+					PhoneNumberMatch range = (PhoneNumberMatch) iterator1.next();
+					int l = range.start();
+					int i1 = range.end();
 					boolean flag1;
 					// Covered means the match starts in [l, i1) and ends in (start, i1]. Example:
 					// with range 3..10, match 4..9 is covered and match 2..9 is not.
@@ -56,8 +57,8 @@ class LinkMatchTask implements Runnable {
 			}
 			// Uncovered matches are flagged only when all numbers are allowed or no number exists
 			// yet.
-			if ((owner.allowsAllNumbers() || owner.numbers.size() < 1) && !flag) {
-				owner.invalidMatches.add(matcher.toMatchResult());
+			if ((owner.allowsMultipleReceivers() || owner.receivers.size() < 1) && !flag) {
+				owner.invalidNumbers.add(matcher.toMatchResult());
 			}
 		}
 

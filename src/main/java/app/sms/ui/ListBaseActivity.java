@@ -75,7 +75,7 @@ public abstract class ListBaseActivity extends BaseActivity {
 
     private ListAdapter adapter;
 
-    private Runnable postRunnable = new ContentChangedRunnable(this);
+    private Runnable postRunnable = new FocusNotifier(this);
 
     protected void onItemClicked(ListView capabilitiesText, View capabilityText, int position,
             long id) {
@@ -96,7 +96,7 @@ public abstract class ListBaseActivity extends BaseActivity {
         return listView;
     }
 
-    private AdapterView.OnItemClickListener itemClickListener = new ListItemClickListener(this);
+    private AdapterView.OnItemClickListener itemClickListener = new ContactItemClickListener2(this);
 
     ListView listView;
 

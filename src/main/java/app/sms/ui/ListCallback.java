@@ -5,13 +5,13 @@ import java.util.List;
 import app.data.model.SmsConversation;
 
 /**
- * Deprecated list loader callback: onItemsLoaded with results, or onEmpty when nothing was found.
+ * Deprecated list loader callback: onConversationsLoaded with results, then onLoadingFinished.
  */
 @Deprecated
 interface ListCallback extends SimpleCallback {
 
-public void onItemsLoaded(List<SmsConversation> result);
+public void onConversationsLoaded(List<SmsConversation> result);
 
-public void onEmpty();
+public void onLoadingFinished();
 
 }

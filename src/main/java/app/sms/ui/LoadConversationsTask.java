@@ -15,8 +15,8 @@ class LoadConversationsTask implements Runnable {
     @Override
     public void run() {
         SmsQueries.syncThreads(this.activity);
-        // The helper is closed first, then conversations refresh before contacts on the UI thread.
-        this.activity.smsHelper.close();
+        // The helper is refreshed first, then conversations refresh before contacts on the UI thread.
+        this.activity.smsHelper.refresh();
         this.activity.runOnUiThread(this.activity.conversationsRefresher);
         this.activity.runOnUiThread(this.activity.contactsRefresher);
     }

@@ -10,6 +10,6 @@ class LoaderInitRunnable implements Runnable {
     @Override
     public void run() {
         // A null bundle here leaves onCreateLoader on its default contact query.
-        outer.k().a(0, null, outer.cursorCallbacks);
+        outer.getSupportLoaderManager().initLoader(0, null, outer.cursorCallbacks);
     }
 }

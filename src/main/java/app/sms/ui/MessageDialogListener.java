@@ -19,10 +19,10 @@ class MessageDialogListener implements DialogInterface.OnClickListener {
 			dialogOwner.copyToClipboard(arguments.getString("message"));
 			break;
 		case 1:
-			dialogOwner.forwardMessage(arguments.getString("message"));
+			dialogOwner.forwardMessage2(arguments.getString("message"));
 			break;
 		case 2:
-			dialogOwner.shareMessage(arguments.getString("message"));
+			dialogOwner.sendFreemessageOrSms(arguments.getString("message"));
 			break;
 		}
 		// Dialog 9 is removed after every choice, including positions outside 0–2, so it is

@@ -30,51 +30,51 @@ class MessageLoaderCallbacks implements LoaderManager.LoaderCallbacks<Cursor> {
         // the cursor fields keeps reset cursors from being used later.
         switch (loader.getId()) {
             case 0:
-                activity.smsLoader.swapCursor(null);
-                activity.smsCursor = null;
+                activity.mSmsLoader.swapCursor(null);
+                activity.mSmsCursor = null;
                 break;
             case 1:
-                activity.smsLocalLoader.swapCursor(null);
-                activity.smsLocalCursor = null;
+                activity.mSmsLocalLoader.swapCursor(null);
+                activity.mSmsLocalCursor = null;
                 break;
             case 2:
-                activity.freeMessageLoader.swapCursor(null);
-                activity.freeMessageCursor = null;
+                activity.mFreeMessageLoader.swapCursor(null);
+                activity.mFreeMessageCursor = null;
             default:
                 break;
         }
 
         // Views are refreshed after every reset, including unknown ids.
-        activity.updateViews();
+        activity.refreshOptionsMenu();
     }
 
     @Override
     public void onLoadFinished(final Loader<Cursor> loader, final Cursor data) {
         switch (loader.getId()) {
             case 0:
-                activity.smsLoader.swapCursor(data);
-                activity.smsCursor = data;
+                activity.mSmsLoader.swapCursor(data);
+                activity.mSmsCursor = data;
                 // The selection is reset after each load because positions in the new cursor can
                 // differ from the old ones.
                 activity.resetSmsSelection();
                 break;
             case 1:
-                activity.smsLocalLoader.swapCursor(data);
-                activity.smsLocalCursor = data;
+                activity.mSmsLocalLoader.swapCursor(data);
+                activity.mSmsLocalCursor = data;
                 activity.resetLocalSmsSelection();
                 break;
             case 2:
-                activity.freeMessageLoader.swapCursor(data);
-                activity.freeMessageCursor = data;
+                activity.mFreeMessageLoader.swapCursor(data);
+                activity.mFreeMessageCursor = data;
                 // The free-message cursor supplies the query arguments for loader 0. The same
                 // bundle is later given loaderUri for loader 1.
                 Bundle messageLoaderArgs = new Bundle();
-                SmsQueries.buildLoaderArgs(loader.getContext(), activity.freeMessageCursor, messageLoaderArgs);
+                SmsQueries.buildLoaderArgs(loader.getContext(), activity.mFreeMessageCursor, messageLoaderArgs);
                 activity.runOnUiThread(new RestartMessageLoader0(this, messageLoaderArgs));
                 // Loader 1 starts only when at least one free message exists, and its thread id
                 // comes from the first row.
-                if (activity.freeMessageCursor.moveToFirst()) {
-                    long tid = SmsQueries.getThreadId(activity.freeMessageCursor);
+                if (activity.mFreeMessageCursor.moveToFirst()) {
+                    long tid = SmsQueries.getThreadId(activity.mFreeMessageCursor);
                     messageLoaderArgs.putParcelable("loaderUri", ContentUris.withAppendedId(SMSProvider.threadUri, tid));
                     activity.runOnUiThread(new RestartMessageLoader1(this, messageLoaderArgs));
                 }
@@ -85,7 +85,7 @@ class MessageLoaderCallbacks implements LoaderManager.LoaderCallbacks<Cursor> {
 
         // The queries sort by date ascending, so selecting at the end of the adapter brings the
         // newest entries into view.
-        activity.getListView().setSelection(activity.adapter.getCount());
+        activity.getCapabilitiesText().setSelection(activity.mAdapter.getCount());
     }
 
     @Override

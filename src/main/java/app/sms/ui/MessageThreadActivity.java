@@ -36,10 +36,8 @@ import app.contacts.PhoneNumber;
 import app.contacts.picker.SortedMergeAdapter;
 import app.data.model.Contact;
 import app.data.model.QueryMap;
-import app.data.model.RegistrationStatus;
 import app.data.model.Sms;
 import app.data.model.SmsMultiRecipients;
-import app.locale.ApiException;
 import app.messaging.notify.AbstractContactResolver;
 import app.messaging.notify.AppLogger;
 import app.messaging.notify.CharCounterWatcher;
@@ -58,13 +56,13 @@ import app.resources2.LayoutIds;
 import app.resources2.MenuIds;
 import app.resources2.StringResources;
 import app.resources2.ViewIds;
-import app.sms.MmsContent;
-import app.sms.SmsContent;
 import app.sms.query.ConversationColumns;
 import app.ui.dialog.DefaultSmsAppDialog;
 import app.ui.dialog.MessageDialog;
 import app.ui.dialog.NoSenderDialog;
 import app.ui.view.DecorViewLocator;
+
+import com.google.i18n.phonenumbers.NumberParseException;
 
 import de.sydevia.mobile.android.smslib.provider.freemessage.ConcatenatedFreeMessageAdapter;
 import de.sydevia.mobile.android.smslib.provider.freemessage.FreeMessageAdapter;
@@ -104,7 +102,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * into SMS and freemessage lists, and the list contents decide the send mode, the text watcher and
  * whether sending is possible.
  */
-public abstract class MessageThreadActivity extends ListBaseActivity implements TextSink, ActionMarker, SmsLengthCounter.PartCountFormatter, android.support.v4.app.b_2.a_2 {
+public abstract class MessageThreadActivity extends ListBaseActivity implements TextSink, ActionMarker, SmsLengthCounter.PartCountFormatter, android.support.v4.app.ActivityCompat.OnRequestPermissionsResultCallback {
 	/**
 	 * Key of the nested bundle that onSaveInstanceState writes and both onCreate and
 	 * onRestoreInstanceState read. All three must use the same key and inner keys.
@@ -267,7 +265,7 @@ public abstract class MessageThreadActivity extends ListBaseActivity implements 
 		draftText = null;
 		messageInput.getText().clear();
 
-		((SMSLibApplication) getApplication()).createCrashSettings().saveMessage(this, message);
+		((SmsApplication) getApplication()).createCrashSettings().onMessage(this, message);
 
 		scrollToLatestMessage();
 		if (!saveInDb)
@@ -279,7 +277,7 @@ public abstract class MessageThreadActivity extends ListBaseActivity implements 
 				queryMap.setListener(this);
 				// The reported usage is parts times receivers. For example, if the body counts as
 				// 2 parts and there are 3 numbers, 6 is reported.
-				int parts = SmsLengthCounter.countSmsParts((CharSequence) message.getBody());
+				int parts = SmsLengthCounter.countSmsParts((CharSequence) message.getName());
 				queryMap.notifyIfChanged(parts * numbers.length);
 			}
 		}
@@ -291,7 +289,7 @@ public abstract class MessageThreadActivity extends ListBaseActivity implements 
 			String type = smsCursor.getString(smsCursor.getColumnIndex("ct_t"));
 			// The MMS or SMS provider is chosen from the current row's content type. The selection
 			// is only "read = 0", with no thread condition.
-			Cursor cursor = (!"application/vnd.wap.multipart.related".equals(type) && !"application/vnd.wap.multipart.mixed".equals(type)) ? getContentResolver().query(SmsContent.CONTENT_URI, null, "read = 0", null, null) : getContentResolver().query(MmsContent.CONTENT_URI, null, "read = 0", null, null);
+			Cursor cursor = (!"application/vnd.wap.multipart.related".equals(type) && !"application/vnd.wap.multipart.mixed".equals(type)) ? getContentResolver().query(SmsQueries.smsUri, null, "read = 0", null, null) : getContentResolver().query(SmsQueries.mmsUri, null, "read = 0", null, null);
 			if (cursor != null) {
 				unread = cursor.getCount() > 0;
 				cursor.close();
@@ -306,11 +304,11 @@ public abstract class MessageThreadActivity extends ListBaseActivity implements 
 		values.put("read", 1);
 		// Marks every unread row in both the SMS and MMS providers as read, not only rows of this
 		// thread.
-		getContentResolver().update(SmsContent.CONTENT_URI, values, "read = 0", null);
-		getContentResolver().update(MmsContent.CONTENT_URI, values, "read = 0", null);
+		getContentResolver().update(SmsQueries.smsUri, values, "read = 0", null);
+		getContentResolver().update(SmsQueries.mmsUri, values, "read = 0", null);
 	}
 
-	private void setupForFreemessage2(Uri dataUri) {
+	void setupForFreemessage2(Uri dataUri) {
 		AppLogger.logVerbose(TAG, "setupForFreemessage() " + dataUri);
 		threadUri = dataUri;
 		freemessageCursor = managedQuery(threadUri, null, null, null, null);
@@ -362,12 +360,12 @@ public abstract class MessageThreadActivity extends ListBaseActivity implements 
 		// Without a verified sender number, only the dialog is shown. An empty SMS list sends
 		// nothing.
 		if (!VerifiedNumbers.isSenderVerified(this))
-			NoSenderDialog.newInstance().a(j(), NoSenderDialog.TAG);
+			NoSenderDialog.newInstance().show(getSupportFragmentManager(), NoSenderDialog.TAG);
 		else if (smsReceivers.size() > 0)
 			saveAndSendMessage(smsReceivers.toArray(new String[smsReceivers.size()]), saveInDb);
 	}
 
-	private void setupForSms2(Uri dataUri) {
+	void setupForSms2(Uri dataUri) {
 		AppLogger.logVerbose(TAG, "setupForSms() " + dataUri);
 		threadUri = dataUri;
 		ContentResolver resolver = getContentResolver();
@@ -394,7 +392,7 @@ public abstract class MessageThreadActivity extends ListBaseActivity implements 
 					: "=" + localSmsCursor));
 			exception.addMessage("Intent: " + getIntent());
 			exception.addMessage("Extras: " + getIntent().getExtras());
-			((SMSLibApplication) getApplication()).reportCrash(exception, new String[0]);
+			((SmsApplication) getApplication()).reportCrash(exception, new String[0]);
 			navigateUp();
 			return;
 		}
@@ -413,7 +411,7 @@ public abstract class MessageThreadActivity extends ListBaseActivity implements 
 				MultiMessageException bundle = new MultiMessageException("Couldn't query conversation.", e);
 				bundle.addMessage("https://app.crittercism.com/developers/crash-details/CRASH_ID_PLACEHOLDER_1");
 				bundle.addMessage("https://app.crittercism.com/developers/crash-details/CRASH_ID_PLACEHOLDER_2");
-				((SMSLibApplication) getApplication()).reportCrash(bundle, new String[0]);
+				((SmsApplication) getApplication()).reportCrash(bundle, new String[0]);
 			}
 			threadAdapter = new SortedMergeAdapter(-1);
 			MessageThreadAdapter freemessageAdapter = new MessageThreadAdapter(this, freemessageCursor, viewListener);
@@ -431,29 +429,29 @@ public abstract class MessageThreadActivity extends ListBaseActivity implements 
 		saveAndSendMessage(smsReceivers.toArray(new String[smsReceivers.size()]), saveInDb);
 	}
 
-	private void copyToClipboard(String content) {
+	void copyToClipboard(String content) {
 		ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
 		clipboard.setText(content);
 		Toast.makeText(this, getString(StringResources.messagethread_clipboard_text), Toast.LENGTH_SHORT).show();
 	}
 
-	private void forwardMessage2(String text) {
+	void forwardMessage2(String text) {
 		AppLogger.logVerbose(TAG, "forwardMessage() " + text);
 		Intent intent = new Intent();
 		Bundle extras = new Bundle();
 		extras.putString("MESSAGE", text);
-		extras.putBoolean(AbstractNewMessageActivity.FORWARD_MODE_EXTRA, true);
+		extras.putBoolean(AbstractNewMessageActivity.resetTimerKey, true);
 		intent.putExtras(extras);
 		setForwardActivity(intent);
 		startActivity(intent);
 	}
 
 	private void showSentNotification(int what) {
-		android.support.v4.app.Z.c_2 builder = new android.support.v4.app.Z.c_2(this);
-		builder.c(DrawableIds.icon_notification);
-		builder.c("SMS versandt");
-		builder.a(System.currentTimeMillis());
-		builder.a(true);
+		android.support.v4.app.NotificationCompat.Builder builder = new android.support.v4.app.NotificationCompat.Builder(this);
+		builder.setSmallIcon(DrawableIds.icon_notification);
+		builder.setContentTitle("SMS versandt");
+		builder.setWhen(System.currentTimeMillis());
+		builder.setAutoCancel(true);
 		List<String> receivers = ContactsHelper.resolveNames(this, smsReceivers);
 		String recvString = TextUtils.join(",", receivers);
 		// A value of 2 posts nothing. A value of 5 turns the notification into a failure notice
@@ -465,20 +463,20 @@ public abstract class MessageThreadActivity extends ListBaseActivity implements 
 				Intent notificationIntent = new Intent(getIntent());
 				notificationIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 				PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-				builder.c("Fehler beim Versenden");
-				builder.b(message);
-				builder.d("Fehler: SMS an " + recvString + " nicht versendet.");
-				builder.a(contentIntent);
+				builder.setContentTitle("Fehler beim Versenden");
+				builder.setContentText(message);
+				builder.setTicker("Fehler: SMS an " + recvString + " nicht versendet.");
+				builder.setContentIntent(contentIntent);
 			}
-			notificationManager.notify(111, builder.a());
+			notificationManager.notify(111, builder.build());
 		}
 	}
 
-	private void addToContacts(String selectedNumber) {
+	void addToContacts(String selectedNumber) {
 		NumberUtil.call(this, selectedNumber);
 	}
 
-	private void sendFreemessageOrSms(String text) {
+	void sendFreemessageOrSms(String text) {
 		// Saving to the provider needs the default SMS app role. Without any default SMS package,
 		// sending without saving is only allowed while onboarding applies. If another app holds
 		// the role, the user is asked to change it.
@@ -647,7 +645,7 @@ public abstract class MessageThreadActivity extends ListBaseActivity implements 
 				addToContacts(new PhoneNumber(receiverNumbers[0]).getInternationalFormat());
 			} catch (NumberFormatException e) {
 				Toast.makeText(this, getString(StringResources.cannotCallContact), Toast.LENGTH_SHORT).show();
-			} catch (ApiException e) {
+			} catch (NumberParseException e) {
 				Toast.makeText(this, getString(StringResources.cannotCallContact), Toast.LENGTH_SHORT).show();
 			}
 		} else {
@@ -701,7 +699,7 @@ public abstract class MessageThreadActivity extends ListBaseActivity implements 
 			return;
 		String type = smsCursor.getString(smsCursor.getColumnIndex("ct_t"));
 		if (!"application/vnd.wap.multipart.related".equals(type) && !"application/vnd.wap.multipart.mixed".equals(type)) {
-			Cursor cursor = getContentResolver().query(SmsContent.CONTENT_URI, null, null, null, null);
+			Cursor cursor = getContentResolver().query(SmsQueries.smsUri, null, null, null, null);
 			if (cursor != null && cursor.moveToLast()) {
 				do {
 					// message type 3 marks a draft
@@ -732,14 +730,14 @@ public abstract class MessageThreadActivity extends ListBaseActivity implements 
 	}
 
 	private void showDefaultSmsDialog() {
-		android.support.v4.app.s newFragmentManager = j();
+		android.support.v4.app.FragmentManager newFragmentManager = getSupportFragmentManager();
 		// Only one dialog with this tag is added at a time, even if send is tapped repeatedly.
-		if (newFragmentManager.a(DefaultSmsAppDialog.TAG) == null) {
-			android.support.v4.app.j newFragment = DefaultSmsAppDialog.newInstance(StringResources.app_is_not_default_send);
-			newFragment.h(false);
-			android.support.v4.app.F transaction = newFragmentManager.a();
-			transaction.a(newFragment, DefaultSmsAppDialog.TAG);
-			transaction.b();
+		if (newFragmentManager.findFragmentByTag(DefaultSmsAppDialog.TAG) == null) {
+			android.support.v4.app.DialogFragment newFragment = DefaultSmsAppDialog.newInstance(StringResources.app_is_not_default_send);
+			newFragment.setCancelable(false);
+			android.support.v4.app.FragmentTransaction transaction = newFragmentManager.beginTransaction();
+			transaction.add(newFragment, DefaultSmsAppDialog.TAG);
+			transaction.commit();
 		}
 	}
 
@@ -759,7 +757,7 @@ public abstract class MessageThreadActivity extends ListBaseActivity implements 
 	}
 
 	@Override
-	protected boolean checkSuperCalled() {
+	protected boolean hasCustomActionBarView() {
 		return true;
 	}
 
@@ -774,8 +772,8 @@ public abstract class MessageThreadActivity extends ListBaseActivity implements 
 	}
 
 	@Override
-	public void handleBroadcast(Context context, Intent intent) {
-		super.handleBroadcast(context, intent);
+	public void onAction(Context context, Intent intent) {
+		super.onAction(context, intent);
 		String action = intent.getAction();
 		Bundle extras = intent.getExtras();
 
@@ -822,7 +820,7 @@ public abstract class MessageThreadActivity extends ListBaseActivity implements 
 			if (!response.hasFailed()) {
 				switch (response.action) {
 				case CHECK_REGISTRATION:
-					for (RegistrationStatus registration : response.getRegistrations()) {
+					for (app.data.model.PhoneNumber registration : response.getRegistrations()) {
 						// A number moves only if it is still an SMS receiver. A repeated or late
 						// response therefore cannot add duplicates to freemessageReceivers.
 						if (registration.registered && smsReceivers.contains(registration.number)) {
@@ -892,8 +890,8 @@ public abstract class MessageThreadActivity extends ListBaseActivity implements 
 	}
 
 	@Override
-	public void addBroadcastActions(List<String> actions) {
-		super.addBroadcastActions(actions);
+	public void onActionsRegistered(List<String> actions) {
+		super.onActionsRegistered(actions);
 		actions.add(SmsSendService.responseAction);
 		actions.add(NumberVerificationService2.BROADCAST_ACTION);
 		actions.add(FreeMessageService.BROADCAST_NEW_MESSAGES_FETCHED);
@@ -942,7 +940,7 @@ public abstract class MessageThreadActivity extends ListBaseActivity implements 
 	protected void showErrorDialog(String errorCodeXUI) {
 		String messageText = ServiceErrorFactory.getErrorMessageWithDefault(this, ServiceErrorFactory.findByName(errorCodeXUI), null).toString();
 		try {
-			MessageDialog.newInstanceWithTitleId(messageText, StringResources.sendError, android.R.string.ok).a(j(), "handleErrorResponse");
+			MessageDialog.newInstanceWithTitleId(messageText, StringResources.sendError, android.R.string.ok).show(getSupportFragmentManager(), "handleErrorResponse");
 		} catch (IllegalStateException ex) {}
 	}
 
@@ -1021,7 +1019,7 @@ public abstract class MessageThreadActivity extends ListBaseActivity implements 
 		Sensor accelerometer = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
 		// An existing listener is reused. onPause unregisters it.
 		if (sensorListener == null) {
-			ShakeTrigger trigger = ((SMSLibApplication) this.getApplication()).createShakeTrigger(this);
+			ShakeTrigger trigger = ((SmsApplication) this.getApplication()).createPresenter(this);
 			sensorListener = new ShakeDetector(trigger);
 		}
 		sensorManager.registerListener(sensorListener, accelerometer, SensorManager.SENSOR_DELAY_UI);
@@ -1134,8 +1132,8 @@ public abstract class MessageThreadActivity extends ListBaseActivity implements 
 				// receiverNumbers is never null afterwards.
 				if (numbers == null || numbers.length <= 0) {
 					AppLogger.logWarn(TAG, "EXTRA_RECEIVER_NUMBERS not supplied");
-					if (SmsUtils.hasPermission(getActivityContext(), "android.permission.READ_SMS")) {
-						String address = SmsQueries.getRecipientAddress(getContentResolver(), dataUri);
+					if (SmsUtils.hasPermission(this, "android.permission.READ_SMS")) {
+						String address = SmsQueries.getConversationAddress(getContentResolver(), ContentUris.parseId(dataUri));
 						if (address != null)
 							receiverNumbers = new String[] {address};
 					}
@@ -1152,7 +1150,7 @@ public abstract class MessageThreadActivity extends ListBaseActivity implements 
 				exception.addMessage("Mime type:" + type);
 				exception.addMessage("Intent: " + i);
 				exception.addMessage("Extras: " + extras);
-				((SMSLibApplication) getApplication()).reportCrash(exception, new String[0]);
+				((SmsApplication) getApplication()).reportCrash(exception, new String[0]);
 				AppLogger.logInfoWithError(TAG, exception);
 				Toast.makeText(this, "Beim Anzeigen der Konversation ist leider ein Fehler aufgetreten. (error-3127)", Toast.LENGTH_SHORT).show();
 				navigateUp();
@@ -1192,7 +1190,7 @@ public abstract class MessageThreadActivity extends ListBaseActivity implements 
 			MultiMessageException exception = new MultiMessageException("URI is empty. error-2304");
 			exception.addMessage("Intent: " + getIntent());
 			exception.addMessage("Extras: " + extras);
-			((SMSLibApplication) getApplication()).reportCrash(exception, new String[0]);
+			((SmsApplication) getApplication()).reportCrash(exception, new String[0]);
 			AppLogger.logInfoWithError(TAG, exception);
 			Toast.makeText(this, "Beim Anzeigen der Konversation ist leider ein Fehler aufgetreten. (error-2304)", Toast.LENGTH_SHORT).show();
 
@@ -1342,7 +1340,7 @@ public abstract class MessageThreadActivity extends ListBaseActivity implements 
 		super.onCreateOptionsMenu(menu);
 		getMenuInflater().inflate(MenuIds.message_thread, menu);
 		// Devices without telephony get no call item.
-		if (!hasSystemFeature("android.hardware.telephony"))
+		if (!getPackageManager().hasSystemFeature("android.hardware.telephony"))
 			menu.removeItem(ViewIds.menuItemCallPhone);
 		return true;
 	}
@@ -1424,7 +1422,7 @@ public abstract class MessageThreadActivity extends ListBaseActivity implements 
 		super.onPrepareOptionsMenu(menu);
 		MenuItem item = menu.findItem(ViewIds.menuItemToContacts);
 		// The contacts item is only shown when at least one receiver name resolves to a number.
-		if (AbstractContactResolver.getInstance().resolveNumbersFromNames(this, receiverNamesText).size() == 0) {
+		if (AbstractContactResolver.getInstance().resolveNumbers(this, receiverNamesText).size() == 0) {
 			item.setEnabled(false);
 			item.setVisible(false);
 		} else {
@@ -1457,7 +1455,7 @@ public abstract class MessageThreadActivity extends ListBaseActivity implements 
 		registerReceiver(newMessagesReceiver, newMessagesReceiver.intentFilter, AppConstants.getInstance().getComponentAction(ComponentType.BROADCAST), null);
 
 		// A fresh detector is created on every resume before registration.
-		ShakeTrigger trigger = ((SMSLibApplication) this.getApplication()).createShakeTrigger(this);
+		ShakeTrigger trigger = ((SmsApplication) this.getApplication()).createPresenter(this);
 		sensorListener = new ShakeDetector(trigger);
 		// register shake detection
 		registerShakeSensor();
@@ -1484,7 +1482,7 @@ public abstract class MessageThreadActivity extends ListBaseActivity implements 
 		super.onStart();
 		NotificationHelper.onActivityStarted(this);
 		// Notifications pause while a thread is visible and resume in onStop.
-		SMSNotificationReceiver.pauseNotifications(this);
+		SMSNotificationReceiver.notifyAsync(this);
 	}
 
 	@Override
@@ -1503,8 +1501,8 @@ public abstract class MessageThreadActivity extends ListBaseActivity implements 
 		public final IntentFilter intentFilter = new IntentFilter();
 
 		public NewMessagesReceiver() {
-			this.intentFilter.addAction(AppConstants.getInstance().getNewMessagesAction());
-			this.intentFilter.addAction(AppConstants.getInstance().getNewSmsAction());
+			this.intentFilter.addAction(AppConstants.getInstance().getProxyPort());
+			this.intentFilter.addAction(AppConstants.getInstance().getProxyAddress());
 			// Priority 10 lets this receiver run before lower-priority receivers of the same
 			// ordered broadcast, which is what makes abortBroadcast below effective.
 			this.intentFilter.setPriority(10);
@@ -1515,7 +1513,7 @@ public abstract class MessageThreadActivity extends ListBaseActivity implements 
 			Bundle extras = intent.getExtras();
 			AppLogger.logVerbose(MessageThreadActivity.TAG, "NewMessagesReceiver " + intent.getAction());
 			String action = intent.getAction();
-			if (isFreemessageThread && !isSmsThread && (action.equals(AppConstants.getInstance().getNewMessagesAction()) || action.equals(AppConstants.getInstance().getNewSmsAction()))) {
+			if (isFreemessageThread && !isSmsThread && (action.equals(AppConstants.getInstance().getProxyPort()) || action.equals(AppConstants.getInstance().getProxyAddress()))) {
 				long threadId = extras.getLong("thread_id");
 				String address = SmsQueries.getConversationAddress(getContentResolver(), threadId);
 				// Only numbers already in receiverNumbers count, so a message from another
@@ -1534,7 +1532,7 @@ public abstract class MessageThreadActivity extends ListBaseActivity implements 
 				PhoneNumber phone;
 				try {
 					phone = new PhoneNumber(recentSender);
-				} catch (ApiException e) {
+				} catch (NumberParseException e) {
 					return;
 				}
 				String sender = phone.getE164Format();

@@ -234,7 +234,7 @@ public abstract class MessageThreadDeleteActivity extends ListBaseActivity
     }
 
     @Override
-    protected CharSequence applyActionBarConfig(QueryMap queryMap)
+    protected CharSequence getCapabilitiesSubtitle(QueryMap queryMap)
     {
         return null;
     }
@@ -497,7 +497,7 @@ public abstract class MessageThreadDeleteActivity extends ListBaseActivity
                 builder.setMessage(""); // will be set in onPrepareDialog
                 builder.setNegativeButton(StringResources.cancel, null);
                 builder.setPositiveButton(StringResources.ok,
-                    new DeleteDialogListener(this));
+                    new ConversationTypeListener(this));
                 break;
 
             default:

@@ -7,9 +7,9 @@ import app.messaging.notify.NumberUtil;
 import app.resources2.StringResources;
 import app.resources2.ViewIds;
 
-import app.locale.i;
-import app.locale.t;
-import app.locale.y;
+import com.google.i18n.phonenumbers.NumberParseException;
+import com.google.i18n.phonenumbers.PhoneNumberUtil;
+import com.google.i18n.phonenumbers.Phonenumber;
 
 import de.sydevia.mobile.android.smslib.view.DialogButtonListener;
 
@@ -33,15 +33,15 @@ class NumberInputClickListener extends DialogButtonListener {
 		SettingsActivityBase.defaultNumber = edittext.getText().toString();
 		// Clears the error from an earlier attempt so that only this attempt's outcome is shown.
 		edittext.setError(null);
-		y phonenumber = null;
+		Phonenumber.PhoneNumber phonenumber = null;
 		try {
 			phonenumber = NumberUtil.parseDefault(SettingsActivityBase.defaultNumber);
-			if (t.a().e(phonenumber)) {
-				SettingsActivityBase.defaultNumber = NumberUtil.formatNumber(phonenumber, t.c_2.INTERNATIONAL);
+			if (PhoneNumberUtil.getInstance().isValidNumber(phonenumber)) {
+				SettingsActivityBase.defaultNumber = NumberUtil.formatNumber(phonenumber, PhoneNumberUtil.PhoneNumberFormat.INTERNATIONAL);
 				owner.host.onNumbersChanged();
 				edittext.setText(SettingsActivityBase.defaultNumber);
 				owner.host.newNumber = SettingsActivityBase.defaultNumber;
-				SettingsActivityBase.setStep(owner.host, 5);
+				owner.host.showFreshDialog(5);
 				owner.host.getCapabilitiesText();
 				// Only a valid number closes the dialog. Every failure path leaves it open with an
 				// error on the field.
@@ -49,7 +49,7 @@ class NumberInputClickListener extends DialogButtonListener {
 			} else {
 				edittext.setError(owner.host.getString(StringResources.invalid_input));
 			}
-		} catch (i e) {
+		} catch (NumberParseException e) {
 			edittext.setError(owner.host.getString(StringResources.invalid_input));
 		} catch (NumberFormatException e) {
 			edittext.setError(owner.host.getString(StringResources.invalid_input));

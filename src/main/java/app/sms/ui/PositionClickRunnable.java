@@ -20,7 +20,7 @@ class PositionClickRunnable implements Runnable
         // The view may no longer be in the list; INVALID_POSITION then skips the click.
         if (pos != AdapterView.INVALID_POSITION)
         {
-            owner.activity.onItemPositionClicked(pos);
+            owner.activity.scrollToPosition(pos);
         }
     }
 }

@@ -2,8 +2,8 @@ package app.sms.ui;
 
 import app.contacts.PhoneNumber;
 import app.messaging.notify.AppLogger;
-import app.locale.j;
-import app.locale.t;
+import com.google.i18n.phonenumbers.PhoneNumberMatch;
+import com.google.i18n.phonenumbers.PhoneNumberUtil;
 
 /**
  * Finds phone numbers in the receiver input and updates the match lists.
@@ -20,18 +20,18 @@ class ReceiverWatcherTask implements Runnable {
     @Override
     public void run() {
         try {
-            final Iterable<j> matches =
-                t.a().a(this.query, this.outer.owner.defaultRegion);
+            final Iterable<PhoneNumberMatch> matches =
+                PhoneNumberUtil.getInstance().findNumbers(this.query, this.outer.owner.regionCode);
             // seenMatches removes duplicates within one query. numbers is appended to and not
             // cleared here.
-            this.outer.owner.seenMatches.clear();
-            for (final j pm : matches) {
-                if (this.outer.owner.seenMatches.add(pm)) {
+            this.outer.owner.verifiedNumbers.clear();
+            for (final PhoneNumberMatch pm : matches) {
+                if (this.outer.owner.verifiedNumbers.add(pm)) {
                     // Each new match is added in E.164 form.
-                    this.outer.owner.numbers.add(PhoneNumber.formatE164(pm.b()));
+                    this.outer.owner.numbersToCheck.add(PhoneNumber.formatE164(pm.number()));
                 }
             }
-            this.outer.owner.resultNames.clear();
+            this.outer.owner.invalidNumbers.clear();
             // Message 4 makes the handler call updateViews.
             this.outer.owner.handler.sendEmptyMessage(4);
         } catch (Exception e) {

@@ -25,7 +25,7 @@ class RefreshListTask implements Runnable {
         owner.presenter.conversations.ensureCapacity(items.size());
         owner.presenter.conversations.addAll(items);
         for (SmsConversation conversation : owner.presenter.conversations) {
-            owner.presenter.contactsLoader.loadContact(owner.presenter, conversation);
+            owner.presenter.contactsLoader.loadConversationDetails(owner.presenter, conversation);
             owner.presenter.runOnUiThread(owner.presenter.conversationsRefresher);
         }
     }

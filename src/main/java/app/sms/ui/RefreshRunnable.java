@@ -26,7 +26,7 @@ class RefreshRunnable implements Runnable {
                 owner.outer.receiverNumbers = this.snapshot.getContactNameArray();
             }
             owner.outer.setActionBarTitle(owner.outer.receiverNamesText);
-            MessageThreadActivity.markMessagesRead(owner.outer, owner.outer.dataUri);
+            owner.outer.setupForSms2(owner.outer.dataUri);
         }
     }
 }

@@ -14,7 +14,7 @@ class ResendOnClickListener implements DialogInterface.OnClickListener {
 
 	@Override
 	public void onClick(DialogInterface dialogInterface, int i) {
-		SettingsActivityBase.setStep(owner, 5);
+		owner.showFreshDialog(5);
 		owner.getCapabilitiesText();
 	}
 }

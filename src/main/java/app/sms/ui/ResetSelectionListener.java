@@ -13,7 +13,7 @@ class ResetSelectionListener implements SimpleCallback
      * Only delegates to scheduleConversationUpdate.
      */
     @Override
-    public void onCallback()
+    public void onDetailsChanged()
     {
         owner.scheduleConversationUpdate();
     }

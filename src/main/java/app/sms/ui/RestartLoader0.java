@@ -19,6 +19,6 @@ class RestartLoader0 implements Runnable {
     public void run() {
         // Id 0 expects loaderUri, loaderWhere and loaderWhereArgs in args, as onCreateLoader reads
         // them.
-        activity.getSupportLoaderManager().a(0, args, activity.loaderCallbacks);
+        activity.getSupportLoaderManager().restartLoader(0, args, activity.loaderCallbacks);
     }
 }

@@ -19,6 +19,6 @@ class RestartLoader1 implements Runnable {
     public void run() {
         // Id 1 needs only loaderUri in args, because its columns and order are fixed in
         // onCreateLoader.
-        activity.getSupportLoaderManager().a(1, args, activity.loaderCallbacks);
+        activity.getSupportLoaderManager().restartLoader(1, args, activity.loaderCallbacks);
     }
 }

@@ -18,6 +18,6 @@ class RestartLoader2 implements Runnable {
     @Override
     public void run() {
         // Id 2 is the free-message loader. Its result in turn starts loaders 0 and 1.
-        activity.getSupportLoaderManager().a(2, args, activity.loaderCallbacks);
+        activity.getSupportLoaderManager().restartLoader(2, args, activity.loaderCallbacks);
     }
 }

@@ -19,6 +19,6 @@ class RestartMessageLoader1 implements Runnable {
     public void run() {
         // Id 1 matches the local-message case in onCreateLoader, which only needs loaderUri from
         // args.
-        callbacks.activity.getSupportLoaderManager().a(1, args, callbacks.activity.loaderCallbacks);
+        callbacks.activity.getSupportLoaderManager().initLoader(1, args, callbacks.activity.loaderCallbacks);
     }
 }

@@ -6,9 +6,9 @@ import android.content.DialogInterface;
  * Retry button that re-applies the settings activity's action bar settings.
  */
 class RetryClickListener implements DialogInterface.OnClickListener {
-    final SettingsActivity owner;
+    final SettingsActivityBase owner;
 
-    RetryClickListener(SettingsActivity owner) {
+    RetryClickListener(SettingsActivityBase owner) {
         this.owner = owner;
     }
 

@@ -14,6 +14,6 @@ RetryDialogListener (SettingsActivityBase activity) {
 
 @Override
 public void onClick(DialogInterface dialog, int which) {
-	activity.showDialogSafe(7);
+	activity.showFreshDialog(7);
 }
 }

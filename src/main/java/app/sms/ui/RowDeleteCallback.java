@@ -16,7 +16,7 @@ class RowDeleteCallback implements Callback<Void> {
     }
 
     @Override
-    public void onSuccess(Void input) {
+    public void onResult(Void input) {
         this.owner.handler3.post(new DeleteFinishedRunnable(this));
     }
 }

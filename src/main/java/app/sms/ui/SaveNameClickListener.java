@@ -26,17 +26,17 @@ class SaveNameClickListener implements DialogInterface.OnClickListener {
         // saving.
         if (nameField.getText().toString().length() > 0 &&
             phoneField.getText().toString().length() > 0) {
-            owner.enteredName = nameField.getText().toString();
-            owner.enteredPhone = phoneField.getText().toString();
-            CipherHolder.TextCipher mm = CipherHolder.getCipher();
-            String name = owner.enteredName;
+            owner.username = nameField.getText().toString();
+            owner.password = phoneField.getText().toString();
+            CipherHolder.Cipher2 mm = CipherHolder.getCipher();
+            String name = owner.username;
             mm.encrypt(name);
             nameField.setText(name);
-            owner.enteredName = mm.decrypt(owner.enteredName);
+            owner.username = mm.decrypt(owner.username);
             // The name and phone are stored before the owner is notified through
             // onCredentialsSaved.
-            CredentialLocker.storeCredentials(owner, owner.enteredName, owner.enteredPhone);
-            owner.onCredentialsSaved();
+            CredentialLocker.storeCredentials(owner, owner.username, owner.password);
+            owner.hideKeyboardAndStartSend();
         } else {
             owner.finish();
         }

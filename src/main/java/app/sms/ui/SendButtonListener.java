@@ -15,6 +15,6 @@ class SendButtonListener implements View.OnClickListener {
 
     @Override
     public void onClick(final View view) {
-        this.activity.sendMessage();
+        this.activity.openTimerPicker();
     }
 }

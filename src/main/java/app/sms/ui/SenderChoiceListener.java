@@ -19,7 +19,7 @@ SenderChoiceListener (SettingsActivityBase activity, PhoneNumberList2 numbers) {
 
 @Override
 public void onClick(DialogInterface dialog, int which) {
-	activity.newNumber = numbers.get(which).getNumber();
+	activity.newNumber = numbers.get(which).getE164Format();
 	// Picking the number already in senderInput only closes dialog 2.
 	if (!activity.newNumber.equals(activity.senderInput.getText().toString())) {
 		// The default-provider entry, matched case-insensitively, means continuing without a
@@ -45,7 +45,7 @@ public void onClick(DialogInterface dialog, int which) {
 				editor.commit();
 				activity.dismissDialog(2);
 			} else {
-				activity.showDialogSafe(5);
+				activity.showFreshDialog(5);
 				activity.getCapabilitiesText();
 			}
 		}

@@ -16,7 +16,7 @@ class SenderNumberPickListener implements DialogInterface.OnClickListener {
     @Override
     public void onClick(DialogInterface dialogInterface, int i) {
         // i is the picked row and indexes into numbers. newNumber is overwritten before any check.
-        dialog.newNumber = numbers.get(i).getNumber();
+        dialog.newNumber = numbers.get(i).getE164Format();
 
 
         // Picking the number already shown in senderInput just removes dialog 2.
@@ -38,7 +38,7 @@ class SenderNumberPickListener implements DialogInterface.OnClickListener {
                 }
 
             // number is not among the verified ones
-            SettingsActivityBase.access$200(dialog, 5);
+            dialog.showFreshDialog(5);
             dialog.getCapabilitiesText();
         } else {
             dialog.removeDialog(2);

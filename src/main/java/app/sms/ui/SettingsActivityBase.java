@@ -36,14 +36,14 @@ import app.contacts.PhoneNumber;
 import app.data.model.PhoneNumber2;
 import app.data.model.PhoneNumberList2;
 import app.data.model.QueryMap;
-import app.messaging.notify.AppCustomizer;
+import app.messaging.notify.AbstractContactResolver;
 import app.messaging.notify.AppLogger;
 import app.messaging.notify.PrefsUtil;
 import app.messaging.notify.ContactsHelper;
 import app.messaging.notify.CredentialLocker;
 import app.messaging.notify.CipherHolder;
 import app.messaging.notify.PhoneNumberWatcher;
-import app.locale.ApiException;
+import com.google.i18n.phonenumbers.NumberParseException;
 
 import de.sydevia.mobile.android.smslib.services.ActionProvider;
 import de.sydevia.mobile.android.smslib.services.AbstractService;
@@ -140,7 +140,7 @@ public abstract class SettingsActivityBase extends BaseActivity implements
 	/*
 	 * on element click
 	 */
-	private View.OnClickListener fieldClickListener = new CredentialFieldClickListener(this);
+	private View.OnClickListener fieldClickListener = new SettingsViewClickListener(this);
 
 	private View.OnClickListener senderClickListener = new ButtonClickListener(this);
 
@@ -165,7 +165,7 @@ public abstract class SettingsActivityBase extends BaseActivity implements
 	}
 
 	@Override
-	protected CharSequence applyActionBarConfig(QueryMap settings) {
+	protected CharSequence getCapabilitiesSubtitle(QueryMap settings) {
 		return null;
 	}
 
@@ -202,8 +202,8 @@ public abstract class SettingsActivityBase extends BaseActivity implements
 	 * 处理广播
 	 */
 	@Override
-	public void handleBroadcast(Context context, Intent intent) {
-		super.handleBroadcast(context, intent);
+	public void onAction(Context context, Intent intent) {
+		super.onAction(context, intent);
 
 		String action = intent.getAction();
 		Bundle extras = intent.getExtras();
@@ -230,11 +230,11 @@ public abstract class SettingsActivityBase extends BaseActivity implements
 			NumberRequest2 request = new NumberRequest2(responseParam);
 			
 			if (!request.isSuccess()) {
-				if (request.fault == NumberVerificationOperation.VERIFY_NUMBER) {
+				if (request.action == NumberVerificationOperation.VERIFY_NUMBER) {
 					onVerificationStarted();
 
 					showFreshDialog(DIALOG_VERIFICATION_FAILED);
-				} else if (request.fault == NumberVerificationOperation.CHECK_NUMBER) {
+				} else if (request.action == NumberVerificationOperation.CHECK_NUMBER) {
 
 					// A failed check of the stored sender replaces it with the default verified
 					// number, else any verified number, else clears it. The prefs edit is
@@ -247,7 +247,7 @@ public abstract class SettingsActivityBase extends BaseActivity implements
 
 						for (PhoneNumber2 pn : verifiedPhones) {
 							if (pn.isDefaultNumber() && pn.isVerified()) {
-								replacementNumber = pn.getNumber();
+								replacementNumber = pn.getE164Format();
 								break;
 							}
 						}
@@ -256,7 +256,7 @@ public abstract class SettingsActivityBase extends BaseActivity implements
 						if (replacementNumber == null) {
 							for (PhoneNumber2 pn : verifiedPhones) {
 								if (pn.isVerified()) {
-									replacementNumber = pn.getNumber();
+									replacementNumber = pn.getE164Format();
 									break;
 								}
 							}
@@ -291,13 +291,13 @@ public abstract class SettingsActivityBase extends BaseActivity implements
 				return;
 			}
 
-			if (request.fault == NumberVerificationOperation.SUBMIT_NUMBER) {
+			if (request.action == NumberVerificationOperation.SUBMIT_NUMBER) {
 				AppLogger.logInfo(TAG, this.newNumber + " added");
 				onNumberAdded(this.newNumber);
 				return;
 			}
 
-			if (request.fault == NumberVerificationOperation.DELETE_NUMBER) {
+			if (request.action == NumberVerificationOperation.DELETE_NUMBER) {
 				AppLogger.logInfo(TAG, this.newNumber + " deleted");
 				// deleteRequested is only set by applyActionBarSettings. Any other delete is the
 				// one getCapabilitiesText sends for newNumber, and it is followed by submitting
@@ -309,7 +309,7 @@ public abstract class SettingsActivityBase extends BaseActivity implements
 				// After the local removal, control falls through to refreshNumbers; the
 				// GET_NUMBERS reply then resets deleteRequested and rechecks the sender.
 				VerifiedNumbers.removeVerifiedNumber(prefs, numberToDelete);
-			} else if (request.fault == NumberVerificationOperation.GET_NUMBERS) {
+			} else if (request.action == NumberVerificationOperation.GET_NUMBERS) {
 				PhoneNumberList2 list = request.getNumbers();
 				AppLogger.logVerbose(TAG, "got numbers " + list.toString());
 
@@ -356,7 +356,7 @@ public abstract class SettingsActivityBase extends BaseActivity implements
 					showDialog(DIALOG_ADD_NUMBER);
 				}
 				return;
-			} else if (request.fault == NumberVerificationOperation.VERIFY_NUMBER) {
+			} else if (request.action == NumberVerificationOperation.VERIFY_NUMBER) {
 				// On a successful verification the number becomes the sender at once. newNumber is
 				// cleared only if the local add succeeds, so a failed add keeps it for a retry.
 				onVerificationStarted();
@@ -366,7 +366,7 @@ public abstract class SettingsActivityBase extends BaseActivity implements
 				try {
 					VerifiedNumbers.addVerifiedNumber(this, new PhoneNumber2(this.newNumber));
 					this.newNumber = "";
-				} catch (ApiException e) { 
+				} catch (NumberParseException e) { 
 				}
 
 				try {
@@ -441,7 +441,7 @@ public abstract class SettingsActivityBase extends BaseActivity implements
 	/*
 	 * 根据代码显示对话框
 	 */
-	private void showFreshDialog(int id) {
+	void showFreshDialog(int id) {
 		AppLogger.logInfo(TAG, "showing dialog " + id);
 		// 先移除所有已创建的对话框，使其重新创建
 		for (int n = 0; n <= 20; n++) {
@@ -470,7 +470,7 @@ public abstract class SettingsActivityBase extends BaseActivity implements
 	/*
 	 * 确定无网状态
 	 */
-	private boolean isNetworkAvailable() {
+	boolean isNetworkAvailable() {
 		boolean available = false;
 		try {
 			ConnectivityManager cm = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
@@ -552,7 +552,7 @@ public abstract class SettingsActivityBase extends BaseActivity implements
 		PhoneNumber number = null;
 		try {
 			number = new PhoneNumber(numberString);
-		} catch (ApiException e) {
+		} catch (NumberParseException e) {
 			// A sender that does not parse is sent raw, minus a leading plus, for example "+123"
 			// becomes "123". A parsed number is sent as digits only.
 			if (numberString.startsWith("+")) {
@@ -702,7 +702,7 @@ public abstract class SettingsActivityBase extends BaseActivity implements
 		return soundTitle;
 	}
 
-	protected void showSenderChoiceDialog() {
+	protected void showSenderDialog() {
 		showFreshDialog(DIALOG_ADD_NUMBER);
 	}
 
@@ -730,7 +730,7 @@ public abstract class SettingsActivityBase extends BaseActivity implements
 		builder.setTitle(StringResources.advice);
 		builder.setMessage(StringResources.noSenderMsg);
 		builder.setPositiveButton(StringResources.ok, new SaveSenderNumberListener(this));
-		builder.setNegativeButton(StringResources.cancel, new NoSenderCancelListener(this));
+		builder.setNegativeButton(StringResources.cancel, new ShowSenderDialogListener(this));
 		AlertDialog dialog = builder.create();
 		dialog.show();
 	}
@@ -787,7 +787,7 @@ public abstract class SettingsActivityBase extends BaseActivity implements
 	@Override
 	protected Dialog onCreateDialog(int id) {
 		
-		this.appState = AppCustomizer.getInstance();
+		this.appState = AbstractContactResolver.getInstance();
 		
 		Dialog dialog = null;
 		PhoneNumberList2 verifiedNumbers = VerifiedNumbers.loadVerifiedNumbers(this.prefs);
@@ -842,7 +842,7 @@ public abstract class SettingsActivityBase extends BaseActivity implements
 			builder.setTitle(StringResources.enterNewNumber);
 
 			builder.setNegativeButton(getString(StringResources.cancel),
-					new SettingsPaListener(this));
+					new ShowSenderDialogListener(this));
 
 			builder.setNeutralButton(StringResources.chooseFromContacts,
 					new StartActivityClickListener(this));
@@ -905,7 +905,7 @@ public abstract class SettingsActivityBase extends BaseActivity implements
 			if (verifiedNumbers.size() < AppConstants.getInstance().getRetryCount()) {
 				// 中性按钮，要求新号码
 				builder.setNeutralButton(StringResources.newNumber,
-						new NewNumberClickListener(this));
+						new DialogPositiveListener(this));
 			}
 
 			if (verifiedNumbers.size() > 1) {
@@ -1061,7 +1061,7 @@ public abstract class SettingsActivityBase extends BaseActivity implements
 			if (items.length < AppConstants.getInstance().getRetryCount()) {
 				// 中性按钮，要求新号码
 				builder.setNeutralButton(StringResources.newNumber,
-						new SettingsViewClickListener(this));
+						new DialogPositiveListener(this));
 			}
 
 			if (items.length > 1) {
@@ -1216,7 +1216,7 @@ public abstract class SettingsActivityBase extends BaseActivity implements
 						"notifyNewSms", true));
 			}
 		} catch (NoSuchFieldError nsfe) {
-			if (AppConstants.getInstance().isVerboseLogging()) {
+			if (AppConstants.getInstance().isDebugEnabled()) {
 				AppLogger.logWarn(TAG,
 						"R.id.notificationNewSmsCheckBox not defined");
 			}
@@ -1224,7 +1224,7 @@ public abstract class SettingsActivityBase extends BaseActivity implements
 
 		Uri uri = getSoundUri("sound_conversation_open");
 
-		soundButton.setOnClickListener(new ActionLaunchClickListener(this));
+		soundButton.setOnClickListener(new RingtonePickerClickListener(this));
 
 		String soundTitle = getRingtoneTitle(uri);
 		soundInfoView.setText(soundTitle);

@@ -14,6 +14,6 @@ class SettingsCancelListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialogInterface, int i) {
-        SettingsActivityBase.access$200(outer, 7);
+        outer.showFreshDialog(7);
     }
 }

@@ -14,6 +14,6 @@ class SettingsDialogOkListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(android.content.DialogInterface dialogInterface, int i) {
-        SettingsActivityBase.access$200(outer, 7);
+        outer.showFreshDialog(7);
     }
 }

@@ -14,6 +14,6 @@ class SettingsViewClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(android.view.View v) {
-        SettingsActivityBase.access$200(outer, 0);
+        outer.showFreshDialog(0);
     }
 }

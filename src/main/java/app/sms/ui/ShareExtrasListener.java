@@ -23,7 +23,7 @@ class ShareExtrasListener implements View.OnClickListener {
 		// Copied extras come first, so the recommend flag and text put after them override
 		// same-named keys.
 		intent.addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
-		intent.putExtra(AbstractNewMessageActivity.EXTRA_RECOMMEND, true);
+		intent.putExtra(AbstractNewMessageActivity.recommendKey, true);
 		intent.putExtra(Intent.EXTRA_TEXT, activity.getString(StringResources.recommend_msg_text));
 		activity.startActivity(intent);
 	}

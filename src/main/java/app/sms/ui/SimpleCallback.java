@@ -6,6 +6,6 @@ package app.sms.ui;
 @Deprecated
 interface SimpleCallback {
 
-public abstract void onDone();
+public abstract void onDetailsChanged();
 
 }

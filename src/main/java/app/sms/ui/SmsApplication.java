@@ -67,6 +67,8 @@ import de.sydevia.mobile.android.smslib.services.sms.SmsKeys;
 import de.sydevia.mobile.android.smslib.services.sms.SmsSendService;
 import de.sydevia.mobile.android.smslib.services.statistics.StatisticService;
 
+import de.mindpipe.android.logging.log4j.LogConfigurator;
+
 import java.io.File;
 import java.io.IOException;
 import java.util.Arrays;
@@ -74,6 +76,8 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.concurrent.CountDownLatch;
+
+import org.apache.log4j.Level;
 
 /**
  * Base application. Subclasses supply the event logger, data store, component classes, debug
@@ -109,17 +113,17 @@ public abstract class SmsApplication extends MmsApplication implements Presenter
     }
 
     final void configureLogging() {
-        c.b.a.a.a.b_2 builder = new c.b.a.a.a.b_2();
-        builder.d(false);
-        builder.e(true);
-        builder.a(d.a.a.j.k);
-        builder.a();
+        LogConfigurator builder = new LogConfigurator();
+        builder.setUseFileAppender(false);
+        builder.setUseLogCatAppender(true);
+        builder.setRootLevel(Level.ERROR);
+        builder.configure();
     }
 
     /**
      * Schedules a relaunch of the launcher activity 1 s from now, then kills the process.
      */
-    private void restartApp(SharedPreferences.Editor editPrefs) {
+    void restartApp(SharedPreferences.Editor editPrefs) {
         AppLogger.logVerbose("SmsLibApplication", "about to restart app");
         Toast.makeText(this.getApplicationContext(), "Restarting ...", Toast.LENGTH_SHORT).show();
         // Written with commit, not apply, because the process dies right after. The 30-second
@@ -176,13 +180,13 @@ public abstract class SmsApplication extends MmsApplication implements Presenter
         String levelStr = AppConstants.properties.getProperty("logging-level");
         String filename = AppConstants.properties.getProperty("logging-file");
         if (levelStr != null) {
-            d.a.a.j level = d.a.a.j.a(levelStr);
-            c.b.a.a.a.b_2 builder = new c.b.a.a.a.b_2();
-            builder.b(true);
-            builder.c(true);
-            builder.a(level);
-            builder.e(true);
-            builder.a(true);
+            Level level = Level.toLevel(levelStr);
+            LogConfigurator builder = new LogConfigurator();
+            builder.setInternalDebugging(true);
+            builder.setResetConfiguration(true);
+            builder.setRootLevel(level);
+            builder.setUseLogCatAppender(true);
+            builder.setImmediateFlush(true);
             if (filename != null) {
                 // The path is relative to the external storage root. A failure to create the file
                 // is ignored.
@@ -196,14 +200,14 @@ public abstract class SmsApplication extends MmsApplication implements Presenter
                 // Asks the media scanner to index the file, so it shows up outside the app.
                 this.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,
                     Uri.fromFile(logFile)));
-                builder.a(logFile.getAbsolutePath());
+                builder.setFileName(logFile.getAbsolutePath());
                 // 10485760 = 10 * 1024 * 1024.
-                builder.a(10485760L); // 10 mb limit
-                builder.b("%-5.5p\t%d\t%-35.35c\t%m%n");
+                builder.setMaxFileSize(10485760L); // 10 mb limit
+                builder.setFilePattern("%-5.5p\t%d\t%-35.35c\t%m%n");
             } else {
-                builder.d(false);
+                builder.setUseFileAppender(false);
             }
-            builder.a();
+            builder.configure();
             Toast.makeText(this.getApplicationContext(), "Logging level " + level + " enabled.",
                 Toast.LENGTH_SHORT).show();
         }
@@ -292,8 +296,8 @@ public abstract class SmsApplication extends MmsApplication implements Presenter
         RegistrationProvider.init();
         SMSProvider.init();
 
-        WizardStarterActivity.checkSuperCalled();
-        AbstractNewMessageActivity.init();
+        WizardStarterActivity.initActionNames();
+        AbstractNewMessageActivity.initKeys();
         BlockContactsActivity.applyActionBarSettings();
         ContactSelectionActivity.applyActionBarSettings();
         SettingsActivityBase.init();
@@ -581,7 +585,7 @@ public abstract class SmsApplication extends MmsApplication implements Presenter
         SupportInitializer.init(this);
         // Preferences must exist before installCrashHandler and reportCrash, which both read them.
         this.preferences = this.getSharedPreferences("preferences", MODE_PRIVATE);
-        AppConstants.getInstance().setDebugMode(AppConstants.getInstance().isDebugEnabled());
+        AppConstants.getInstance().setDebug(AppConstants.getInstance().isDebugEnabled());
 
         this.memoryCache = new MemoryCache(this.getApplicationContext());
 

@@ -16,15 +16,15 @@ class SmsDeliveryListener implements DeleteThreadAdapter.SelectionListener {
 
     @Override
     public void onSelectionChanged(long off, boolean flag, boolean b) {
-        this.owner.smsLocalChecked.put(off, flag);
-        this.owner.mmsChecked.put(off, b);
-        this.owner.uiHandler.sendEmptyMessage(flag ? 1 : 2);
+        this.owner.mSmsLocalChecked.put(off, flag);
+        this.owner.mMmsChecked.put(off, b);
+        this.owner.mUiHandler.sendEmptyMessage(flag ? 1 : 2);
     }
 
     @Override
     public boolean isSelected(long off) {
         // Reads only smsLocalChecked. An unset id counts as unselected.
-        Boolean checked = (Boolean)this.owner.smsLocalChecked.get(off);
+        Boolean checked = (Boolean)this.owner.mSmsLocalChecked.get(off);
         return checked == null ? false : ((boolean)(checked.booleanValue()));
     }
 }

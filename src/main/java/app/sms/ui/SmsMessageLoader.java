@@ -23,7 +23,8 @@ public final class SmsMessageLoader implements ListCallback, SimpleCallback {
 		legacyLoader = null;
 	}
 
-	public void onSuccess() {
+	@Override
+	public void onDetailsChanged() {
 		callback.onResult(currentMessage);
 	}
 
@@ -37,9 +38,9 @@ public final class SmsMessageLoader implements ListCallback, SimpleCallback {
 	}
 
 	@Override
-	public void onLoaded(List<SmsConversation> result) {
+	public void onConversationsLoaded(List<SmsConversation> result) {
 		// An empty list and a null first entry both report null. Otherwise the details query runs,
-		// and onSuccess later hands currentMessage to the callback.
+		// and onDetailsChanged later hands currentMessage to the callback.
 		if (result.isEmpty())
 			callback.onResult(null);
 		else {
@@ -55,6 +56,6 @@ public final class SmsMessageLoader implements ListCallback, SimpleCallback {
 	}
 
 	@Override
-	public void onFailure() {
+	public void onLoadingFinished() {
 	}
 }

@@ -16,15 +16,15 @@ class SmsReadListener implements DeleteThreadAdapter.SelectionListener {
 
     @Override
     public void onSelectionChanged(long off, boolean flag, boolean b) {
-        this.owner.smsChecked.put(off, flag);
-        this.owner.mmsChecked.put(off, b);
-        this.owner.uiHandler.sendEmptyMessage(flag ? 1 : 2);
+        this.owner.mSmsChecked.put(off, flag);
+        this.owner.mMmsChecked.put(off, b);
+        this.owner.mUiHandler.sendEmptyMessage(flag ? 1 : 2);
     }
 
     @Override
     public boolean isSelected(long off) {
         // Reads only the SMS map. An unset id counts as unselected.
-        Boolean checked = (Boolean)this.owner.smsChecked.get(off);
+        Boolean checked = (Boolean)this.owner.mSmsChecked.get(off);
         return checked == null ? false : ((boolean)(checked.booleanValue()));
     }
 }

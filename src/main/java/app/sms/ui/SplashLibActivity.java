@@ -196,7 +196,7 @@ public abstract class SplashLibActivity extends BaseActivity
 	
 	protected void setTargetClass(Intent target)
 	{
-		target.setClass(this, getConfig().getTargetClass());
+		target.setClass(this, getConfig().getSyncClass());
 	}
 
 	/**
@@ -212,7 +212,7 @@ public abstract class SplashLibActivity extends BaseActivity
 	 * this one first. Registration wins if both are set.
 	 */
 	@Override
-	public Object onRetainNonConfigurationInstance() {
+	public Object onRetainCustomNonConfigurationInstance() {
 		if (this.freeMessageTask != null)
 		{
 			freeMessageTask.detach();
@@ -221,7 +221,7 @@ public abstract class SplashLibActivity extends BaseActivity
 			unregisterTask.detach();
 			return unregisterTask;
 		}
-		return super.onRetainNonConfigurationInstance();
+		return super.onRetainCustomNonConfigurationInstance();
 	}
 
 	@Override
@@ -298,7 +298,7 @@ public abstract class SplashLibActivity extends BaseActivity
 			backgroundHandler.post(backgroundTask);
 			// Reattaches a retained task to this instance's callback. If nothing was retained,
 			// there is nothing to attach.
-			Object retained = getLastNonConfigurationInstance();
+			Object retained = getLastCustomNonConfigurationInstance();
 			CallbackTask transform = null;
 			if (retained instanceof RegistrationTask)
 			{

@@ -22,10 +22,10 @@ class SubmitClickListener implements View.OnClickListener {
             imm.hideSoftInputFromWindow(view.getWindowToken(), 2);
             // The input is reset before submitting, and the counter and button state are then
             // refreshed for the cleared input.
-            this.activity.resetInput();
-            this.activity.submitMessage();
-            this.activity.updateCharsLeft();
-            this.activity.updateSendButton();
+            this.activity.deactivateSendButton();
+            this.activity.scheduleInvalidCheck();
+            this.activity.updateReceiverSpannables();
+            this.activity.onSendClicked();
         }
     }
 }

@@ -7,19 +7,19 @@ package app.sms.ui;
 class SwitchMapHolder
 {
     static final int[] MESSAGE_TYPE_SWITCH_MAP =
-        new int[AbstractNewMessageActivity.MessageType.values().length];
+        new int[AbstractNewMessageActivity.ReceiverKind.values().length];
 
     static
     {
         try
         {
-            MESSAGE_TYPE_SWITCH_MAP[AbstractNewMessageActivity.MessageType.SMS.ordinal()] = 1;
+            MESSAGE_TYPE_SWITCH_MAP[AbstractNewMessageActivity.ReceiverKind.SMS.ordinal()] = 1;
         }
         catch (NoSuchFieldError e)
         {}
         try
         {
-            MESSAGE_TYPE_SWITCH_MAP[AbstractNewMessageActivity.MessageType.INVALID.ordinal()] = 2;
+            MESSAGE_TYPE_SWITCH_MAP[AbstractNewMessageActivity.ReceiverKind.INVALID.ordinal()] = 2;
         }
         catch (NoSuchFieldError e)
         {}

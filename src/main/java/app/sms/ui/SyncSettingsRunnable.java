@@ -40,6 +40,6 @@ class SyncSettingsRunnable implements Runnable {
         String username = CredentialLocker.getUsername();
         cipher.encrypt(username);
         this.owner.usernameField.setText(username);
-        SettingsActivity.showFreshDialog(this.owner.owner, 5);
+        this.owner.owner.showFreshDialog(5);
     }
 }

@@ -16,7 +16,7 @@ class TextInputListener implements TwoStepTextWatcher.StepListener {
     public void onNext() {
         // Next clears the pending text. Removing queued message 6 first leaves at most one update
         // pending.
-        owner.pendingText = "";
+        owner.messageText = "";
         owner.handler.removeMessages(6);
         owner.handler.sendEmptyMessage(6);
     }
@@ -24,7 +24,7 @@ class TextInputListener implements TwoStepTextWatcher.StepListener {
     @Override
     public void onPrevious() {
         // Previous makes the current input the pending text.
-        owner.pendingText = owner.textInput.getText().toString();
+        owner.messageText = owner.messageInput.getText().toString();
         owner.handler.removeMessages(6);
         owner.handler.sendEmptyMessage(6);
     }

@@ -17,19 +17,19 @@ class ThreadListListener implements ListCallback
     }
 
     @Override
-    public void onUpdateStarted()
+    public void onDetailsChanged()
     {
         presenter.workHandler.post(new RefreshViewsTask(this));
     }
 
     @Override
-    public void onUpdateResult(List<SmsConversation> result)
+    public void onConversationsLoaded(List<SmsConversation> result)
     {
         presenter.workHandler.post(new RefreshListTask(this, result));
     }
 
     @Override
-    public void onUpdateFinished()
+    public void onLoadingFinished()
     {
         // Cleared directly, not posted, so it can be cleared before the posted refresh tasks have
         // run.

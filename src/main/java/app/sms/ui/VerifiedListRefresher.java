@@ -22,19 +22,19 @@ class VerifiedListRefresher implements Runnable {
 	@Override
 	public void run() {
 		LinearLayout linearlayout = (LinearLayout) owner.findViewById(ViewIds.verified_scroll_ll);
-		int i = owner.numbers.size();
+		int i = owner.receivers.size();
 		int j = linearlayout.getChildCount();
 
 		// Removes j - i views so the child count equals the number count.
 		if (j > i) {
 			linearlayout.removeViews(Math.max(0, i - 1), j - i);
 		}
-		AbstractNewMessageActivity.populateViews(owner, linearlayout, 0, owner.numbers, AbstractNewMessageActivity.ReceiverKind.SMS);
+		owner.updateVerifiedReceivers(linearlayout, 0, owner.receivers, AbstractNewMessageActivity.ReceiverKind.SMS);
 
-		if (owner.showInvalid() && owner.invalidMatches.size() > 0) {
-			ArrayList arraylist = new ArrayList(owner.invalidMatches.size());
+		if (owner.showInvalidIcon() && owner.invalidNumbers.size() > 0) {
+			ArrayList arraylist = new ArrayList(owner.invalidNumbers.size());
 			MatchResult matchresult;
-			for (Iterator iterator = owner.invalidMatches.iterator(); iterator.hasNext();) {
+			for (Iterator iterator = owner.invalidNumbers.iterator(); iterator.hasNext();) {
 				matchresult = (MatchResult) iterator.next();
 				String s = matchresult.group();
 				// The same text matched twice appears once, in first-seen order.
@@ -43,8 +43,8 @@ class VerifiedListRefresher implements Runnable {
 				}
 			}
 			// Invalid rows start right after the number rows.
-			int k = Math.max(0, owner.numbers.size());
-			AbstractNewMessageActivity.populateViews(owner, linearlayout, k, arraylist, AbstractNewMessageActivity.ReceiverKind.INVALID);
+			int k = Math.max(0, owner.receivers.size());
+			owner.updateVerifiedReceivers(linearlayout, k, arraylist, AbstractNewMessageActivity.ReceiverKind.INVALID);
 		}
 	}
 }

@@ -30,7 +30,7 @@ class VerifyNumberClickListener implements DialogInterface.OnClickListener {
 			// Logs only the input length, between asterisks.
 			AppLogger.logInfo("SettingsLibActivity", (new StringBuilder("**")).append(edittext.getText().length()).append("**").toString());
 			host.verificationNumber = edittext.getText().toString();
-			SettingsActivityBase.setStep(host, 5);
+			host.showFreshDialog(5);
 			host.submitNewNumber();
 		}
 	}

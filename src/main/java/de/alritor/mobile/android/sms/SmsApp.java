@@ -1,6 +1,7 @@
 package de.alritor.mobile.android.sms;
 
 import app.data.model.QueryMap;
+import app.messaging.notify.CipherHolder;
 import app.share.intent.PageLauncher;
 import app.sms.ui.AppConstants;
 import app.sms.ui.ComponentClasses;
@@ -9,6 +10,7 @@ import de.alritor.mobile.android.sms.activities.ActivityClassProvider;
 import de.alritor.mobile.android.sms.services.GmxSmsServiceDefaults;
 import de.alritor.mobile.android.sms.services.ServiceErrorMessages;
 import de.alritor.mobile.android.sms.services.ServiceRegistry;
+import de.alritor.mobile.android.sms.tools.GmxCredentialFormatValidator;
 import de.alritor.mobile.android.sms.ui.CapabilitiesPopup;
 import de.sydevia.mobile.android.smslib.services.ServiceActionRegistry;
 import de.sydevia.mobile.android.smslib.services.ServiceErrorFactory;
@@ -49,10 +51,12 @@ public class SmsApp extends SmsApplication {
 	}
 
 	/**
-	 * Adds the app's texts for billing-account errors to the library's.
+	 * Adds the app's texts for billing-account errors to the library's, and sets the cipher that
+	 * turns the stored user name into the login name.
 	 */
 	@Override
 	protected void onPostInit() {
 		ServiceErrorFactory.registerHandler(new ServiceErrorMessages());
+		CipherHolder.setCipher(new GmxCredentialFormatValidator());
 	}
 }

@@ -1,14 +1,51 @@
 package de.alritor.mobile.android.sms;
 
+import android.net.Uri;
+
 import app.sms.ui.AppConstants;
 import app.sms.ui.ComponentType;
-import app.sms.ui.SmsApplication;
+
+import de.alritor.mobile.android.sms.tools.GmxConstants;
 
 /**
- * This app's values for the library. Each literal is the value tools.GmxConstants holds for the old
- * API (named in the comment); that class is not in the build, so the values are copied.
+ * This app's values for the library, read from tools.GmxConstants, which holds them for the old API
+ * (the getter used is named in each comment).
  */
 public class SmsAppConstants extends AppConstants {
+
+	/**
+	 * Setting that points every host the app talks to at another server: the base URLs of that server,
+	 * one per scheme, separated by spaces (e.g. "http://127.0.0.1:8080 https://127.0.0.1:8443"). Without
+	 * it the app's own hosts stay.
+	 */
+	public static final String SERVICE_HOSTS = "service-hosts";
+
+	private static final GmxConstants APP = new GmxConstants();
+
+	/**
+	 * The host (with port) that the setting gives for this scheme, or the given host without the setting.
+	 */
+	public static String hostFor(String scheme, String host) {
+		String hosts = properties.getProperty(SERVICE_HOSTS);
+		if (hosts != null) {
+			for (String base : hosts.trim().split("\\s+")) {
+				Uri uri = Uri.parse(base);
+				if (scheme.equals(uri.getScheme())) {
+					return uri.getEncodedAuthority();
+				}
+			}
+		}
+		return host;
+	}
+
+	/**
+	 * The URL with its host replaced as the setting says, path and scheme kept.
+	 */
+	public static String redirect(String url) {
+		Uri uri = Uri.parse(url);
+		String host = hostFor(uri.getScheme(), null);
+		return host == null ? url : uri.buildUpon().encodedAuthority(host).build().toString();
+	}
 
 	/**
 	 * Creates the constants that SmsApp has injected.
@@ -25,7 +62,7 @@ public class SmsAppConstants extends AppConstants {
 	 */
 	@Override
 	public String getLogTag() {
-		return "de.alritor.mobile.android.sms.provider";
+		return APP.getProviderAuthBase();
 	}
 
 	/**
@@ -33,7 +70,7 @@ public class SmsAppConstants extends AppConstants {
 	 */
 	@Override
 	public String getTypeName() {
-		return "vnd.gmx.mobile.android";
+		return APP.getProviderMimeBase();
 	}
 
 	/**
@@ -41,31 +78,31 @@ public class SmsAppConstants extends AppConstants {
 	 */
 	@Override
 	public String getProviderAuthority() {
-		return "https://gmx.net/";
+		return APP.getRechargeAccountWebUrl();
 	}
 
 	/**
-	 * Client type of SMS and free messages (VAL_CLIENTTYPE_GMX).
+	 * Client type of SMS and free messages (getServiceClientTypeBrand).
 	 */
 	@Override
 	public String getAccountType() {
-		return "GMX_ANDROID";
+		return APP.getServiceClientTypeBrand();
 	}
 
 	/**
-	 * Client type of the number verification (VAL_CLIENTTYPE_GMX_NS).
+	 * Client type of the number verification (getServiceClientTypeBrandNS).
 	 */
 	@Override
 	public String getAppId() {
-		return "GMX_ANDROID_NS";
+		return APP.getServiceClientTypeBrandNS();
 	}
 
 	/**
-	 * Client type of a recommendation SMS (VAL_CLIENTTYPE_GMX_VIRAL).
+	 * Client type of a recommendation SMS (getServiceClientTypeBrandViral).
 	 */
 	@Override
 	public String getSettingsKey() {
-		return "GMX_VIRAL_FM";
+		return APP.getServiceClientTypeBrandViral();
 	}
 
 	/**
@@ -73,7 +110,7 @@ public class SmsAppConstants extends AppConstants {
 	 */
 	@Override
 	protected String getStatusTitleOn() {
-		return "https://lts.gmx.net/logintokenserver-1.1";
+		return redirect(APP.getServiceHostLTSLive());
 	}
 
 	/**
@@ -81,7 +118,7 @@ public class SmsAppConstants extends AppConstants {
 	 */
 	@Override
 	protected String getStatusTitleOff() {
-		return "https://lts.gmx.net/logintokenserver-1.1";
+		return redirect(APP.getServiceHostLTSTest());
 	}
 
 	/**
@@ -89,7 +126,7 @@ public class SmsAppConstants extends AppConstants {
 	 */
 	@Override
 	protected String getStatusBodyOn() {
-		return "https://uas2.uilogin.de";
+		return redirect(APP.getServiceHostUASLive());
 	}
 
 	/**
@@ -97,7 +134,7 @@ public class SmsAppConstants extends AppConstants {
 	 */
 	@Override
 	protected String getStatusBodyOff() {
-		return "https://uas-pre.gmx.net";
+		return redirect(APP.getServiceHostUASTest());
 	}
 
 	/**
@@ -105,7 +142,7 @@ public class SmsAppConstants extends AppConstants {
 	 */
 	@Override
 	protected String getStatusIconOn() {
-		return "freemessage.gmxnet.live";
+		return APP.getServiceIdLive();
 	}
 
 	/**
@@ -113,7 +150,7 @@ public class SmsAppConstants extends AppConstants {
 	 */
 	@Override
 	protected String getStatusIconOff() {
-		return "freemessage.gmxnet.prelive";
+		return APP.getServiceIdPreLive();
 	}
 
 	/**
@@ -121,7 +158,7 @@ public class SmsAppConstants extends AppConstants {
 	 */
 	@Override
 	public String getFileName() {
-		return "freemessage";
+		return APP.getServiceLoginClientType();
 	}
 
 	/**
@@ -129,7 +166,7 @@ public class SmsAppConstants extends AppConstants {
 	 */
 	@Override
 	public String getTableName() {
-		return "urn:identifier:mailto:";
+		return APP.getServiceUrnIdentifier();
 	}
 
 	/**
@@ -137,7 +174,7 @@ public class SmsAppConstants extends AppConstants {
 	 */
 	@Override
 	public String getLegacyId() {
-		return "urn:token:freemessage:";
+		return APP.getServiceUrnToken();
 	}
 
 	/**
@@ -153,7 +190,7 @@ public class SmsAppConstants extends AppConstants {
 	 */
 	@Override
 	public String getReceivedAction() {
-		return "http://www.gmx.net/impressum/";
+		return APP.getUrlAbout();
 	}
 
 	/**
@@ -161,7 +198,7 @@ public class SmsAppConstants extends AppConstants {
 	 */
 	@Override
 	public String getFailedAction() {
-		return "https://gmx.net/";
+		return APP.getUrlBankdata();
 	}
 
 	/**
@@ -169,7 +206,7 @@ public class SmsAppConstants extends AppConstants {
 	 */
 	@Override
 	public String getDeliveryAction() {
-		return "help://de.alritor.mobile.android.sms";
+		return APP.getUrlHelp();
 	}
 
 	/**
@@ -177,7 +214,7 @@ public class SmsAppConstants extends AppConstants {
 	 */
 	@Override
 	public String getReadAction() {
-		return "http://service.gmx.net/de/cgi/g.fcgi/support";
+		return APP.getUrlSupport();
 	}
 
 	/**
@@ -185,7 +222,7 @@ public class SmsAppConstants extends AppConstants {
 	 */
 	@Override
 	public boolean isPremium() {
-		return true;
+		return APP.isAppUpdateEnabled();
 	}
 
 	/**
@@ -193,7 +230,7 @@ public class SmsAppConstants extends AppConstants {
 	 */
 	@Override
 	public boolean isTablet() {
-		return true;
+		return APP.isFixMenuHardwareKeyTextColor();
 	}
 
 	/**
@@ -201,7 +238,7 @@ public class SmsAppConstants extends AppConstants {
 	 */
 	@Override
 	public long getDelayMillis() {
-		return 432000000L;
+		return APP.getAppUpdateCheckInterval();
 	}
 
 	/**
@@ -209,7 +246,7 @@ public class SmsAppConstants extends AppConstants {
 	 */
 	@Override
 	public long getTimeoutMillis() {
-		return 3600000L;
+		return APP.getAppUpdateFailTimeout();
 	}
 
 	/**
@@ -217,7 +254,7 @@ public class SmsAppConstants extends AppConstants {
 	 */
 	@Override
 	public String getPreferencesName() {
-		return "http://dl.web.de/Android_SMS/gmx/forced_update_de.json";
+		return redirect(APP.getAppUpdateUrl());
 	}
 
 	/**
@@ -225,7 +262,7 @@ public class SmsAppConstants extends AppConstants {
 	 */
 	@Override
 	public String getDatabaseName() {
-		return "YOUR_CRITTERCISM_APP_ID";
+		return APP.getCrittercismAppId();
 	}
 
 	/**
@@ -233,7 +270,7 @@ public class SmsAppConstants extends AppConstants {
 	 */
 	@Override
 	public String[] getPermissions() {
-		return new String[] { "YOUR_GCM_SENDER_ID_1", "YOUR_GCM_SENDER_ID_2" };
+		return APP.getGCMSenderId();
 	}
 
 	/**
@@ -241,7 +278,7 @@ public class SmsAppConstants extends AppConstants {
 	 */
 	@Override
 	public String getAppPrefix() {
-		return "de.alritor.intent";
+		return APP.getIntentBase();
 	}
 
 	/**
@@ -249,7 +286,7 @@ public class SmsAppConstants extends AppConstants {
 	 */
 	@Override
 	public String getMmsc() {
-		return "2.5.3";
+		return APP.getAppVersion();
 	}
 
 	/**
@@ -257,16 +294,15 @@ public class SmsAppConstants extends AppConstants {
 	 */
 	@Override
 	public boolean isMmsEnabled() {
-		return false;
+		return APP.getBuildConfigDebug();
 	}
 
 	/**
-	 * App name in the User-Agent (APP_NAME there): the app's label, so no product name is written here.
+	 * App name in the User-Agent (getAppName).
 	 */
 	@Override
 	public String getUserAgent() {
-		SmsApplication app = SmsApplication.getInstance();
-		return app.getApplicationInfo().loadLabel(app.getPackageManager()).toString();
+		return APP.getAppName();
 	}
 
 	/**
@@ -274,6 +310,6 @@ public class SmsAppConstants extends AppConstants {
 	 */
 	@Override
 	public String getUaProfileUrl() {
-		return "GmxFreeMessageAndroid/2.5.3";
+		return APP.getHeaderValue_X_UI_APP();
 	}
 }

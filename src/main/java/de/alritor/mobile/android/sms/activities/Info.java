@@ -11,8 +11,9 @@ import android.widget.Button;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import app.data.model.QueryMap;
+
 import de.sydevia.mobile.android.smslib.app.InfoLibActivity;
-import de.sydevia.mobile.android.smslib.model.AbstractCapabilitesInfo;
 import de.alritor.mobile.android.sms.R;
 import de.alritor.mobile.android.sms.tools.GmxCapabilitiesInfo;
 
@@ -22,7 +23,7 @@ public class Info extends InfoLibActivity {
    
    private static final String TAG = "Mail Info";
 
-   @Override protected int getContentViewResourceId() { return R.layout.info; }
+   @Override protected int getLayoutResId() { return R.layout.info; }
    
    TextView freeMsgsSent, paidMsgsSent;
    
@@ -52,10 +53,11 @@ public class Info extends InfoLibActivity {
       paidMsgsSent.setText("wird aktualisiert");
    }
    
-   @Override protected void onUpdateCapabilitiesInfo(AbstractCapabilitesInfo capabilitiesInfo) {
-      // Assumes the library delivers a GmxCapabilitiesInfo. Any other subclass throws
-      // ClassCastException here.
-      GmxCapabilitiesInfo info = (GmxCapabilitiesInfo)capabilitiesInfo;
+   @Override protected <T extends QueryMap> CharSequence getCapabilitiesSubtitle(T capabilitiesInfo) {
+      // The capabilities are read through a GmxCapabilitiesInfo, which holds the getters for their
+      // keys.
+      GmxCapabilitiesInfo info = new GmxCapabilitiesInfo();
+      info.putAll(capabilitiesInfo);
       Log.i(TAG, "updateContent");      
       // Clamped at zero so the count is never negative. With a monthly max of 10 and 12 available,
       // this shows 0 rather than -2.
@@ -78,9 +80,10 @@ public class Info extends InfoLibActivity {
       } else {
          Log.w(TAG, "PORTAL getFreeSMS is missing");
       }
+      return null;
    }
    
-   @Override protected void onCapabilitiesError() {
+   @Override protected void onServiceCancelled() {
       // alertShown is cleared only in the OK handler. Once set, later errors show no further
       // dialog until the user dismisses this one.
       if (!alertShown) {

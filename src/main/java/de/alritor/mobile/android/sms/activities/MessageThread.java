@@ -11,7 +11,7 @@ public class MessageThread extends MessageThreadActivity {
    * free all 5 are paid.
    */
   @Override
-  public CharSequence formatMessageCount(int partCount) {
+  public CharSequence formatPartCount(int partCount) {
     int freeSmsAvailable = ((CapabilitiesPopup) getCapabilitiesProvider()).getFreeSmsAvailable();
     if (partCount <= freeSmsAvailable) {
       return getString(R.string.newmessage_freeSMS, partCount);

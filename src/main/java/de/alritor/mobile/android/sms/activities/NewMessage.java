@@ -10,7 +10,7 @@ public class NewMessage extends AbstractNewMessageActivity {
    * Example: 4 parts and 6 free gives 4 free; 4 parts and 1 free gives 1 free plus 3 paid.
    */
   @Override
-  public CharSequence formatMessageCount(int partCount) {
+  public CharSequence formatPartCount(int partCount) {
     int freeSmsAvailable = ((CapabilitiesPopup) getCapabilitiesProvider()).getFreeSmsAvailable();
     if (partCount <= freeSmsAvailable) {
       return getString(R.string.newmessage_freeSMS, partCount);

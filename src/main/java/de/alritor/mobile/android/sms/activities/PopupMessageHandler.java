@@ -38,7 +38,7 @@ class PopupMessageHandler implements Handler.Callback
         }
         case 66: {
           // refresh messages
-          popupActivity.refreshMessages();
+          popupActivity.updateNewMessagesCount();
           break;
         }
         case 77: {

@@ -18,7 +18,7 @@ class PopupOpenAppListener implements android.view.View.OnClickListener
   {
       Intent main = new Intent();
       // The popup closes after handing over to the main screen.
-      popupActivity.setMainIntentClass(main);
+      popupActivity.setListIntentClass(main);
       popupActivity.startActivity(main);
       popupActivity.finish();
     }

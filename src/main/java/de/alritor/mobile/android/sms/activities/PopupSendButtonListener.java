@@ -14,7 +14,7 @@ class PopupSendButtonListener implements android.view.View.OnClickListener {
  public void onClick(View arg0) {
     // Only chat intents can be sent from the popup. Any other intent ends in an exception.
     if (popupActivity.isChatIntent()) {
-      popupActivity.sendChatMessage();
+      popupActivity.checkSuperCalled();
     }
     else {
       throw new IllegalStateException("Not SMS... how could that happen!?");

@@ -126,7 +126,7 @@ public class SMSInstantMessagePopupActivity extends BaseDialogActivity implement
 
   private TwoStepTextWatcher.StepListener replyCallback = new PopupStateListener(this);
 
-  private final Handler.Callback handlerCallback = new PopupHandler(this);
+  private final Handler.Callback handlerCallback = new PopupMessageHandler(this);
 
   private void setupFreeMessage(final Bundle extras, final Uri data) {
     AppLogger.logVerbose(TAG2, "setup new FM");
@@ -214,7 +214,7 @@ public class SMSInstantMessagePopupActivity extends BaseDialogActivity implement
   /**
    * Keeps errorSending in sync with the view; the flag is saved in onSaveInstanceState.
    */
-  private void setErrorSendingVisible(final boolean visible) {
+  void setErrorSendingVisible(final boolean visible) {
     errorSendingView.setVisibility(visible ? View.VISIBLE : View.GONE);
     errorSending = visible;
   }
@@ -270,8 +270,8 @@ public class SMSInstantMessagePopupActivity extends BaseDialogActivity implement
   }
 
   @Override
-  public void handleServiceBroadcast(final Context context, final Intent intent) {
-    super.handleServiceBroadcast(context, intent);
+  public void onAction(final Context context, final Intent intent) {
+    super.onAction(context, intent);
     final String action = intent.getAction();
     if (ACTION_SMS_SENT_FILTER.equals(action)) {
       showSending();
@@ -309,7 +309,7 @@ public class SMSInstantMessagePopupActivity extends BaseDialogActivity implement
   }
 
   @Override
-  public CharSequence formatMessageCount(int partCount) {
+  public CharSequence formatPartCount(int partCount) {
     // Example: 3 parts with 2 free gives 2 free and 1 paid. With 0 free, all 3 are paid.
     int freeSmsAvailable = ((CapabilitiesPopup) getCapabilitiesProvider()).getFreeSmsAvailable();
     if (partCount <= freeSmsAvailable) {
@@ -334,7 +334,7 @@ public class SMSInstantMessagePopupActivity extends BaseDialogActivity implement
   }
 
   @Override
-  protected boolean shouldWakeAndUnlock() {
+  protected boolean applyActionBarSettings() {
     return preferences.getBoolean("smsPopupWakeAndUnlock", false);
   }
 
@@ -540,7 +540,7 @@ public class SMSInstantMessagePopupActivity extends BaseDialogActivity implement
     // Runs after onRestoreInstanceState, so values from the intent overwrite the restored sender
     // label.
     handleIntent(getIntent());
-    getContentResolver().registerContentObserver(SmsQueries.SMS_INBOX_URI, true, smsObserver);
+    getContentResolver().registerContentObserver(SmsQueries.inboxSmsUri, true, smsObserver);
     handler.sendEmptyMessage(77);
     // Retries on every resume until marking succeeds.
     markSmsAsRead();

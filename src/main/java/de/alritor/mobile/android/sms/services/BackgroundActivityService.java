@@ -15,7 +15,7 @@ import app.messaging.notify.AppLogger;
 import app.messaging.notify.ContactsHelper;
 import app.messaging.notify.NotificationHelper;
 import app.messaging.notify.PrefsUtil;
-import app.sms.client.shared.core.util.WakeLockHelper;
+import app.messaging.notify.WakeLockHelper;
 
 import de.sydevia.mobile.android.smslib.provider.freemessage.FreeMessageProvider;
 import de.sydevia.mobile.android.smslib.services.freemessage.FreeMessageServiceHelper;
@@ -108,9 +108,9 @@ public class BackgroundActivityService extends de.sydevia.mobile.android.smslib.
             SharedPreferences prefs = PrefsUtil.defaultPrefs(this);
 
             boolean failed = false;
-            // A message is fetched only when removeLayoutListener returns false. Otherwise the
+            // A message is fetched only when isActive returns false. Otherwise the
             // popup opens without text and unfetched stays unchanged.
-            boolean oldPopupDismissed = SMSInstantMessagePopupActivity.removeLayoutListener();
+            boolean oldPopupDismissed = SMSInstantMessagePopupActivity.isActive();
             if (!oldPopupDismissed) {
                 freeMessage = fetchFreeMessage(this, prefs, unfetchedMessages);
 

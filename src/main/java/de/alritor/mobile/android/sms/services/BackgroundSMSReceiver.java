@@ -13,7 +13,7 @@ import app.messaging.notify.AppLogger;
 import app.messaging.notify.CredentialLocker;
 import app.messaging.notify.PrefsUtil;
 import app.messaging.notify.SmsUtils;
-import app.sms.client.shared.core.util.WakeLockHelper;
+import app.messaging.notify.WakeLockHelper;
 
 import de.sydevia.mobile.android.smslib.provider.sms.SmsQueries;
 import de.alritor.mobile.android.sms.activities.SMSInstantMessagePopupActivity;

@@ -1,5 +1,7 @@
 package de.alritor.mobile.android.sms.services;
 
+import de.alritor.mobile.android.sms.SmsAppConstants;
+
 import de.sydevia.mobile.android.smslib.services.statistics.StatisticService;
 
 /**
@@ -12,8 +14,8 @@ public class GmxStatisticService extends StatisticService {
      * none.
      */
     @Override
-    public String getStatisticHost() {
-        return "wa.portalstats.example";
+    public String getHost() {
+        return SmsAppConstants.hostFor("http", "wa.portalstats.example");
     }
 
     @Override

@@ -1,6 +1,5 @@
 package de.alritor.mobile.android.sms.services;
 
-import de.sydevia.mobile.android.smslib.services.BackgroundActivityActions;
 import de.sydevia.mobile.android.smslib.services.ServiceActionRegistry;
 import de.sydevia.mobile.android.smslib.services.blacklist.BlacklistService;
 import de.sydevia.mobile.android.smslib.services.freemessage.FreeMessageService;
@@ -58,9 +57,8 @@ public class ServiceRegistry extends ServiceActionRegistry {
         registerService(RegistrationService.class, RegistrationService.checkRegistrationAction, RegistrationService.registerDeviceAction, RegistrationService.unregisterDeviceAction);
 
         // Actions from two sources go to one service here. Three come from the library's
-        // BackgroundActivityActions, and openPopupAction comes from this package's
-        // BackgroundActivityService.
-        registerService(BackgroundActivityService.class, BackgroundActivityActions.updateContactsAction, BackgroundActivityActions.sendFreeMessageAction, BackgroundActivityActions.sendOutboxAction, BackgroundActivityService.openPopupAction);
+        // BackgroundActivityService, and openPopupAction comes from this package's subclass of it.
+        registerService(BackgroundActivityService.class, BackgroundActivityService.updateContactsAction, BackgroundActivityService.sendFreeMessageAction, BackgroundActivityService.sendOutboxAction, BackgroundActivityService.openPopupAction);
 
         registerService(ApplicationUpdateService.class, ApplicationUpdateService.ACTION_PULL, ApplicationUpdateService.ACTION_PUSH);
     }

@@ -112,22 +112,22 @@ public class GmxConstants extends ApplicationConstants {
 	}
 
 	@Override
-	protected String getServiceHostLTSLive() {
+	public String getServiceHostLTSLive() {
 		return SERVICE_HOST_LOGINTOKENSERVICE_LIVE;
 	}
 
 	@Override
-	protected String getServiceHostLTSTest() {
+	public String getServiceHostLTSTest() {
 		return SERVICE_HOST_LOGINTOKENSERVICE_TEST;
 	}
 
 	@Override
-	protected String getServiceHostUASLive() {
+	public String getServiceHostUASLive() {
 		return SERVICE_HOST_USERAUTHENTICATIONSERVICE_LIVE;
 	}
 
 	@Override
-	protected String getServiceHostUASTest() {
+	public String getServiceHostUASTest() {
 		return SERVICE_HOST_USERAUTHENTICATIONSERVICE_TEST;
 	}
 
@@ -207,12 +207,12 @@ public class GmxConstants extends ApplicationConstants {
 	}
 
 	@Override
-	protected String getServiceIdLive() {
+	public String getServiceIdLive() {
 		return "freemessage.gmxnet.live";
 	}
 
 	@Override
-	protected String getServiceIdPreLive() {
+	public String getServiceIdPreLive() {
 		return "freemessage.gmxnet.prelive";
 	}
 

@@ -1,13 +1,16 @@
 package de.alritor.mobile.android.sms.tools;
 
+import app.messaging.notify.CipherHolder;
+
 import de.sydevia.mobile.android.smslib.util.CredentialFormatValidator;
 
 /**
  * Normalizes login names and checks password format. createInstance injects this as the shared
- * validator.
+ * validator; as CipherHolder's cipher it turns a login name into the shown one (encrypt) and back
+ * (decrypt).
  */
 public class GmxCredentialFormatValidator implements
-		CredentialFormatValidator.ICredentialFormatValidator {
+		CredentialFormatValidator.ICredentialFormatValidator, CipherHolder.Cipher2 {
 	private static final String SUFFIX = "@gmx.";
 	private static final String DEFAULT_SUFFIX = "@alritor.de";
 
@@ -31,5 +34,15 @@ public class GmxCredentialFormatValidator implements
 	@Override
 	public boolean isValidPassword(String password) {
 		return true;
+	}
+
+	@Override
+	public String encrypt(String decrypted) {
+		return getMinimalUser(decrypted);
+	}
+
+	@Override
+	public String decrypt(String encrypted) {
+		return getValidUser(encrypted);
 	}
 }

@@ -4,7 +4,7 @@ import android.net.Uri;
 import android.os.Environment;
 
 import de.sydevia.mobile.android.smslib.R;
-import de.sydevia.mobile.android.smslib.util.Log;
+import android.util.Log;
 
 import java.io.File;
 import java.util.Properties;
@@ -91,7 +91,7 @@ public abstract class ApplicationConstants {
 	}
 
 	public String getAppPackageName() {
-		return SmsLibApplication.getInstance().getPackageName();
+		return app.sms.ui.SmsApplication.getInstance().getPackageName();
 	}
 
 	public abstract String getAppVersion();

@@ -7,16 +7,21 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Message;
 import android.os.Messenger;
+import android.os.Parcelable;
 import android.text.TextUtils;
+import android.util.Log;
 
-import com.google.android.gcm.GCMBaseIntentService;
 import com.google.android.gcm.GCMRegistrar;
 
+import app.messaging.notify.PrefsUtil;
+import app.sms.ui.AppConstants;
+import app.sms.ui.ComponentType;
+import app.sms.ui.GcmActions;
+import app.sms.ui.SmsApplication;
+import de.sydevia.mobile.android.smslib.services.AbstractService;
 import de.sydevia.mobile.android.smslib.services.registration.RegistrationService;
-import de.sydevia.mobile.android.smslib.services.registration.RegistrationServiceResponse;
+import de.sydevia.mobile.android.smslib.services.registration.RegistrationResult;
 import de.sydevia.mobile.android.smslib.services.update.ApplicationUpdateService;
-import de.sydevia.mobile.android.smslib.util.Log;
-import de.sydevia.mobile.android.smslib.util.PreferencesHelper;
 
 import java.net.URI;
 import java.util.concurrent.CountDownLatch;
@@ -25,7 +30,7 @@ import java.util.concurrent.CountDownLatch;
  * Turns GCM push messages and registration callbacks into app broadcasts that only receivers
  * holding the app's BROADCAST permission get. Call initConstants before any of these run.
  */
-public abstract class GCMLibIntentService extends GCMBaseIntentService {
+public abstract class GCMLibIntentService extends GcmActions {
 	// public ////////////////////////////////////////////////////////////
 	public static String ACTION_BROADCAST_REGISTERED;
 	public static String ACTION_BROADCAST_UNREGISTERED;
@@ -41,36 +46,38 @@ public abstract class GCMLibIntentService extends GCMBaseIntentService {
 
 	// public methods //////////////////////////////////////////////////////////
 	public static void initConstants() {
-		// Builds every action and extra name from the application's own bases, so each app using
-		// the library gets its own names.
-		final ApplicationConstants appConst = ApplicationConstants.getInstance();
+		// The names of GcmActions (built by the application), which the registration tasks wait for.
 		
 		
-		ACTION_BROADCAST_REGISTERED = appConst.getIntentActionBase() + "GCM_REGISTERED";
-		ACTION_BROADCAST_UNREGISTERED = appConst.getIntentActionBase() + "GCM_UNREGISTERED";
-		ACTION_BROADCAST_ERROR = appConst.getIntentActionBase() + "GCM_ERROR";
+		ACTION_BROADCAST_REGISTERED = registeredAction;
+		ACTION_BROADCAST_UNREGISTERED = unregisteredAction;
+		ACTION_BROADCAST_ERROR = errorAction;
 		
-		ACTION_BROADCAST_PUSH_UNFETCHED_MESSAGES = appConst.getIntentAction("FreeMessage.newMessages");
-		ACTION_BROADCAST_PUSH_NEW_MESSAGESTATES = appConst.getIntentAction("FreeMessage.deliveredMessages");
+		ACTION_BROADCAST_PUSH_UNFETCHED_MESSAGES = newMessagesKey;
+		ACTION_BROADCAST_PUSH_NEW_MESSAGESTATES = deliveredMessagesKey;
 		
-		EXTRA_ERROR_ID = appConst.getIntentExtraBase() + "ERROR_ID";
-		EXTRA_TOKEN = appConst.getIntentExtraBase() + "EXTRA_TOKEN";
+		EXTRA_ERROR_ID = errorIdExtra;
+		EXTRA_TOKEN = tokenExtra;
 	}	
+
+	public GCMLibIntentService() {
+		initConstants();
+	}
 
 	@Override protected String[] getSenderIds(Context context) {
 		// GCM push notifications handling
-		return ApplicationConstants.getInstance().getGCMSenderId();
+		return AppConstants.getInstance().getPermissions();
 	}
 	
 	/**
 	 * Ordered, so receivers are called one at a time by priority.
 	 */
 	protected void sendOrderedBroadcast(Context context, Intent intent) {
-		context.sendOrderedBroadcast(intent, ApplicationConstants.getInstance().getPermission(ApplicationPermission.BROADCAST));		
+		context.sendOrderedBroadcast(intent, AppConstants.getInstance().getComponentAction(ComponentType.BROADCAST));		
 	}
 	
 	protected void sendBroadcast(Context context, Intent intent) {
-		context.sendBroadcast(intent, ApplicationConstants.getInstance().getPermission(ApplicationPermission.BROADCAST));		
+		context.sendBroadcast(intent, AppConstants.getInstance().getComponentAction(ComponentType.BROADCAST));		
 	}
 
 	/**
@@ -85,17 +92,17 @@ public abstract class GCMLibIntentService extends GCMBaseIntentService {
 			Log.w(TAG, "Got empty intent!");
 			onError(context, "SERVICE_NOT_AVAILABLE");
 
-			SmsLibApplication.getInstance().sendSilentReport(new NullPointerException("GCM empty intent"),
+			SmsApplication.getInstance().reportCrash(new NullPointerException("GCM empty intent"),
 					"gcm reg id=" + GCMRegistrar.getRegistrationId(context),
-					"app starts=" + PreferencesHelper.getDefault(context).getInt("appStartCount", 0));
+					"app starts=" + PrefsUtil.defaultPrefs(context).getInt("appStartCount", 0));
 
 		} else if (intent.getExtras() == null) {
 			Log.w(TAG, "Got empty extras!");
 			onError(context, "SERVICE_NOT_AVAILABLE");
 
-			SmsLibApplication.getInstance().sendSilentReport(new NullPointerException("GCM empty extras"),
+			SmsApplication.getInstance().reportCrash(new NullPointerException("GCM empty extras"),
 					"gcm reg id=" + GCMRegistrar.getRegistrationId(context),
-					"app starts=" + PreferencesHelper.getDefault(context).getInt("appStartCount", 0));
+					"app starts=" + PrefsUtil.defaultPrefs(context).getInt("appStartCount", 0));
 
 		} else {
 			Bundle extras = intent.getExtras();
@@ -137,20 +144,20 @@ public abstract class GCMLibIntentService extends GCMBaseIntentService {
 			String updateMode = extras.getString("forceUpdate");
 			if ("push".equals(updateMode)) {
 				// push all data in parameters
-				Intent intent = new Intent(ApplicationUpdateService.ACTION_PUSH_UDPATE);
+				Intent intent = new Intent(ApplicationUpdateService.ACTION_PUSH);
 				intent.putExtra(ApplicationUpdateService.EXTRA_PUSH_DATA, extras);
-				startService(intent);
+				context.startService(intent);
 
 			} else if ("pull".equals(updateMode)) {
 				// let the update service pull the update
-				startService(new Intent(ApplicationUpdateService.ACTION_PULL_UDPATE));
+				context.startService(new Intent(ApplicationUpdateService.ACTION_PULL));
 
 			} else {
 				// treat the value as update URI
 				try {
-					Intent intent = new Intent(ApplicationUpdateService.ACTION_PULL_UDPATE);
+					Intent intent = new Intent(ApplicationUpdateService.ACTION_PULL);
 					intent.putExtra(ApplicationUpdateService.EXTRA_UPDATE_URI, URI.create(updateMode).toString());
-					startService(intent);
+					context.startService(intent);
 
 				} catch (IllegalArgumentException e) {
 					Log.w(TAG, "forceUpdate push with invalid URL: " + updateMode);
@@ -180,7 +187,7 @@ public abstract class GCMLibIntentService extends GCMBaseIntentService {
 	@Override protected void onRegistered(Context context, String registrationId) {
 		Log.d(TAG, "Registered! Got token: " + registrationId);
 		
-		String ownerPhone = PreferencesHelper.getDefault(context).getString("ownerPhone", "");
+		String ownerPhone = PrefsUtil.defaultPrefs(context).getString("ownerPhone", "");
 		// Registration needs the stored owner phone. Without it an error is broadcast with no
 		// EXTRA_ERROR_ID.
 		if (TextUtils.isEmpty(ownerPhone)) {
@@ -213,7 +220,7 @@ public abstract class GCMLibIntentService extends GCMBaseIntentService {
 				case 257:
 					// register returned
 					Bundle data = msg.getData();
-					RegistrationServiceResponse serviceResponse = new RegistrationServiceResponse(data.getParcelable("serviceResponse"));
+					RegistrationResult serviceResponse = new RegistrationResult((Parcelable) data.getParcelable("serviceResponse"));
 					{
 						// Anything but a successful response gives a plain error broadcast with no
 						// error id.
@@ -239,10 +246,10 @@ public abstract class GCMLibIntentService extends GCMBaseIntentService {
 
 		// register a web service message call
 		Messenger messenger = new Messenger(new Handler(handlerThread.getLooper(), callback));
-		Intent intent = new Intent(RegistrationService.ACTION_REGISTER_DEVICE);
-		intent.putExtra(RegistrationService.EXTRA_MESSENGER, messenger);
-		intent.putExtra(RegistrationService.EXTRA_PHONE_NUMBER, ownerPhone);
-		intent.putExtra(RegistrationService.EXTRA_GCM_TOKEN, gcmRegistrationId);		
+		Intent intent = new Intent(RegistrationService.registerDeviceAction);
+		intent.putExtra(AbstractService.messengerExtra, messenger);
+		intent.putExtra(RegistrationService.phoneNumberExtra, ownerPhone);
+		intent.putExtra(RegistrationService.gcmTokenExtra, gcmRegistrationId);		
 		context.startService(intent);
 		
 		try {

@@ -9,6 +9,8 @@ import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import app.sms.ui.BaseActivity;
+
 import de.sydevia.mobile.android.smslib.R;
 
 import java.util.Calendar;
@@ -16,7 +18,7 @@ import java.util.Calendar;
 /**
  * Activity class for Info screen(s) of the application
  */
-public abstract class InfoLibActivity extends LibActivity {
+public abstract class InfoLibActivity extends BaseActivity {
 
     private static final String TAG = "1u1 InfoLibActivity";
 
@@ -30,37 +32,31 @@ public abstract class InfoLibActivity extends LibActivity {
     @Override
     public void onCreate(Bundle icicle) {
 	super.onCreate(icicle);
-
-	// sets content view
-	setContentView(getContentViewResourceId());
     }
 
     /**
      * These start hooks are final and return false on this screen, so subclasses cannot change
      * them.
      */
-    @Override
     protected final boolean onStartContactSelectionActivity(Intent intent) {
 	return false;
     }
 
     @Override
-    protected final boolean onStartHomeActivity(Intent intent) {
+    protected final boolean setHomeIntentClass(Intent intent) {
 	return false;
     }
 
-    @Override
     protected final boolean onStartRecommendActivity(Intent intent) {
 	return false;
     }
 
-    @Override
     protected final boolean onStartInfoActivity(Intent intent) {
 	return false;
     }
 
     @Override
-    protected final boolean onStartSettingsActivity(Intent intent) {
+    protected final boolean setSettingsIntentClass(Intent intent) {
 	return false;
     }
 
@@ -101,20 +97,20 @@ public abstract class InfoLibActivity extends LibActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
 
 	// Every selected item opens the help page; the item id is not checked.
-	Intent next = new Intent(Intent.ACTION_VIEW, getCurrentHelpUri());
+	Intent next = new Intent(Intent.ACTION_VIEW, getHelpUri());
 	startActivity(next);
 
 	return true;
     }
 
     @Override
-    protected boolean isUpdateCapabilities() {
+    protected boolean hasCapabilitiesMenu() {
 	return true;
     }
 
     @Override
-    protected void onCapabilitiesRefreshed() {
-	super.onCapabilitiesRefreshed();
+    protected void onServiceResponse() {
+	super.onServiceResponse();
 
 	info_progress.setVisibility(View.GONE);
     }

@@ -18,9 +18,9 @@ public class AuthenticationException extends org.apache.http.auth.Authentication
 	private static final String NEED_TO_AUTHENTICATE = "Need to authenticate";
 
 	/**
-	 * The {@link AuthentificationResponse} related to this exception, may be {@code null}.
+	 * The {@link AuthenticationResponse} related to this exception, may be {@code null}.
 	 */
-	private final AuthentificationResponse response;
+	private final AuthenticationResponse response;
 
 	/**
 	 * The number of times the service did try to authenticate with the server.
@@ -34,7 +34,7 @@ public class AuthenticationException extends org.apache.http.auth.Authentication
 	 * @param message the detail message
 	 * @param numberOfTries how much times the service tried to authenticate with the server
 	 */
-	public AuthenticationException(AuthentificationResponse response, String message, int numberOfTries) {
+	public AuthenticationException(AuthenticationResponse response, String message, int numberOfTries) {
 		super(message);
 
 		// Stored without a range check. setNumberOfTries can change it later.
@@ -78,13 +78,13 @@ public class AuthenticationException extends org.apache.http.auth.Authentication
 	/**
 	 * @param response
 	 * @param numberOfTries
-	 * @see {@link AuthenticationException#AuthenticationException(AuthentificationResponse, String, int)}
+	 * @see {@link AuthenticationException#AuthenticationException(AuthenticationResponse, String, int)}
 	 */
-	public AuthenticationException(AuthentificationResponse response, int numberOfTries) {
+	public AuthenticationException(AuthenticationResponse response, int numberOfTries) {
 		this(response, NEED_TO_AUTHENTICATE, numberOfTries);
 	}
 
-	public AuthentificationResponse getResponse() {
+	public AuthenticationResponse getResponse() {
 		return this.response;
 	}
 

@@ -44,7 +44,7 @@ public class ConnectionChangeReceiver extends BroadcastReceiver {
 				int count = prefs.getInt("outboxMessageSendRequestCount", 0);
 				if (count > 0) {
 					// resend all outbox messages on new connection
-					context.startService(new Intent(BackgroundActivityService.sendOutboxAction));
+					context.getApplicationContext().startService(new Intent(BackgroundActivityService.sendOutboxAction));
 					// reset count
 					prefs.edit().putInt("outboxMessageSendRequestCount", 0).commit();
 				}

@@ -10,7 +10,7 @@ import app.sms.ui.SmsApplication;
 
 import de.sydevia.mobile.android.smslib.R;
 import de.sydevia.mobile.android.smslib.services.AbstractServiceResponse;
-import de.sydevia.mobile.android.smslib.services.BaseServiceError;
+import de.sydevia.mobile.android.smslib.services.ServiceErrors;
 import de.sydevia.mobile.android.smslib.services.ServiceFault;
 import de.sydevia.mobile.android.smslib.services.ServiceErrorFactory;
 
@@ -136,8 +136,8 @@ public class DialogHelper {
 				de.sydevia.mobile.android.smslib.services.ServiceError serr = err.getValue();
 				// Either of the two not-found constants counts. &= keeps false once any entry
 				// differs, and the loop never stops early.
-				isAllPhonenumberNotFound &= serr.equals(BaseServiceError.PHONE_NUMBER_NOT_FOUND)
-						|| serr.equals(BaseServiceError.PHONENUMBER_NOT_FOUND);
+				isAllPhonenumberNotFound &= serr.equals(ServiceErrors.phoneNumberNotFound)
+						|| serr.equals(ServiceErrors.phoneNumberNotFoundCompact);
 			}
 			if (isAllPhonenumberNotFound) {
 				// The count picks the plural form for the current locale, e.g. 3 errors use the

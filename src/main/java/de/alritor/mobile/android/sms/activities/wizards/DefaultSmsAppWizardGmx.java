@@ -14,12 +14,12 @@ import de.alritor.mobile.android.sms.R;
 public class DefaultSmsAppWizardGmx extends DefaultSmsWizard {
 
     @Override
-    protected Button applyActionBarSettings() {
+    protected Button getSetDefaultButton() {
         return (Button) findViewById(R.id.btn_continue);
     }
 
     @Override
-    protected TextView checkSuperCalled() {
+    protected TextView getTitleView() {
         return (TextView) findViewById(R.id.headline);
     }
 

@@ -57,7 +57,7 @@ public class LoginWizardVerification extends AbstractVerificationActivity implem
     }
 
     @Override
-    protected TextView getHeadlineView() {
+    protected TextView getStepView() {
         return (TextView) findViewById(R.id.headline);
     }
 
@@ -106,8 +106,8 @@ public class LoginWizardVerification extends AbstractVerificationActivity implem
         SharedPreferences.Editor editor = preferences.edit();
         // The verified number becomes both the owner number and the sender number;
         // BackgroundSMSReceiver shows no popup until "senderNumber" is set.
-        editor.putString("ownerPhone", phoneNumber);
-        editor.putString("senderNumber", phoneNumber);
+        editor.putString("ownerPhone", senderNumber);
+        editor.putString("senderNumber", senderNumber);
         // commit writes synchronously, so both values are stored before the update check starts.
         editor.commit();
 

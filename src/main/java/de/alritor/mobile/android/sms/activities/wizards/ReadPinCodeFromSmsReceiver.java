@@ -3,7 +3,7 @@ package de.alritor.mobile.android.sms.activities.wizards;
 import android.content.IntentFilter;
 
 import de.sydevia.mobile.android.smslib.app.ApplicationConstants;
-import de.sydevia.mobile.android.smslib.services.BaseReadPinCodeFromSmsReceiver;
+import de.sydevia.mobile.android.smslib.services.AbstractSmsReceiver;
 
 import java.util.regex.Pattern;
 
@@ -11,7 +11,7 @@ import java.util.regex.Pattern;
  * Receiver for the PIN-code SMS. Subclasses get the sender name and body pattern that the base
  * class checks incoming messages against.
  */
-public abstract class ReadPinCodeFromSmsReceiver extends BaseReadPinCodeFromSmsReceiver {
+public abstract class ReadPinCodeFromSmsReceiver extends AbstractSmsReceiver {
   /**
    * Built once when the class loads, from whichever constants instance is current at that moment.
    */
@@ -34,12 +34,12 @@ public abstract class ReadPinCodeFromSmsReceiver extends BaseReadPinCodeFromSmsR
 	}
 
 	@Override
-	protected String getExpectedMessageSender() {
+	protected String getSenderAddress() {
 		return MESSAGE_SENDER;
 	}
 
 	@Override
-	protected Pattern getExpectedMessageContent() {
+	protected Pattern getPattern() {
 		return MESSAGE_TEXT;
 	}
 }

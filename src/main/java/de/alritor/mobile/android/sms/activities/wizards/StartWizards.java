@@ -11,22 +11,22 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Entry activity for the wizard steps; getCapabilitiesText returns HomeOverview.
+ * Entry activity for the wizard steps; getDefaultFinishActivity returns HomeOverview.
  */
 public class StartWizards extends WizardStarterActivity {
 
     @Override
-    protected Class<? extends Activity> getWizardStarterClass() {
+    protected Class<? extends Activity> getDefaultAbortActivity() {
         return StartWizards.class;
     }
 
     @Override
-    protected Class<? extends Activity> getCapabilitiesText() {
+    protected Class<? extends Activity> getDefaultFinishActivity() {
         return HomeOverview.class;
     }
 
     @Override
-    protected List<Class<? extends AbstractWizard>> getWizardClasses() {
+    protected List<Class<? extends AbstractWizard>> getDefaultWizards() {
         // The list keeps this order: default SMS app, permissions, login, sender number,
         // verification.
         ArrayList<Class<? extends AbstractWizard>> wizardList = new ArrayList<>();

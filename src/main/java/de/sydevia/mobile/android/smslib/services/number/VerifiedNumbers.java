@@ -68,7 +68,7 @@ public abstract class VerifiedNumbers {
     final ArrayList<String> verifiedNumbers = new ArrayList<String>(phoneNumbers.size());
     for (PhoneNumber2 number : phoneNumbers) {
       if (number.isVerified()) {
-        verifiedNumbers.add(number.getNumber());
+        verifiedNumbers.add(number.getE164Format());
       }
     }
     PrefsUtil.putStringList(sharedPreferencesEditor, VERIFIED_NUMBERS, verifiedNumbers);

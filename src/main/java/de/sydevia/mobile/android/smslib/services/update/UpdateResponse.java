@@ -89,7 +89,7 @@ public class UpdateResponse extends AbstractServiceResponse<UpdateAction> {
 
 		try {
 			for ( Header header : getHeaders() ) {
-				if (header.getName().equals("Last-Modified")) {
+				if (header.getName().equalsIgnoreCase("Last-Modified")) {
 					try {
 						lastModified = DateUtils.parseDate( header.getValue() );
 					} catch (DateParseException e) {

@@ -1,4 +1,4 @@
-package de.sydevia.mobile.android.smslib.app;
+package app.sms.ui;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -13,7 +13,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.HandlerThread;
-import android.os.Message;
 import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -23,42 +22,39 @@ import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.actionbarsherlock.view.Menu;
-import com.actionbarsherlock.view.MenuItem;
-import com.actionbarsherlock.view.SubMenu;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.SubMenu;
+
+import app.contacts.picker.SortedMergeAdapter;
+import app.data.model.SmsConversation;
+import app.messaging.notify.AbstractContactResolver;
+import app.messaging.notify.AppLogger;
+import app.messaging.notify.ContactsHelper;
+import app.messaging.notify.NotificationHelper;
+import app.messaging.notify.NumberUtil;
+import app.messaging.notify.SmsReceiverBase;
+import app.messaging.notify.SmsUtils;
+import app.ui.dialog.MessageDialog;
+import app.ui.dialog.UpdateAppDialog;
 
 import de.sydevia.mobile.android.smslib.R;
-import de.sydevia.mobile.android.smslib.fragments.SimpleTextDialogFragment;
-import de.sydevia.mobile.android.smslib.fragments.UpdateAppDialogFragment;
-import de.sydevia.mobile.android.smslib.model.ThreadObject;
-import de.sydevia.mobile.android.smslib.provider.SortedMergeAdapter;
 import de.sydevia.mobile.android.smslib.provider.freemessage.FreeMessageProvider;
 import de.sydevia.mobile.android.smslib.provider.freemessage.FreeMessageThreadsAdapter;
 import de.sydevia.mobile.android.smslib.provider.registration.RegistrationProvider;
-import de.sydevia.mobile.android.smslib.provider.sms.SMSAdapter;
-import de.sydevia.mobile.android.smslib.provider.sms.SMSContentProviderHelper;
 import de.sydevia.mobile.android.smslib.provider.sms.SMSProvider;
+import de.sydevia.mobile.android.smslib.provider.sms.SmsQueries;
+import de.sydevia.mobile.android.smslib.provider.sms.ThreadOverviewAdapter;
 import de.sydevia.mobile.android.smslib.services.BackgroundActivityService;
 import de.sydevia.mobile.android.smslib.services.SMSNotificationReceiver;
 import de.sydevia.mobile.android.smslib.services.freemessage.FreeMessageServiceHelper;
 import de.sydevia.mobile.android.smslib.services.update.ApplicationUpdateService;
-import de.sydevia.mobile.android.smslib.util.AbstractNotificationReceiver;
-import de.sydevia.mobile.android.smslib.util.ContactsHelper;
-import de.sydevia.mobile.android.smslib.util.Data;
-import de.sydevia.mobile.android.smslib.util.Log;
-import de.sydevia.mobile.android.smslib.util.NotificationHelper;
-import de.sydevia.mobile.android.smslib.util.NumberUtil;
-import de.sydevia.mobile.android.smslib.util.Utils;
 import de.sydevia.mobile.android.smslib.view.DialogHelper;
-import de.sydevia.mobile.android.smslib.view.OnClickWithDataListener;
-import de.sydevia.mobile.android.smslib.view.OnLongClickWithDataListener;
 
 import java.util.ArrayList;
 import java.util.List;
 
-public abstract class HomeOverviewLibActivity extends ListLibActivity {
-
-    protected abstract void onStartMarketPage();
+public abstract class HomeOverviewActivity extends ListBaseActivity {
 
 	/**
 	 * Always throws. Kept only so existing callers fail loudly.
@@ -78,14 +74,14 @@ public abstract class HomeOverviewLibActivity extends ListLibActivity {
 
 	private static final String DIALOGDATA_NEW_CONTACTS = "newContacts";
 
-	public static final String ACTION_SHOW_SERVICE_ERROR_SEND_SMS = ApplicationConstants
-			.getInstance().getIntentAction("SHOW_SERVICE_ERROR_SEND");
+	public static final String ACTION_SHOW_SERVICE_ERROR_SEND_SMS = AppConstants
+			.getInstance().actionOf("SHOW_SERVICE_ERROR_SEND");
 
-	public static final String EXTRA_SERIVCE_ERROR_TITLE = ApplicationConstants
-			.getInstance().getIntentExtra("SERIVCE_ERROR_TITLE");
+	public static final String EXTRA_SERIVCE_ERROR_TITLE = AppConstants
+			.getInstance().extraOf("SERIVCE_ERROR_TITLE");
 
-	public static final String EXTRA_SERIVCE_ERROR_MESSAGE = ApplicationConstants
-			.getInstance().getIntentExtra("SERIVCE_ERROR_MSG");
+	public static final String EXTRA_SERIVCE_ERROR_MESSAGE = AppConstants
+			.getInstance().extraOf("SERIVCE_ERROR_MSG");
 
 	private static final int REQUEST_RECOMMEND = 1;
 
@@ -99,44 +95,44 @@ public abstract class HomeOverviewLibActivity extends ListLibActivity {
 
 	private final String STATE_CANSHOWNEWCONTACTSDIALOG = "canShowNewContactsDialog";
 
-	private String contactSelected;
+	String contactName;
 
-	private String contactNumberSelected;
+	String primaryNumber;
 
 	private String[] contactNumbers;
 
 	private String[] contacts;
 
 	/**
-	 * Filled on the worker thread by the conversation callback and rendered by messageSmsAdapter.
+	 * Filled on the worker thread by the conversation callback and rendered by smsProvider.
 	 */
-	private final ArrayList<ThreadObject> list_items = new ArrayList<ThreadObject>();
+	final ArrayList<SmsConversation> conversations = new ArrayList<SmsConversation>();
 
 	private SortedMergeAdapter messageAdapter;
 
 	private Cursor freemessageThreadsCursor;
 
-	private FreeMessageThreadsAdapter freemessageAdapter;
+	FreeMessageThreadsAdapter freemessageAdapter;
 
-	private SMSAdapter messageSmsAdapter;
+	ThreadOverviewAdapter smsProvider;
 
-	private long threadID;
+	long threadId;
 
-	private String[] nameSelected;
+	String[] threadNames;
 
-	private String[] numberSelected;
+	String[] threadNumbers;
 
 	private static final int MESSAGE_GET_NEW_MESSAGES = 1;
 
 	private static final int MESSAGE_UPDATE_SMSADAPTER = MESSAGE_GET_NEW_MESSAGES + 1;
 
-	private boolean mActiveFlag;
+	boolean conversationsUpdating;
 
 	private NewMessagesReceiver newMessageReceiver;
 
 	private boolean isDialogNewContactsShowing;
 
-	private SharedPreferences settings;
+	SharedPreferences preferences;
 
 	private SharedPreferences.Editor settingsEditor;
 
@@ -186,86 +182,35 @@ public abstract class HomeOverviewLibActivity extends ListLibActivity {
 
 	private static final int MENU_DEBUG_CRASH = 112;
 
-	private ConversationThreadsAccess mConversationsAccess;
+	ConversationThreadsQuery smsHelper;
 
-	private ConversationDetailsAccess mSmsDetailsAccess;
+	ConversationDetailsQuery contactsLoader;
 
 	private HandlerThread backgroundWorker;
 
-	private Handler handler;
+	Handler workHandler;
 
 	public static boolean forceQuit = false;
 
 	private int showDialogAfterActivityResult = DIALOG_ONACTIVITYRESULT_NONE;
 
-	private final OnClickWithDataListener<SMSAdapter.ClickData> smsClickListener = new OnClickWithDataListener<SMSAdapter.ClickData>() {
-
-		@Override
-		public void onClick(View v, SMSAdapter.ClickData data) {
-			threadID = data.id;
-			nameSelected = data.names;
-			numberSelected = data.numbers;
-			showSMSThread(data.id, data.numbers);
-		}
-	};
-
-	private final OnLongClickWithDataListener<SMSAdapter.ClickData> smsLongClickListener = new OnLongClickWithDataListener<SMSAdapter.ClickData>() {
-
-		@Override
-		public void onLongClick(View v, SMSAdapter.ClickData data) {
-			threadID = data.id;
-			nameSelected = data.names;
-			numberSelected = data.numbers;
-			Bundle bundle = new Bundle();
-			bundle.putLong(DIALOGDATA_THREADID, data.id);
-			bundle.putStringArray(DIALOGDATA_NAMES, data.names);
-			bundle.putStringArray(DIALOGDATA_NUMBERS, data.numbers);
-			showDialog(DIALOG_SMS, bundle);
-		}
-	};
-
-	private final OnClickWithDataListener<FreeMessageThreadsAdapter.ClickData> freemessageClickListener = new OnClickWithDataListener<FreeMessageThreadsAdapter.ClickData>() {
-
-		@Override
-		public void onClick(View v, FreeMessageThreadsAdapter.ClickData data) {
-			showFreemessageThread(data.id, data.numbers);
-		}
-
-	};
-
-	private final OnLongClickWithDataListener<FreeMessageThreadsAdapter.LongClickData> freemessageLongClickListener = new OnLongClickWithDataListener<FreeMessageThreadsAdapter.LongClickData>() {
-
-		@Override
-		public void onLongClick(View v,
-				FreeMessageThreadsAdapter.LongClickData data) {
-
-			Bundle bundle = new Bundle();
-			bundle.putLong(DIALOGDATA_THREADID, data.id);
-
-			bundle.putStringArray(DIALOGDATA_NAMES, data.names);
-			bundle.putStringArray(DIALOGDATA_NUMBERS, data.numbers);
-			showDialog(DIALOG_FREEMESSAGE, bundle);
-		}
-
-	};
-
-	private ArrayAdapter<CharSequence> longClickDialogAdapter;
+	ArrayAdapter<CharSequence> dialogAdapter;
 
 	/**
 	 * The router supplies the concrete message thread class. Subclasses may override this to
 	 * target another class.
 	 */
 	protected void onStartMessageThreadActivity(Intent intent) {
-		intent.setClass(this, getActivityImplRouter().getMessageThreadClass());
+		intent.setClass(this, getConfig().getWidgetClass());
 	}
 
 	protected void onStartNewMessageActivity(Intent intent) {
-		intent.setClass(this, getActivityImplRouter().getNewMessageClass());
+		intent.setClass(this, getConfig().getBroadcastClass());
 	}
 
-	private interface DialogItemClickListener extends
+	interface DialogClickHandler extends
 			DialogInterface.OnClickListener {
-		void setDialogArguments(Bundle args);
+		void bindDialog(Bundle args);
 	}
 
 	/**
@@ -273,79 +218,17 @@ public abstract class HomeOverviewLibActivity extends ListLibActivity {
 	 * onCreateDialog and again in onPrepareDialog, so a click acts on the thread that was
 	 * long-pressed last.
 	 */
-	private final DialogItemClickListener longClickDialogItemListener = new DialogItemClickListener() {
+	private final DialogClickHandler longClickDialogItemListener = new ChooseRecipientListener(this);
 
-		private Bundle dialogArgs;
+	Runnable conversationsRefresher = new NotifyAdapterRunnable(this);
 
-		@Override
-		public void setDialogArguments(Bundle args) {
-			dialogArgs = args;
-		}
+	Runnable contactsRefresher = new AdapterRefreshRunnable(this);
 
-		@Override
-		public void onClick(DialogInterface dialog, int item) {
-			String names[] = dialogArgs.getStringArray(DIALOGDATA_NAMES);
-			String numbers[] = dialogArgs.getStringArray(DIALOGDATA_NUMBERS);
-			long threadId = dialogArgs.getLong(DIALOGDATA_THREADID);
-
-			// Exactly three entries means onPrepareDialog added the "to contacts" option. The item
-			// indexes below must follow the order of the add() calls there: show, contacts, delete
-			// with three entries, or show, delete with two.
-			if (longClickDialogAdapter.getCount() == 3) {
-				switch (item) {
-				case 0:
-					showSMSThread(threadId, numbers);
-					break;
-
-				case 1:
-					if (names.length > 1) {
-						// DIALOG_SELECT_CONTACT bakes its item list in at creation and has no
-						// onPrepareDialog case. It is removed first so that it is rebuilt with
-						// these arguments.
-						removeDialog(DIALOG_SELECT_CONTACT);
-						showDialog(DIALOG_SELECT_CONTACT, dialogArgs);
-					} else {
-						showContact(numbers[0]);
-					}
-					break;
-
-				case 2:
-					showDialog(DIALOG_DELETE_SMS, dialogArgs);
-					break;
-				}
-			} else {
-				switch (item) {
-				case 0:
-					showSMSThread(threadId, numbers);
-					break;
-
-				case 1:
-					showDialog(DIALOG_DELETE_SMS, dialogArgs);
-					break;
-				}
-			}
-		}
-	};
-
-	private Runnable runMessageSmsAdapterNotify = new Runnable() {
-		@Override
-		public void run() {
-			messageSmsAdapter.notifyDataSetChanged();
-		}
-	};
-
-	private Runnable runMessageFmAdapterNotify = new Runnable() {
-		@Override
-		public void run() {
-			freemessageAdapter.notifyDataSetChanged();
-		}
-	};
-
-	private void triggerUpdateSmsAdapter() {
+	void scheduleConversationUpdate() {
 		// Debounces refreshes: a burst of change notifications gives a single adapter refresh 250
 		// ms after the last one.
-		handler.removeMessages(MESSAGE_UPDATE_SMSADAPTER);
-		handler.sendEmptyMessageDelayed(MESSAGE_UPDATE_SMSADAPTER, 250L);
+		workHandler.removeMessages(MESSAGE_UPDATE_SMSADAPTER);
+		workHandler.sendEmptyMessageDelayed(MESSAGE_UPDATE_SMSADAPTER, 250L);
 	};
 
 	@Override
@@ -363,7 +246,7 @@ public abstract class HomeOverviewLibActivity extends ListLibActivity {
 	}
 
 	@Override
-	protected int getContentViewResourceId() {
+	protected int getLayoutResId() {
 		return R.layout.home_overview_notabs;
 	}
 
@@ -374,17 +257,17 @@ public abstract class HomeOverviewLibActivity extends ListLibActivity {
 		backgroundWorker.start();
 		// The handler runs on the worker looper, not the UI thread, so adapter notifications from
 		// its work go through runOnUiThread.
-		handler = new Handler(backgroundWorker.getLooper(), handlerCallback);
+		workHandler = new Handler(backgroundWorker.getLooper(), new HomeMessageCallback(this));
 
-		settings = getSharedPreferences("preferences", 0);
-		settingsEditor = Utils.compatEditor(settings.edit());
+		preferences = getSharedPreferences("preferences", 0);
+		settingsEditor = SmsUtils.asCompatEditor(preferences.edit());
 
-		longClickDialogAdapter = new ArrayAdapter<CharSequence>(
-				getThemedDialogContext(),
+		dialogAdapter = new ArrayAdapter<CharSequence>(
+				getDialogContext(),
 				android.R.layout.simple_dropdown_item_1line);
 		// With auto-notify off, clear() and add() in onPrepareDialog don't redraw one by one. The
 		// list refreshes once, on the explicit notifyDataSetChanged() after it is filled.
-		longClickDialogAdapter.setNotifyOnChange(false);
+		dialogAdapter.setNotifyOnChange(false);
 
 		setupSMS();
 
@@ -393,22 +276,22 @@ public abstract class HomeOverviewLibActivity extends ListLibActivity {
 		messageAdapter = new SortedMergeAdapter(1);
 		// setupSMS() and setupFreemessage() must run first, because they create the two adapters
 		// merged here.
-		messageAdapter.setAdapters(messageSmsAdapter, freemessageAdapter);
-		getListView().setAdapter(messageAdapter);
+		messageAdapter.setSources(smsProvider, freemessageAdapter);
+		applyAdapter(messageAdapter);
 
 		showHomeOverview();
 	}
 
 	@Override
-	public void getServiceBroadcastActions(List<String> actions) {
-		super.getServiceBroadcastActions(actions);
-		actions.add(BackgroundActivityService.BROADCAST_CONTACTS_UPDATED);
+	public void onActionsRegistered(List<String> actions) {
+		super.onActionsRegistered(actions);
+		actions.add(BackgroundActivityService.contactsUpdatedAction);
 	}
 
 	@Override
-	public void onReceiveServiceBroadcast(Context context, Intent intent) {
-		super.onReceiveServiceBroadcast(context, intent);
-		if (BackgroundActivityService.BROADCAST_CONTACTS_UPDATED.equals(intent
+	public void onAction(Context context, Intent intent) {
+		super.onAction(context, intent);
+		if (BackgroundActivityService.contactsUpdatedAction.equals(intent
 				.getAction())) {
 		}
 	}
@@ -421,15 +304,15 @@ public abstract class HomeOverviewLibActivity extends ListLibActivity {
 
 	@Override
 	protected void onResume() {
-		Log.d(TAG, "onresume");
+		AppLogger.logVerbose(TAG, "onresume");
 		super.onResume();
 
 		newMessageReceiver = new NewMessagesReceiver();
 		// Registered in onResume and unregistered in onPause, with a new instance each time. Only
 		// senders holding the app's broadcast permission can reach it.
 		registerReceiver(newMessageReceiver, newMessageReceiver.filter,
-				ApplicationConstants.getInstance().getPermission(
-						ApplicationPermission.BROADCAST), null);
+				AppConstants.getInstance().getComponentAction(
+						ComponentType.BROADCAST), null);
 
 		updateConversations();
 
@@ -456,7 +339,7 @@ public abstract class HomeOverviewLibActivity extends ListLibActivity {
 			// Each resume asks the service to send queued outbox messages, except when a service
 			// error is being shown.
 			startService(new Intent(
-					BackgroundActivityService.ACTION_SEND_MESSAGES_FROM_OUTBOX));
+					BackgroundActivityService.sendOutboxAction));
 		}
 	}
 
@@ -464,13 +347,13 @@ public abstract class HomeOverviewLibActivity extends ListLibActivity {
 	protected void onPostResume() {
 		super.onPostResume();
 
-		if (!Utils.isDefaultSmsApp(getApplicationContext())
-				&& Utils.isSmsSupported(this)
-				&& settings.getBoolean("appShowSmsNotDefault", true)) {
+		if (!SmsUtils.isDefaultSmsApp(getApplicationContext())
+				&& SmsUtils.hasDefaultSmsPackage(this)
+				&& preferences.getBoolean("appShowSmsNotDefault", true)) {
 			// show the dialog only once while the app is not
 			// the default sms app
 			settingsEditor.putBoolean("appShowSmsNotDefault", false).apply();
-			Utils.showNotDefaultSMSAppDialog(this);
+			SmsUtils.showSmsDialogOnce(this, 0);
 		}
 	}
 
@@ -480,8 +363,8 @@ public abstract class HomeOverviewLibActivity extends ListLibActivity {
 		// The dialog appears only when both title and message are non-empty. It cannot be
 		// cancelled and is tagged with the action string.
 		if (!TextUtils.isEmpty(title) && !TextUtils.isEmpty(msg)) {
-			SimpleTextDialogFragment diag = SimpleTextDialogFragment
-					.newInstance(msg, title, android.R.string.ok);
+			MessageDialog diag = MessageDialog
+					.newInstanceWithTitleText(msg, title, android.R.string.ok);
 			diag.setCancelable(false);
 			diag.show(getSupportFragmentManager(),
 					ACTION_SHOW_SERVICE_ERROR_SEND_SMS);
@@ -489,13 +372,13 @@ public abstract class HomeOverviewLibActivity extends ListLibActivity {
 	}
 
 	@Override
-	protected final boolean onStartHomeActivity(Intent intent) {
+	protected final boolean setListIntentClass(Intent intent) {
 		// already home
 		return false;
 	}
 
 	@Override
-	protected boolean onStartContactSelectionActivity(Intent intent) {
+	protected boolean setHomeIntentClass(Intent intent) {
 		return false;
 	}
 
@@ -505,17 +388,17 @@ public abstract class HomeOverviewLibActivity extends ListLibActivity {
 
 	@Override
 	protected void onStart() {
-		Log.d(TAG, "onstart");
+		AppLogger.logVerbose(TAG, "onstart");
 		super.onStart();
 
-		handler.sendEmptyMessage(MESSAGE_GET_NEW_MESSAGES);
+		workHandler.sendEmptyMessage(MESSAGE_GET_NEW_MESSAGES);
 
 		/*
 		 * Cancel all pending notifications and disable the receiver for new
 		 * sms; newMessageReceiver handles received sms while visible.
 		 */
-		NotificationHelper.cancelNewMessages(this);
-		SMSNotificationReceiver.disable(this);
+		NotificationHelper.onActivityStarted(this);
+		SMSNotificationReceiver.notifyAsync(this);
 	}
 
 	@Override
@@ -525,7 +408,7 @@ public abstract class HomeOverviewLibActivity extends ListLibActivity {
 		/*
 		 * Enable the broadcast receiver.
 		 */
-		SMSNotificationReceiver.enable(this);
+		SMSNotificationReceiver.notifyIfPreferenceEnabled(this);
 	}
 
 	@Override
@@ -557,7 +440,7 @@ public abstract class HomeOverviewLibActivity extends ListLibActivity {
 		unregisterReceiver(newMessageReceiver);
 
 		// Releases the conversation access while paused and commits any pending preference edits.
-		mConversationsAccess.release();
+		smsHelper.release();
 		settingsEditor.commit();
 	}
 
@@ -568,13 +451,13 @@ public abstract class HomeOverviewLibActivity extends ListLibActivity {
 	}
 
 	@Override
-	protected boolean isUpdateCapabilities() {
+	protected boolean hasCapabilitiesMenu() {
 		return true;
 	}
 
 	/**
 	 * When EXTRA_TEMP_HOME is true, this forwards to a message thread and finishes. The thread is
-	 * the second entry of list_items as it stands at this moment. If the intent has no extras, the
+	 * the second entry of conversations as it stands at this moment. If the intent has no extras, the
 	 * NPE is caught by the outer catch and nothing happens.
 	 */
 	private void tempHome() {
@@ -589,24 +472,24 @@ public abstract class HomeOverviewLibActivity extends ListLibActivity {
 				try {
 					// With fewer than two entries, get(1) throws and the catch falls back to
 					// conversation 1.
-					this.threadID = list_items.get(1).get_id();
+					this.threadId = conversations.get(1).getThreadId();
 
-					// threadID came from the list, so at least one entry matches. If ids repeat,
+					// threadId came from the list, so at least one entry matches. If ids repeat,
 					// the last match wins.
-					for (ThreadObject conversation : list_items) {
-						if (conversation.get_id() == this.threadID) {
+					for (SmsConversation conversation : conversations) {
+						if (conversation.getThreadId() == this.threadId) {
 							b.putString(
 									"RECEIVERS",
-									conversation.listConversationPartners());
+									conversation.getContactNamesJoined());
 							b.putString(
 									"NUMBERS",
 									conversation
-											.listConversationPartnerNumbers());
+											.getContactNames());
 						}
 					}
 
 					b.putString("THREAD_ID",
-							"content://mms-sms/conversations/" + this.threadID);
+							"content://mms-sms/conversations/" + this.threadId);
 				} catch (Exception e) {
 					b.putString("THREAD_ID",
 							"content://mms-sms/conversations/1");
@@ -622,113 +505,62 @@ public abstract class HomeOverviewLibActivity extends ListLibActivity {
 
 	void showHomeOverview() {
 		Button newMessage = (Button) findViewById(R.id.newMessage);
-		newMessage.setOnClickListener(new View.OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				showNewMessage();
-			}
-		});
+		newMessage.setOnClickListener(new HomeClickListener(this));
 
 		// Startup is reported once per visit. Pressing back resets the flag, so the next showing
 		// reports it again.
 		if (isFirstTimeShown) {
-			((SmsLibApplication) getApplication()).getStatisticsApi()
-					.notifyStartup();
+			((SmsApplication) getApplication()).getDataSource()
+					.reload();
 			isFirstTimeShown = false;
 		}
 	}
 
-	protected void showNewMessage() {
+	protected void checkSuperCalled() {
 		Bundle b = new Bundle();
 		Intent next = new Intent();
 		b.putString("ACTION", "homeoverview");
-		b.putBoolean(NewMessageLibActivity.EXTRA_RESET_TIMER, true);
+		b.putBoolean(AbstractNewMessageActivity.resetTimerKey, true);
 		next.putExtras(b);
 		onStartNewMessageActivity(next);
 		startActivity(next);
 	}
 
 	private void setupFreemessage() {
-		Log.d(TAG, "setupFreemessage()");
+		AppLogger.logVerbose(TAG, "setupFreemessage()");
 		// managedQuery ties the cursor's lifecycle to this activity.
-		freemessageThreadsCursor = managedQuery(FreeMessageProvider.CONTENT_URI_THREAD,
+		freemessageThreadsCursor = managedQuery(FreeMessageProvider.threadUri,
 				null, null, null, null);
 		freemessageAdapter = new FreeMessageThreadsAdapter(this,
-				freemessageThreadsCursor, freemessageClickListener,
-				freemessageLongClickListener);
+				freemessageThreadsCursor, new FreeMessageItemClickCallback(this),
+				new FreeMessageLongClickCallback(this));
 	}
 
 	private void setupSMS() {
-		Log.d(TAG, "setupSMS()");
+		AppLogger.logVerbose(TAG, "setupSMS()");
 
-		mConversationsAccess = new ConversationThreadsAccess(
-				getApplicationContext(), new IConversationThreadsCallback() {
+		smsHelper = new ConversationThreadsQuery(
+				getApplicationContext(), new ThreadListListener(this));
 
-					@Override
-					public void updateThreads(
-							final List<ThreadObject> aListOfThreads) {
-						// The list is rebuilt on the worker thread. Details are fetched blocking
-						// for each thread, and the UI is notified after each one, so rows fill in
-						// one by one.
-						handler.post(new Runnable() {
-							@Override
-							public void run() {
-								list_items.clear();
-								list_items.ensureCapacity(aListOfThreads.size());
-								list_items.addAll(aListOfThreads);
-								for (ThreadObject threadObject : list_items) {
-									mSmsDetailsAccess.queryDetailsBlocking(
-											HomeOverviewLibActivity.this,
-											threadObject);
-									runOnUiThread(runMessageSmsAdapterNotify);
-								}
-							}
-						});
-					}
+		contactsLoader = new ConversationDetailsQuery(
+				getContentResolver(), new ResetSelectionListener(this));
 
-					@Override
-					public void notifyDone() {
-						// update is done, set flag to false
-						mActiveFlag = false;
-					}
-
-					@Override
-					public void notifyDataChanged() {
-						handler.post(new Runnable() {
-							@Override
-							public void run() {
-								updateConversations();
-								triggerUpdateSmsAdapter();
-							}
-						});
-					}
-				});
-
-		mSmsDetailsAccess = new ConversationDetailsAccess(
-				getContentResolver(), new IConversationDetailsCallback() {
-
-					@Override
-					public void notifyDataChanged() {
-						triggerUpdateSmsAdapter();
-					}
-				});
-
-		messageSmsAdapter = new SMSAdapter(this, list_items,
-				smsClickListener, smsLongClickListener);
+		smsProvider = new ThreadOverviewAdapter(this, conversations,
+				new SmsItemClickCallback(this), new SmsItemLongClickCallback(this));
 
 	}
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu1) {
 		super.onCreateOptionsMenu(menu1);
-		getSupportMenuInflater().inflate(R.menu.home_overview, menu1);
+		getMenuInflater().inflate(R.menu.home_overview, menu1);
 
 		return true;
 	}
 
 	@Override
-	protected void onCreateOptionsDebugMenu(SubMenu debugMenu) {
-		super.onCreateOptionsDebugMenu(debugMenu);
+	protected void onDebugMenuCreated(SubMenu debugMenu) {
+		super.onDebugMenuCreated(debugMenu);
 		debugMenu.add(0, MENU_DEBUG_UPDATEFM, 0, "Update FM");
 		debugMenu.add(0, MENU_DEBUG_DELOUTBOXSMS, 0, "DEL outbox SMS");
 		debugMenu.add(0, MENU_DEBUG_UPDATECONTACTS, 0, "Force Update Contacts");
@@ -750,12 +582,12 @@ public abstract class HomeOverviewLibActivity extends ListLibActivity {
 		final boolean result;
 		final int itemId = item.getItemId();
 		if (itemId == MENU_DEBUG_UPDATEFM) {
-			FreeMessageServiceHelper.fetchNewMessages(this, settings);
+			FreeMessageServiceHelper.fetchNewMessages2(this, preferences);
 			Toast.makeText(this, "FM update started", Toast.LENGTH_LONG).show();
 			result = true;
 		} else if (itemId == MENU_DEBUG_DELOUTBOXSMS) {
 			int del = getContentResolver().delete(
-					SMSProvider.CONTENT_URI,
+					SMSProvider.smsUri,
 					null,
 					null);
 			Toast.makeText(this, del + " deleted", Toast.LENGTH_LONG).show();
@@ -763,29 +595,29 @@ public abstract class HomeOverviewLibActivity extends ListLibActivity {
 		} else {
 			if (itemId == MENU_DEBUG_UPDATECONTACTS) {
 				startService(new Intent(
-						BackgroundActivityService.ACTION_UPDATE_CONTACTS));
+						BackgroundActivityService.updateContactsAction));
 			} else if (itemId == MENU_DEBUG_APPUPDATE_FORCE) {
-				UpdateAppDialogFragment.newInstance(2).show(
+				UpdateAppDialog.newInstanceWithStatus(2).showIfNotVisible(
 						getSupportFragmentManager());
 			} else if (itemId == MENU_DEBUG_APPUPDATE_NOTIFY) {
-				UpdateAppDialogFragment.newInstance(1).show(
+				UpdateAppDialog.newInstanceWithStatus(1).showIfNotVisible(
 						getSupportFragmentManager());
 			} else if (itemId == MENU_DEBUG_APPUPDATE_INCIDENT) {
-				UpdateAppDialogFragment.newInstance(3, "Incident",
-						"Lorem Ipsum").show(getSupportFragmentManager());
+				UpdateAppDialog.newInstance(3, "Incident",
+						"Lorem Ipsum").showIfNotVisible(getSupportFragmentManager());
 			} else if (itemId == MENU_DEBUG_APPUPDATE_PULL) {
-				startService(new Intent(ApplicationUpdateService.ACTION_PULL_UDPATE));
+				startService(new Intent(ApplicationUpdateService.ACTION_PULL));
 			} else if (itemId == MENU_DEBUG_NOTIFICATION_FM_BACKGROUND) {
 				// Finishing before posting means the activity is no longer shown when the
 				// notification arrives.
 				finish();
-				NotificationHelper.notifyNewMessages(this, 42, 1, "+49111222333",
-						null, getActivityImplRouter().getMessageThreadClass(),
-						getActivityImplRouter().getHomeOverviewClass());
+				NotificationHelper.notifyNewFreeMessages(this, 42, "+49111222333",
+						null, getConfig().getWidgetClass(),
+						getConfig().getAlarmClass());
 			} else if (itemId == MENU_DEBUG_NOTIFICATION_FM_FOREGROUND) {
-				NotificationHelper.notifyNewMessages(this, 42, 1, "+49111222333",
-						null, getActivityImplRouter().getMessageThreadClass(),
-						getActivityImplRouter().getHomeOverviewClass());
+				NotificationHelper.notifyNewFreeMessages(this, 42, "+49111222333",
+						null, getConfig().getWidgetClass(),
+						getConfig().getAlarmClass());
 			} else if (itemId == MENU_DEBUG_CRASH) {
 				// Deliberately throws from the debug menu.
 				throw new RuntimeException("Manual Crash Test");
@@ -806,8 +638,8 @@ public abstract class HomeOverviewLibActivity extends ListLibActivity {
 
 		case DIALOG_SMS:
 			builder.setTitle(TextUtils.join(", ", args.getStringArray(DIALOGDATA_NAMES)));
-			builder.setAdapter(longClickDialogAdapter, longClickDialogItemListener);
-			longClickDialogItemListener.setDialogArguments(args);
+			builder.setAdapter(dialogAdapter, longClickDialogItemListener);
+			longClickDialogItemListener.bindDialog(args);
 			break;
 
 		case DIALOG_SELECT_CONTACT:
@@ -818,29 +650,17 @@ public abstract class HomeOverviewLibActivity extends ListLibActivity {
 
 			builder.setNegativeButton(R.string.cancel, null);
 
-			builder.setItems(names, new DialogInterface.OnClickListener() {
-
-				@Override
-				public void onClick(DialogInterface dialog, int item) {
-
-					// item indexes both arrays, since they were given in the same order.
-					contactNumberSelected = numbers[item];
-					contactSelected = TextUtils.isEmpty(names[item]) ? numbers[item]
-							: names[item];
-					showContact(numbers[item]);
-
-				}
-			});
+			builder.setItems(names, new SelectNameListener(this, numbers, names));
 			// Names and numbers are parallel arrays. The first entry is preselected, and an empty
 			// name falls back to its number.
-			contactSelected = TextUtils.isEmpty(names[0]) ? numbers[0]
+			contactName = TextUtils.isEmpty(names[0]) ? numbers[0]
 					: names[0];
-			contactNumberSelected = numbers[0];
+			primaryNumber = numbers[0];
 
 			break;
 
 		case DIALOG_SERVICE_ERROR:
-			DialogHelper.createErrorDialog(builder, args);
+			DialogHelper.setupDialogFromBundle(builder, args);
 			break;
 
 		case DIALOG_FREEMESSAGE:
@@ -859,7 +679,7 @@ public abstract class HomeOverviewLibActivity extends ListLibActivity {
 					String[] numbers = args.getStringArray(DIALOGDATA_NUMBERS);
 					switch (item) {
 					case 0:
-						showFreemessageThread(args.getLong(DIALOGDATA_THREADID),
+						showFreemessageThread2(args.getLong(DIALOGDATA_THREADID),
 								numbers);
 						break;
 
@@ -869,7 +689,7 @@ public abstract class HomeOverviewLibActivity extends ListLibActivity {
 							removeDialog(DIALOG_SELECT_CONTACT);
 							showDialog(DIALOG_SELECT_CONTACT, args);
 						} else {
-							showContact(numbers[0]);
+							showMessage(numbers[0]);
 						}
 						break;
 
@@ -902,14 +722,7 @@ public abstract class HomeOverviewLibActivity extends ListLibActivity {
 
 			builder.setTitle(R.string.home_delete_title);
 			builder.setMessage(getString(R.string.deleteThreadMsg));
-			builder.setNegativeButton(R.string.no, new DialogInterface.OnClickListener(){
-
-				@Override
-				public void onClick(DialogInterface dialog, int which) {
-					// dismiss Dialog
-				}
-				
-			});
+			builder.setNegativeButton(R.string.no, new EmptyDialogListener(this));
 
 			builder.setPositiveButton(R.string.yes, null);
 			break;
@@ -929,7 +742,7 @@ public abstract class HomeOverviewLibActivity extends ListLibActivity {
 		switch (id) {
 		// no network connection
 		case 1000:
-			DialogHelper.createNoNetworkConnectionDialog(builder);
+			DialogHelper.setupNoNetworkDialog(builder);
 			break;
 
 		case DIALOG_NO_CONTACT:
@@ -937,10 +750,7 @@ public abstract class HomeOverviewLibActivity extends ListLibActivity {
 			builder.setMessage(R.string.noContactFound);
 			builder.setPositiveButton(getResources()
 					.getString(R.string.ok),
-					new DialogInterface.OnClickListener() {
-						public void onClick(DialogInterface dialog, int which) {
-						}
-					});
+					new EmptyDialogListener(this));
 			break;
 		}
 		AlertDialog alert = builder.create();
@@ -949,7 +759,7 @@ public abstract class HomeOverviewLibActivity extends ListLibActivity {
 
 	protected AlertDialog onCreateFirstTimeDialog(AlertDialog.Builder builder) {
 		LayoutInflater inflater = LayoutInflater
-				.from(getThemedDialogContext());
+				.from(getDialogContext());
 		TextView title = (TextView) inflater.inflate(R.layout.dialog_title,
 				null);
 		title.setText(getString(R.string.disclaimer_title));
@@ -971,12 +781,20 @@ public abstract class HomeOverviewLibActivity extends ListLibActivity {
 				// brings the first-time dialog back in onActivityResult.
 				recommend.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
 				recommend.putExtra(
-						NewMessageLibActivity.EXTRA_DONT_SHOW_THREAD_AFTER_SENT,
+						AbstractNewMessageActivity.dontShowThreadKey,
 						true);
 				startActivityForResult(recommend, REQUEST_FIRST_TIME_RECOMMEND);
 			}
 		});
 		return builder.create();
+	}
+
+	/**
+	 * The new generation's ComponentClasses name no recommend screen, so by default nothing is
+	 * set. A subclass that has one sets its class on the intent and returns true.
+	 */
+	protected boolean onStartRecommendActivity(Intent intent) {
+		return false;
 	}
 
 	@Override
@@ -986,24 +804,24 @@ public abstract class HomeOverviewLibActivity extends ListLibActivity {
 		case DIALOG_SMS:
 			// onCreateDialog runs only once per dialog id, so the arguments, title and option list
 			// are refreshed here on every showing.
-			longClickDialogItemListener.setDialogArguments(args);
+			longClickDialogItemListener.bindDialog(args);
 			AlertDialog longClickDialog = (AlertDialog) dialog;
 			longClickDialog.setTitle(TextUtils.join(", ", args.getStringArray(DIALOGDATA_NAMES)));
 			String[] numbers = args.getStringArray(DIALOGDATA_NUMBERS);
 			// The contacts entry is offered only when the numbers give at least one unique
 			// receiver and normalize to a non-empty array.
-			if (Data.getInstance().getUniqueReceivers(this, numbers).size() == 0
-					|| NumberUtil.normalizeNumber(numbers).length == 0) {
-				longClickDialogAdapter.clear();
-				longClickDialogAdapter.add(getString(R.string.showThread));
-				longClickDialogAdapter.add(getString(R.string.deleteThread));
-				longClickDialogAdapter.notifyDataSetChanged();
+			if (AbstractContactResolver.getInstance().resolveNumbers(this, numbers).size() == 0
+					|| NumberUtil.toE164All(numbers).length == 0) {
+				dialogAdapter.clear();
+				dialogAdapter.add(getString(R.string.showThread));
+				dialogAdapter.add(getString(R.string.deleteThread));
+				dialogAdapter.notifyDataSetChanged();
 			} else {
-				longClickDialogAdapter.clear();
-				longClickDialogAdapter.add(getString(R.string.showThread));
-				longClickDialogAdapter.add(getString(R.string.toContacts));
-				longClickDialogAdapter.add(getString(R.string.deleteThread));
-				longClickDialogAdapter.notifyDataSetChanged();
+				dialogAdapter.clear();
+				dialogAdapter.add(getString(R.string.showThread));
+				dialogAdapter.add(getString(R.string.toContacts));
+				dialogAdapter.add(getString(R.string.deleteThread));
+				dialogAdapter.notifyDataSetChanged();
 			}
 			break;
 		case DIALOG_DELETE_SMS:
@@ -1012,29 +830,12 @@ public abstract class HomeOverviewLibActivity extends ListLibActivity {
 			// view takes the place of the default dismiss, so it dismisses itself. It is set again
 			// on every showing so it uses the current thread id.
 			alertD.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(
-					new View.OnClickListener() {
-
-						@Override
-						public void onClick(View v) {
-							deleteSmsThread(args.getLong(DIALOGDATA_THREADID));
-							dismissDialogSilent(DIALOG_DELETE_SMS);
-						}
-					});
+					new ThreadDeleteListener(this, args));
 			break;
 		case DIALOG_DELETE_FREEMESSAGE:
 			AlertDialog alertF = (AlertDialog) dialog;
 			alertF.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(
-					new View.OnClickListener() {
-
-						@Override
-						public void onClick(View v) {
-							deleteFreemessageThread(ContentUris
-									.withAppendedId(
-											FreeMessageProvider.CONTENT_URI_THREAD,
-											args.getLong(DIALOGDATA_THREADID)));
-							dismissDialogSilent(DIALOG_DELETE_FREEMESSAGE);
-						}
-					});
+					new FreeMessageThreadDeleteListener(this, args));
 
 			break;
 
@@ -1045,45 +846,45 @@ public abstract class HomeOverviewLibActivity extends ListLibActivity {
 		super.onPrepareDialog(id, dialog, args);
 	}
 
-	private void deleteSmsThread(long threadID) {
+	void deleteConversation(long threadID) {
 		// Only the default SMS app may delete from the SMS provider. Otherwise an explanatory
 		// dialog is shown, and it differs depending on whether the device supports SMS at all.
-		if (Utils.isDefaultSmsApp(HomeOverviewLibActivity.this)) {
+		if (SmsUtils.isDefaultSmsApp(HomeOverviewActivity.this)) {
 			Uri uriConversation = Uri
 					.parse("content://mms-sms/conversations/" + threadID);
 			getContentResolver().delete(uriConversation, null, null);
 			updateConversations();
-		} else if (Utils.isSmsSupported(HomeOverviewLibActivity.this)) {
-			Utils.showNotDefaultSMSAppDialog(HomeOverviewLibActivity.this,
+		} else if (SmsUtils.hasDefaultSmsPackage(HomeOverviewActivity.this)) {
+			SmsUtils.showSmsDialogOnce(HomeOverviewActivity.this,
 					R.string.app_is_not_default_delete);
 		} else {
-			Utils.showSmsNotSupportedDialog(HomeOverviewLibActivity.this,
+			SmsUtils.showSmsNotSupportedDialog(HomeOverviewActivity.this,
 					R.string.app_is_not_default_unavailable_delete);
 		}
 	}
 
-	private void deleteFreemessageThread(Uri threadURI) {
+	void deleteByUri(Uri threadURI) {
 		try {
 			// The freemessage thread id is the URI's last path segment. If parsing or the lookup
 			// throws, the SMS side is skipped silently. The freemessage thread itself is always
 			// deleted below.
 			final long fmThreadId = Long.parseLong(threadURI
 					.getLastPathSegment());
-			final long smsThreadId = SMSContentProviderHelper
-					.getSMSThreadIDFromFreemessageThread(
+			final long smsThreadId = SmsQueries
+					.getSmsThreadId(
 							getContentResolver(), fmThreadId);
 			// -1 means no SMS thread is linked to this freemessage thread.
 			if (smsThreadId != -1L) {
-				if (Utils.isDefaultSmsApp(HomeOverviewLibActivity.this)) {
-					deleteSmsThread(smsThreadId);
-				} else if (Utils
-						.isSmsSupported(HomeOverviewLibActivity.this)) {
-					Utils.showNotDefaultSMSAppDialog(
-							HomeOverviewLibActivity.this,
+				if (SmsUtils.isDefaultSmsApp(HomeOverviewActivity.this)) {
+					deleteConversation(smsThreadId);
+				} else if (SmsUtils
+						.hasDefaultSmsPackage(HomeOverviewActivity.this)) {
+					SmsUtils.showSmsDialogOnce(
+							HomeOverviewActivity.this,
 							R.string.app_is_not_default_delete);
 				} else {
-					Utils.showSmsNotSupportedDialog(
-							HomeOverviewLibActivity.this,
+					SmsUtils.showSmsNotSupportedDialog(
+							HomeOverviewActivity.this,
 							R.string.app_is_not_default_unavailable_delete);
 				}
 			}
@@ -1097,28 +898,18 @@ public abstract class HomeOverviewLibActivity extends ListLibActivity {
 				null);
 	}
 
-	private void updateConversations() {
+	void updateConversations() {
 		// Only one refresh runs at a time. Calls made while the flag is set are dropped, not
 		// queued. notifyDone() clears it.
-		if (!mActiveFlag) {
-			mActiveFlag = true;
-			Log.d(TAG, "updateConversations");
-			handler.post(new Runnable() {
-				@Override
-				public void run() {
-					// create SMS-Thread <-> Freemessage-Thread mapping
-					SMSContentProviderHelper
-							.updateSmsThreadFreemessageThreadMapping(HomeOverviewLibActivity.this);
-					mConversationsAccess.queryAllConversationsExcludeFreemessage();
-					runOnUiThread(runMessageSmsAdapterNotify);
-					runOnUiThread(runMessageFmAdapterNotify);
-				}
-			});
+		if (!conversationsUpdating) {
+			conversationsUpdating = true;
+			AppLogger.logVerbose(TAG, "updateConversations");
+			workHandler.post(new LoadConversationsTask(this));
 		}
 	}
 
-	void showSMSThread(long threadId, String[] numbers) {
-		Log.d(TAG, "showSMSThread()");
+	void showSmsThread(long threadId, String[] numbers) {
+		AppLogger.logVerbose(TAG, "showSMSThread()");
 		Intent next = new Intent();
 		onStartMessageThreadActivity(next);
 		Bundle b = new Bundle();
@@ -1127,7 +918,7 @@ public abstract class HomeOverviewLibActivity extends ListLibActivity {
 		b.putStringArray("IReceiverInfo.NUMBERS", numbers);
 		try {
 			next.setData(ContentUris.withAppendedId(
-					SMSContentProviderHelper.CONTENT_URI_MMS_SMS_CONVERSATIONS,
+					SmsQueries.conversationUri,
 					threadId));
 
 			next.putExtras(b);
@@ -1148,10 +939,10 @@ public abstract class HomeOverviewLibActivity extends ListLibActivity {
 			return;
 
 		ArrayList<String> newContacts;
-		Log.d(TAG, "showNewFreemessageContacts()");
+		AppLogger.logVerbose(TAG, "showNewFreemessageContacts()");
 
 		Cursor cur = getContentResolver().query(
-				RegistrationProvider.CONTENT_URI_NEW,
+				RegistrationProvider.newUri,
 				null, null, null, null);
 		if (cur != null) {
 
@@ -1164,8 +955,8 @@ public abstract class HomeOverviewLibActivity extends ListLibActivity {
 					String newNum = cur.getString(cur
 							.getColumnIndex("phonenumber"));
 					String newName = ContactsHelper
-							.getDisplayNameByNumber(this,
-									NumberUtil.getNumberAsE164(newNum));
+							.resolveDisplayName(this,
+									NumberUtil.toE164(newNum));
 					newContacts.add(newName);
 				} while (cur.moveToNext());
 
@@ -1179,17 +970,17 @@ public abstract class HomeOverviewLibActivity extends ListLibActivity {
 		}
 	}
 
-	private void showFreemessageThread(long threadId, String[] numbers) {
-		Log.d(TAG, "showFreemessageThread() threadId=" + threadId);
+	void showFreemessageThread2(long threadId, String[] numbers) {
+		AppLogger.logVerbose(TAG, "showFreemessageThread() threadId=" + threadId);
 		Intent next = new Intent();
 		onStartMessageThreadActivity(next);
 		next.putExtra("IReceiverInfo.NUMBERS", numbers);
 		next.setData(ContentUris.withAppendedId(
-				FreeMessageProvider.CONTENT_URI_THREAD, threadId));
+				FreeMessageProvider.threadUri, threadId));
 		startActivity(next);
 	}
 
-	protected void showContact(String number) {
+	protected void showMessage(String number) {
 		ContactsHelper.showOrCreateContact(this, number);
 	}
 
@@ -1198,7 +989,7 @@ public abstract class HomeOverviewLibActivity extends ListLibActivity {
 
 		// Pressing back marks the application as needing an update and re-arms the startup report.
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			((SmsLibApplication) getApplication()).setNeedsUpdate(true);
+			((SmsApplication) getApplication()).setInitialized(true);
 			isFirstTimeShown = true;
 		}
 
@@ -1209,9 +1000,11 @@ public abstract class HomeOverviewLibActivity extends ListLibActivity {
 	 * Handles new-message broadcasts while this screen is resumed. It plays the sound and fetches
 	 * freemessages on the worker thread.
 	 */
-	private class NewMessagesReceiver extends AbstractNotificationReceiver {
+	class NewMessagesReceiver extends SmsReceiverBase {
 
 		public final IntentFilter filter = new IntentFilter();
+
+		final HomeOverviewActivity outer = HomeOverviewActivity.this;
 
 		public NewMessagesReceiver() {
 			filter.setPriority(10);
@@ -1223,48 +1016,8 @@ public abstract class HomeOverviewLibActivity extends ListLibActivity {
 			// runs before lower-priority receivers and stops them while the activity is resumed.
 			abortBroadcast();
 
-			Log.d(TAG, "NewMessagesReceiver onReceive()");
-			handler.post(new Runnable() {
-				@Override
-				public void run() {
-					playNotificationSound(context);
-					FreeMessageServiceHelper
-							.fetchNewMessages(
-									HomeOverviewLibActivity.this, settings);
-				}
-			});
+			AppLogger.logVerbose(TAG, "NewMessagesReceiver onReceive()");
+			workHandler.post(new DelayedSetupRunnable(this, context));
 		}
 	}
-
-	/**
-	 * Handles worker-thread messages: the fetch requested in onStart and the debounced SMS adapter
-	 * refresh.
-	 */
-	private final Handler.Callback handlerCallback = new Handler.Callback() {
-
-		@Override
-		public boolean handleMessage(Message msg) {
-			boolean handled = true;
-			switch (msg.what) {
-			// Runs on the worker thread. Returning false for unknown codes leaves them to
-			// Handler.handleMessage.
-			case MESSAGE_GET_NEW_MESSAGES:
-				FreeMessageServiceHelper.fetchNewMessages(
-						HomeOverviewLibActivity.this, settings);
-				break;
-			case MESSAGE_UPDATE_SMSADAPTER:
-				// If the SMS adapter has not been built yet, the message is reported as unhandled.
-				if (messageSmsAdapter != null) {
-					runOnUiThread(runMessageSmsAdapterNotify);
-					Log.d(TAG, "updated messageSmsAdapter");
-				} else {
-					handled = false;
-				}
-				break;
-			default:
-				handled = false;
-			}
-			return handled;
-		}
-	};
 }
