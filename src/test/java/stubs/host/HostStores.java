@@ -10,12 +10,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.pm.ProviderInfo;
+import android.os.Binder;
 import android.os.Handler;
+import android.os.IBinder;
 import android.os.Looper;
 import android.provider.ContactsContract;
 
+import com.android.internal.telephony.ISms;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowServiceManager;
 
 import java.util.ArrayDeque;
 import java.util.Deque;
@@ -29,7 +34,7 @@ public final class HostStores {
 	}
 
 	/**
-	 * Registers the SMS/MMS store and the contacts store (again in each test: Robolectric resets
+	 * Registers the SMS/MMS store, the contacts store and the SMS service (again in each test: Robolectric resets
 	 * providers). The phone's SMS broadcasts come from the system, which holds BROADCAST_SMS; here
 	 * they are sent from the app's process, so the app is given it for them to pass.
 	 */
@@ -39,6 +44,13 @@ public final class HostStores {
 		telephony.authority = "sms;mms;mms-sms";
 		Robolectric.buildContentProvider(TelephonyStore.class).create(telephony);
 		Robolectric.buildContentProvider(ContactsStore.class).create(ContactsContract.AUTHORITY);
+		// the phone's SMS service, which SmsManager asks for the subscription to send with
+		ShadowServiceManager.addBinderService("isms", ISms.class, new ISms.Default() {
+			@Override
+			public IBinder asBinder() {
+				return new Binder();
+			}
+		});
 	}
 
 	/**

@@ -16,4 +16,10 @@ public final class StandInAccounts {
 			server.accounts.get(user.toLowerCase()).numbers.add(number);
 		}
 	}
+
+	public static void registerDevice(ServiceStandIn server, String e164, String deviceToken) {
+		synchronized (server) {
+			server.registrations.put(e164, new ServiceStandIn.Registration(e164, deviceToken, "ANDROID_GCM", System.currentTimeMillis()));
+		}
+	}
 }

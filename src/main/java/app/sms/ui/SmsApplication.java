@@ -89,6 +89,8 @@ public abstract class SmsApplication extends MmsApplication implements Presenter
     public static PresenterFactory legacyInstance;
     SharedPreferences debugPreferences;
     SharedPreferences preferences;
+    // Held here: SharedPreferences keeps its listeners only weakly.
+    private FreeMessageModeListener freeMessageModeListener;
     private FreeMessageConnection freeMessageConnection;
     private PageLauncher dataStore;
     private boolean initialized;
@@ -610,7 +612,8 @@ public abstract class SmsApplication extends MmsApplication implements Presenter
         this.dataStore = this.createDataStore();
         CredentialLocker.loadCredentials(this);
         // Registered before the writes below, so the listener sees them.
-        this.preferences.registerOnSharedPreferenceChangeListener(new FreeMessageModeListener(this));
+        this.freeMessageModeListener = new FreeMessageModeListener(this);
+        this.preferences.registerOnSharedPreferenceChangeListener(this.freeMessageModeListener);
 
         // If freemessage mode was on at startup, it is flagged for unregistering. The mode is then
         // switched off on every start.

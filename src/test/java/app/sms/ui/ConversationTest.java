@@ -17,8 +17,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.os.Binder;
-import android.os.IBinder;
 import android.os.Looper;
 import android.provider.Telephony;
 import android.support.v4.app.DialogFragment;
@@ -51,15 +49,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowSmsManager;
-import org.robolectric.shadows.ShadowTelephony;
 
-import com.android.internal.telephony.ISms;
 
-import app.data.model.PhoneNumber2;
-import app.messaging.notify.CredentialLocker;
-import app.messaging.notify.PrefsUtil;
 import app.messaging.notify.SmsUtils;
 import de.alritor.mobile.android.sms.HostApp;
 import de.alritor.mobile.android.sms.R;
@@ -75,13 +67,10 @@ import de.alritor.mobile.android.sms.services.ServiceRegistry;
 import de.alritor.mobile.android.sms.ui.CapabilitiesPopup;
 import de.sydevia.mobile.android.smslib.provider.freemessage.FreeMessageProvider;
 import de.sydevia.mobile.android.smslib.services.ServiceErrorFactory;
-import de.sydevia.mobile.android.smslib.services.number.VerifiedNumbers;
 import de.sydevia.mobile.android.smslib.view.DateTimePicker;
 import de.sydevia.mobile.android.smslib.view.MmsSlideViewList;
 import stubs.host.ContactsStore;
-import stubs.host.HostStores;
 import stubs.server.ServiceStandIn;
-import stubs.server.StandInAccounts;
 
 /**
  * The conversation screens as the home screen opens them, with the state the set-up wizards leave
@@ -104,22 +93,8 @@ public class ConversationTest {
 	public void setUp() throws Exception {
 		server = ServiceStandIn.start(Map.of(USER, "secret"), 1);
 		server.trustInThisJvm();
-		StandInAccounts.addVerifiedNumber(server, USER, SENDER);
-		StartProgram.pointAt(server);
 		app = RuntimeEnvironment.getApplication();
-		// the phone's SMS service, which SmsManager asks for the subscription to send with
-		ShadowServiceManager.addBinderService("isms", ISms.class, new ISms.Default() {
-			@Override
-			public IBinder asBinder() {
-				return new Binder();
-			}
-		});
-		HostStores.install();
-		ShadowTelephony.ShadowSms.setDefaultSmsPackage(app.getPackageName());
-		shadowOf(app).grantPermissions(((SmsApplication) app).getMissingPermissions().toArray(new String[0]));
-		CredentialLocker.storeCredentials(app, USER, "secret");
-		PrefsUtil.defaultPrefs(app).edit().putString("senderNumber", SENDER).commit();
-		VerifiedNumbers.addVerifiedNumber(app, new PhoneNumber2(SENDER, true, false));
+		StartProgram.wizardsDone(server, USER, "secret", SENDER);
 		ContactsStore.addContact(app.getContentResolver(), "Anna", ANNA);
 		ContactsStore.addContact(app.getContentResolver(), "Bert", BERT);
 	}

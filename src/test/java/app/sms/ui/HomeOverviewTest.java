@@ -37,11 +37,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowTelephony;
 
-import app.data.model.PhoneNumber2;
-import app.messaging.notify.CredentialLocker;
-import app.messaging.notify.PrefsUtil;
 import de.alritor.mobile.android.sms.R;
-import de.alritor.mobile.android.sms.SmsAppConstants;
+import de.alritor.mobile.android.sms.StartProgram;
 import de.alritor.mobile.android.sms.activities.HomeOverview;
 import de.alritor.mobile.android.sms.activities.MessageThread;
 import de.alritor.mobile.android.sms.activities.NewMessage;
@@ -50,9 +47,7 @@ import de.alritor.mobile.android.sms.activities.Splashscreen;
 import de.alritor.mobile.android.sms.services.GmxSMSSendService;
 import de.alritor.mobile.android.sms.services.ServiceRegistry;
 import de.sydevia.mobile.android.smslib.provider.freemessage.FreeMessageProvider;
-import de.sydevia.mobile.android.smslib.services.number.VerifiedNumbers;
 import stubs.host.ContactsStore;
-import stubs.host.HostStores;
 import stubs.host.IncomingSms;
 import stubs.server.ServiceStandIn;
 
@@ -62,16 +57,6 @@ import stubs.server.ServiceStandIn;
  */
 @RunWith(RobolectricTestRunner.class)
 public class HomeOverviewTest {
-
-	/** The app's SMS service at the stand-in's address. */
-	public static class StandInSmsService extends GmxSMSSendService {
-		static String host;
-
-		@Override
-		public String getHost() {
-			return host;
-		}
-	}
 
 	private static final String USER = "user@example.org";
 	private static final String SENDER = "+491701234567";
@@ -86,27 +71,9 @@ public class HomeOverviewTest {
 	public void setUp() throws Exception {
 		server = ServiceStandIn.start(Map.of(USER, "secret"), 10);
 		server.trustInThisJvm();
-		StandInSmsService.host = server.httpsUrl().substring("https://".length());
-		final String base = server.httpUrl();
-		AppConstants.inject(new SmsAppConstants() {
-			@Override
-			protected String getStatusTitleOn() {
-				return base + "/lts";
-			}
-
-			@Override
-			protected String getStatusBodyOn() {
-				return base + "/uas";
-			}
-		});
 		app = RuntimeEnvironment.getApplication();
-		HostStores.install();
 		// the state the wizards leave: default SMS app, permissions, login and a verified sender
-		ShadowTelephony.ShadowSms.setDefaultSmsPackage(app.getPackageName());
-		shadowOf(app).grantPermissions(((SmsApplication) app).getMissingPermissions().toArray(new String[0]));
-		CredentialLocker.storeCredentials(app, USER, "secret");
-		PrefsUtil.defaultPrefs(app).edit().putString("senderNumber", SENDER).commit();
-		VerifiedNumbers.addVerifiedNumber(app, new PhoneNumber2(SENDER, true, false));
+		StartProgram.wizardsDone(server, USER, "secret", SENDER);
 		ContactsStore.addContact(app.getContentResolver(), "Anna", ANNA);
 		sms(ANNA, "Hallo", 1000L);
 		sms(BERT, "Servus", 3000L);
@@ -246,7 +213,7 @@ public class HomeOverviewTest {
 
 		for (Intent service = shadowOf(app).getNextStartedService(); service != null; service = shadowOf(app).getNextStartedService()) {
 			if (ServiceRegistry.INSTANCE.getServiceClass(service.getAction()) == GmxSMSSendService.class) {
-				Robolectric.buildIntentService(StandInSmsService.class, service).create().handleIntent();
+				Robolectric.buildIntentService(GmxSMSSendService.class, service).create().handleIntent();
 			}
 		}
 		shadowOf(Looper.getMainLooper()).idle();

@@ -3,6 +3,7 @@ package de.alritor.mobile.android.sms;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
@@ -33,11 +34,18 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowTelephony;
 
+import app.data.model.PhoneNumber2;
+import app.messaging.notify.CredentialLocker;
+import app.messaging.notify.PrefsUtil;
 import app.sender.wizard.WizardStarterActivity;
 import app.sms.ui.AppConstants;
+import app.sms.ui.SmsApplication;
+import de.sydevia.mobile.android.smslib.services.number.VerifiedNumbers;
 import stubs.host.HostStores;
 import stubs.server.ServiceStandIn;
+import stubs.server.StandInAccounts;
 
 /**
  * The start command (README): starts the program as a phone would, under Robolectric. It does the
@@ -92,6 +100,23 @@ public class StartProgram {
 			debug.store(out, null);
 		}
 		AppConstants.properties.putAll(debug);
+	}
+
+	/**
+	 * The state the set-up wizards leave: the phone's stores, the setting pointing the app at the
+	 * server, the app as default SMS app with its permissions, and the user logged in with a sender
+	 * number that the server holds verified.
+	 */
+	public static void wizardsDone(ServiceStandIn server, String user, String password, String number) throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		HostStores.install();
+		pointAt(server);
+		ShadowTelephony.ShadowSms.setDefaultSmsPackage(app.getPackageName());
+		shadowOf(app).grantPermissions(((SmsApplication) app).getMissingPermissions().toArray(new String[0]));
+		CredentialLocker.storeCredentials(app, user, password);
+		StandInAccounts.addVerifiedNumber(server, user, number);
+		PrefsUtil.defaultPrefs(app).edit().putString("senderNumber", number).putString("ownerPhone", number).commit();
+		VerifiedNumbers.addVerifiedNumber(app, new PhoneNumber2(number, true, true));
 	}
 
 	@RunWith(RobolectricTestRunner.class)

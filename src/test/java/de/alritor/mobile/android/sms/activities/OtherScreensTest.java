@@ -11,12 +11,10 @@ import static org.robolectric.util.ReflectionHelpers.ClassParameter.from;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.app.Dialog;
 import android.app.IntentService;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.RingtoneManager;
-import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,8 +23,9 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.Map;
 
 import org.junit.After;
@@ -38,34 +37,21 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowTelephony;
-import org.robolectric.util.ReflectionHelpers;
 
-import app.data.model.PhoneNumber2;
 import app.messaging.notify.CredentialLocker;
 import app.messaging.notify.PrefsUtil;
 import app.sms.ui.AbstractNewMessageActivity;
 import app.sms.ui.AppConstants;
-import app.sms.ui.SmsApplication;
 import de.alritor.mobile.android.sms.HostApp;
 import de.alritor.mobile.android.sms.R;
-import de.alritor.mobile.android.sms.SmsAppConstants;
+import de.alritor.mobile.android.sms.StartProgram;
 import de.alritor.mobile.android.sms.activities.wizards.LoginWizardVerification;
 import de.alritor.mobile.android.sms.activities.wizards.StartWizards;
-import de.alritor.mobile.android.sms.services.GmxSMSSendService;
 import de.alritor.mobile.android.sms.services.ServiceRegistry;
 import de.sydevia.mobile.android.smslib.services.BaseRequest;
-import de.sydevia.mobile.android.smslib.services.number.VerifiedNumbers;
-import de.sydevia.mobile.android.smslib.services.update.ApplicationUpdateService;
-import stubs.host.HostStores;
 import stubs.host.IncomingSms;
 import stubs.server.ServiceStandIn;
-import stubs.server.StandInAccounts;
 
 /**
  * Settings, licences, help, info, recommend and block contacts, against the web service stand-in,
@@ -73,76 +59,13 @@ import stubs.server.StandInAccounts;
  * the services the screens start run as the system would run them.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = HostApp.class, shadows = OtherScreensTest.ManagedDialogs.class)
+@Config(application = HostApp.class)
 public class OtherScreensTest {
 
 	private static final String USER = "user@example.org";
 	private static final String NUMBER = "+491701234567";
 	private static final String OTHER = "other@example.org";
 	private static final String NEW_NUMBER = "+491761234567";
-
-	/** The app's SMS service, at the stand-in's address. */
-	public static class StandInSmsService extends GmxSMSSendService {
-		static String host;
-
-		@Override
-		public String getHost() {
-			return host;
-		}
-
-		@Override
-		public String getAltHost() {
-			return host;
-		}
-	}
-
-	/**
-	 * Managed dialogs as Android makes them: Robolectric's activity shadow creates and prepares them
-	 * through onCreateDialog(int) before their views exist, leaving out the Bundle variants.
-	 */
-	@Implements(Activity.class)
-	public static class ManagedDialogs extends ShadowActivity {
-		@RealObject
-		Activity activity;
-		private final Map<Integer, Dialog> dialogs = new HashMap<>();
-
-		@Implementation
-		@Override
-		protected boolean showDialog(int id, Bundle args) {
-			Dialog dialog = dialogs.get(id);
-			if (dialog == null) {
-				dialog = ReflectionHelpers.callInstanceMethod(activity, "onCreateDialog", from(int.class, id),
-						from(Bundle.class, args));
-				if (dialog == null) {
-					return false;
-				}
-				ReflectionHelpers.callInstanceMethod(dialog, "dispatchOnCreate", from(Bundle.class, null));
-				dialogs.put(id, dialog);
-			}
-			ReflectionHelpers.callInstanceMethod(activity, "onPrepareDialog", from(int.class, id),
-					from(Dialog.class, dialog), from(Bundle.class, args));
-			dialog.show();
-			return true;
-		}
-
-		@Implementation
-		@Override
-		protected void dismissDialog(int id) {
-			if (!dialogs.containsKey(id)) {
-				throw new IllegalArgumentException("no dialog with id " + id + " was ever shown");
-			}
-			dialogs.get(id).dismiss();
-		}
-
-		@Implementation
-		@Override
-		protected void removeDialog(int id) {
-			Dialog dialog = dialogs.remove(id);
-			if (dialog != null) {
-				dialog.dismiss();
-			}
-		}
-	}
 
 	private ServiceStandIn server;
 	private final Application app = RuntimeEnvironment.getApplication();
@@ -151,27 +74,8 @@ public class OtherScreensTest {
 	public void setUp() throws Exception {
 		server = ServiceStandIn.start(Map.of(USER, "secret", OTHER, "pass2"), 10);
 		server.trustInThisJvm();
-		StandInSmsService.host = server.httpsUrl().substring("https://".length());
-		final String base = server.httpUrl();
-		AppConstants.inject(new SmsAppConstants() {
-			@Override
-			protected String getStatusTitleOn() {
-				return base + "/lts";
-			}
-
-			@Override
-			protected String getStatusBodyOn() {
-				return base + "/uas";
-			}
-		});
-		HostStores.install();
-		ShadowTelephony.ShadowSms.setDefaultSmsPackage(app.getPackageName());
-		shadowOf(app).grantPermissions(((SmsApplication) app).getMissingPermissions().toArray(new String[0]));
-		CredentialLocker.storeCredentials(app, USER, "secret");
+		StartProgram.wizardsDone(server, USER, "secret", NUMBER);
 		BaseRequest.clearState(app);
-		StandInAccounts.addVerifiedNumber(server, USER, NUMBER);
-		PrefsUtil.defaultPrefs(app).edit().putString("senderNumber", NUMBER).putString("ownerPhone", NUMBER).commit();
-		VerifiedNumbers.addVerifiedNumber(app, new PhoneNumber2(NUMBER, true, true));
 	}
 
 	@After
@@ -188,11 +92,7 @@ public class OtherScreensTest {
 				return;
 			}
 			Class<?> type = ServiceRegistry.INSTANCE.getServiceClass(service.getAction());
-			if (type == GmxSMSSendService.class) {
-				type = StandInSmsService.class;
-			}
-			// the update check goes to the app's own update host, which the stand-in does not replace
-			if (type != null && type != ApplicationUpdateService.class) {
+			if (type != null) {
 				Robolectric.buildIntentService(type.asSubclass(IntentService.class), service).create().handleIntent();
 			}
 		}
@@ -316,7 +216,7 @@ public class OtherScreensTest {
 	}
 
 	@Test
-	public void helpOpensItsPageAndTheLicenceScreenListsTheLicences() {
+	public void helpOpensItsPageAndTheLicenceScreenListsTheLicences() throws Exception {
 		Settings settings = open(Settings.class, null).get();
 		shadowOf(settings).clickMenuItem(R.id.menuItemHelp);
 		Intent view = shadowOf(settings).getNextStartedActivity();
@@ -324,6 +224,9 @@ public class OtherScreensTest {
 		HelpActivity help = open(HelpActivity.class, view).get();
 		WebView page = help.findViewById(R.id.wv);
 		assertEquals("file:///android_asset/help/uebersicht.html", shadowOf(page).getLastLoadedUrl());
+		try (InputStream html = help.getAssets().open("help/uebersicht.html")) {
+			assertTrue(new String(html.readAllBytes(), StandardCharsets.UTF_8).contains(help.getString(R.string.help)));
+		}
 
 		settings.findViewById(R.id.license_btn).performClick();
 		LicenseActivity licences = open(LicenseActivity.class, started(LicenseActivity.class)).get();
@@ -367,6 +270,8 @@ public class OtherScreensTest {
 	 */
 	@Test
 	public void withFreeMessagesOffTheBlockListIsNotOffered() {
+		// the app's watch on the setting outlives a garbage collection
+		System.gc();
 		PrefsUtil.defaultPrefs(app).edit().putBoolean("freemessage_mode", true).commit();
 		BlockContacts block = open(BlockContacts.class, null).get();
 		assertEquals(View.GONE, block.findViewById(R.id.buttonAdd).getVisibility());

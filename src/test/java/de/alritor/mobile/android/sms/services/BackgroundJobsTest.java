@@ -1,6 +1,7 @@
 package de.alritor.mobile.android.sms.services;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,14 +20,11 @@ import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
-import android.os.Binder;
-import android.os.IBinder;
 import android.os.Looper;
 import android.provider.Telephony;
 import android.support.v4.app.FragmentActivity;
 import android.telephony.SmsManager;
 
-import com.android.internal.telephony.ISms;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -46,16 +44,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowSmsManager;
-import org.robolectric.shadows.ShadowTelephony;
 import org.robolectric.util.ReflectionHelpers;
 
-import app.data.model.PhoneNumber2;
-import app.messaging.notify.CredentialLocker;
 import app.messaging.notify.PrefsUtil;
 import app.sms.ui.AppConstants;
-import app.sms.ui.SmsApplication;
+import com.google.android.gcm.GCMRegistrar;
+
 import de.alritor.mobile.android.sms.HostApp;
 import de.alritor.mobile.android.sms.R;
 import de.alritor.mobile.android.sms.StartProgram;
@@ -63,7 +58,6 @@ import de.alritor.mobile.android.sms.activities.SMSInstantMessagePopupActivity;
 import de.sydevia.mobile.android.smslib.provider.sms.SmsQueries;
 import de.sydevia.mobile.android.smslib.services.SMSNotificationReceiver;
 import de.sydevia.mobile.android.smslib.services.freemessage2.ConnectivityUtil;
-import de.sydevia.mobile.android.smslib.services.number.VerifiedNumbers;
 import stubs.host.HostStores;
 import stubs.host.IncomingSms;
 import stubs.host.PushBridge;
@@ -88,26 +82,12 @@ public class BackgroundJobsTest {
 
 	@Before
 	public void setUp() throws Exception {
-		HostStores.install();
-		// the phone's SMS service, which SmsManager asks for the subscription to send with
-		ShadowServiceManager.addBinderService("isms", ISms.class, new ISms.Default() {
-			@Override
-			public IBinder asBinder() {
-				return new Binder();
-			}
-		});
 		// the app keeps the first connectivity manager it sees; each test has a new phone
 		ReflectionHelpers.setStaticField(ConnectivityUtil.class, "connectivityManager", null);
 		server = ServiceStandIn.start(Collections.singletonMap(USER, "secret"), 10);
 		server.trustInThisJvm();
-		StartProgram.pointAt(server);
+		StartProgram.wizardsDone(server, USER, "secret", NUMBER);
 		HostStores.connect(app, server);
-		ShadowTelephony.ShadowSms.setDefaultSmsPackage(app.getPackageName());
-		shadowOf(app).grantPermissions(((SmsApplication) app).getMissingPermissions().toArray(new String[0]));
-		CredentialLocker.storeCredentials(app, USER, "secret");
-		StandInAccounts.addVerifiedNumber(server, USER, NUMBER);
-		PrefsUtil.defaultPrefs(app).edit().putString("senderNumber", NUMBER).putString("ownerPhone", NUMBER).commit();
-		VerifiedNumbers.addVerifiedNumber(app, new PhoneNumber2(NUMBER, true, true));
 		// the app's start turns its new-message notifier on, on a thread of its own
 		ComponentName notifier = new ComponentName(app, SMSNotificationReceiver.class);
 		waitFor(() -> app.getPackageManager().getComponentEnabledSetting(notifier) == PackageManager.COMPONENT_ENABLED_STATE_ENABLED);
@@ -140,7 +120,7 @@ public class BackgroundJobsTest {
 			}
 			// an intent without action is a binding (the application binds the free message service)
 			if (type != null && intent.getAction() != null) {
-				Robolectric.buildService(type, intent).create().startCommand(0, 1);
+				((HostApp) app).service(type, intent).onStartCommand(intent, 0, 1);
 			}
 			shadowOf(Looper.getMainLooper()).idle();
 		}
@@ -261,6 +241,26 @@ public class BackgroundJobsTest {
 			runServices();
 			return threadOf(Telephony.Sms.Sent.CONTENT_URI, "Gleich") != -1;
 		});
+	}
+
+	/**
+	 * Job 4: free messages: the app keeps them switched off, and a device that an earlier run registered
+	 * for them (the app's start flags it) is unregistered at the next start, at the server and at the push client.
+	 */
+	@Test
+	public void freeMessageRegistrationOfAnEarlierRunIsRemovedAtStart() throws Exception {
+		StandInAccounts.registerDevice(server, NUMBER, "push-1");
+		PrefsUtil.defaultPrefs(app).edit().putBoolean("force_unregister_freemessage", true).commit();
+		GCMRegistrar.register(app);
+		runServices();
+		StartProgram.launch();
+		waitFor(() -> {
+			runServices();
+			return !PrefsUtil.defaultPrefs(app).getBoolean("force_unregister_freemessage", true);
+		});
+		assertTrue(server.registrations().isEmpty());
+		assertEquals("", GCMRegistrar.getRegistrationId(app));
+		assertFalse(PrefsUtil.defaultPrefs(app).getBoolean("freemessage_mode", false));
 	}
 
 	/** Job 5: the app's update check at its start: the same version shows nothing, a required newer one the update dialog. */

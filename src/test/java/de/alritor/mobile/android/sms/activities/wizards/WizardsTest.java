@@ -13,16 +13,12 @@ import android.app.IntentService;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.os.Environment;
 import android.os.Looper;
 import android.provider.Telephony;
 import android.widget.TextView;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.util.Arrays;
 import java.util.Map;
-import java.util.Properties;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -35,14 +31,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowTelephony;
 
 import app.sms.ui.AppConstants;
 import app.sms.ui.SmsApplication;
 import de.alritor.mobile.android.sms.HostApp;
 import de.alritor.mobile.android.sms.R;
-import de.alritor.mobile.android.sms.SmsAppConstants;
+import de.alritor.mobile.android.sms.StartProgram;
 import de.alritor.mobile.android.sms.activities.HomeOverview;
 import de.alritor.mobile.android.sms.activities.Splashscreen;
 import de.alritor.mobile.android.sms.services.GmxSMSSendService;
@@ -76,15 +71,7 @@ public class WizardsTest {
 		server.trustInThisJvm();
 		app = RuntimeEnvironment.getApplication();
 		HostStores.install();
-		// The setting that points the app at the stand-in, in the debug file the app reads at each start.
-		final Properties debug = new Properties();
-		debug.setProperty("secret", AppConstants.getInstance().getPlaceholder());
-		debug.setProperty(SmsAppConstants.SERVICE_HOSTS, server.httpUrl() + " " + server.httpsUrl());
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		try (FileOutputStream out = new FileOutputStream(new File(Environment.getExternalStorageDirectory(),
-				AppConstants.getInstance().getPropertiesFileName()))) {
-			debug.store(out, null);
-		}
+		StartProgram.pointAt(server);
 	}
 
 	@After
