@@ -1,10 +1,10 @@
 package app.regex;
 
-import app.locale.PatternDescription;
+import com.google.i18n.phonenumbers.Phonemetadata.PhoneNumberDesc;
 
 /**
  * A way of testing text against the pattern held in a PatternDescription.
  */
 public interface MatchStrategy {
-    boolean matches(CharSequence s, PatternDescription phone, boolean found);
+    boolean matches(CharSequence s, PhoneNumberDesc phone, boolean found);
 }

@@ -1,6 +1,6 @@
 package app.regex;
 
-import app.locale.PatternDescription;
+import com.google.i18n.phonenumbers.Phonemetadata.PhoneNumberDesc;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -24,9 +24,9 @@ public final class RegexMatcher implements MatchStrategy {
     }
 
     @Override
-    public boolean matches(CharSequence text, PatternDescription metadata, boolean zeroIsOk) {
+    public boolean matches(CharSequence text, PhoneNumberDesc metadata, boolean zeroIsOk) {
         boolean found = false;
-        String source = metadata.getPattern();
+        String source = metadata.getNationalNumberPattern();
         // An empty pattern is rejected here, before it reaches the matcher, where it would match
         // every text.
         if (source.length() == 0) {

@@ -7,7 +7,7 @@ import de.sydevia.mobile.android.smslib.model.SMS;
 import de.sydevia.mobile.android.smslib.model.SMSMultiRecipients;
 import de.sydevia.mobile.android.smslib.services.BackgroundActivityService;
 import de.sydevia.mobile.android.smslib.services.sms.SMSSendService;
-import de.sydevia.mobile.android.smslib.util.Log;
+import android.util.Log;
 
 public class StandartSmsMessageSender implements ISmsMessageSender {
 

@@ -35,7 +35,7 @@ public final class BaseServiceErrorTranslator implements IServiceErrorTranslator
         } else if (serviceError.equals(BaseServiceError.ATTACHMENT_NOT_FOUND)) {
             errorMessage = res.getString(R.string.service_error_attachment_not_found);
 
-        } else if (ServiceError.isOneOf(serviceError, BaseServiceError.BAD_REQUEST,
+        } else if (ServiceError.matchesAny(serviceError, BaseServiceError.BAD_REQUEST,
                 BaseServiceError.DEFAULT_BAD_REQUEST)) {
             errorMessage = res.getString(R.string.service_error_bad_request);
 
@@ -51,7 +51,7 @@ public final class BaseServiceErrorTranslator implements IServiceErrorTranslator
         } else if (serviceError.equals(BaseServiceError.ILLEGAL_ARGUMENT)) {
             errorMessage = res.getString(R.string.service_error_illegal_argument);
 
-        } else if (ServiceError.isOneOf(serviceError, BaseServiceError.INTERNAL_SERVER_ERROR,
+        } else if (ServiceError.matchesAny(serviceError, BaseServiceError.INTERNAL_SERVER_ERROR,
                 BaseServiceError.DEFAULT_INTERNAL_SERVER_ERROR)) {
             errorMessage = res.getString(R.string.service_error_internal_server_error);
 
@@ -64,7 +64,7 @@ public final class BaseServiceErrorTranslator implements IServiceErrorTranslator
         } else if (serviceError.equals(BaseServiceError.BillingAccount.EXHAUSTED)) {
             errorMessage = res.getString(R.string.service_error_billing_account_exhausted);
 
-        } else if (ServiceError.isOneOf(serviceError, BaseServiceError.PHONENUMBER_NOT_FOUND,
+        } else if (ServiceError.matchesAny(serviceError, BaseServiceError.PHONENUMBER_NOT_FOUND,
                 BaseServiceError.PHONE_NUMBER_NOT_FOUND)) {
             errorMessage = res.getString(R.string.service_error_phone_number_not_found);
 

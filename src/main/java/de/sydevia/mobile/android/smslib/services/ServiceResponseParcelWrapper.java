@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import de.sydevia.mobile.android.smslib.util.Log;
+import android.util.Log;
 import de.sydevia.mobile.android.smslib.util.SerializableHttpHostConnectException;
 
 import java.io.ByteArrayInputStream;

@@ -3,6 +3,7 @@ package de.sydevia.mobile.android.smslib.util;
 import android.annotation.TargetApi;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
+import android.util.Log;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
@@ -97,7 +98,7 @@ public class ContactsHelper {
                     try {
                         // If E.164 normalization fails, the raw number is returned, and finally
                         // still closes the cursor.
-                        number = NumberUtil.normalizeNumberE164(number);
+                        number = app.messaging.notify.NumberUtil.toE164(number);
                     } catch (NumberFormatException e) {
                         return number;
                     }

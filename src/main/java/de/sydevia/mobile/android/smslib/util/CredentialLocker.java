@@ -3,6 +3,10 @@ package de.sydevia.mobile.android.smslib.util;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.text.TextUtils;
+import android.util.Log;
+
+import app.messaging.notify.EncryptedPreferences;
+import app.messaging.notify.PrefsUtil;
 
 /**
  * Supports storing of credentials in an encrypted way. Username and password
@@ -35,8 +39,8 @@ public class CredentialLocker {
 
     public static void loadCredentials(Context c) {
 
-        SharedPreferences settings = PreferencesHelper.getDefault(c);
-        SecureSharedPreferences secured = PreferencesHelper.getDefaultSecured(c);
+        SharedPreferences settings = PrefsUtil.defaultPrefs(c);
+        EncryptedPreferences secured = PrefsUtil.securePrefs(c);
 
         // With no secured store, both values become empty, so hasCredentials is false.
         if (secured == null) {
@@ -53,7 +57,7 @@ public class CredentialLocker {
                 username = settings.getString("gmxUsername", "");
                 password = settings.getString("gmxPwd", "");
 
-                SecureSharedPreferences.SecureEditor sEdit = secured.edit();
+                EncryptedPreferences.EncryptedEditor sEdit = secured.edit();
                 sEdit.putString("gmxUsername", username);
                 sEdit.putString("gmxPwd", password);
                 sEdit.commit();
@@ -73,7 +77,7 @@ public class CredentialLocker {
     }
 
     public static void setCredentials(Context c, String username, String password) {
-        SecureSharedPreferences secured = PreferencesHelper.getDefaultSecured(c);
+        EncryptedPreferences secured = PrefsUtil.securePrefs(c);
 
         if (secured == null) {
             // With no secured store, nothing is persisted and the in-memory values are cleared.
@@ -81,7 +85,7 @@ public class CredentialLocker {
             CredentialLocker.password = "";
         } else {
 
-            SecureSharedPreferences.SecureEditor edit = secured.edit();
+            EncryptedPreferences.EncryptedEditor edit = secured.edit();
 
             // Null or empty input is stored as "".
             CredentialLocker.username = TextUtils.isEmpty(username) ? "" : username;

@@ -75,7 +75,7 @@ public final class LogDebug {
 
     @Deprecated
     private static String doFormat(final String aMessage, final Object[] aObjects) {
-        return StringUtils.format(aMessage, aObjects).toString();
+        return String.format(aMessage, aObjects);
     }
 
     @Deprecated

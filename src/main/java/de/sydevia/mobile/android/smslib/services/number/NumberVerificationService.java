@@ -8,8 +8,8 @@ import de.sydevia.mobile.android.smslib.services.GMXHttpRequestRetryHandler;
 import de.sydevia.mobile.android.smslib.services.GMXResponseHandler;
 import de.sydevia.mobile.android.smslib.services.GMXResponseHandler.Response;
 import de.sydevia.mobile.android.smslib.services.IServiceResponseListener;
-import de.sydevia.mobile.android.smslib.util.Log;
-import de.sydevia.mobile.android.smslib.util.URLBuilder;
+import android.util.Log;
+import app.messaging.notify.BasicAuth;
 
 import java.net.URI;
 import java.net.URISyntaxException;
@@ -171,7 +171,7 @@ public abstract class NumberVerificationService extends IntentService {
       httpPost.addHeader("Host", uri.getHost());
 
       httpPost.addHeader("Content-Type", "application/x-www-form-urlencoded");
-      httpPost.addHeader("Authorization", "Basic " + URLBuilder.getEncodedCredentialsFromData() + "==");
+      httpPost.addHeader("Authorization", "Basic " + BasicAuth.buildAuthHeader() + "==");
       httpPost.setEntity(postEntity);
 
       // Expect: 100-continue is off, so the body goes out with the headers instead of waiting for
@@ -235,7 +235,7 @@ public abstract class NumberVerificationService extends IntentService {
       httpPost.addHeader("Host", uri.getHost());
       httpPost.addHeader("Content-Type", "application/x-www-form-urlencoded");
       httpPost.addHeader("Accept", "application/x-www-form-urlencoded");
-      httpPost.addHeader("Authorization", "Basic " + URLBuilder.getEncodedCredentialsFromData() + "==");
+      httpPost.addHeader("Authorization", "Basic " + BasicAuth.buildAuthHeader() + "==");
       httpPost.setEntity(postEntity);
 
       HttpParams params = new BasicHttpParams();
@@ -278,7 +278,7 @@ public abstract class NumberVerificationService extends IntentService {
       httpDelete.addHeader("Host", uri.getHost());
 
       httpDelete.addHeader("Accept", "application/x-www-form-urlencoded");
-      httpDelete.addHeader("Authorization", "Basic " + URLBuilder.getEncodedCredentialsFromData() + "==");
+      httpDelete.addHeader("Authorization", "Basic " + BasicAuth.buildAuthHeader() + "==");
 
       HttpParams params = new BasicHttpParams();
       HttpProtocolParamBean paramsBean = new HttpProtocolParamBean(params);
@@ -319,7 +319,7 @@ public abstract class NumberVerificationService extends IntentService {
       httpGet.addHeader("GET", uri.getPath());
       httpGet.addHeader("Host", uri.getHost());
       httpGet.addHeader("Accept", "application/x-www-form-urlencoded");
-      httpGet.addHeader("Authorization", "Basic " + URLBuilder.getEncodedCredentialsFromData() + "==");
+      httpGet.addHeader("Authorization", "Basic " + BasicAuth.buildAuthHeader() + "==");
 
       HttpParams params = new BasicHttpParams();
       HttpProtocolParamBean paramsBean = new HttpProtocolParamBean(params);
@@ -359,7 +359,7 @@ public abstract class NumberVerificationService extends IntentService {
       httpGet.addHeader("GET", uri.getPath());
       httpGet.addHeader("Host", uri.getHost());
       httpGet.addHeader("Accept", "application/x-www-form-urlencoded");
-      httpGet.addHeader("Authorization", "Basic " + URLBuilder.getEncodedCredentialsFromData() + "==");
+      httpGet.addHeader("Authorization", "Basic " + BasicAuth.buildAuthHeader() + "==");
 
       HttpParams params = new BasicHttpParams();
       HttpProtocolParamBean paramsBean = new HttpProtocolParamBean(params);

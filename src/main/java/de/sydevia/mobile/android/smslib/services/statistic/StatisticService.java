@@ -9,9 +9,9 @@ import de.sydevia.mobile.android.smslib.services.GMXHttpRequestRetryHandler;
 import de.sydevia.mobile.android.smslib.services.GMXResponseHandler;
 import de.sydevia.mobile.android.smslib.services.HttpClientHolder;
 import de.sydevia.mobile.android.smslib.util.Data;
-import de.sydevia.mobile.android.smslib.util.Log;
-import de.sydevia.mobile.android.smslib.util.RequestUtils;
-import de.sydevia.mobile.android.smslib.util.URLBuilder;
+import android.util.Log;
+import app.contacts2.NetworkInfo2;
+import app.messaging.notify.BasicAuth;
 
 import java.math.BigInteger;
 import java.net.URI;
@@ -204,8 +204,8 @@ public abstract class StatisticService extends Service {
 			get.addHeader("GET", uri.getPath());
 			get.addHeader("Host", uri.getHost());
 			get.addHeader("Accept", "application/x-www-form-urlencoded");
-			get.addHeader("Authorization", "Basic "+URLBuilder.getEncodedCredentialsFromData()+"==");
-			get.addHeader("X-UI-CALLER-IP", RequestUtils.getLocalIpAddress());
+			get.addHeader("Authorization", "Basic "+BasicAuth.buildAuthHeader()+"==");
+			get.addHeader("X-UI-CALLER-IP", NetworkInfo2.getLocalIpAddress());
 			
 			HttpParams params = new BasicHttpParams();
 			HttpProtocolParamBean paramsBean = new HttpProtocolParamBean(params);
