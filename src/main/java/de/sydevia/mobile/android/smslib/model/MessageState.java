@@ -7,7 +7,7 @@ import android.text.TextUtils;
 
 import de.sydevia.mobile.android.smslib.services.ServiceError;
 import app.messaging.notify.NumberUtil;
-import de.sydevia.mobile.android.smslib.util.Utils;
+import app.messaging.notify.SmsUtils;
 
 import java.io.Serializable;
 
@@ -55,7 +55,7 @@ public class MessageState implements BaseColumns, Serializable, IToContentValues
 		// An unparseable lastModified leaves the timestamp at 0, which toContentValues then leaves
 		// out.
 		try {
-			this.timestamp = Utils.parseTime(jsonState.optString(FreeMessage.Node.lastModified.name()));
+			this.timestamp = SmsUtils.parseFormattedTime(jsonState.optString(FreeMessage.Node.lastModified.name()));
 		} catch (Exception e) {
 			this.timestamp = 0;
 		}

@@ -3,7 +3,7 @@ package de.sydevia.mobile.android.smslib.model;
 import android.net.Uri;
 import android.text.TextUtils;
 
-import de.sydevia.mobile.android.smslib.util.Utils;
+import app.messaging.notify.SmsUtils;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -117,7 +117,7 @@ public class ThreadObject {
 		this.lastUpdateMillis = lastUpdateInMillis;
 		// Keeps the millisecond value and the formatted string in step. Only this setter updates
 		// both.
-		setLastUpdate(Utils.formatDate( new Date(lastUpdateInMillis) ));
+		setLastUpdate(SmsUtils.formatRelativeDate( new Date(lastUpdateInMillis) ));
 	}
 	
 	public void setMessageSnippet(String messageSnippet) {

@@ -2,7 +2,7 @@ package de.sydevia.mobile.android.smslib.services;
 
 import android.os.Parcelable;
 
-import java.io.UnsupportedEncodingException;
+import java.nio.charset.UnsupportedCharsetException;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.ProtocolVersion;
@@ -35,7 +35,7 @@ public class ExceptionalServiceResponse extends AbstractServiceResponse<Exceptio
 		HttpResponse response = new BasicHttpResponse(new ProtocolVersion("HTTP", 1, 0), 500, action.toString());
 		try {
 			response.setEntity(new StringEntity("", "UTF-8"));
-		} catch (UnsupportedEncodingException e) {
+		} catch (UnsupportedCharsetException e) {
 		}
 		return response;
 	}
@@ -45,7 +45,7 @@ public class ExceptionalServiceResponse extends AbstractServiceResponse<Exceptio
 	 * again.
 	 */
 	@Override
-	protected ExceptionalServiceAction getAction(final String actionString) {
+	protected ExceptionalServiceAction parseAction(final String actionString) {
 		return ExceptionalServiceAction.create(actionString);
 	}
 }

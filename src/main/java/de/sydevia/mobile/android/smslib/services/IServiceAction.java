@@ -5,7 +5,7 @@ import java.io.Serializable;
 /**
  * Actions must be Serializable; ServiceError keeps only their toString() value.
  */
-public interface IServiceAction extends Serializable {
+public interface IServiceAction extends ServiceFault {
 
     /**
      * Convenience method

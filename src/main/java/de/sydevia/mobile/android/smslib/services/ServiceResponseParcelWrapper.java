@@ -5,7 +5,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import android.util.Log;
-import de.sydevia.mobile.android.smslib.util.SerializableHttpHostConnectException;
+import app.messaging.notify.HostConnectFailure;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -66,10 +66,10 @@ public final class ServiceResponseParcelWrapper implements Parcelable {
       AbstractServiceResponse<?> abstractServiceResponse) {
     additionalResponseData = new Bundle();
     // The subclass adds its own data before the response is consumed in init.
-    abstractServiceResponse.saveAdditionalParcelData(additionalResponseData);
-    init(abstractServiceResponse.getResponse(),
+    abstractServiceResponse.onSaveState(additionalResponseData);
+    init(abstractServiceResponse.getHttpResponse(),
         abstractServiceResponse.action.toString(),
-        abstractServiceResponse.getException());
+        abstractServiceResponse.getThrowable());
   }
 
   private void init(
@@ -86,7 +86,7 @@ public final class ServiceResponseParcelWrapper implements Parcelable {
       response = new BasicHttpResponse(new ProtocolVersion("HTTP", 1, 0), 500, actionName);
       try {
         response.setEntity(new StringEntity("", "UTF-8"));
-      } catch (UnsupportedEncodingException e) {
+      } catch (java.nio.charset.UnsupportedCharsetException e) {
       }
     }
 
@@ -149,7 +149,7 @@ public final class ServiceResponseParcelWrapper implements Parcelable {
     } else {
       try {
         response.setEntity(new StringEntity("", "UTF-8"));
-      } catch (UnsupportedEncodingException e) {
+      } catch (java.nio.charset.UnsupportedCharsetException e) {
       }
     }
     return response;
@@ -277,7 +277,7 @@ public final class ServiceResponseParcelWrapper implements Parcelable {
     if (e instanceof HttpHostConnectException) {
       HttpHost host = ((HttpHostConnectException) e).getHost();
       if (!(host instanceof Serializable)) {
-        e = new SerializableHttpHostConnectException(
+        e = new HostConnectFailure(
             (HttpHostConnectException) e);
       }
     }
