@@ -30,7 +30,7 @@ import de.sydevia.mobile.android.smslib.services.blacklist.BlacklistService;
 import de.sydevia.mobile.android.smslib.services.blacklist.BlacklistServiceResponse;
 import de.sydevia.mobile.android.smslib.services.utils.ServiceHelper;
 import de.sydevia.mobile.android.smslib.util.ArrayUtils;
-import android.util.Log;
+import de.sydevia.mobile.android.smslib.util.Log;
 import de.sydevia.mobile.android.smslib.util.NumberUtil;
 import de.sydevia.mobile.android.smslib.view.DialogHelper;
 

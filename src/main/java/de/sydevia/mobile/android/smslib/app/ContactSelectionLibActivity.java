@@ -29,7 +29,7 @@ import de.sydevia.mobile.android.smslib.provider.IResetCursorFilterResult;
 import de.sydevia.mobile.android.smslib.provider.IUpdateLoaderQuery;
 import de.sydevia.mobile.android.smslib.util.ContactsHelper;
 import de.sydevia.mobile.android.smslib.util.FilterTextWatcher;
-import android.util.Log;
+import de.sydevia.mobile.android.smslib.util.Log;
 import de.sydevia.mobile.android.smslib.util.RotationAwareAsyncTask;
 import de.sydevia.mobile.android.smslib.view.DialogHelper;
 import de.sydevia.mobile.android.smslib.view.TwoDrawablesButton;

@@ -13,7 +13,7 @@ import de.sydevia.mobile.android.smslib.model.Phone;
 import de.sydevia.mobile.android.smslib.model.ThreadObject;
 import de.sydevia.mobile.android.smslib.provider.sms.SMSContentProviderHelper;
 import de.sydevia.mobile.android.smslib.util.Data;
-import android.util.Log;
+import de.sydevia.mobile.android.smslib.util.Log;
 
 /**
  * This query handler allows to fetch information for the following:

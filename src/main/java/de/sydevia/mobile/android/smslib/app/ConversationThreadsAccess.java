@@ -17,7 +17,7 @@ import de.sydevia.mobile.android.smslib.provider.freemessage.FreeMessageProvider
 import de.sydevia.mobile.android.smslib.provider.sms.SMSContentProviderHelper;
 import de.sydevia.mobile.android.smslib.provider.sms.SMSProvider;
 import de.sydevia.mobile.android.smslib.util.Data;
-import android.util.Log;
+import de.sydevia.mobile.android.smslib.util.Log;
 
 import java.util.ArrayList;
 import java.util.HashMap;

@@ -12,7 +12,7 @@ import android.widget.Toast;
 
 import de.sydevia.mobile.android.smslib.R;
 import de.sydevia.mobile.android.smslib.model.AbstractCapabilitesInfo;
-import android.util.Log;
+import de.sydevia.mobile.android.smslib.util.Log;
 import de.sydevia.mobile.android.smslib.view.DateTimePicker;
 
 import java.util.Calendar;

@@ -37,7 +37,7 @@ import de.sydevia.mobile.android.smslib.services.ServiceImplRouter;
 import de.sydevia.mobile.android.smslib.services.sms.SMSSendService;
 import de.sydevia.mobile.android.smslib.services.update.ApplicationUpdateService;
 import de.sydevia.mobile.android.smslib.util.Data;
-import android.util.Log;
+import de.sydevia.mobile.android.smslib.util.Log;
 import de.sydevia.mobile.android.smslib.util.NoDuplicateArrayList;
 import de.sydevia.mobile.android.smslib.util.PreferencesHelper;
 import de.sydevia.mobile.android.smslib.util.Utils;

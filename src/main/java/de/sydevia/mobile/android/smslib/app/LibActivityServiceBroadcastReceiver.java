@@ -7,7 +7,7 @@ import android.os.Parcelable;
 
 import de.sydevia.mobile.android.smslib.services.AbstractService;
 import de.sydevia.mobile.android.smslib.services.ServiceResponseParcelWrapper;
-import android.util.Log;
+import de.sydevia.mobile.android.smslib.util.Log;
 
 /**
  * Forwards service broadcasts to an ILibActivity. When the target is a LibActivity, its pre and

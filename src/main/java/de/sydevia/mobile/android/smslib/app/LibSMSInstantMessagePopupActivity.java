@@ -27,7 +27,7 @@ import de.sydevia.mobile.android.smslib.fragments.MissingSenderNumberDialog;
 import de.sydevia.mobile.android.smslib.model.SMS;
 import de.sydevia.mobile.android.smslib.model.SMSMultiRecipients;
 import de.sydevia.mobile.android.smslib.services.number.NumberVerificationServiceHelper;
-import android.util.Log;
+import de.sydevia.mobile.android.smslib.util.Log;
 import de.sydevia.mobile.android.smslib.util.ManageKeyguard;
 import de.sydevia.mobile.android.smslib.util.ManageWakeLock;
 import de.sydevia.mobile.android.smslib.util.NotificationHelper;

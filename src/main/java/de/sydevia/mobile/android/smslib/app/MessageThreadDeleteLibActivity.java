@@ -34,7 +34,7 @@ import de.sydevia.mobile.android.smslib.provider.sms.SmsMessageDeleteAdapter;
 import de.sydevia.mobile.android.smslib.provider.sms.SmsMmsProjection;
 import de.sydevia.mobile.android.smslib.util.ArrayUtils;
 import de.sydevia.mobile.android.smslib.util.ContactsHelper;
-import android.util.Log;
+import de.sydevia.mobile.android.smslib.util.Log;
 import de.sydevia.mobile.android.smslib.util.Utils;
 
 import java.util.Map;

@@ -84,7 +84,7 @@ import de.sydevia.mobile.android.smslib.util.ContactsHelper;
 import de.sydevia.mobile.android.smslib.util.CredentialLocker;
 import de.sydevia.mobile.android.smslib.util.Data;
 import de.sydevia.mobile.android.smslib.util.FreeMessageTextWatcher;
-import android.util.Log;
+import de.sydevia.mobile.android.smslib.util.Log;
 import de.sydevia.mobile.android.smslib.util.NotificationHelper;
 import de.sydevia.mobile.android.smslib.util.NumberUtil;
 import de.sydevia.mobile.android.smslib.util.SilentErrorReport;

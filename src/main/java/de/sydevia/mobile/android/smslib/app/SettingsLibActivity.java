@@ -59,7 +59,7 @@ import de.sydevia.mobile.android.smslib.util.ContactsHelper;
 import de.sydevia.mobile.android.smslib.util.CredentialFormatValidator;
 import de.sydevia.mobile.android.smslib.util.CredentialLocker;
 import de.sydevia.mobile.android.smslib.util.Data;
-import android.util.Log;
+import de.sydevia.mobile.android.smslib.util.Log;
 import de.sydevia.mobile.android.smslib.util.NumberUtil;
 import de.sydevia.mobile.android.smslib.util.PhoneNumberFormattingTextWatcher;
 import de.sydevia.mobile.android.smslib.util.PreferencesHelper;

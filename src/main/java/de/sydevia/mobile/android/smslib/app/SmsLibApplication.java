@@ -63,7 +63,7 @@ import de.sydevia.mobile.android.smslib.statistics.StatisticsServiceApi;
 import de.sydevia.mobile.android.smslib.util.CredentialLocker;
 import de.sydevia.mobile.android.smslib.util.Data;
 import de.sydevia.mobile.android.smslib.util.DebugAppConstantsWrapper;
-import android.util.Log;
+import de.sydevia.mobile.android.smslib.util.Log;
 import de.sydevia.mobile.android.smslib.util.PreferencesHelper;
 import de.sydevia.mobile.android.smslib.util.SilentErrorReport;
 import de.sydevia.mobile.android.smslib.util.Utils;

@@ -18,7 +18,7 @@ import de.sydevia.mobile.android.smslib.services.utils.RegisterFreeMessageServic
 import de.sydevia.mobile.android.smslib.services.utils.UnregisterFreeMessageServiceTask;
 import de.sydevia.mobile.android.smslib.util.Callback;
 import de.sydevia.mobile.android.smslib.util.CredentialLocker;
-import android.util.Log;
+import de.sydevia.mobile.android.smslib.util.Log;
 import de.sydevia.mobile.android.smslib.util.RotationAwareAsyncTask;
 import de.sydevia.mobile.android.smslib.util.Utils;
 

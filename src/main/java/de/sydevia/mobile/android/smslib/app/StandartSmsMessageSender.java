@@ -7,7 +7,7 @@ import de.sydevia.mobile.android.smslib.model.SMS;
 import de.sydevia.mobile.android.smslib.model.SMSMultiRecipients;
 import de.sydevia.mobile.android.smslib.services.BackgroundActivityService;
 import de.sydevia.mobile.android.smslib.services.sms.SMSSendService;
-import android.util.Log;
+import de.sydevia.mobile.android.smslib.util.Log;
 
 public class StandartSmsMessageSender implements ISmsMessageSender {
 

@@ -8,7 +8,7 @@ import android.os.Parcelable;
 import android.text.TextUtils;
 
 import de.sydevia.mobile.android.smslib.app.ApplicationConstants;
-import android.util.Log;
+import de.sydevia.mobile.android.smslib.util.Log;
 import de.sydevia.mobile.android.smslib.util.NumberUtil;
 import de.sydevia.mobile.android.smslib.util.StringUtils;
 import de.sydevia.mobile.android.smslib.util.TimeUtil;

@@ -6,8 +6,8 @@ import android.provider.BaseColumns;
 import android.text.TextUtils;
 
 import de.sydevia.mobile.android.smslib.services.ServiceError;
-import app.messaging.notify.NumberUtil;
-import app.messaging.notify.SmsUtils;
+import de.sydevia.mobile.android.smslib.util.NumberUtil;
+import de.sydevia.mobile.android.smslib.util.Utils;
 
 import java.io.Serializable;
 
@@ -55,7 +55,7 @@ public class MessageState implements BaseColumns, Serializable, IToContentValues
 		// An unparseable lastModified leaves the timestamp at 0, which toContentValues then leaves
 		// out.
 		try {
-			this.timestamp = SmsUtils.parseFormattedTime(jsonState.optString(FreeMessage.Node.lastModified.name()));
+			this.timestamp = Utils.parseTime(jsonState.optString(FreeMessage.Node.lastModified.name()));
 		} catch (Exception e) {
 			this.timestamp = 0;
 		}
@@ -63,7 +63,7 @@ public class MessageState implements BaseColumns, Serializable, IToContentValues
 			JSONArray jNumbers = jsonState.getJSONArray(FreeMessage.Node.destinationPhoneNumbers.name());
 			String[] receivers = new String[jNumbers.length()];
 			for (int i = 0; i < jNumbers.length(); i++)
-				receivers[i] = NumberUtil.toE164(jNumbers.getString(i));
+				receivers[i] = NumberUtil.getNumberAsE164(jNumbers.getString(i));
 			this.receiver = receivers;
 		}
 	}
@@ -96,7 +96,7 @@ public class MessageState implements BaseColumns, Serializable, IToContentValues
 		if (timestamp > 0)
 			cv.put(KEY_TIMESTAMP, timestamp);
 		if (receiver != null && receiver.length > 0) {
-			String[] normRec = NumberUtil.toE164All(receiver);
+			String[] normRec = NumberUtil.normalizeNumber(receiver);
 			cv.put(KEY_TO, TextUtils.join(",", normRec));
 		}
 		if (deliveryState != null)

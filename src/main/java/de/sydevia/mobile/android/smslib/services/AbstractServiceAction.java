@@ -8,7 +8,7 @@ import android.text.TextUtils;
 import de.sydevia.mobile.android.smslib.app.ApplicationConstants;
 import de.sydevia.mobile.android.smslib.util.CredentialFormatValidator;
 import de.sydevia.mobile.android.smslib.util.CredentialLocker;
-import android.util.Log;
+import de.sydevia.mobile.android.smslib.util.Log;
 import de.sydevia.mobile.android.smslib.util.PreferencesHelper;
 import de.sydevia.mobile.android.smslib.util.StringUtils;
 import de.sydevia.mobile.android.smslib.util.TimeUtil;

@@ -3,7 +3,7 @@ package de.sydevia.mobile.android.smslib.services;
 import android.net.Uri;
 import android.text.TextUtils;
 
-import android.util.Log;
+import de.sydevia.mobile.android.smslib.util.Log;
 
 import java.net.URI;
 import java.net.URISyntaxException;

@@ -32,7 +32,7 @@ import de.sydevia.mobile.android.smslib.services.number.NumberVerificationServic
 import de.sydevia.mobile.android.smslib.services.sms.SMSSendService;
 import de.sydevia.mobile.android.smslib.util.CredentialFormatValidator;
 import de.sydevia.mobile.android.smslib.util.CredentialLocker;
-import android.util.Log;
+import de.sydevia.mobile.android.smslib.util.Log;
 import de.sydevia.mobile.android.smslib.util.PreferencesHelper;
 
 import java.util.List;

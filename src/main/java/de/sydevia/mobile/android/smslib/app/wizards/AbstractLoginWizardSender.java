@@ -36,7 +36,7 @@ import de.sydevia.mobile.android.smslib.services.number.NumberVerificationServic
 import de.sydevia.mobile.android.smslib.services.number.NumberVerificationServiceHelper;
 import de.sydevia.mobile.android.smslib.services.number.NumberVerificationServiceResponse;
 import de.sydevia.mobile.android.smslib.util.ContactsHelper;
-import android.util.Log;
+import de.sydevia.mobile.android.smslib.util.Log;
 import de.sydevia.mobile.android.smslib.util.NumberUtil;
 import de.sydevia.mobile.android.smslib.util.PhoneNumberFormattingTextWatcher;
 import de.sydevia.mobile.android.smslib.util.Utils;

@@ -28,7 +28,7 @@ import de.sydevia.mobile.android.smslib.services.number.NumberVerificationServic
 import de.sydevia.mobile.android.smslib.services.number.NumberVerificationServiceAction;
 import de.sydevia.mobile.android.smslib.services.number.NumberVerificationServiceHelper;
 import de.sydevia.mobile.android.smslib.services.number.NumberVerificationServiceResponse;
-import android.util.Log;
+import de.sydevia.mobile.android.smslib.util.Log;
 import de.sydevia.mobile.android.smslib.util.PauseHandler;
 
 import java.util.List;

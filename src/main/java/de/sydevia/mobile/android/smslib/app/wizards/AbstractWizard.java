@@ -12,7 +12,7 @@ import de.sydevia.mobile.android.smslib.R;
 import de.sydevia.mobile.android.smslib.app.ApplicationConstants;
 import de.sydevia.mobile.android.smslib.app.LibActivity;
 import de.sydevia.mobile.android.smslib.model.AbstractCapabilitesInfo;
-import android.util.Log;
+import de.sydevia.mobile.android.smslib.util.Log;
 
 /**
  * Base activity for wizard steps. Navigation order comes from WizardStateSingleton, and most

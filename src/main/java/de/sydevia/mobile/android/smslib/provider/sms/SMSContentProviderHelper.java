@@ -14,7 +14,7 @@ import android.provider.Telephony;
 import de.sydevia.mobile.android.smslib.provider.freemessage.FreeMessageProvider;
 import de.sydevia.mobile.android.smslib.util.Callback;
 import de.sydevia.mobile.android.smslib.util.ImmutableEntry;
-import android.util.Log;
+import de.sydevia.mobile.android.smslib.util.Log;
 import de.sydevia.mobile.android.smslib.util.NumberUtil;
 import de.sydevia.mobile.android.smslib.util.StringUtils;
 

@@ -5,7 +5,7 @@ import android.net.Uri;
 import de.sydevia.mobile.android.smslib.model.FreeMessage;
 import de.sydevia.mobile.android.smslib.services.AbstractService;
 import de.sydevia.mobile.android.smslib.services.ServiceName;
-import android.util.Log;
+import de.sydevia.mobile.android.smslib.util.Log;
 
 import java.util.ArrayList;
 import java.util.Arrays;

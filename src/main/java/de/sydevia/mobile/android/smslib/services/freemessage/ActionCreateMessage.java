@@ -6,7 +6,7 @@ import de.sydevia.mobile.android.smslib.model.AbstractMessage;
 import de.sydevia.mobile.android.smslib.model.FreeMessage;
 import de.sydevia.mobile.android.smslib.services.AbstractService;
 import de.sydevia.mobile.android.smslib.services.ServiceName;
-import android.util.Log;
+import de.sydevia.mobile.android.smslib.util.Log;
 
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.StringEntity;

@@ -2,7 +2,7 @@ package de.sydevia.mobile.android.smslib.services.group;
 
 import de.sydevia.mobile.android.smslib.model.Group;
 import de.sydevia.mobile.android.smslib.services.AbstractServiceResponse;
-import android.util.Log;
+import de.sydevia.mobile.android.smslib.util.Log;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -2,7 +2,7 @@ package de.sydevia.mobile.android.smslib.services.registration;
 
 import de.sydevia.mobile.android.smslib.services.AbstractService;
 import de.sydevia.mobile.android.smslib.services.ServiceName;
-import android.util.Log;
+import de.sydevia.mobile.android.smslib.util.Log;
 
 import java.util.ArrayList;
 

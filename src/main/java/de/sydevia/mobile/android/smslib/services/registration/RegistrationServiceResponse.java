@@ -8,7 +8,7 @@ import de.sydevia.mobile.android.smslib.model.Registration;
 import de.sydevia.mobile.android.smslib.model.RegistrationList;
 import de.sydevia.mobile.android.smslib.services.AbstractServiceResponse;
 import de.sydevia.mobile.android.smslib.services.BaseServiceError;
-import android.util.Log;
+import de.sydevia.mobile.android.smslib.util.Log;
 import de.sydevia.mobile.android.smslib.util.NumberUtil;
 
 import org.apache.http.HttpResponse;

@@ -16,7 +16,7 @@ import de.sydevia.mobile.android.smslib.app.ApplicationConstants;
 import de.sydevia.mobile.android.smslib.app.ApplicationPermission;
 import de.sydevia.mobile.android.smslib.fragments.SimpleProgressDialogFragment;
 import de.sydevia.mobile.android.smslib.fragments.TaskFragment;
-import android.util.Log;
+import de.sydevia.mobile.android.smslib.util.Log;
 
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;

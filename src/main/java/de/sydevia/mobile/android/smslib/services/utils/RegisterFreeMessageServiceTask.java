@@ -15,7 +15,7 @@ import de.sydevia.mobile.android.smslib.app.ApplicationConstants;
 import de.sydevia.mobile.android.smslib.app.ApplicationPermission;
 import de.sydevia.mobile.android.smslib.services.BaseServiceError;
 import de.sydevia.mobile.android.smslib.util.Callback;
-import android.util.Log;
+import de.sydevia.mobile.android.smslib.util.Log;
 import de.sydevia.mobile.android.smslib.util.RotationAwareAsyncTask;
 import de.sydevia.mobile.android.smslib.view.DialogHelper;
 

@@ -21,7 +21,7 @@ import de.sydevia.mobile.android.smslib.services.BaseServiceError;
 import de.sydevia.mobile.android.smslib.services.IServiceResponseListener2;
 import de.sydevia.mobile.android.smslib.services.ServiceError;
 import de.sydevia.mobile.android.smslib.services.registration.RegistrationService;
-import android.util.Log;
+import de.sydevia.mobile.android.smslib.util.Log;
 
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;

@@ -22,7 +22,7 @@ import de.sydevia.mobile.android.smslib.services.IServiceResponseListener2;
 import de.sydevia.mobile.android.smslib.services.ServiceError;
 import de.sydevia.mobile.android.smslib.services.registration.RegistrationService;
 import de.sydevia.mobile.android.smslib.util.Callback;
-import android.util.Log;
+import de.sydevia.mobile.android.smslib.util.Log;
 import de.sydevia.mobile.android.smslib.util.RotationAwareAsyncTask;
 import de.sydevia.mobile.android.smslib.view.DialogHelper;
 
