@@ -1,5 +1,7 @@
 package de.alritor.mobile.android.sms;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -85,6 +87,20 @@ public class StartProgram {
 			intent = activity.isFinishing() ? shadowOf(activity).getNextStartedActivity() : null;
 		}
 		return screens;
+	}
+
+	/**
+	 * The intent of the activity the app started last, checked for its class.
+	 */
+	public static Intent lastStarted(Class<?> expected) {
+		Intent intent = null;
+		for (Intent i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity(); i != null;
+				i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) {
+			intent = i;
+		}
+		assertNotNull("nothing started", intent);
+		assertEquals(expected.getName(), intent.getComponent().getClassName());
+		return intent;
 	}
 
 	/**

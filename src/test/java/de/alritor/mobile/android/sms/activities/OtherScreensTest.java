@@ -101,13 +101,7 @@ public class OtherScreensTest {
 	/** The activity the screens started last, checked for its class. */
 	private Intent started(Class<?> expected) {
 		pump();
-		Intent intent = null;
-		for (Intent i = shadowOf(app).getNextStartedActivity(); i != null; i = shadowOf(app).getNextStartedActivity()) {
-			intent = i;
-		}
-		assertNotNull("nothing started", intent);
-		assertEquals(expected.getName(), intent.getComponent().getClassName());
-		return intent;
+		return StartProgram.lastStarted(expected);
 	}
 
 	private <T extends Activity> ActivityController<T> open(Class<T> screen, Intent intent) {

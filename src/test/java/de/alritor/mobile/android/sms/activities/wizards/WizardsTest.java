@@ -2,7 +2,6 @@ package de.alritor.mobile.android.sms.activities.wizards;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -100,13 +99,7 @@ public class WizardsTest {
 	/** The activity the screens started last, checked for its class. */
 	private Intent started(Class<? extends Activity> expected) {
 		pump();
-		Intent intent = null;
-		for (Intent i = shadowOf(app).getNextStartedActivity(); i != null; i = shadowOf(app).getNextStartedActivity()) {
-			intent = i;
-		}
-		assertNotNull("nothing started", intent);
-		assertEquals(expected.getName(), intent.getComponent().getClassName());
-		return intent;
+		return StartProgram.lastStarted(expected);
 	}
 
 	/** Opens the activity the screens started last. */
