@@ -400,15 +400,14 @@ public class TelephonyStore extends ContentProvider {
 		return db.delete(table, all == null ? null : all.sql, all == null ? null : all.args);
 	}
 
-	/** SMS and MMS rows as one table (MMS dates in milliseconds), transport_type telling them apart. */
+	/** SMS and MMS rows as one table (MMS dates in seconds, as on the phone), transport_type telling them apart. */
 	private static String messagesUnion() {
 		List<String> sms = new ArrayList<String>(), mms = new ArrayList<String>();
 		sms.add("'sms' AS transport_type");
 		mms.add("'mms' AS transport_type");
 		for (String column : unionColumns()) {
 			sms.add(Arrays.asList(SMS_COLUMNS).contains(column) ? column : "NULL AS " + column);
-			mms.add("date".equals(column) ? "date * 1000 AS date"
-					: Arrays.asList(MMS_COLUMNS).contains(column) ? column : "NULL AS " + column);
+			mms.add(Arrays.asList(MMS_COLUMNS).contains(column) ? column : "NULL AS " + column);
 		}
 		return "(SELECT " + TextUtils.join(", ", sms) + " FROM sms UNION ALL SELECT " + TextUtils.join(", ", mms)
 				+ " FROM pdu)";

@@ -19,8 +19,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Each number that the code holds in a constant class and that public.xml pins
- * must resolve, in the packaged resource table, to the resource of the same name and type.
+ * Each number that the code holds in a constant class under the name of a resource of that
+ * type in the packaged table must resolve to that resource; public.xml pins nothing else.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PinnedIdsTest
@@ -35,7 +35,7 @@ public class PinnedIdsTest
 	};
 
 	@Test
-	public void pinnedNumbersResolveToTheirNames() throws Exception
+	public void constantNumbersResolveToTheirNames() throws Exception
 	{
 		String xml = new String(Files.readAllBytes(new File("src/main/res/values/public.xml").toPath()), "UTF-8");
 		Matcher m = Pattern.compile("<public type=\"(\\w+)\" name=\"(\\w+)\" id=\"0x([0-9a-f]+)\"").matcher(xml);
@@ -52,7 +52,8 @@ public class PinnedIdsTest
 			for (Field field : ((Class<?>) entry[0]).getDeclaredFields())
 			{
 				String key = type + "/" + field.getName();
-				if (field.getType() != int.class || !pinned.contains(key))
+				if (field.getType() != int.class
+						|| res.getIdentifier(field.getName(), type, "de.alritor.mobile.android.sms") == 0)
 				{
 					continue;
 				}

@@ -20,6 +20,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.provider.Telephony;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.app.NavUtils;
 import android.telephony.SmsManager;
 import android.view.KeyEvent;
 import android.view.View;
@@ -48,6 +49,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSmsManager;
 
@@ -58,6 +60,7 @@ import de.alritor.mobile.android.sms.R;
 import de.alritor.mobile.android.sms.StartProgram;
 import de.alritor.mobile.android.sms.activities.ContactSelection;
 import de.alritor.mobile.android.sms.activities.DatePicker;
+import de.alritor.mobile.android.sms.activities.HomeOverview;
 import de.alritor.mobile.android.sms.activities.MessageThread;
 import de.alritor.mobile.android.sms.activities.MessageThreadDelete;
 import de.alritor.mobile.android.sms.activities.NewMessage;
@@ -241,7 +244,8 @@ public class ConversationTest {
 		}
 		sms(Uri.withAppendedPath(Telephony.Sms.CONTENT_URI, "failed"), "Kommt nicht an", day + 180000);
 
-		List<View> rows = rows(thread(thread));
+		MessageThread screen = thread(thread);
+		List<View> rows = rows(screen);
 		waitFor(() -> body(rows.get(2)).equals("Der See")
 				&& ((MmsSlideViewList) rows.get(2).findViewById(R.id.mediaContent)).getFirstSlideView().getImage().getDrawable() != null);
 		assertEquals(List.of("Hallo", "Hallo Anna", "Der See", "Kommt nicht an"), bodies(rows));
@@ -249,6 +253,7 @@ public class ConversationTest {
 		assertNull(rows.get(0).findViewById(R.id.iconState));
 		assertEquals(date(day + 60000), text(rows.get(1), R.id.sendingDate));
 		assertEquals(R.drawable.msg_state_sent, state(rows.get(1)));
+		assertEquals(date(day + 120000), text(rows.get(2), R.id.sendingDate));
 		assertEquals(app.getString(R.string.sendError), text(rows.get(3), R.id.sendingDate));
 		assertEquals(R.drawable.msg_state_error, state(rows.get(3)));
 
@@ -257,6 +262,17 @@ public class ConversationTest {
 		insert(FreeMessageProvider.messagesUri, "sender", SENDER, "receiver", ANNA, "body", "Frei an Anna", "message_state", 2,
 				"send_timestamp", day + 60000, "thread_id", 1);
 		assertEquals(List.of("Frei von Anna", "Frei an Anna"), bodies(rows(thread(ContentUris.withAppendedId(FreeMessageProvider.threadUri, 1)))));
+
+		// The up arrow, and discarding a typed reply, go up to the home screen (the host's task
+		// manager moves the task there).
+		assertEquals(HomeOverview.class.getName(), NavUtils.getParentActivityName(screen));
+		screen.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+		screen = thread(thread);
+		type(screen, R.id.message_input, "Doch nicht");
+		screen.onBackPressed();
+		AlertDialog discard = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals(app.getString(R.string.newmessage_continue_discards_message), shadowOf(discard).getMessage().toString());
+		discard.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 	}
 
 	@Test

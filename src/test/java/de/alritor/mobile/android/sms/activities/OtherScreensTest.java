@@ -239,7 +239,7 @@ public class OtherScreensTest {
 	}
 
 	@Test
-	public void recommendationBySmsAndThroughTheShareChooser() {
+	public void recommendationBySmsThroughTheShareChooserAndByTweet() {
 		RecommendActivity recommend = open(RecommendActivity.class, null).get();
 		recommend.findViewById(R.id.viaSmsButton).performClick();
 		Intent sms = started(NewMessage.class);
@@ -255,6 +255,12 @@ public class OtherScreensTest {
 		Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND, share.getAction());
 		assertEquals(recommend.getString(R.string.recommend_msg_email), share.getStringExtra(Intent.EXTRA_TEXT));
+
+		recommend.findViewById(R.id.viaTwitterButton).performClick();
+		Intent tweet = shadowOf(app).getNextStartedActivity();
+		assertEquals("com.twitter.android", tweet.getComponent().getPackageName());
+		assertEquals(recommend.getString(R.string.recommend_msg_tweet) + " " + recommend.getString(R.string.recommend_uri),
+				tweet.getStringExtra(Intent.EXTRA_TEXT));
 	}
 
 	/**
