@@ -21,7 +21,7 @@ public class Contact implements Comparable<Contact>, Serializable {
 	private ArrayList<String> mEmails;
 	private ArrayList<PhoneNumber> mPhoneNumbers;
 	private PhoneNumber mPrimaryPhone;
-	private Uri mPhotoUri;
+	private transient Uri mPhotoUri;
 	private String mName;
 
 	public Contact(long rawId) {
@@ -50,14 +50,16 @@ public class Contact implements Comparable<Contact>, Serializable {
 
 
 	/**
-	 * A null or empty name falls back to the primary phone's international format, so sorting and
-	 * display use the number instead.
+	 * A null or empty name falls back to the primary or first phone's international format, so
+	 * sorting and display use the number instead, or to null without a phone.
 	 */
 	public String getDisplayName() {
 		if (!TextUtils.isEmpty(mName)) 
 			return mName;
 		
-		return mPrimaryPhone.getInternationalFormat();
+		PhoneNumber phone = mPrimaryPhone != null ? mPrimaryPhone
+				: (mPhoneNumbers == null || mPhoneNumbers.isEmpty() ? null : mPhoneNumbers.get(0));
+		return phone == null ? null : phone.getInternationalFormat();
 	}
 
 	public void addPhoneNumber(PhoneNumber phoneNumber) {
@@ -113,8 +115,10 @@ public class Contact implements Comparable<Contact>, Serializable {
 		Contact clone = new Contact(mRawId);
 		clone.setName(mName);
 		clone.setPrimaryPhone(mPrimaryPhone);
-		clone.setEmails(mEmails);
-		clone.setPhoneNumbers(mPhoneNumbers);
+		if (mEmails != null)
+			clone.setEmails(mEmails);
+		if (mPhoneNumbers != null)
+			clone.setPhoneNumbers(mPhoneNumbers);
 		return clone;
 	}
 }

@@ -14,7 +14,7 @@ public class Contact implements Comparable<Contact>, Serializable {
 	
 	private static final long serialVersionUID = -6907614985168236775L;
 	
-	private Uri photoUri;
+	private transient Uri photoUri;
 	private String displayName;
 	private Phone mobilePhone;
 	
