@@ -119,7 +119,8 @@ public class PhoneNumber extends Phonenumber.PhoneNumber implements Serializable
 	}
 	@Override
 	public int hashCode() {
-		return super.hashCode();
+		long national = getNationalNumber();
+		return 31 * getCountryCode() + (int) (national ^ (national >>> 32));
 	}
 
 	public String getInternationalFormat() {
