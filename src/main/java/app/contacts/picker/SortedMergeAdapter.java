@@ -74,6 +74,7 @@ public class SortedMergeAdapter extends BaseAdapter implements ListAdapter {
     private final ArrayList<SortedEntry> entries;
     private final EntryComparator comparator;
     private final SourceObserver sourceObserver;
+    private final ArrayList<DataSetObserver> externalObservers;
     
     public SortedMergeAdapter(int mode) {
         // Mode 1 sorts descending, -1 ascending; anything else falls back to 1
@@ -84,6 +85,7 @@ public class SortedMergeAdapter extends BaseAdapter implements ListAdapter {
         entries = new ArrayList<SortedEntry>();
         comparator = new EntryComparator();
         sourceObserver = new SourceObserver();
+        externalObservers = new ArrayList<DataSetObserver>();
     }
     
     /**
@@ -116,16 +118,21 @@ public class SortedMergeAdapter extends BaseAdapter implements ListAdapter {
     }
 
     /**
-     * Moves the internal observer from the old sources to the new ones, then rebuilds straight
+     * Moves the internal and external observers from the old sources to the new ones, then rebuilds straight
      * away.
      */
     public void setSources(ComparableAdapter<Long>... newAdapters) {
-        for(final ComparableAdapter<Long> adapter : sources)
+        for(final ComparableAdapter<Long> adapter : sources) {
             adapter.unregisterDataSetObserver(sourceObserver);
+            for(final DataSetObserver observer : externalObservers)
+                adapter.unregisterDataSetObserver(observer);
+        }
         sources.clear();
         sources.ensureCapacity(newAdapters.length);
         for(int i=0; i < newAdapters.length; ++i) {
             newAdapters[i].registerDataSetObserver(sourceObserver);
+            for(final DataSetObserver observer : externalObservers)
+                newAdapters[i].registerDataSetObserver(observer);
             sources.add(newAdapters[i]);
         }
         rebuildEntries();
@@ -194,7 +201,7 @@ public class SortedMergeAdapter extends BaseAdapter implements ListAdapter {
         int viewTypeCount = 0;
         for (ComparableAdapter<Long> adapter : sources)
             viewTypeCount += adapter.getViewTypeCount();
-        return viewTypeCount;
+        return Math.max(1, viewTypeCount);
     }
 
     @Override
@@ -226,6 +233,7 @@ public class SortedMergeAdapter extends BaseAdapter implements ListAdapter {
         // External observers also go to each current source, so they hear source changes directly
         // as well.
         super.registerDataSetObserver(observer);
+        externalObservers.add(observer);
         for(final ComparableAdapter<Long> adapter : sources)
             adapter.registerDataSetObserver(observer);
     }
@@ -233,6 +241,7 @@ public class SortedMergeAdapter extends BaseAdapter implements ListAdapter {
     @Override
     public void unregisterDataSetObserver(DataSetObserver observer) {
         super.unregisterDataSetObserver(observer);
+        externalObservers.remove(observer);
         for(final ComparableAdapter<Long> adapter : sources)
             adapter.unregisterDataSetObserver(observer);
     }

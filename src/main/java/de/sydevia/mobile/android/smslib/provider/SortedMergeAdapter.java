@@ -224,7 +224,7 @@ public class SortedMergeAdapter extends BaseAdapter implements ListAdapter {
 		for(SortedDataAccessAdapter<Long> adapter : this.adapterList){
 			count += adapter.getViewTypeCount();
 		}
-		return count;
+		return Math.max(1, count);
 	}
 	
 	@Override
