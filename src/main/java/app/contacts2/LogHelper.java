@@ -44,7 +44,7 @@ public final class LogHelper {
 	 */
 	public static void logException(String tag, Throwable throwable) {
 		// No caller message is taken here, so a fixed empty message goes with the throwable.
-		Logger.getLogger(tag).info("", throwable);
+		Logger.getLogger(tag).error("", throwable);
 	}
 
 	/**
