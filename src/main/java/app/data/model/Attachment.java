@@ -139,8 +139,8 @@ public class Attachment implements BaseColumns {
     public JSONObject toJson() throws JSONException {
         JSONObject tmp = new JSONObject();
         tmp.put(AttachmentJsonKey.fileName.name(), this.fileName);
-        // Requires a non-null mimeType.
-        tmp.put(AttachmentJsonKey.contentType.name(), this.mimeType.toString());
+        // A null mimeType leaves the contentType key out.
+        tmp.put(AttachmentJsonKey.contentType.name(), this.mimeType == null ? null : this.mimeType.toString());
         tmp.put(AttachmentJsonKey.base64data.name(), this.getBase64Content());
         return tmp;
     }
