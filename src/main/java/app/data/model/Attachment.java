@@ -4,6 +4,7 @@ import android.provider.BaseColumns;
 import android.util.Base64;
 
 import java.io.IOException;
+import java.io.Serializable;
 import java.util.Arrays;
 
 import org.json.JSONException;
@@ -12,7 +13,7 @@ import org.json.JSONObject;
 /**
  * The attachment of a MMS
  */
-public class Attachment implements BaseColumns {
+public class Attachment implements BaseColumns, Serializable {
 
     /**
      * The mimeType of the content.

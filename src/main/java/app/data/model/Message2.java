@@ -15,11 +15,12 @@ public abstract class Message2 extends BaseModel implements BaseColumns {
 		super(source);
 
 		// The read order must match writeToParcel: BaseModel fields first, then sentTime,
-		// receivedTime, address and contact.
+		// receivedTime, address, contact and attachment.
 		this.sentTime = source.readLong();
 		this.receivedTime = source.readLong();
 		this.address = source.readString();
 		this.contact = (Contact) source.readParcelable(Contact.class.getClassLoader());
+		this.attachment = (Attachment) source.readValue(Attachment.class.getClassLoader());
 	}
 
 	/**
@@ -102,6 +103,7 @@ public abstract class Message2 extends BaseModel implements BaseColumns {
 		dest.writeLong(receivedTime);
 		dest.writeString(address);
 		dest.writeParcelable(contact, flags);
+		dest.writeValue(attachment);
 	}
 
 }
