@@ -36,4 +36,9 @@ public class PhoneNumber implements BaseColumns {
     }
     return false;
   }
+
+  @Override
+  public int hashCode() {
+    return number.hashCode();
+  }
 }
