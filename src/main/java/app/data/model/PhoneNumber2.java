@@ -12,6 +12,28 @@ public class PhoneNumber2 extends PhoneNumber {
     private boolean verified;
     private boolean defaultNumber;
 
+    public static final Creator<PhoneNumber2> CREATOR = new Creator<PhoneNumber2>() {
+        @Override
+        public PhoneNumber2 createFromParcel(Parcel in) {
+            try {
+                return new PhoneNumber2(in);
+            } catch (NumberParseException e) {
+                return null;
+            }
+        }
+
+        @Override
+        public PhoneNumber2[] newArray(int size) {
+            return new PhoneNumber2[size];
+        }
+    };
+
+    protected PhoneNumber2(Parcel in) throws NumberParseException {
+        super(in);
+        verified = in.readInt() == 1;
+        defaultNumber = in.readInt() == 1;
+    }
+
     /**
      * The single-argument form counts the number as verified and not default.
      */
@@ -45,6 +67,7 @@ public class PhoneNumber2 extends PhoneNumber {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
+        super.writeToParcel(dest, flags);
         dest.writeInt(verified ? 1 : 0);
         dest.writeInt(this.defaultNumber ? 1 : 0);
     }
