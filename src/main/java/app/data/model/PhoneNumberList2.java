@@ -161,7 +161,12 @@ public class PhoneNumberList2 extends ArrayList<PhoneNumber2> implements Parcela
         if (o instanceof PhoneNumber2
                 || o instanceof PhoneNumber
                 || o instanceof String) {
-            return super.remove(o);
+            for (int i = 0; i < size(); i++) {
+                if (get(i).equals(o)) {
+                    remove(i);
+                    return true;
+                }
+            }
         }
         return false;
     }
