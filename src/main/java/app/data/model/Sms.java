@@ -204,7 +204,9 @@ public class Sms implements BaseColumns, Entity, Syncable {
     } else if (useNative) {
       String[] address = NumberUtil.formatAllLocal(TextUtils.split(getAddress(), ","));
       ContentValues values = new ContentValues();
-      values.put(android.provider.Telephony.Sms.THREAD_ID, threadId);
+      if (threadId != -1) {
+        values.put(android.provider.Telephony.Sms.THREAD_ID, threadId);
+      }
       values.put(android.provider.Telephony.Sms.TYPE, getType().getCode());
       values.put(android.provider.Telephony.Sms.ADDRESS, TextUtils.join(",", address));
       // The send date takes priority, and the receive date is used only when the send date is 0.
