@@ -141,19 +141,19 @@ public class HttpClientHolder
 
 	public final HttpResponse execute2(HttpUriRequest httpRequest)
 			throws ClientProtocolException, IOException {
-		// Every call uses the one shared context, so all callers share its state.
-		HttpResponse result = httpClient.execute(httpRequest, httpContext);
+		// Each call uses a child of the shared context, so per-request state stays with the caller.
+		HttpResponse result = httpClient.execute(httpRequest, new BasicHttpContext(httpContext));
 
 		return result;
 	}
 
 	public final HttpClient newBoundClient() {
-		// Each call returns a new wrapper, but all wrappers use the same client and context.
+		// Each call returns a new wrapper, but all wrappers use the same client and parent context.
 		return new BoundHttpClient(httpClient, httpContext);
 	}
 
 	/**
-	 * HttpClient that always executes requests within the shared context.
+	 * HttpClient that always executes requests within a child of the shared context.
 	 */
 	private static final class BoundHttpClient implements HttpClient {
 
@@ -168,51 +168,51 @@ public class HttpClientHolder
 		/** {@inheritDoc} */
 		@Override
 		public HttpResponse execute(HttpUriRequest request) throws IOException, ClientProtocolException {
-			return client.execute(request, context);
+			return client.execute(request, new BasicHttpContext(this.context));
 		}
 
 		/** {@inheritDoc} */
 		@Override
 		public HttpResponse execute(HttpUriRequest request, HttpContext context) throws IOException, ClientProtocolException {
-			// The caller's context is ignored; the shared one is always used. The overloads below
-			// do the same.
-			return client.execute(request, this.context);
+			// The caller's context is ignored; a child of the shared one is always used. The
+			// overloads below do the same.
+			return client.execute(request, new BasicHttpContext(this.context));
 		}
 
 		/** {@inheritDoc} */
 		@Override
 		public HttpResponse execute(HttpHost target, HttpRequest request) throws IOException, ClientProtocolException {
-			return client.execute(target, request, context);
+			return client.execute(target, request, new BasicHttpContext(this.context));
 		}
 
 		/** {@inheritDoc} */
 		@Override
 		public HttpResponse execute(HttpHost target, HttpRequest request, HttpContext context) throws IOException, ClientProtocolException {
-			return client.execute(target, request, this.context);
+			return client.execute(target, request, new BasicHttpContext(this.context));
 		}
 
 		/** {@inheritDoc} */
 		@Override
 		public <T> T execute(HttpUriRequest request, ResponseHandler<? extends T> responseHandler) throws IOException, ClientProtocolException {
-			return client.execute(request, responseHandler, context);
+			return client.execute(request, responseHandler, new BasicHttpContext(this.context));
 		}
 
 		/** {@inheritDoc} */
 		@Override
 		public <T> T execute(HttpUriRequest request, ResponseHandler<? extends T> responseHandler, HttpContext context) throws IOException, ClientProtocolException {
-			return client.execute(request, responseHandler, this.context);
+			return client.execute(request, responseHandler, new BasicHttpContext(this.context));
 		}
 
 		/** {@inheritDoc} */
 		@Override
 		public <T> T execute(HttpHost target, HttpRequest request, ResponseHandler<? extends T> responseHandler) throws IOException, ClientProtocolException {
-			return client.execute(target, request, responseHandler, context);
+			return client.execute(target, request, responseHandler, new BasicHttpContext(this.context));
 		}
 
 		/** {@inheritDoc} */
 		@Override
 		public <T> T execute(HttpHost target, HttpRequest request, ResponseHandler<? extends T> responseHandler, HttpContext context) throws IOException, ClientProtocolException {
-			return client.execute(target, request, responseHandler, this.context);
+			return client.execute(target, request, responseHandler, new BasicHttpContext(this.context));
 		}
 
 		/** {@inheritDoc} */
@@ -259,7 +259,9 @@ public class HttpClientHolder
 			// A SecurityException leaves the buffer empty, which triggers the fallback below.
 			try {
 				String s = System.getProperty("http.agent");
-				buf.append(s);
+				if (s != null) {
+					buf.append(s);
+				}
 			} catch (SecurityException e) {
 			}
 			if (buf.length() < 1) {
@@ -298,11 +300,11 @@ public class HttpClientHolder
 
 			boolean retry = super.retryRequest(exception, executionCount, context);
 
-			// These force a retry whatever the base handler decided, including past its count of
-			// 3.
-			if (exception instanceof NoHttpResponseException
+			// These force a retry whatever the base handler decided, up to its count of 3.
+			if (executionCount <= getRetryCount()
+					&& (exception instanceof NoHttpResponseException
 					|| exception instanceof SocketTimeoutException
-					|| exception instanceof ConnectTimeoutException) {
+					|| exception instanceof ConnectTimeoutException)) {
 				retry = true;
 			}
 
@@ -313,19 +315,21 @@ public class HttpClientHolder
 				}
 			}
 
-			// Requests without an entity are always retried
+			// Requests without an entity are retried up to the retry count
 			Object request = context.getAttribute(ExecutionContext.HTTP_REQUEST);
-			if (!(request instanceof HttpEntityEnclosingRequest)) {
+			if (!(request instanceof HttpEntityEnclosingRequest) && executionCount <= getRetryCount()) {
 				retry = true;
 			}
 
 			if (retry) {
 				LogHelper.logDebug(TAG, "retryRequest " + executionCount + " " + exception.getClass().getSimpleName());
 				try {
-					// Fixed one-second pause on the calling thread; an interrupt is swallowed and
-					// the retry goes ahead.
+					// Fixed one-second pause on the calling thread; an interrupt ends the wait
+					// early and cancels the retry.
 					Thread.sleep(1000);
 				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+					retry = false;
 				}
 			}
 

@@ -138,13 +138,13 @@ public class HttpClientHolder implements HttpResponseInterceptor, HttpRequestInt
 
     /**
      * Return a new HttpClient wrapper that executes every request on the underlying core client
-     * using the shared context.
+     * using a child of the shared context.
      * 
      * @return new HttpClient instance
      */
     public final HttpClient getClient() {
         // Each call returns a new wrapper, but all wrappers share one client, connection pool,
-        // cookie store, redirect handler and context.
+        // cookie store, redirect handler and parent context.
         return new PrivateHttpClient(httpClient, httpContext);
     }
 
@@ -178,7 +178,7 @@ public class HttpClientHolder implements HttpResponseInterceptor, HttpRequestInt
             final StringBuilder sb = new StringBuilder();
             // start with platform ua
             try {
-                sb.append(System.getProperty("http.agent"));
+                sb.append(System.getProperty("http.agent", ""));
             } catch (final SecurityException e) {
                 // ignore that
             }
@@ -348,7 +348,7 @@ public class HttpClientHolder implements HttpResponseInterceptor, HttpRequestInt
     };
 
     /**
-     * Delegates every request to the underlying core client using the shared context.
+     * Delegates every request to the underlying core client using a child of the shared context.
      */
     private static final class PrivateHttpClient implements HttpClient {
 
