@@ -89,6 +89,7 @@ public abstract class AbstractContactResolver
 			}
 			catch (Exception e)
 			{
+				e.printStackTrace();
 			}
 		}
 
