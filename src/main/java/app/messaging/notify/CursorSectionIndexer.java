@@ -213,6 +213,10 @@ public class CursorSectionIndexer extends DataSetObserver implements SectionInde
 			try
 			{
 				String item = cursor.getString(columnIndex);
+				if (item == null)
+				{
+					return section;
+				}
 				int tempPos = 0;
 				while (tempPos < length)
 				{
