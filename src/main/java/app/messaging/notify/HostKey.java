@@ -37,4 +37,18 @@ public class HostKey implements Cloneable, Serializable {
 		hashCode = LangUtils.hashCode(hashCode, scheme);
 		return hashCode;
 	}
+
+	@Override
+	public boolean equals(final Object obj) {
+		if (this == obj) {
+			return true;
+		}
+		if (!(obj instanceof HostKey)) {
+			return false;
+		}
+		final HostKey that = (HostKey) obj;
+		return port == that.port
+				&& hostName.toLowerCase(Locale.ENGLISH).equals(that.hostName.toLowerCase(Locale.ENGLISH))
+				&& LangUtils.equals(scheme, that.scheme);
+	}
 }
