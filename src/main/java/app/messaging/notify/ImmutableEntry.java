@@ -20,21 +20,26 @@ public class ImmutableEntry<K, V> implements Map.Entry<K, V>, Cloneable, Seriali
     }
 
     /**
-     * Matches only other ImmutableEntry instances. A null key or value in the other entry throws
-     * inside the try, so it yields false even when both sides are null.
+     * Matches only other ImmutableEntry instances. A null key or value is equal only to a null key
+     * or value.
      */
     @Override
     public boolean equals(Object object) {
         if (object instanceof ImmutableEntry) {
             try {
-                return ((ImmutableEntry) object).getKey().equals(this.key)
-                        && ((ImmutableEntry) object).getValue().equals(this.value);
+                return (this.key == null ? ((ImmutableEntry) object).getKey() == null : this.key.equals(((ImmutableEntry) object).getKey()))
+                        && (this.value == null ? ((ImmutableEntry) object).getValue() == null : this.value.equals(((ImmutableEntry) object).getValue()));
             } catch (Exception exception) {
                 return false;
             }
         } else {
             return false;
         }
+    }
+
+    @Override
+    public int hashCode() {
+        return (this.key == null ? 0 : this.key.hashCode()) ^ (this.value == null ? 0 : this.value.hashCode());
     }
 
     @Override
