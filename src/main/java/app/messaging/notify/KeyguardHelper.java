@@ -22,8 +22,8 @@ public class KeyguardHelper {
 
     public synchronized static void disableKeyguard(Context context) {
         initKeyguardManager(context);
-        // Outside restricted input mode, any held lock is dropped without being re-enabled.
-        if (keyguardManager.inKeyguardRestrictedInputMode()) {
+        // Outside restricted input mode, a new lock is not taken; a held lock is kept.
+        if (keyguardLock != null || keyguardManager.inKeyguardRestrictedInputMode()) {
             if (keyguardLock == null) {
                 keyguardLock = keyguardManager.newKeyguardLock(logTag);
             }
