@@ -99,9 +99,10 @@ public final class NotificationHelper
 		switch (am.getRingerMode())
 		{
 			case AudioManager.RINGER_MODE_NORMAL:
+				MediaPlayer player = null;
 				try
 				{
-					MediaPlayer player = new MediaPlayer();
+					player = new MediaPlayer();
 					activePlayers.add(player);
 					player.setLooping(false);
 					player.setOnCompletionListener(new PlayerCompletionListener());
@@ -112,6 +113,11 @@ public final class NotificationHelper
 				} catch (IOException | RuntimeException e)
 				{
 					AppLogger.logInfoWithError("NotificationHelper", e);
+					if (player != null)
+					{
+						activePlayers.remove(player);
+						player.release();
+					}
 				}
 				if (vibrate)
 				{
