@@ -102,7 +102,7 @@ public class SmsLengthCounter extends TwoStepTextWatcher implements LengthWatche
                 notifyPrevious();
             } else {
                 countView.setText(context.getString(StringResources.max_length));
-                s.setSpan(overLimitSpan, 5 * 152, s.length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
+                s.setSpan(overLimitSpan, indexAfterSeptets(s, 5 * 152), s.length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
                 notifyNext();
             }
         }
@@ -113,6 +113,17 @@ public class SmsLengthCounter extends TwoStepTextWatcher implements LengthWatche
     
     public int unitLength() {
         return 1;
+    }
+    
+    private static int indexAfterSeptets(final CharSequence text, final int septets) {
+        int count = 0;
+        for (int i = 0; i < text.length(); i++) {
+            count += isExtendedChar(text.charAt(i)) ? 2 : 1;
+            if (count > septets) {
+                return i;
+            }
+        }
+        return text.length();
     }
     
     
