@@ -17,6 +17,7 @@ import app.sms.ui.BaseActivity;
 import app.ui.dialog.DefaultSmsAppDialog;
 import app.ui.dialog.MessageDialog;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -154,14 +155,16 @@ public class SmsUtils
 	public static boolean copyDatabaseToExternal(Context context)
 	{
 		String statusMessage = "Could not copy database file.";
+		FileInputStream fis = null;
+		FileOutputStream fos = null;
 		try
 		{
-			FileInputStream fis = new FileInputStream(new File(context.getDatabasePath("gmxsms.db").getPath()));
+			fis = new FileInputStream(new File(context.getDatabasePath("gmxsms.db").getPath()));
 
 			File f2 = new File(context.getExternalFilesDir(null), "gmxsms.db");
 			// This does nothing if the file already exists; the output stream then truncates it.
 			f2.createNewFile();
-			FileOutputStream fos = new FileOutputStream(f2);
+			fos = new FileOutputStream(f2);
 
 			int length;
 			byte[] buffer = new byte[1024];
@@ -175,9 +178,26 @@ public class SmsUtils
 			statusMessage = "Database file copied to external storage.";
 		} catch (IOException e)
 		{
+		} finally
+		{
+			closeQuietly(fis);
+			closeQuietly(fos);
 		}
 		Toast.makeText(context, statusMessage, Toast.LENGTH_LONG).show();
 		return true;
+	}
+
+	private static void closeQuietly(Closeable c)
+	{
+		if (c != null)
+		{
+			try
+			{
+				c.close();
+			} catch (IOException e)
+			{
+			}
+		}
 	}
 
 	public static boolean hasSystemFeature2(Context context, String featureName)
