@@ -105,7 +105,7 @@ public class WizardState {
 	 *            The new index
 	 */
 	public static void setCurrentIndex(int i) {
-		if (i >= 0 && i < getInstance().wizardCount) {
+		if (i >= 0 && i <= getInstance().wizardCount) {
 			getInstance().currentIndex = (i - 1);
 		}
 	}
