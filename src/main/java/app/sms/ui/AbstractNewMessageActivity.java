@@ -76,7 +76,6 @@ import de.sydevia.mobile.android.smslib.view.DialogHelper;
 import de.sydevia.mobile.android.smslib.view.MessageThreadIcon;
 import de.sydevia.mobile.android.smslib.view.TwoDrawablesButton;
 
-import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.HashSet;
@@ -619,8 +618,7 @@ public abstract class AbstractNewMessageActivity extends BaseActivity implements
 					onCredentialsStored();
 					return;
 				}
-				if (LegacyNumberVerificationService.CHECK_ACTION.equals(requestType)
-						|| !requestType.equals(LegacyNumberVerificationService.CHECK_ACTION)) {
+				if (!LegacyNumberVerificationService.CHECK_ACTION.equals(requestType)) {
 					return;
 				}
 				handleAuthResult(responseBody);
@@ -1023,7 +1021,16 @@ public abstract class AbstractNewMessageActivity extends BaseActivity implements
 					.findViewById(ViewIds.email_input);
 			final EditText password = (EditText) loginBox
 					.findViewById(ViewIds.password_input);
-			windowToken = password.getWindowToken();
+			password.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+				@Override
+				public void onViewAttachedToWindow(View v) {
+					windowToken = v.getWindowToken();
+				}
+
+				@Override
+				public void onViewDetachedFromWindow(View v) {
+				}
+			});
 			builder.setTitle(StringResources.notAuthenticated)
 					.setNegativeButton(StringResources.cancel,
 							new CloseClickListener(this))
@@ -1138,7 +1145,8 @@ public abstract class AbstractNewMessageActivity extends BaseActivity implements
 	        // onCreateDialog() runs once per id, so these bundle-driven dialogs get their current
 	        // params applied on every show.
 	        case 2:
-	        case 107: {
+	        case 107:
+	        case 108: {
 	            DialogHelper.applyBundleToDialog((AlertDialog) dialog,
 	                    params);
 	            break;
@@ -1286,7 +1294,7 @@ public abstract class AbstractNewMessageActivity extends BaseActivity implements
 					AppConstants.getInstance().setConfigured(false);
 					dataString = dataString.replace("smsto:", "");
 					dataString = dataString.replace("sms:", "");
-					dataString = URLDecoder.decode(dataString);
+					dataString = Uri.decode(dataString);
 					receiverField.setText(dataString);
 					if (!CredentialLocker.hasCredentials(this)) {
 						Intent newIntent = new Intent(
