@@ -246,6 +246,9 @@ public abstract class BlockContactsActivity extends ListBaseActivity {
                 String[] numbers = args.getStringArray(this.numbersKey);
                 ((AlertDialog) dialog).setMessage(getResources().getQuantityString(StringIds.settings_blockcontacts_invalid_numbers, numbers.length, TextUtils.join(", ", numbers)));
                 return;
+            case 5:
+                DialogHelper.applyBundleToDialog((AlertDialog) dialog, args);
+                return;
             default:
                 super.onPrepareDialog(id, dialog, args);
                 return;
@@ -363,18 +366,19 @@ public abstract class BlockContactsActivity extends ListBaseActivity {
     protected void onResume() {
         super.onResume();
         // Being offline or having no owner number suppresses the fetch for this resume.
+        boolean fetchNow = this.canRefreshList;
         if (!ConnectivityUtil.isOnline(this)) {
-            this.canRefreshList = false;
+            fetchNow = false;
             showDialog(1000);
         }
         String ownerNumber = this.preferences.getString("ownerPhone", "");
         if (TextUtils.isEmpty(ownerNumber)) {
             Toast.makeText(this, getString(StringResources.settings_blockcontacts_ownernumber_empty), 1).show();
-            this.canRefreshList = false;
+            fetchNow = false;
         }
         // The flag is cleared after one fetch, so a FETCH_LIST request goes out only once per time
         // the flag is set.
-        if (this.canRefreshList) {
+        if (fetchNow) {
             showDialog(3);
             Intent blacklistRefreshIntent = new Intent(BlacklistService.fetchListAction);
             blacklistRefreshIntent.putExtra(AbstractService.ownerPhoneNumberExtra, ownerNumber);
@@ -388,5 +392,13 @@ public abstract class BlockContactsActivity extends ListBaseActivity {
         super.onSaveInstanceState(outState);
         // Saved under the same key that onCreate reads back.
         outState.putBoolean("isCanRefreshList", this.canRefreshList);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (this.blacklistCursor != null) {
+            this.blacklistCursor.close();
+        }
     }
 }
