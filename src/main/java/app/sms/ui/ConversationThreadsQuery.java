@@ -120,13 +120,13 @@ final class ConversationThreadsQuery extends AsyncQueryHandler {
 
         ArrayList<SmsConversation> list = new ArrayList<SmsConversation>();
         AppLogger.logVerbose(LOG_TAG, "getConversationThreadsExcludeFreemessage");
+        // dr is observed from now on and is closed on the next swap, so the caller must not close
+        // it.
+        swapThreadCursor(dr);
         if (conversations == null || !conversations.moveToFirst()) {
             return list;
         }
         list.ensureCapacity(conversations.getCount());
-        // dr is observed from now on and is closed on the next swap, so the caller must not close
-        // it.
-        swapThreadCursor(dr);
 
         int colIdxThreadId = conversations.getColumnIndex("_id"),
             colIdxMessageCount = conversations.getColumnIndex("message_count"),
@@ -416,6 +416,7 @@ final class ConversationThreadsQuery extends AsyncQueryHandler {
 
                 if (cursor != null)
                     updateConversations(cursor);
+                listener.onLoadingFinished();
 
                 break;
             case MISSING_SMS_QUERY_TOKEN: {
@@ -440,11 +441,10 @@ final class ConversationThreadsQuery extends AsyncQueryHandler {
                 if (cursor != null)
                     ((SparseArray<Cursor>)cookie).put(CONVERSATION_THREAD_RELOAD_TOKEN, cursor);
                 handleBatchResults((SparseArray<Cursor>)cookie);
+                listener.onLoadingFinished();
                 break;
             }
         }
-        // Runs after every completion, so one full refresh reports loading finished three times.
-        listener.onLoadingFinished();
     }
 
     /**
