@@ -48,7 +48,11 @@ class DebugPropertiesLoader implements Runnable {
             final BufferedInputStream stream = new BufferedInputStream(
                     new FileInputStream(file), 4096);
             final Properties debugProps = new Properties();
-            debugProps.load(stream);
+            try {
+                debugProps.load(stream);
+            } finally {
+                stream.close();
+            }
             // Test mode only applies when the file's "secret" equals the placeholder. A missing
             // property counts as a mismatch.
             if (placeholder.equals(debugProps.getProperty("secret"))) {
