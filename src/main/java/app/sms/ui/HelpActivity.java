@@ -80,7 +80,7 @@ public class HelpActivity extends WebViewActivity {
 
         try {
             // test if there's such an asset
-            getAssets().open(pageName);
+            getAssets().open(pageName).close();
         } catch (IOException e) {
             // fall back to the page without language suffix
             pageName = buildPageName(page, "");
