@@ -457,7 +457,7 @@ public abstract class HomeOverviewActivity extends ListBaseActivity {
 
 	/**
 	 * When EXTRA_TEMP_HOME is true, this forwards to a message thread and finishes. The thread is
-	 * the second entry of conversations as it stands at this moment. If the intent has no extras, the
+	 * the first entry of conversations as it stands at this moment. If the intent has no extras, the
 	 * NPE is caught by the outer catch and nothing happens.
 	 */
 	private void tempHome() {
@@ -470,9 +470,9 @@ public abstract class HomeOverviewActivity extends ListBaseActivity {
 				Intent next = new Intent();
 				Bundle b = new Bundle();
 				try {
-					// With fewer than two entries, get(1) throws and the catch falls back to
+					// With an empty list, get(0) throws and the catch falls back to
 					// conversation 1.
-					this.threadId = conversations.get(1).getThreadId();
+					this.threadId = conversations.get(0).getThreadId();
 
 					// threadId came from the list, so at least one entry matches. If ids repeat,
 					// the last match wins.
