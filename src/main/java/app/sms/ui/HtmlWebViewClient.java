@@ -42,8 +42,8 @@ public void onReceivedError(WebView view, int errorCode, String description, Str
 }
 
 /**
- * Credentials are sent only when both user and password are set. Otherwise this method does not
- * answer the request.
+ * Credentials are sent only when both user and password are set. Otherwise the request is
+ * cancelled.
  */
 @Override
 public void onReceivedHttpAuthRequest(WebView view, HttpAuthHandler handler, String host, String realm)
@@ -51,6 +51,10 @@ public void onReceivedHttpAuthRequest(WebView view, HttpAuthHandler handler, Str
 	if ((activity.authUser != null) && (activity.authPassword != null))
 	{
 		handler.proceed(activity.authUser, activity.authPassword);
+	}
+	else
+	{
+		handler.cancel();
 	}
 }
 }
