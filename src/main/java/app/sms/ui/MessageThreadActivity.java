@@ -287,9 +287,10 @@ public abstract class MessageThreadActivity extends ListBaseActivity implements 
 		boolean unread = false;
 		if (smsCursor != null && smsCursor.getCount() > 0) {
 			String type = smsCursor.getString(smsCursor.getColumnIndex("ct_t"));
-			// The MMS or SMS provider is chosen from the current row's content type. The selection
-			// is only "read = 0", with no thread condition.
-			Cursor cursor = (!"application/vnd.wap.multipart.related".equals(type) && !"application/vnd.wap.multipart.mixed".equals(type)) ? getContentResolver().query(SmsQueries.smsUri, null, "read = 0", null, null) : getContentResolver().query(SmsQueries.mmsUri, null, "read = 0", null, null);
+			// The MMS or SMS provider is chosen from the current row's content type. Only unread rows
+			// of this thread count.
+			String[] args = new String[] {threadUri.getLastPathSegment()};
+			Cursor cursor = (!"application/vnd.wap.multipart.related".equals(type) && !"application/vnd.wap.multipart.mixed".equals(type)) ? getContentResolver().query(SmsQueries.smsUri, null, "read = 0 AND thread_id = ?", args, null) : getContentResolver().query(SmsQueries.mmsUri, null, "read = 0 AND thread_id = ?", args, null);
 			if (cursor != null) {
 				unread = cursor.getCount() > 0;
 				cursor.close();
@@ -302,10 +303,10 @@ public abstract class MessageThreadActivity extends ListBaseActivity implements 
 	{
 		ContentValues values = new ContentValues();
 		values.put("read", 1);
-		// Marks every unread row in both the SMS and MMS providers as read, not only rows of this
-		// thread.
-		getContentResolver().update(SmsQueries.smsUri, values, "read = 0", null);
-		getContentResolver().update(SmsQueries.mmsUri, values, "read = 0", null);
+		// Marks the unread rows of this thread in both the SMS and MMS providers as read.
+		String[] args = new String[] {threadUri.getLastPathSegment()};
+		getContentResolver().update(SmsQueries.smsUri, values, "read = 0 AND thread_id = ?", args);
+		getContentResolver().update(SmsQueries.mmsUri, values, "read = 0 AND thread_id = ?", args);
 	}
 
 	void setupForFreemessage2(Uri dataUri) {
@@ -687,7 +688,8 @@ public abstract class MessageThreadActivity extends ListBaseActivity implements 
 	}
 
 	/**
-	 * Scans the SMS provider from its last row backwards for the first row of type "3". That row's
+	 * Scans this thread's rows in the SMS provider from the last row backwards for the first row
+	 * of type "3". That row's
 	 * body becomes the draft, and the row is deleted so the draft is not restored twice. Multipart
 	 * MMS threads are skipped.
 	 */
@@ -699,7 +701,7 @@ public abstract class MessageThreadActivity extends ListBaseActivity implements 
 			return;
 		String type = smsCursor.getString(smsCursor.getColumnIndex("ct_t"));
 		if (!"application/vnd.wap.multipart.related".equals(type) && !"application/vnd.wap.multipart.mixed".equals(type)) {
-			Cursor cursor = getContentResolver().query(SmsQueries.smsUri, null, null, null, null);
+			Cursor cursor = getContentResolver().query(SmsQueries.smsUri, null, "thread_id = ?", new String[] {threadUri.getLastPathSegment()}, null);
 			if (cursor != null && cursor.moveToLast()) {
 				do {
 					// message type 3 marks a draft
@@ -708,10 +710,13 @@ public abstract class MessageThreadActivity extends ListBaseActivity implements 
 						String id = cursor.getString(cursor.getColumnIndex("_id"));
 						getContentResolver().delete(Uri.withAppendedPath(SmsQueries.smsUri, id), null, null);
 						cursor.requery();
+						cursor.close();
 						return;
 					}
 				} while (cursor.moveToPrevious());
 			}
+			if (cursor != null)
+				cursor.close();
 		}
 	}
 
@@ -1124,7 +1129,7 @@ public abstract class MessageThreadActivity extends ListBaseActivity implements 
 			if (FreeMessageProvider.threadItemType.equals(type)) {
 				setupForFreemessage2(dataUri);
 			} else if ("vnd.android.cursor.item/sms-chat".equals(type)) {
-				new RuntimeException("vnd.android.cursor.item/sms-chatnot supported anymore!");
+				throw new RuntimeException("vnd.android.cursor.item/sms-chatnot supported anymore!");
 			} else if ("vnd.android-dir/mms-sms".equals(type)) {
 				String[] numbers = getIntent().getStringArrayExtra("IReceiverInfo.NUMBERS");
 				// Without numbers in the extras, the recipient address is read from the provider
