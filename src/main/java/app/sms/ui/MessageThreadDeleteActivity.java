@@ -355,7 +355,7 @@ public abstract class MessageThreadDeleteActivity extends ListBaseActivity
         }
         else if ("vnd.android.cursor.item/sms-chat".equals(mMimeType))
         {
-            new RuntimeException("vnd.android.cursor.item/sms-chat"
+            throw new RuntimeException("vnd.android.cursor.item/sms-chat"
                 + "not supported anymore!");
         }
         else if ("vnd.android-dir/mms-sms".equals(mMimeType))
@@ -419,7 +419,7 @@ public abstract class MessageThreadDeleteActivity extends ListBaseActivity
             }
             while (mFreeMessageCursor.moveToNext());
         }
-        mFreeMessageCursor.move(pos);
+        mFreeMessageCursor.moveToPosition(pos);
 
         refreshOptionsMenu();
         mAdapter.notifyDataSetChanged();
@@ -446,7 +446,7 @@ public abstract class MessageThreadDeleteActivity extends ListBaseActivity
                 }
                 while (mSmsLocalCursor.moveToNext());
             }
-            mSmsLocalCursor.move(pos);
+            mSmsLocalCursor.moveToPosition(pos);
         }
 
         refreshOptionsMenu();
@@ -474,7 +474,7 @@ public abstract class MessageThreadDeleteActivity extends ListBaseActivity
                 }
                 while (mSmsCursor.moveToNext());
             }
-            mSmsCursor.move(pos);
+            mSmsCursor.moveToPosition(pos);
         }
 
         refreshOptionsMenu();
@@ -567,6 +567,7 @@ public abstract class MessageThreadDeleteActivity extends ListBaseActivity
                 mSelectedCount++;
             }
             nrMessages = Math.min(mSelectedCount, getTotalCount());
+            mSmsSelectedCount = mSmsChecked.size() + mSmsLocalChecked.size();
         }
         else if (item.getItemId() == ViewIds.menuItemDeselectAll)
         {
@@ -588,6 +589,7 @@ public abstract class MessageThreadDeleteActivity extends ListBaseActivity
                 mSelectedCount--;
             }
             nrMessages = Math.max(mSelectedCount, 0);
+            mSmsSelectedCount = 0;
         }
         else if (item.getItemId() == ViewIds.menuItemDeleteSelected)
         {
