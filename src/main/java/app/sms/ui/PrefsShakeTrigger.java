@@ -16,11 +16,13 @@ public final class PrefsShakeTrigger implements ShakeTrigger {
         this.listener = listener;
     }
 
-    private void saveCode(final String code) {
+    private boolean saveCode(final String code) {
         try {
             this.store.setValue(code);
+            return true;
         } catch (Exception e) {
-            // failures to store the value are ignored
+            // failures to store the value are ignored, and the shake ends
+            return false;
         }
     }
 
@@ -49,7 +51,9 @@ public final class PrefsShakeTrigger implements ShakeTrigger {
         // Keeps drawing until the stored value differs from the current token, so each shake
         // yields a different code.
         do {
-            this.saveCode(AbstractContactResolver.getInstance().randomQuote());
+            if (!this.saveCode(AbstractContactResolver.getInstance().randomQuote())) {
+                return;
+            }
             newCode = this.currentCode();
         } while (newCode.equals(AbstractContactResolver.getInstance().token));
         AbstractContactResolver.getInstance().token = this.currentCode();
