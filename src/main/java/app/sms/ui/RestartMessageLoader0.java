@@ -19,6 +19,6 @@ class RestartMessageLoader0 implements Runnable {
     public void run() {
         // Id 0 must match the SMS case in MessageLoaderCallbacks.onCreateLoader, which reads its
         // where clause from args.
-        callbacks.activity.getSupportLoaderManager().initLoader(0, args, callbacks.activity.loaderCallbacks);
+        callbacks.activity.getSupportLoaderManager().restartLoader(0, args, callbacks.activity.loaderCallbacks);
     }
 }
