@@ -353,7 +353,7 @@ public abstract class SettingsActivityBase extends BaseActivity implements
 				// list is stored.
 				if (pendingSenderDialog) {
 					pendingSenderDialog = false;
-					showDialog(DIALOG_ADD_NUMBER);
+					showFreshDialog(DIALOG_ADD_NUMBER);
 				}
 				return;
 			} else if (request.action == NumberVerificationOperation.VERIFY_NUMBER) {
@@ -1042,7 +1042,7 @@ public abstract class SettingsActivityBase extends BaseActivity implements
 
 			String str = CredentialLocker.getUsername();
 
-			cipher.encrypt(str);
+			str = cipher.encrypt(str);
 			emailInput.setText(str);
 
 			String password = CredentialLocker.getPassword();
@@ -1180,7 +1180,7 @@ public abstract class SettingsActivityBase extends BaseActivity implements
 		if (emailInput != null) {
 
 			str = CredentialLocker.getUsername();
-			cipher.encrypt(str);
+			str = cipher.encrypt(str);
 			emailInput.setText(str);
 
 			emailInput.setOnClickListener(fieldClickListener);
