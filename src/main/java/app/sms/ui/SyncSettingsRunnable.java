@@ -28,9 +28,9 @@ class SyncSettingsRunnable implements Runnable {
         CipherHolder.Cipher2 cipher = CipherHolder.getCipher();
         EditText editText = this.owner.usernameField;
         String str = this.owner.owner.email;
-        cipher.encrypt(str);
+        str = cipher.encrypt(str);
         editText.setText(str);
-        this.owner.owner.email = cipher.decrypt(this.owner.owner.email);
+        this.owner.owner.email = cipher.decrypt(str);
         // Credentials are stored and then reloaded, so the username shown afterwards comes from
         // CredentialLocker.
         CredentialLocker.storeCredentials(this.owner.owner, this.owner.owner.email, this.owner.owner.password);
@@ -38,7 +38,7 @@ class SyncSettingsRunnable implements Runnable {
         this.owner.owner.email = CredentialLocker.getUsername();
         cipher.encrypt(this.owner.owner.email);
         String username = CredentialLocker.getUsername();
-        cipher.encrypt(username);
+        username = cipher.encrypt(username);
         this.owner.usernameField.setText(username);
         this.owner.owner.showFreshDialog(5);
     }
