@@ -271,6 +271,7 @@ public abstract class WebViewActivity extends BaseActivity
 		super.onStart();
 		if (firstStart)
 		{
+			firstStart = false;
 			String url = getStartUrl();
 			onPageStartHook();
 			if (url != null)

@@ -1,5 +1,6 @@
 package de.sydevia.mobile.android.smslib.app;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -294,7 +295,12 @@ public abstract class WebViewActivity extends LibActivity {
 
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                return handleUrl(url);
+                try {
+                    return handleUrl(url);
+                } catch (ActivityNotFoundException e) {
+                    // no app installed that can handle this link
+                    return true;
+                }
             }
             
             @Override
