@@ -131,6 +131,8 @@ public class SMSInstantMessagePopupActivity extends BaseDialogActivity implement
   private void setupFreeMessage(final Bundle extras, final Uri data) {
     AppLogger.logVerbose(TAG2, "setup new FM");
     sendButton.showSecondDrawable();
+    replyField.removeTextChangedListener(messageCounter);
+    replyField.removeTextChangedListener(replyWatcher);
     replyField.addTextChangedListener(replyWatcher);
     replyWatcher.handleTextChanged(replyField.getEditableText());
     // Throws NumberFormatException if the last path segment is not numeric.
@@ -186,6 +188,8 @@ public class SMSInstantMessagePopupActivity extends BaseDialogActivity implement
    */
   private void setupChatMessage(final Bundle extras) {
     sendButton.showFirstDrawable();
+    replyField.removeTextChangedListener(replyWatcher);
+    replyField.removeTextChangedListener(messageCounter);
     replyField.addTextChangedListener(messageCounter);
     messageCounter.handleTextChanged(replyField.getEditableText());
 
