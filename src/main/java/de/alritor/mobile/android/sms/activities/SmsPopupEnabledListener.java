@@ -30,6 +30,8 @@ class SmsPopupEnabledListener implements CompoundButton.OnCheckedChangeListener 
 			Log.d("SettingsLibActivity", "disabling " + "BackgroundSMSReceiver(APP)");
 			SmsUtils.disableReceiver(settings.getApplicationContext(), BackgroundSMSReceiver.class);
 			settings.preferencesEditor.putBoolean("smsPopupWakeAndUnlock", false);
+			settings.preferencesEditor.commit();
+			settings.smsPopupWakeupCheckBox.setChecked(false);
 		}
 		// Wake-and-unlock can only be changed while popups are on.
 		settings.smsPopupWakeupCheckBox.setEnabled(arg1);
