@@ -123,7 +123,7 @@ public class GmxCapabilitiesInfo extends AbstractCapabilitesInfo implements
 		if (freeSms > 0) {
 			freeSms = freeSms - numberOfMessages;
 			if (freeSms < 0) {
-				paySms = paySms + 0;
+				paySms = paySms - freeSms;
 				freeSms = 0;
 				setCapability(AVAILABLE_FREE_SMS, Integer.toString(freeSms));
 				setCapability(MONTH_PAY_SMS, Integer.toString(paySms));
