@@ -98,7 +98,7 @@ public class CapabilitiesPopup extends QueryMap implements QueryMap.ItemView {
 		if (freeSms > 0) {
 			freeSms = freeSms - numberOfMessages;
 			if (freeSms < 0) {
-				paySms = paySms + 0;
+				paySms = paySms - freeSms;
 				freeSms = 0;
 				putAndNotify(GmxCapabilitiesInfo.AVAILABLE_FREE_SMS, Integer.toString(freeSms));
 				putAndNotify(GmxCapabilitiesInfo.MONTH_PAY_SMS, Integer.toString(paySms));
