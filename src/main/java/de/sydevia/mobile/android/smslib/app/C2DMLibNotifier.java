@@ -43,7 +43,7 @@ public abstract class C2DMLibNotifier extends BroadcastReceiver {
 
 	String collapseKey = extras.getString("collapse_key");
 	// Only the new-messages collapse key produces a notification; any other key is ignored.
-	if (collapseKey.equals("FreeMessage.newMessages")) {
+	if ("FreeMessage.newMessages".equals(collapseKey)) {
 	    notifyNewMessages(context, extras);
 	}
     }
