@@ -155,7 +155,7 @@ final class ConversationThreadsAccess extends AsyncQueryHandler {
    */
   public final void querySingleConversationExcludeFreemessage(long aThreadId) {
     queryConversationsWithOptionalWhereClause("_id=?",
-        new String[] { Long.toString(aThreadId) });
+        new String[] { Long.toString(aThreadId) }, TOKEN_UPDATE_EXCLUDE_FREEMESSAGE);
   }
 
   private void queryConversationsWithOptionalWhereClause(String aWhereClause,
@@ -181,8 +181,7 @@ final class ConversationThreadsAccess extends AsyncQueryHandler {
   }
 
   /**
-   * notifyDone runs after every completion, including the intermediate steps of the
-   * freemessage-excluding chain, so one refresh can signal it three times.
+   * notifyDone runs once per refresh, after the final step of the query chain.
    */
   @Override
   protected void onQueryComplete(int aTokenId, Object cookie, Cursor aCursor) {
@@ -223,7 +222,9 @@ final class ConversationThreadsAccess extends AsyncQueryHandler {
 
     }
 
-    mCallback.notifyDone();
+    if (aTokenId == TOKEN_UPDATE_ALL_CONVERSATIONS || aTokenId == TOKEN_GET_LOCAL_SMS) {
+      mCallback.notifyDone();
+    }
   }
 
   /**
@@ -279,9 +280,9 @@ final class ConversationThreadsAccess extends AsyncQueryHandler {
     ArrayList<ThreadObject> conversations = new ArrayList<ThreadObject>();
     Log.d(TAG, "getConversationThreadsExcludeFreemessage");
 
+    bindLocalSMS(smsLocal);
     if ((aMessageThreads != null) && (aMessageThreads.moveToFirst())) {
       conversations.ensureCapacity(aMessageThreads.getCount());
-      bindLocalSMS(smsLocal);
       final int idxID = aMessageThreads.getColumnIndex("_id");
       final int idxMessageCount = aMessageThreads
           .getColumnIndex("message_count");
