@@ -84,7 +84,7 @@ public class HelpLibActivity extends WebViewActivity {
             String urlPath = createFilename(page, lang);
             try {
                 // Opened only to check that the asset exists. The stream isn't read.
-                getAssets().open(urlPath);
+                getAssets().open(urlPath).close();
             } catch (IOException e) {
                 // no localized help page, fall back to the default one
                 urlPath = createFilename(page, defaultLangId);
