@@ -96,7 +96,10 @@ public abstract class InfoLibActivity extends BaseActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
 
-	// Every selected item opens the help page; the item id is not checked.
+	// Only the Help item opens the help page; other items are passed to the base class.
+	if (item.getItemId() != MENU_HELP) {
+	    return super.onOptionsItemSelected(item);
+	}
 	Intent next = new Intent(Intent.ACTION_VIEW, getHelpUri());
 	startActivity(next);
 
