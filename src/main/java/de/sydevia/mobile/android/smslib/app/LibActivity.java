@@ -680,7 +680,7 @@ public abstract class LibActivity extends SherlockFragmentActivity implements IL
 		// otherwise the empty text is shown.
 		if (info.hasCapabilities() && capabilitiesActionProvider != null) {
 			capabilitiesActionProvider.setCapabilitiesValue(onUpdateCapabilitiesInfo());
-			if (capabilitiesRefeshing) {
+			if (!capabilitiesRefeshing) {
 				capabilitiesActionProvider.hideProgress();
 			}
 		} else {
