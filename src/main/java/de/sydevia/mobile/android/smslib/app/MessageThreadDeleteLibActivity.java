@@ -396,7 +396,7 @@ public abstract class MessageThreadDeleteLibActivity
 				isRowCheckedFM.put(messageID, false);
 			} while (freemessageCursor.moveToNext());
 		}
-		freemessageCursor.move(curPos);
+		freemessageCursor.moveToPosition(curPos);
 
 		updateManagedActionBarItems();
 		// update view:
@@ -444,7 +444,7 @@ public abstract class MessageThreadDeleteLibActivity
 					isRowCheckedSMS.put(messageID, false);
 				} while (smsMessages.moveToNext());
 			}
-			smsMessages.move(curPos);
+			smsMessages.moveToPosition(curPos);
 		}
 
 		updateManagedActionBarItems();
@@ -471,7 +471,7 @@ public abstract class MessageThreadDeleteLibActivity
 					isRowCheckedSMSLocal.put(messageID, false);
 				} while (smsMessagesLocally.moveToNext());
 			}
-			smsMessagesLocally.move(curPos);
+			smsMessagesLocally.moveToPosition(curPos);
 		}
 
 		updateManagedActionBarItems();
@@ -763,6 +763,7 @@ public abstract class MessageThreadDeleteLibActivity
 			}
 
 			numberOfMessagesToDelete = Math.max(numberOfMessagesToDelete, 0);
+			numberOfSmsToDelete = Math.max(numberOfSmsToDelete, 0);
 
 			updateManagedActionBarItems();
 			messageAdapter.notifyDataSetChanged();
