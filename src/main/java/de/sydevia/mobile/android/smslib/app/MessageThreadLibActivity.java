@@ -501,7 +501,7 @@ public abstract class MessageThreadLibActivity extends ListLibActivity implement
 				setupForFreemessage(threadURI);
 
 			} else if ("vnd.android.cursor.item/sms-chat".equals(mime)) {
-				new RuntimeException("vnd.android.cursor.item/sms-chat" + "not supported anymore!");
+				throw new RuntimeException("vnd.android.cursor.item/sms-chat" + "not supported anymore!");
 			} else if ("vnd.android-dir/mms-sms".equals(mime)) {
 
 				// get receiver numbers from intent
@@ -1663,9 +1663,13 @@ public abstract class MessageThreadLibActivity extends ListLibActivity implement
 
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						initCall(numbers[which]);
+						int checked = ((AlertDialog) dialog).getListView().getCheckedItemPosition();
+						if (checked >= 0) {
+							initCall(numbers[checked]);
+						}
 					}
 				});
+				break;
 			default:
 				return super.onCreateDialog(id, args);
 			case DIALOG_SERVICE_ERROR:
@@ -2082,9 +2086,9 @@ public abstract class MessageThreadLibActivity extends ListLibActivity implement
 				// type is sms
 				Uri mUri = AndroidTelephony.Sms.CONTENT_URI;
 
-				// The query has no selection, so rows are walked from the last one backward across
-				// the whole table.
-				Cursor smsMessages = getContentResolver().query(mUri, null, null, null, null);
+				// The query is limited to this thread, and its rows are walked from the last one
+				// backward.
+				Cursor smsMessages = getContentResolver().query(mUri, null, "thread_id=?", new String[] { uriConversation.getLastPathSegment() }, null);
 				if (smsMessages != null && smsMessages.moveToLast()) {
 					do {
 						if (smsMessages.getString(smsMessages.getColumnIndex("type")).equals(SMS_TYPE_DRAFT)) {
@@ -2096,9 +2100,13 @@ public abstract class MessageThreadLibActivity extends ListLibActivity implement
 							getContentResolver().delete(Uri.withAppendedPath(SMSContentProviderHelper.CONTENT_URI_SMS, draftMessageID), null, null);
 
 							smsMessages.requery();
+							smsMessages.close();
 							return;
 						}
 					} while (smsMessages.moveToPrevious());
+				}
+				if (smsMessages != null) {
+					smsMessages.close();
 				}
 			}
 		}
@@ -2113,10 +2121,10 @@ public abstract class MessageThreadLibActivity extends ListLibActivity implement
 			Cursor unreadMessages;
 			if ("application/vnd.wap.multipart.related".equals(msgContentType) || "application/vnd.wap.multipart.mixed".equals(msgContentType)) {
 				// type is mms
-				unreadMessages = getContentResolver().query(AndroidTelephony.Mms.CONTENT_URI, null, "read = 0", null, null);
+				unreadMessages = getContentResolver().query(AndroidTelephony.Mms.CONTENT_URI, null, "read = 0 AND thread_id = ?", new String[] { aUriConversation.getLastPathSegment() }, null);
 			} else {
 				// type is sms
-				unreadMessages = getContentResolver().query(AndroidTelephony.Sms.CONTENT_URI, null, "read = 0", null, null);
+				unreadMessages = getContentResolver().query(AndroidTelephony.Sms.CONTENT_URI, null, "read = 0 AND thread_id = ?", new String[] { aUriConversation.getLastPathSegment() }, null);
 			}
 			if (unreadMessages != null) {
 				if (unreadMessages.getCount() > 0) {
@@ -2133,8 +2141,9 @@ public abstract class MessageThreadLibActivity extends ListLibActivity implement
 	private void markAllMessagesRead(Uri aUriConversation) {
 		ContentValues values = new ContentValues();
 		values.put("read", 1);
-		getContentResolver().update(AndroidTelephony.Sms.CONTENT_URI, values, "read = 0", null);
-		getContentResolver().update(AndroidTelephony.Mms.CONTENT_URI, values, "read = 0", null);
+		String[] threadArgs = new String[] { aUriConversation.getLastPathSegment() };
+		getContentResolver().update(AndroidTelephony.Sms.CONTENT_URI, values, "read = 0 AND thread_id = ?", threadArgs);
+		getContentResolver().update(AndroidTelephony.Mms.CONTENT_URI, values, "read = 0 AND thread_id = ?", threadArgs);
 	}
 
 	protected void addToContacts(String number) {
@@ -2235,9 +2244,9 @@ public abstract class MessageThreadLibActivity extends ListLibActivity implement
 	@Override
 	public void onBackPressed() {
 		// The confirmation below depends on the field only, not on newMessageText.
-		newMessageText = "";
 		// If there is unsent text, the user must confirm discarding it first.
 		if (TextUtils.isEmpty(message.getText().toString()) || isFinishing()) {
+			newMessageText = "";
 			super.onBackPressed();
 		} else {
 			showDialog(DIALOG_CANCEL_NEW_MESSAGE);
