@@ -183,9 +183,13 @@ public abstract class NewMessageLibActivity extends LibActivity implements
 		@Override
 		public void onTextChanged(CharSequence s, int start, int before,
 				int count) {
-			// Receiver edits also refresh newMessageText from the body and re-evaluate the send
-			// button.
-			textWatcherHandler.onAcceptLength();
+			// Receiver edits also refresh newMessageText from the body, unless it is over the
+			// limit, and re-evaluate the send button.
+			if (SmsTextWatcher.isMessageBelowLimit(editTextMessage.getText())) {
+				textWatcherHandler.onAcceptLength();
+			} else {
+				textWatcherHandler.onDeclineLength();
+			}
 		}
 	}
 
@@ -695,9 +699,7 @@ public abstract class NewMessageLibActivity extends LibActivity implements
 			} else if (errorCode >= 200 && errorCode < 300) {
 				if (SMSSendService.ACTION_AUTHENTICATION.equals(reqTypeOrdinal)) {
 					handleAuthenticationResponse();
-				} else if (NumberVerificationService.ACTION_CHECK_NUMBER.equals(reqTypeOrdinal))
-					;
-				else if (reqTypeOrdinal.equals(NumberVerificationService.ACTION_CHECK_NUMBER)) {
+				} else if (NumberVerificationService.ACTION_CHECK_NUMBER.equals(reqTypeOrdinal)) {
 					handleCheckNumberResponse(responseBody);
 				}
 			} else if (!TextUtils.isEmpty(xuiStatus)) {
@@ -1226,7 +1228,7 @@ public abstract class NewMessageLibActivity extends LibActivity implements
 					String receiver = intentDataString;
 					receiver = receiver.replace("smsto:", "");
 					receiver = receiver.replace("sms:", "");
-					receiver = URLDecoder.decode(receiver);
+					receiver = URLDecoder.decode(receiver.replace("+", "%2B"));
 
 					editTextMessageReceiver.setText(receiver);
 
@@ -1531,6 +1533,7 @@ public abstract class NewMessageLibActivity extends LibActivity implements
 		switch (id) {
 		case DIALOG_SERVICE_ERROR:
 		case DIALOG_SERVICE_ERROR_FINISH_THEN:
+		case DIALOG_SERVICE_ERROR_THREAD_THEN:
 			DialogHelper.prepareErrorDialog((AlertDialog)dialog, args);
 			break;
 		default:
@@ -1979,7 +1982,7 @@ public abstract class NewMessageLibActivity extends LibActivity implements
 	}
 	
 	private void sendSMS(boolean allowSaveSms) {
-		sendSMS(TextUtils.split(getPreparedReceivers(), ","), allowSaveSms);
+		sendSmsToAllReceivers(allowSaveSms);
 	}
 
 	/**
