@@ -540,7 +540,7 @@ public abstract class SettingsLibActivity extends LibActivity implements Service
                 String reqTypeOrdinal = intent.getStringExtra("requestType");
                 if (SMSSendService.ACTION_AUTHENTICATION.equals(reqTypeOrdinal))
                 {
-                    this.editUsername.setText(this.new_email);
+                    this.editUsername.setText(CredentialFormatValidator.getInstance().getMinimalUser(this.new_email));
                     this.editUsername.refreshDrawableState();
                     this.editPassword.setText(this.new_password);
                     this.editPassword.refreshDrawableState();
@@ -1034,7 +1034,7 @@ public abstract class SettingsLibActivity extends LibActivity implements Service
                                     // Reloads from the locker so the dialog and new_email show
                                     // what was actually stored.
                                     CredentialLocker.loadCredentials(SettingsLibActivity.this);
-                                    new_email = cfv.getMinimalUser(CredentialLocker.getUsername());
+                                    new_email = CredentialLocker.getUsername();
                                     dialog_email_input.setText(cfv.getMinimalUser(CredentialLocker.getUsername()));
                                     
                                     showDialogButDismissOthersFirst(DIALOG_PROGRESS);
