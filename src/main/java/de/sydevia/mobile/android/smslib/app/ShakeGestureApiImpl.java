@@ -14,6 +14,7 @@ public final class ShakeGestureApiImpl implements ShakeGestureApi {
     private final SharedPreferences mPreferences;
     private final IMessageAccess mMessageAccess;
     private final StatisticsApi mStatisticsApi;
+    private boolean mMessageSetFailed;
 
     public ShakeGestureApiImpl(SharedPreferences aSharedPreferences, IMessageAccess aMessageAccess, StatisticsApi aStatisticsApi) {
         mPreferences = aSharedPreferences;
@@ -51,7 +52,7 @@ public final class ShakeGestureApiImpl implements ShakeGestureApi {
     @Override
     public final void setNewPredefinedMessage() {
 
-        // Keeps drawing until the text read back differs from the last random message.
+        // Keeps drawing until the text read back differs from the last random message, or setting the text fails.
         do {
 
             final String newMessageText = Data.getInstance().getPredefinedMessage();
@@ -59,7 +60,11 @@ public final class ShakeGestureApiImpl implements ShakeGestureApi {
             // Repeat until the new message differs from the last random one
             setMessage(newMessageText);
 
-        } while (getMessage().equals(Data.getInstance().lastRandomMessage));
+        } while (!mMessageSetFailed && getMessage().equals(Data.getInstance().lastRandomMessage));
+
+        if (mMessageSetFailed) {
+            return;
+        }
 
         // Stores the text read back from the view, not the drawn string.
         Data.getInstance().lastRandomMessage = getMessage();
@@ -76,12 +81,14 @@ public final class ShakeGestureApiImpl implements ShakeGestureApi {
     }
 
     private void setMessage(final String aNewMessageText) {
-        // Exceptions from setMessageText are dropped; callers only see the result through
-        // getMessage.
+        // Exceptions from setMessageText are dropped; a failure is recorded in
+        // mMessageSetFailed.
         try {
             mMessageAccess.setMessageText(aNewMessageText);
+            mMessageSetFailed = false;
 
         } catch (Exception e) {
+            mMessageSetFailed = true;
         }
     }
 }
