@@ -210,7 +210,7 @@ public abstract class SmsLibApplication extends Application implements ISystemCo
         RateController.init(this);
         
         settings = getSharedPreferences("preferences", 0);
-        settings.registerOnSharedPreferenceChangeListener(new SharedPreferences.OnSharedPreferenceChangeListener() {
+        settings.registerOnSharedPreferenceChangeListener(freemessageModeListener = new SharedPreferences.OnSharedPreferenceChangeListener() {
 			
 			@Override
 			public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
@@ -271,7 +271,7 @@ public abstract class SmsLibApplication extends Application implements ISystemCo
 			});
 			request.requestOptOutStatus().makeRequest();
 		}
-		settings.registerOnSharedPreferenceChangeListener(new SharedPreferences.OnSharedPreferenceChangeListener() {
+		settings.registerOnSharedPreferenceChangeListener(crittercismOptOutListener = new SharedPreferences.OnSharedPreferenceChangeListener() {
 			@Override
 			public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
 				if("crittercismOptOut".equals(key)) {
@@ -335,6 +335,8 @@ public abstract class SmsLibApplication extends Application implements ISystemCo
     }
 	
 	SharedPreferences settings;
+	private SharedPreferences.OnSharedPreferenceChangeListener freemessageModeListener;
+	private SharedPreferences.OnSharedPreferenceChangeListener crittercismOptOutListener;
 	
 	private void setupDefaultLogging() {
 		LogConfigurator logConfigurator = new LogConfigurator();
@@ -360,7 +362,7 @@ public abstract class SmsLibApplication extends Application implements ISystemCo
 	}
 	
     public void loadDebugProperties(final CountDownLatch latch) {
-		HandlerThread hThread = new HandlerThread("Debugging");
+		final HandlerThread hThread = new HandlerThread("Debugging");
 		hThread.start();
 		Handler handler = new Handler(hThread.getLooper());
 		
@@ -449,6 +451,7 @@ public abstract class SmsLibApplication extends Application implements ISystemCo
 					if(latch != null) {
 						latch.countDown();
 					}
+					hThread.quit();
 				}
 			}
 		});
@@ -756,7 +759,7 @@ public abstract class SmsLibApplication extends Application implements ISystemCo
 		
 	}
 	
-	private FreemessageServiceResponseListener serviceResonseListener;
+	private FreemessageServiceResponseListener serviceResonseListener = new FreemessageServiceResponseListener();
 	
 	public class FreemessageServiceConnection implements ServiceConnection {
 		private boolean isConnected = false;
@@ -770,6 +773,7 @@ public abstract class SmsLibApplication extends Application implements ISystemCo
 		public void onServiceDisconnected(ComponentName name) {
 			service.removeIServiceResponseListener(serviceResonseListener);
 			service = null;
+			isConnected = false;
 		}
 
 		@Override
