@@ -73,7 +73,7 @@ public abstract class SplashscreenLibActivity extends LibActivity {
     private RegisterFreeMessageServiceTask regFmTask;
     private UnregisterFreeMessageServiceTask unregFmTask;
     
-    private boolean cancelWaiting = false;
+    private volatile boolean cancelWaiting = false;
     
     /**
      * Runs on the background looper. It waits out the minimum splash time and then every counted
@@ -100,7 +100,9 @@ public abstract class SplashscreenLibActivity extends LibActivity {
                 runOnUiThread(new Runnable(){
 
                     public void run() {
-                        showNextActivity();
+                        if(!cancelWaiting){
+                            showNextActivity();
+                        }
                     }});
             }
         }
@@ -193,16 +195,15 @@ public abstract class SplashscreenLibActivity extends LibActivity {
                 // Shifts startTime back so a later save reports the total time active across
                 // recreations.
                 startTime = System.currentTimeMillis() - timeActive;
-                setAdditionalWaitTime(getIntent().getLongExtra(EXTRA_ADDTIONAL_WAIT_TIME, 0) - timeActive);
+                setAdditionalWaitTime(getIntent().getLongExtra(EXTRA_ADDTIONAL_WAIT_TIME, 0));
                 // Restores the number of tasks still open at save time, so tasks that already
                 // finished are not waited for again.
                 taskCount = state.getInt(STATE_TASKCOUNT);
             }
             
-            // On recreation only the remaining time is waited, and the extra time has already been
-            // reduced by timeActive. With an extra of 2000 and 600 ms already active: max(0, 1000
-            // - 600) + (2000 - 600) = 400 + 1400 = 1800 ms.
-            splashLatchTime = Math.max(0, SPLASHTIME - timeActive) + additionalWaitTime;
+            // On recreation only the remaining time is waited. With an extra of 2000 and 600 ms
+            // already active: max(0, 1000 + 2000 - 600) = 2400 ms.
+            splashLatchTime = Math.max(0, SPLASHTIME + additionalWaitTime - timeActive);
             splashLatch = new CountDownLatch(1);
             taskLatch = new CountDownLatch(taskCount);
             
@@ -313,6 +314,8 @@ public abstract class SplashscreenLibActivity extends LibActivity {
         super.onDestroy();
         
         /* stop the waiter thread */
+        cancelWaiting = true;
+        backgroundThread.interrupt();
         backgroundThread.quit();
     };
 
