@@ -123,8 +123,8 @@ public abstract class WebViewActivity extends LibActivity {
         super.onCreate(savedInstanceState);
 
         // Only a fresh creation loads the home URL. A recreated instance gets its history back
-        // through restoreState. The flag is not cleared, so every onStart of a freshly created
-        // instance reloads home.
+        // through restoreState. The flag is cleared after the first onStart, so only the first
+        // start of a freshly created instance loads home.
         mStartWithHomeUrl = savedInstanceState == null;
     }
 
@@ -132,6 +132,7 @@ public abstract class WebViewActivity extends LibActivity {
     protected void onStart() {
         super.onStart();
         if (mStartWithHomeUrl) {
+            mStartWithHomeUrl = false;
             String home = getHomeUrl();
             onBeforeLoadHomeUrl();
             // onBeforeLoadHomeUrl is called even when there is no home URL.
@@ -271,6 +272,8 @@ public abstract class WebViewActivity extends LibActivity {
             // DO NOTHING
         } catch (IOException e) {
          // DO NOTHING
+        } finally {
+            client.getConnectionManager().shutdown();
         }
         
         return null;
@@ -290,6 +293,8 @@ public abstract class WebViewActivity extends LibActivity {
                 // Credentials are supplied only when both user and password are set.
                 if (authUser != null && authPw != null) {
                     handler.proceed(authUser, authPw);
+                } else {
+                    handler.cancel();
                 }
             }
 
