@@ -420,6 +420,9 @@ public abstract class AbstractLoginWizard extends AbstractWizard implements Text
 	}
 
 	protected void handleAuthenticationResponse() {
+		if (!isCheckingCredentials) {
+			return;
+		}
 		setAuthenticated(true);
 		Intent sendservice = new Intent(SMSSendService.ACTION_USER_TYPE);
 		startService(sendservice);
@@ -431,20 +434,28 @@ public abstract class AbstractLoginWizard extends AbstractWizard implements Text
 	 */
 	protected void handleAuthErrorResponse() {
 		removeDialog(DIALOG_SENDNUMBER_PROGRESS);
+		resetProgress();
 		restoreWizard();
 		hasErrorAppeared = true;
 	}
 
 	protected void handleGetNumbersResponse(VerifiedNumberList numbers) {
+		if (!isCheckingCredentials) {
+			return;
+		}
 		Log.d(TAG, "received verified numbers " + numbers.toString());
 		NumberVerificationServiceHelper.saveVerifiedNumbers(this, numbers);
 		removeDialog(DIALOG_SENDNUMBER_PROGRESS);
+		resetProgress();
 
 		showNextWizard();
 
 	}
 
 	protected void handleUserTypeResponse(String responseBody) {
+		if (!isCheckingCredentials) {
+			return;
+		}
 		// Expects a body like "USER_TYPE=value". Any other body leaves the user level unchanged,
 		// and the number request is sent either way.
 		String[] capabilities = responseBody.split("=");
@@ -467,6 +478,7 @@ public abstract class AbstractLoginWizard extends AbstractWizard implements Text
 	 */
 	protected void handleErrorResponse(int errorCode) {
 		removeDialog(DIALOG_SENDNUMBER_PROGRESS);
+		resetProgress();
 
 		restoreWizard();
 
