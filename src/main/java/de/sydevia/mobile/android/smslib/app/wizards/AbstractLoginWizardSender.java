@@ -575,6 +575,7 @@ public abstract class AbstractLoginWizardSender extends AbstractWizard {
                     // Marks this delete as chosen by the user, so handleDeleteNumberResponse takes
                     // the removal path instead of submitting "senderNumberNew".
                     verifiedDelete = true;
+                    removeDialog(DIALOG_DELETE_CONFIRMATION);
                     deleteVerifiedNumber();
                 }
             });
