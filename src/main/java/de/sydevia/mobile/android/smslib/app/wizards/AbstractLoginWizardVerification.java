@@ -416,6 +416,11 @@ public abstract class AbstractLoginWizardVerification extends AbstractWizard imp
 		} catch (IllegalArgumentException ex) {
 
 		}
+		try {
+			this.dismissDialog(DIALOG_TRANSMIT_PROGRESS);
+		} catch (IllegalArgumentException ex) {
+
+		}
 		showError(getString(R.string.noInternetError));
 		enterVerificationCode();
 	}
@@ -423,6 +428,11 @@ public abstract class AbstractLoginWizardVerification extends AbstractWizard imp
 	private void handleErrorResponse() {
 		try {
 			this.dismissDialog(DIALOG_SENDCODE_PROGRESS);
+		} catch (IllegalArgumentException ex) {
+
+		}
+		try {
+			this.dismissDialog(DIALOG_TRANSMIT_PROGRESS);
 		} catch (IllegalArgumentException ex) {
 
 		}
@@ -464,7 +474,11 @@ public abstract class AbstractLoginWizardVerification extends AbstractWizard imp
 
 	private void handleAddNumberResponse() {
 		verification_input.setText("");
-		dismissDialog(DIALOG_TRANSMIT_PROGRESS);
+		try {
+			dismissDialog(DIALOG_TRANSMIT_PROGRESS);
+		} catch (IllegalArgumentException ex) {
+
+		}
 	}
 
 	/**
