@@ -105,6 +105,17 @@ public abstract class TaskFragment<Params, Progress, Result> extends Fragment {
     }
 
     /**
+     * Clear the callback so the task does not hold the detached Activity.
+     */
+    @Override
+    public void onDetach() {
+        super.onDetach();
+        if (task != null) {
+            task.setTaskCallbacks(null);
+        }
+    }
+
+    /**
      * Callbacks can only be set once a task exists. If the activity attaches before start(),
      * start() applies them again.
      */
