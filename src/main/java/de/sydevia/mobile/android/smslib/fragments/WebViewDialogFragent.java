@@ -2,6 +2,7 @@ package de.sydevia.mobile.android.smslib.fragments;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -64,7 +65,11 @@ public class WebViewDialogFragent extends LibDialogFragment {
 		        // If scheme is anything else (e.g.: https or market:), then go
 		        // look for a browser.
 		        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-		        startActivity(intent);
+		        try {
+		            startActivity(intent);
+		        } catch (ActivityNotFoundException e) {
+		            // no app installed that can handle this link
+		        }
 		        return true;
 		    }
 		});
