@@ -179,8 +179,8 @@ public class Attachment implements BaseColumns {
     public JSONObject toJson() throws JSONException {
     	JSONObject jsonMsg = new JSONObject();
 		jsonMsg.put(Node.fileName.name(), this.filename);
-		// filetype must be set at this point, because its toString is called.
-		jsonMsg.put(Node.contentType.name(), this.filetype.toString());
+		// A null filetype leaves contentType out, which parses back to a null filetype.
+		jsonMsg.put(Node.contentType.name(), this.filetype == null ? null : this.filetype.toString());
 		jsonMsg.put(Node.base64data.name(), this.toBase64());
 		return jsonMsg;
     }
