@@ -108,14 +108,15 @@ public class Contact implements Comparable<Contact>, Serializable {
 	}
 	
 	/**
-	 * The display name set in the contacts, or the callable number of the mobile phone if none is set.
+	 * The display name set in the contacts, or the callable number of {@link #getMobileOrFirstPhone()} if none is set.
 	 * Sometimes it is more like the nickname, sometime it is the name. It is
 	 * what the user has typed into the contact list for this contact.
 	 */
 	public String getDisplayName() {
-		// With a null or empty display name, the mobile phone's number is used, which requires a
-		// mobile phone to be set.
-		return !TextUtils.isEmpty(this.displayName) ? this.displayName : this.mobilePhone.getCallableNumber();
+		// With a null or empty display name, the number of the mobile or first phone is used, or
+		// null if there is no phone.
+		Phone phone = getMobileOrFirstPhone();
+		return !TextUtils.isEmpty(this.displayName) ? this.displayName : (phone == null ? null : phone.getCallableNumber());
 	}
 
 	public void setDisplayName(String dName) {
@@ -171,8 +172,10 @@ public class Contact implements Comparable<Contact>, Serializable {
 		Contact clone = new Contact(id);
 		clone.setDisplayName(displayName);
 		clone.setMobilePhone(mobilePhone);
-		clone.setNotes(notes);
-		clone.setPhones(phones);
+		if(notes != null)
+			clone.setNotes(notes);
+		if(phones != null)
+			clone.setPhones(phones);
 		
 		return clone;
 	}
