@@ -247,7 +247,8 @@ public class FreeMessage extends AbstractExtendedMessage implements IToContentVa
 		this.localId = cursor.getLong(idxId);
 		setSender(cursor.getString(idxFrom));
 		setSender(NumberUtil.getNumberAsE164(getSender()));
-		String[] e164 = NumberUtil.getNumberAsE164(TextUtils.split(cursor.getString(idxTo), ","));
+		String to = cursor.isNull(idxTo) ? "" : cursor.getString(idxTo);
+		String[] e164 = NumberUtil.getNumberAsE164(TextUtils.split(to, ","));
 		setReceiver(e164);
 		setBody(cursor.getString(idxBody));
 		setSendTimestamp(cursor.getLong(idxTime));
