@@ -51,6 +51,11 @@ public class Registration implements BaseColumns {
 		return result;
 	}
 
+	@Override
+	public int hashCode() {
+		return number.hashCode();
+	}
+
 	public Phone toPhone() throws NumberParseException {
 		// Parsed on first use and cached. While parsing keeps failing, every call parses again and
 		// throws.
