@@ -1,12 +1,29 @@
 package de.sydevia.mobile.android.smslib.model;
 
 import android.os.Parcel;
+import android.os.Parcelable;
 
 import com.google.i18n.phonenumbers.NumberParseException;
 
 public class VerifiedNumber extends Phone {
 
 	private static final long serialVersionUID = -881618436187424802L;
+
+	public static final Parcelable.Creator<VerifiedNumber> CREATOR = new Parcelable.Creator<VerifiedNumber>() {
+		@Override
+		public VerifiedNumber createFromParcel(Parcel in) {
+			try {
+				return new VerifiedNumber(in);
+			} catch (NumberParseException e) {
+				throw new RuntimeException(e);
+			}
+		}
+
+		@Override
+		public VerifiedNumber[] newArray(int size) {
+			return new VerifiedNumber[size];
+		}
+	};
 
 	public enum JsonNode {
 		number, numberVerifyState, defaultNumber;
