@@ -119,6 +119,15 @@ public class VerifiedNumberList extends ArrayList<VerifiedNumber> implements
 	public boolean remove(Object object)
 	{
 		// Any other argument type returns false without searching the list.
+		if (object instanceof String) {
+			for (int i = 0; i < size(); i++) {
+				if (get(i).equals(object)) {
+					remove(i);
+					return true;
+				}
+			}
+			return false;
+		}
 		if (object instanceof VerifiedNumber || object instanceof Phone
 				|| object instanceof String) {
 			return super.remove(object);
