@@ -312,8 +312,8 @@ public class ContactSelectionAdapter extends CursorAdapter implements
 	@Override
 	public boolean isEnabled(int position)
 	{
-		// Rows that start a section report as not enabled.
-		return getItemViewType(position) != TYPE_HEADER;
+		// Rows that start a section also show a contact, so every row is enabled.
+		return true;
 	}
 
 	/**
