@@ -23,6 +23,7 @@ public class SortedMergeAdapter extends BaseAdapter implements ListAdapter {
 	public static final int ORDER_DESC = 1;
 	
 	private final Observer observer;
+	private final ArrayList<DataSetObserver> outsideObservers;
 	private final ArrayList<SortedDataAccessAdapter<Long>> adapterList;
 	private final ItemContainerComparator comparator;
 	private final ArrayList<ItemContainer> sortedList;
@@ -87,18 +88,25 @@ public class SortedMergeAdapter extends BaseAdapter implements ListAdapter {
 		this.sortedList = new ArrayList<SortedMergeAdapter.ItemContainer>();
 		this.comparator = new ItemContainerComparator();
 		this.observer = new Observer();
+		this.outsideObservers = new ArrayList<DataSetObserver>();
 	}
 	
 	public void setAdapters(SortedDataAccessAdapter<Long>... adapters){
 		// Detach from the previous children first, or they would keep triggering rebuilds.
 		for(SortedDataAccessAdapter<Long> adapter : this.adapterList){
 			adapter.unregisterDataSetObserver(this.observer);
+			for(DataSetObserver outside : this.outsideObservers){
+				adapter.unregisterDataSetObserver(outside);
+			}
 		}
 		this.adapterList.clear();
 		this.adapterList.ensureCapacity(adapters.length);
 		// Argument order sets adapterIndex and therefore the view-type offsets in getItemViewType.
 		for(int i = 0; i < adapters.length; i++){
 			adapters[i].registerDataSetObserver(this.observer);
+			for(DataSetObserver outside : this.outsideObservers){
+				adapters[i].registerDataSetObserver(outside);
+			}
 			this.adapterList.add(adapters[i]);
 		}
 		this.validateData();
@@ -107,6 +115,7 @@ public class SortedMergeAdapter extends BaseAdapter implements ListAdapter {
 	@Override
 	public void registerDataSetObserver(DataSetObserver observer) {
 		super.registerDataSetObserver(observer);
+		this.outsideObservers.add(observer);
 		// Outside observers are also registered on every current child, so a child change reaches
 		// them directly as well as through this adapter.
 		for(SortedDataAccessAdapter<Long> adapter : this.adapterList){
@@ -117,6 +126,7 @@ public class SortedMergeAdapter extends BaseAdapter implements ListAdapter {
 	@Override
 	public void unregisterDataSetObserver(DataSetObserver observer) {
 		super.unregisterDataSetObserver(observer);
+		this.outsideObservers.remove(observer);
 		for(SortedDataAccessAdapter<Long> adapter : this.adapterList){
 			adapter.unregisterDataSetObserver(observer);
 		}
