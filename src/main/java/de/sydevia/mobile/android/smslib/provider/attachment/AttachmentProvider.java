@@ -74,8 +74,8 @@ public class AttachmentProvider extends AbstractProvider {
 			// is numeric.
 			String attID = uri.getPathSegments().get(1);
 			qb.appendWhere("_id=" + attID);
-			Cursor cur = qb.query(database, new String[] { "filename" }, null,
-					null, null, null, null);
+			Cursor cur = qb.query(database, new String[] { "_data" }, where,
+					whereArgs, null, null, null);
 			if (cur.moveToFirst()) {
 				// The file is removed before its row. If immediate deletion fails, it is retried
 				// when the VM exits.
@@ -151,7 +151,6 @@ public class AttachmentProvider extends AbstractProvider {
 			// Only a positive row id counts as success. Otherwise the SQLException below is
 			// thrown.
 			if (rowID > 0) {
-				database.close();
 				Uri newUri = ContentUris.withAppendedId(CONTENT_URI, rowID);
 				getContext().getContentResolver().notifyChange(newUri, null);
 				return newUri;
@@ -176,7 +175,6 @@ public class AttachmentProvider extends AbstractProvider {
 			qb.appendWhere("_id=" + attID);
 			break;
 		default:
-			database.close();
 			throw new IllegalArgumentException("Unsupported URI: " + uri);
 		}
 		String orderBy = sortOrder;
@@ -222,6 +220,7 @@ public class AttachmentProvider extends AbstractProvider {
 				sender = cur.getString(cur
 						.getColumnIndex("sender"));
 			}
+			cur.close();
 		} else {
 			// TODO: Get MMS Data
 			throw new UnsupportedOperationException("MMS not yet implemented.");
