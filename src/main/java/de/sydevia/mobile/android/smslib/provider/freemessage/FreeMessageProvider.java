@@ -333,6 +333,9 @@ public class FreeMessageProvider extends BaseContentProvider {
             }
             database.setTransactionSuccessful();
         }
+        catch (IllegalArgumentException e) {
+            throw e;
+        }
         catch (Exception e) {
             AppLogger.logWarn(TAG, uri.toString() + " " + e.getMessage());
         }
@@ -523,11 +526,11 @@ public class FreeMessageProvider extends BaseContentProvider {
                 // delete by freemessage_id and selection
                 where = "freemessage_id=" + uri.getLastPathSegment();
                 if (TextUtils.isEmpty(selection)) {
-                    rowsDeleted = database.delete("freemessages", where,
+                    rowsDeleted = database.delete("freemessageStates", where,
                             selectionArgs);
                 }
                 else {
-                    rowsDeleted = database.delete("freemessages", where
+                    rowsDeleted = database.delete("freemessageStates", where
                             + " AND (" + selection + ")", selectionArgs);
                 }
                 notifyUri = FreeMessageProvider.messagesUri;
@@ -814,19 +817,17 @@ public class FreeMessageProvider extends BaseContentProvider {
                 "freemessagesSmsThreadMapping");
         smsMappingUri =
                 BaseContentProvider.buildUri(authority, "freemessagesSmsMapping");
-        // Most type strings are built by prefixing the field's current value.
-        messagesType = appConstants.getDirMimeType() + messagesType;
-        messagesItemType = appConstants.getItemMimeType() + messagesItemType;
-        threadType = appConstants.getDirMimeType() + threadType;
-        threadItemType = appConstants.getItemMimeType() + threadItemType;
+        messagesType = appConstants.getDirMimeType() + "freemessages";
+        messagesItemType = appConstants.getItemMimeType() + "freemessages";
+        threadType = appConstants.getDirMimeType() + "freemessages.thread";
+        threadItemType = appConstants.getItemMimeType() + "freemessages.thread";
         statesType = appConstants.getItemMimeType() + "freemessageStates";
-        // Built from the already prefixed statesType, so it holds the directory prefix, then the
-        // item prefix, then "freemessageStates".
-        statesPathType = appConstants.getDirMimeType() + statesType;
+        // Directory type for the states of one message.
+        statesPathType = appConstants.getDirMimeType() + "freemessageStates";
         statesThreadType =
-                appConstants.getDirMimeType() + statesThreadType;
-        smsThreadMappingType = appConstants.getDirMimeType() + smsThreadMappingType;
-        smsMappingType = appConstants.getDirMimeType() + smsMappingType;
+                appConstants.getDirMimeType() + "freemessageStates.thread";
+        smsThreadMappingType = appConstants.getDirMimeType() + "freemessagesSmsThreadMapping";
+        smsMappingType = appConstants.getDirMimeType() + "freemessagesSmsMapping";
     }
 
 }
