@@ -105,6 +105,7 @@ public class GroupProvider extends AbstractProvider {
         default:
             throw new IllegalArgumentException("Unsupported URI: " + uri);
         }
+        getContext().getContentResolver().notifyChange(uri, null);
         return count;
     }
 
@@ -119,7 +120,7 @@ public class GroupProvider extends AbstractProvider {
         	retValue = CONTENT_TYPE_ITEM_GROUP;
         	break;
         case MANY_GROUP_MEMBERS:
-        	retValue = CONTENT_TYPE_ITEM_GROUP;
+        	retValue = CONTENT_TYPE_DIR_MEMBER;
         	break;
         case MANY_MEMBERS:
         	retValue = CONTENT_TYPE_DIR_MEMBER;
@@ -146,12 +147,12 @@ public class GroupProvider extends AbstractProvider {
         switch (uriID) {
         case 1:
         case 2:
-        case MANY_GROUP_MEMBERS:
             newUri = ContentUris.withAppendedId(CONTENT_URI, rowID);
             getContext().getContentResolver().notifyChange(newUri, null);
             return newUri;
         case MANY_MEMBERS:
         case ONE_MEMBER:
+        case MANY_GROUP_MEMBERS:
         	newUri = ContentUris.withAppendedId(CONTENT_URI_MEMBER, rowID);
             getContext().getContentResolver().notifyChange(newUri, null);
             return newUri;
@@ -280,15 +281,11 @@ public class GroupProvider extends AbstractProvider {
             restriction = TextUtils.isEmpty(where) ? "" : (" AND (" + where + ")");
             count = database.update(TABLE_NAME_GROUPMEMBERS,
             		values,
-            		"group_id=?",
-            		new String[] {Integer.toString(getGroupIdByName(group_name))});
+            		"group_id=?" + restriction,
+            		prependArg(Integer.toString(getGroupIdByName(group_name)), whereArgs));
             
-            count +=database.delete(TABLE_NAME_GROUPS,
-            		"name=?" + restriction,
-            		prependArg(group_name, whereArgs));
             break;
         default:
-        	database.close();
             throw new IllegalArgumentException("Unsupported URI: " + uri);
         }
 
@@ -306,8 +303,12 @@ public class GroupProvider extends AbstractProvider {
     private int getGroupIdByName(String groupName) {
 		ContentResolver cr = getContext().getContentResolver();
 		Cursor res = cr.query(CONTENT_URI, new String[] {"_id"}, "name=?", new String[] {groupName}, null);
-		if(res.moveToFirst()) {
-			return res.getInt(res.getColumnIndex("_id"));
+		try {
+			if(res.moveToFirst()) {
+				return res.getInt(res.getColumnIndex("_id"));
+			}
+		} finally {
+			res.close();
 		}
 		return -1;
 	}
