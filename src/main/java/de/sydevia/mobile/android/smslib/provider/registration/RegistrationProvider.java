@@ -86,8 +86,8 @@ public class RegistrationProvider extends BaseContentProvider {
         numberUri = buildUri(authority, "registrations/number");
         newUri = buildUri(authority, "registrations/new");
 
-        dirType = constants.getDirMimeType() + dirType;
-        itemType = constants.getItemMimeType() + itemType;
+        dirType = constants.getDirMimeType() + "registrations";
+        itemType = constants.getItemMimeType() + "registrations";
     }
 
     /**
