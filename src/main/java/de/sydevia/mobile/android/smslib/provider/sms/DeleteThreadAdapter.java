@@ -99,7 +99,9 @@ public class DeleteThreadAdapter extends MessageCursorAdapter implements Compara
 			} catch (MmsException e) {
 				e.printStackTrace();
 			}
-			if (message.status != 130) {
+			if (message == null) {
+				holder.bodyView.setText("");
+			} else if (message.status != 130) {
 				bindMessageBody(holder, message, false);
 			} else {
 				bindMessage(holder, message);
