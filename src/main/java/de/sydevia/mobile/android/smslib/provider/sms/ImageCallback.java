@@ -4,7 +4,7 @@ import mms.lib.core.model.MmsMessage;
 import mms.lib.core.util.AsyncLoader;
 
 /**
- * Ignores results for a message other than the one this callback was created for.
+ * Ignores results for a message other than the one the row shows now.
  */
 class ImageCallback extends MessageCursorAdapter.AttachmentCallback {
     final MessageCursorAdapter owner;
@@ -22,7 +22,7 @@ class ImageCallback extends MessageCursorAdapter.AttachmentCallback {
     public void onResult(AsyncLoader.Result result, Throwable error) {
         // The error is not read. A failed or empty result, or another message's id, leaves the
         // first slide's image unchanged.
-        if (id == target.getId())
+        if (id == holder.timestamp)
             if (result != null && result.bitmap != null)
                 holder.slideList.getFirstSlideView().getImage().setImageBitmap(result.bitmap);
     }

@@ -239,6 +239,7 @@ abstract public class MessageCursorAdapter extends CursorAdapter {
 	 * @param message
 	 */
 	protected void bindMessage(ViewHolder holder, MmsMessage message) {
+		holder.timestamp = message.getId();
 
 		// Only the subject is shown here, so the first slide's button and image are hidden.
 		holder.slideList.getFirstSlideView().getButton().setVisibility(View.GONE);
@@ -286,7 +287,7 @@ abstract public class MessageCursorAdapter extends CursorAdapter {
 	
 	private void showDownloadButton(ViewHolder holder, MmsMessage message) {
 		holder.mediaLayout.setVisibility(View.VISIBLE);
-		holder.playButton.setVisibility(View.GONE);
+		holder.playButton.setVisibility(View.VISIBLE);
 		holder.playButton.setOnClickListener(new DownloadClickListener(MessageCursorAdapter.this, holder, message));
 	}
 	
@@ -297,6 +298,7 @@ abstract public class MessageCursorAdapter extends CursorAdapter {
 	 * @param limitAttachments
 	 */
 	protected void bindMessageBody(ViewHolder holder, MmsMessage message, boolean limitAttachments) {
+		holder.timestamp = message.getId();
 		
 		// Unlike bindMessage, this tolerates a holder without a play button or media layout.
 		if (holder.playButton != null) {
@@ -394,6 +396,7 @@ abstract public class MessageCursorAdapter extends CursorAdapter {
 			case 4: // multi slides with text
 				int count = message.getSlides().size();
 				long id = message.getId();
+				holder.slideList.removeExtraSlides();
 				// Each slide gets text, an image and one button. Audio takes precedence over video
 				// when a slide has both, and the button is hidden when it has neither.
 				for (int position = 0; position < count; position++) {

@@ -4,8 +4,8 @@ import mms.lib.core.model.MmsMessage;
 import mms.lib.core.util.AsyncLoader;
 
 /**
- * Sets the loaded bitmap on the slide at index. This happens only when the target still has the
- * captured id and a bitmap arrived. Errors are ignored.
+ * Sets the loaded bitmap on the slide at index. This happens only when the row still shows the
+ * message of the captured id and a bitmap arrived. Errors are ignored.
  */
 class SizedImageCallback extends MessageCursorAdapter.IndexedAttachmentAction {
     final MessageCursorAdapter owner;
@@ -21,7 +21,7 @@ class SizedImageCallback extends MessageCursorAdapter.IndexedAttachmentAction {
 
     @Override
     public void onResult(AsyncLoader.Result result, Throwable error) {
-        if (id == target.getId() && result != null && result.bitmap != null)
+        if (id == holder.timestamp && result != null && result.bitmap != null)
             holder.slideList.getSlideView(index).showImage(result.bitmap);
     }
 }

@@ -3,8 +3,8 @@ package de.sydevia.mobile.android.smslib.provider.sms;
 import mms.lib.core.model.MmsMessage;
 
 /**
- * Rebinds the message body once a message has loaded, as long as it is the message this
- * listener was created for.
+ * Rebinds the message body once a message has loaded, as long as the row still shows that
+ * message.
  */
 class TextTagListener implements MmsMessage.Callback {
     final MessageCursorAdapter owner;
@@ -22,7 +22,7 @@ class TextTagListener implements MmsMessage.Callback {
         // A null item or target, or an id that differs, leaves the view as it is.
         if (item != null && target != null) {
             // If the id doesn't match the one that we're showing then ignore it.
-            if (item.getId() != target.getId())
+            if (item.getId() != holder.timestamp)
                 return;
 
             // Clear the cached text and bind the body again
