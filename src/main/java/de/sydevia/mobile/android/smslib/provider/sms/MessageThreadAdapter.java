@@ -183,6 +183,8 @@ public class MessageThreadAdapter extends MessageCursorAdapter implements Compar
 				message = new MmsMessage(context, type, cursor, null);
 			} catch (MmsException e) {
 				e.printStackTrace();
+				holder.bodyView.setText("");
+				return;
 			}
 			// Status 130 rows go through bindMessage. All others show their body via
 			// bindMessageBody.
