@@ -145,6 +145,7 @@ public abstract class MmsAdapter extends CursorAdapter
 	protected void bindCommonMessage(final ViewHolder holder, final MessageItem mMessageItem, final boolean sameItem)
 	{
 		CharSequence formattedMessage;
+		holder.itemId = mMessageItem.getMessageId();
 
 		if (holder.downloadButton != null)
 		{
@@ -207,7 +208,7 @@ public abstract class MmsAdapter extends CursorAdapter
 						// are formatted again. The rebind passes sameItem true so the image view
 						// is not reset a second time.
 						if ((messageItem != null) && (mMessageItem != null)
-								&& (messageItem.getMessageId() == mMessageItem.getMessageId()))
+								&& (messageItem.getMessageId() == holder.itemId))
 						{
 							mMessageItem.setCachedFormattedMessage(null);
 							bindCommonMessage(holder, mMessageItem, true);
@@ -288,7 +289,7 @@ public abstract class MmsAdapter extends CursorAdapter
 					{
 						// A null result or null bitmap leaves the image view as it is, so a failed
 						// load shows nothing.
-						if(itemID == msgItem.getMessageId())
+						if(itemID == holder.itemId)
 							if(result != null)
 								if(result.mBitmap != null)
 									holder.slideViewList.getFirstSlideView().getImage().setImageBitmap(result.mBitmap);
@@ -320,6 +321,7 @@ public abstract class MmsAdapter extends CursorAdapter
 				// slideshow
 				final int slideCount = msgItem.getSlideshow().size();
 				final long itemID = msgItem.getMessageId();
+				holder.slideViewList.reduceSlideViewsToOne();
 				for(int i = 0; i < slideCount; ++i)
 				{
 					final MmsSlideView slideView = holder.slideViewList.getOrAddSlideView(i);
@@ -339,7 +341,7 @@ public abstract class MmsAdapter extends CursorAdapter
 							{
 								// slideIndex is the index captured when the load was requested,
 								// because the thumbnail arrives later.
-								if(itemID == msgItem.getMessageId())
+								if(itemID == holder.itemId)
 									if(result != null)
 										if(result.mBitmap != null)
 											holder.slideViewList.getSlideView(slideIndex).showImage(result.mBitmap);
@@ -480,6 +482,7 @@ public abstract class MmsAdapter extends CursorAdapter
 	 */
 	protected void bindNotifInd(final ViewHolder holder, final MessageItem mMessageItem)
 	{
+		holder.itemId = mMessageItem.getMessageId();
 		holder.slideViewList.getFirstSlideView().getButton().setVisibility(View.GONE);
 		holder.slideViewList.getFirstSlideView().getImage().setVisibility(View.GONE);
 		holder.messageView.setText(formatMessage(mMessageItem, null, mMessageItem.mSubject,
