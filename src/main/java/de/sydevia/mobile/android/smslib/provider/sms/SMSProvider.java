@@ -42,9 +42,9 @@ public class SMSProvider extends BaseContentProvider {
         smsUri = buildUri(authority, "sms");
         threadUri = buildUri(authority, "sms-thread");
 
-        dirType = constants.getDirMimeType() + dirType;
-        threadPath = constants.getDirMimeType() + threadPath;
-        itemType = constants.getItemMimeType() + itemType;
+        dirType = constants.getDirMimeType() + "sms";
+        threadPath = constants.getDirMimeType() + "sms-thread";
+        itemType = constants.getItemMimeType() + "sms";
     }
 
     /** Returns the arguments with the id bound in front of them. */
@@ -86,6 +86,8 @@ public class SMSProvider extends BaseContentProvider {
                 // The thread id is read before the delete, because the row is gone afterwards. -1
                 // means no row had this id, and then no thread is notified.
                 threadId = (cs != null && cs.moveToFirst()) ? cs.getLong(0) : -1;
+                if (cs != null)
+                    cs.close();
 
                 // _id = ? precedes the caller's where clause, so the id is the first argument.
                 result = database.delete(
@@ -131,6 +133,8 @@ public class SMSProvider extends BaseContentProvider {
                 // On an empty table MIN is NULL and getLong gives 0, so the first id is -2. With a
                 // minimum of -7 the next id is -8. With a positive minimum the id is still -2.
                 long minId = (cursor != null && cursor.moveToFirst()) ? cursor.getLong(0) : 0;
+                if (cursor != null)
+                    cursor.close();
                 values.put("_id", Math.min(-2, minId - 1));
 
                 // insertOrThrow raises SQLException on failure instead of returning -1.
