@@ -216,6 +216,7 @@ public class SmsMessageAdapter extends MmsAdapter implements SortedDataAccessAda
                 item = new MessageItem(mContext, transportType, cursor, null);
             } catch (MmsException e) {
                 e.printStackTrace();
+                return;
             }
             switch (item.mMessageType) {
                 // notification indication
