@@ -135,14 +135,16 @@ public class SmsMessageDeleteAdapter extends MmsAdapter implements
             } catch (MmsException e) {
                 e.printStackTrace();
             }
-            switch (item.mMessageType) {
-                // notification indication
-                case 130:
-                    bindNotifInd(holder, item);
-                    break;
-                default:
-                    bindCommonMessage(holder, item, false);
-                    break;
+            if (item != null) {
+                switch (item.mMessageType) {
+                    // notification indication
+                    case 130:
+                        bindNotifInd(holder, item);
+                        break;
+                    default:
+                        bindCommonMessage(holder, item, false);
+                        break;
+                }
             }
         }
         // The listener is replaced before setChecked. Otherwise the listener left from the
