@@ -280,7 +280,7 @@ public class SmsQueries {
             return context.getContentResolver().query(uri, ConversationColumns.PROJECTION,
                     where, whereArgs, "date DESC");
 
-        long threadId = getThreadId(cursor);
+        long threadId = ContentUris.parseId(uri);
         uri = ContentUris.withAppendedId(smsMessageUri, threadId);
         return context.getContentResolver().query(uri, messageProjection, where, whereArgs, "date DESC");
     }
@@ -309,8 +309,11 @@ public class SmsQueries {
     public static String getConversationAddress(ContentResolver contentResolver, long threadId) {
         Cursor cur = contentResolver.query(Uri.parse("content://mms-sms/conversations?simple=true"), null, "_id = " + threadId, null, null);
         String address = null;
-        if (cur.moveToNext())
+        if (cur.moveToNext()) {
             address = cur.getString(3);
+            if (address != null)
+                address = address.trim().split(" ")[0];
+        }
         cur.close();
 
         cur = contentResolver.query(Uri.parse("content://mms-sms/canonical-addresses"), null, "_id = " + address, null, null);
