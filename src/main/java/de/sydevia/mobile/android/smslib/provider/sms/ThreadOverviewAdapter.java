@@ -123,6 +123,7 @@ public class ThreadOverviewAdapter extends ArrayAdapter<SmsConversation> impleme
 
 			// create viewholder pattern
 			holder = new ThreadViewHolder();
+			convertView.setTag(holder);
 
 			// first init this layout
 			// init the views and connect to the elements
