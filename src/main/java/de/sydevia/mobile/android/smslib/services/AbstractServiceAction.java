@@ -525,13 +525,12 @@ public abstract class AbstractServiceAction<ActionType extends IServiceAction, R
             }
 
             final SharedPreferences.Editor editor = settings.edit();
+            // The stored token is read before invalidateSession commits the removal of this key,
+            // so the previously stored token is still returned here.
+            loginToken = settings.getString("serviceAuthToken", null);
             invalidateSession(editor);
 
             boolean haveValidLoginToken = false;
-            // The removal of this key staged by invalidateSession above is not yet committed, and
-            // SharedPreferences reads do not see uncommitted edits, so the previously stored token
-            // is still returned here.
-            loginToken = settings.getString("serviceAuthToken", null);
 
             //try authenticate with old token
             if (!TextUtils.isEmpty(loginToken)) {
@@ -545,6 +544,9 @@ public abstract class AbstractServiceAction<ActionType extends IServiceAction, R
                 }
 
                 haveValidLoginToken = processLogin(resp, editor);
+                if (haveValidLoginToken) {
+                    editor.putString("serviceAuthToken", loginToken);
+                }
             }
 
             //if logintoken is invalid -> authenticate with user+password
@@ -567,9 +569,7 @@ public abstract class AbstractServiceAction<ActionType extends IServiceAction, R
                     processLogin(resp, editor);
                 }
                 else {
-                    // On this path the editor is never committed, so the staged removals do not
-                    // reach the stored preferences; only the in-memory cookie store and base URIs
-                    // have been cleared.
+                    // The removals were committed by invalidateSession; the old token stays removed.
                     return resp;
                 }
             }
