@@ -116,6 +116,7 @@ public abstract class AbstractServiceResponse<ActionType extends ServiceFault> i
         } catch (IOException e) {
             AppLogger.logDebugWithError("AbstractServiceResponse", "setResponse", e);
             body = e.getMessage();
+            setThrowable(e);
         }
         // This hook runs last, after success, error and body are all set.
         onResponseReceived();
@@ -211,6 +212,9 @@ public abstract class AbstractServiceResponse<ActionType extends ServiceFault> i
                 return false;
             }
         } else if (!httpResponse.equals(other.httpResponse)) {
+            return false;
+        }
+        if (restored != other.restored) {
             return false;
         }
         if (success != other.success) {
