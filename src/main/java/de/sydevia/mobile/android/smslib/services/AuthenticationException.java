@@ -49,7 +49,7 @@ public class AuthenticationException extends org.apache.http.auth.Authentication
 	 * @param numberOfTries how much times the service tried to authenticate with the server
 	 */
 	public AuthenticationException(String message, int numberOfTries) {
-		super(NEED_TO_AUTHENTICATE);
+		super(message);
 
 		// No response on this path, so getResponse returns null.
 		this.response = null;
