@@ -123,10 +123,10 @@ public class AuthentificationResponse extends AbstractServiceResponse<Authentifi
 	public String getSessionID() {
 		String id = "";
 		
-		// Empty string when no Cookie header starts with JSESSIONID. The last match wins.
-		for (Header header : this.httpResponse.getHeaders("Cookie")) {
-			if (header.getValue().startsWith("JSESSIONID")) {
-				id = header.getValue().substring("JSESSIONID".length() - 1);
+		// Empty string when no Set-Cookie header starts with JSESSIONID. The last match wins.
+		for (Header header : this.httpResponse.getHeaders("Set-Cookie")) {
+			if (header.getValue().startsWith("JSESSIONID=")) {
+				id = header.getValue().substring("JSESSIONID=".length()).split(";", 2)[0];
 			}
 		}
 		
