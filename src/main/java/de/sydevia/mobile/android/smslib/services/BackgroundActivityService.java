@@ -636,6 +636,8 @@ public class BackgroundActivityService extends ExplicitIntentService {
 			catch(IllegalArgumentException e) {
 				// service incorrectly disconnected or not unbound at all
 			}
+			// unbindService does not call onServiceDisconnected, so the listener is removed here.
+			if(c.service != null) c.service.removeListener(c);
 			
 			int registered = forRegistration.size();
 			AppLogger.logVerbose(BackgroundActivityService.class.getSimpleName(), "Service responded: "+registered+" FM contacts");
