@@ -1,6 +1,8 @@
 package de.sydevia.mobile.android.smslib.services;
 
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.Locale;
 
 import org.apache.http.Header;
@@ -10,6 +12,7 @@ import org.apache.http.HttpResponse;
 import org.apache.http.ProtocolVersion;
 import org.apache.http.StatusLine;
 import org.apache.http.entity.BufferedHttpEntity;
+import org.apache.http.entity.HttpEntityWrapper;
 import org.apache.http.params.HttpParams;
 
 /**
@@ -55,8 +58,21 @@ public class BufferingHttpResponse implements HttpResponse {
             // the delegate get the same in-memory entity.
             this.delegate.setEntity(newEntity);
             return newEntity;
-        } catch (IOException e) {
-            return entity;
+        } catch (final IOException e) {
+            // The stream was partly consumed; report the read error to whoever reads the content.
+            HttpEntity failedEntity = new HttpEntityWrapper(entity) {
+                @Override
+                public InputStream getContent() throws IOException {
+                    throw e;
+                }
+
+                @Override
+                public void writeTo(OutputStream outstream) throws IOException {
+                    throw e;
+                }
+            };
+            this.delegate.setEntity(failedEntity);
+            return failedEntity;
         }
     }
 
