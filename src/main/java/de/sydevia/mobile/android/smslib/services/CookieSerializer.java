@@ -91,7 +91,7 @@ public final class CookieSerializer {
 			String value = "";
 			String path = "";
 			for (String part : anCookie) {
-				String[] keyValue = TextUtils.split(part, "=");
+				String[] keyValue = part.split("=", 2);
 				if (keyValue[0].equals("name")) {
 					name = keyValue[1];
 				}
