@@ -210,6 +210,9 @@ public class GMXResponseHandler implements ResponseHandler<GMXResponseHandler.Re
         } else if (this.response == Response.AUTH_ERROR) {
             this.response.setGMXError(MESSAGE_AUTHENTICATION_ERROR);
             this.response.setGMXErrorCode(MESSAGE_AUTHENTICATION_ERROR);
+        } else {
+            this.response.setGMXError("");
+            this.response.gmxErrorCode = -1;
         }
 
         return this.response;
