@@ -152,7 +152,7 @@ public class HttpClientHolder implements HttpResponseInterceptor, HttpRequestInt
      * Proxy for the {@link #httpClient}.
      */
     public final HttpResponse execute(final HttpUriRequest request) throws ClientProtocolException, IOException {
-        return httpClient.execute(request, httpContext);
+        return httpClient.execute(request, new BasicHttpContext(httpContext));
     }
 
     /**
@@ -337,10 +337,11 @@ public class HttpClientHolder implements HttpResponseInterceptor, HttpRequestInt
                 Log.w(TAG, "retryRequest " + executionCount + " " + exception.getClass().getSimpleName());
                 try {
                     // Blocks the executing thread for one second before each retry; an interrupt
-                    // ends the wait early and is swallowed.
+                    // ends the wait early and cancels the retry.
                     Thread.sleep(1000L);
                 } catch (final InterruptedException e) {
-                    // ignore that
+                    Thread.currentThread().interrupt();
+                    retry = false;
                 }
             }
             return retry;
@@ -363,49 +364,49 @@ public class HttpClientHolder implements HttpResponseInterceptor, HttpRequestInt
         @Override
         public HttpResponse execute(final HttpUriRequest request, final HttpContext context)
                 throws IOException, ClientProtocolException {
-            return client.execute(request, this.context);
+            return client.execute(request, new BasicHttpContext(this.context));
         }
 
         @Override
         public HttpResponse execute(final HttpUriRequest request) throws IOException, ClientProtocolException {
-            return client.execute(request, context);
+            return client.execute(request, new BasicHttpContext(context));
         }
 
         @Override
         public HttpResponse execute(final HttpHost target, final HttpRequest request)
                 throws IOException, ClientProtocolException {
-            return client.execute(target, request, context);
+            return client.execute(target, request, new BasicHttpContext(context));
         }
 
         @Override
         public <T> T execute(final HttpUriRequest request, final ResponseHandler<? extends T> responseHandler)
                 throws IOException, ClientProtocolException {
-            return client.execute(request, responseHandler, context);
+            return client.execute(request, responseHandler, new BasicHttpContext(context));
         }
 
         @Override
         public HttpResponse execute(final HttpHost target, final HttpRequest request, final HttpContext context)
                 throws IOException, ClientProtocolException {
-            return client.execute(target, request, this.context);
+            return client.execute(target, request, new BasicHttpContext(this.context));
         }
 
         @Override
         public <T> T execute(final HttpUriRequest request, final ResponseHandler<? extends T> responseHandler,
                 final HttpContext localContext) throws IOException, ClientProtocolException {
-            return client.execute(request, responseHandler, context);
+            return client.execute(request, responseHandler, new BasicHttpContext(context));
         }
 
         @Override
         public <T> T execute(final HttpHost target, final HttpRequest request,
                 final ResponseHandler<? extends T> responseHandler) throws IOException, ClientProtocolException {
-            return client.execute(target, request, responseHandler, context);
+            return client.execute(target, request, responseHandler, new BasicHttpContext(context));
         }
 
         @Override
         public <T> T execute(final HttpHost target, final HttpRequest request,
                 final ResponseHandler<? extends T> responseHandler, final HttpContext localContext)
                 throws IOException, ClientProtocolException {
-            return client.execute(target, request, responseHandler, context);
+            return client.execute(target, request, responseHandler, new BasicHttpContext(context));
         }
 
         @Override
