@@ -223,6 +223,9 @@ public class HttpResultHandler implements ResponseHandler<HttpResultHandler.Stat
         } else if (this.result == Status.AUTH_ERROR) {
             this.result.setXUiStatus("AUTHENTICATION_ERROR");
             this.result.parseErrorCode(this.result.getXUiStatus());
+        } else {
+            this.result.setXUiStatus("");
+            this.result.errorCode = -1;
         }
         return this.result;
     }
