@@ -91,9 +91,9 @@ public final class ServiceError implements Comparable<ServiceError>, Serializabl
 
 	@Override
 	public int compareTo(ServiceError another) {
-		// Returns the absolute difference of the codes, so 404 against 500 gives 96 in either
-		// order. It is 0 only for equal codes.
-		return Math.max(code, another.code) - Math.min(code, another.code);
+		// Orders by code ascending, so 404 against 500 gives -1 and 500 against 404 gives 1.
+		// It is 0 only for equal codes.
+		return (code < another.code) ? -1 : ((code == another.code) ? 0 : 1);
 	}
 
 	@Override
