@@ -144,6 +144,7 @@ public final class ServiceErrorFactory {
 	 * message id. Returns null if no handler can generate an error message.
 	 */
 	public static CharSequence getErrorMessageWithBase(Context ctx, ServiceError error, int messageId) {
+		synchronized (instance.handlers) {
 		// The first pass asks only HTML handlers, and only when the error has a reason. The second
 		// pass asks every handler. With several handlers the order follows HashMap iteration and
 		// is not fixed.
@@ -162,6 +163,7 @@ public final class ServiceErrorFactory {
 			if (errorDetail != null) {
 				return errorDetail;
 			}
+		}
 		}
 		return null;
 	}
