@@ -27,7 +27,7 @@ public enum ServiceExceptionType implements ServiceFault {
         if (first == -1 || last == -1) {
             exceptionType.detail = string;
         } else {
-            exceptionType.detail = string.substring(first, last);
+            exceptionType.detail = string.substring(first + 1, last);
         }
         return exceptionType;
     }
