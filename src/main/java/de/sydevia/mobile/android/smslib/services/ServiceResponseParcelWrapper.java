@@ -110,6 +110,9 @@ public final class ServiceResponseParcelWrapper implements Parcelable {
         Log.w(TAG, e);
       } catch (IOException e) {
         Log.w(TAG, e);
+        if (this.exception == null) {
+          this.exception = e;
+        }
       }
       // Headers are kept only when the response has an entity.
       this.httpResponseHeaders = response.getAllHeaders();
@@ -256,11 +259,13 @@ public final class ServiceResponseParcelWrapper implements Parcelable {
       // 1 flags a serialized Throwable; -1 flags none.
       dest.writeInt(1);
 
+      final int exceptionPosition = dest.dataPosition();
       try {
         // a Throwable is Serializable, but its fields need not be
         dest.writeSerializable(ensureSerializableException(this.exception));
       } catch (Exception e) {
         // fall back to a plain exception with message and stack trace
+        dest.setDataPosition(exceptionPosition);
         Exception exc = new Exception(this.exception.getMessage());
         exc.setStackTrace(this.exception.getStackTrace());
         dest.writeSerializable(exc);
