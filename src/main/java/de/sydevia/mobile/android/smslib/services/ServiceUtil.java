@@ -97,7 +97,7 @@ public final class ServiceUtil {
         // Only the exact keys name, value and path are read; other keys are ignored.
         // "name=a;value=b;path=/" gives the name "a", value "b" and path "/". Missing keys stay
         // "".
-        final String splitCookie2[] = TextUtils.split(split, "=");
+        final String splitCookie2[] = split.split("=", 2);
         if (splitCookie2[0].equals(COOKIE_NAME)) {
           name = splitCookie2[1];
         } else if (splitCookie2[0].equals(COOKIE_VALUE)) {
