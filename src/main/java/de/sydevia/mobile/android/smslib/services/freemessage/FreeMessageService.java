@@ -130,6 +130,8 @@ public class FreeMessageService extends AbstractService<FreeMessageCommand, Free
 		EXTRA_DELIVERY_STATE = constants.getExtraPrefix() + "DELIVERY_STATE";
 		EXTRA_PAGING_OFFSET = constants.getExtraPrefix() + "EXTRA_PAGING_OFFSET";
 		EXTRA_PAGING_AMOUNT = constants.getExtraPrefix() + "EXTRA_PAGING_AMOUNT";
+		EXTRA_PAGING_BOOLEAN = constants.getExtraPrefix() + "EXTRA_PAGING_BOOLEAN";
+		EXTRA_MESSAGE_URIS = constants.getExtraPrefix() + "MESSAGE_URIS";
 		BROADCAST_NEW_MESSAGES_FETCHED = constants.actionOf("BROADCAST_NEW_MESSAGES_FETCHED");		
 	}
 	
@@ -142,6 +144,10 @@ public class FreeMessageService extends AbstractService<FreeMessageCommand, Free
 		ArrayList<FreeMessageAction> actions = new ArrayList<FreeMessageAction>();
 		
 		AppLogger.logVerbose("FreeMessageService", "command " + ((command != null) ? command.toString() : "<null action>"));
+		
+		if (command == null) {
+			return;
+		}
 		
 		switch(command) {
 			case FETCH_MESSAGE: {
