@@ -241,9 +241,11 @@ public class FreemessageServiceResponse extends AbstractServiceResponse<FreeMess
         if (this.success || (ServiceErrors.multipleStatusCodes.equals(this.getError()) && this.getMessages().size() > 0)) {
             FreeMessage firstMessage = this.firstMessage();
 
-            this.getCurrentMessage().getFirstXms().uri = firstMessage.getFirstXms().uri;
-            this.getCurrentMessage().sentTime = firstMessage.resolveThreadId();
-            this.getCurrentMessage().updateThreadId();
+            if (firstMessage != null) {
+                this.getCurrentMessage().getFirstXms().uri = firstMessage.getFirstXms().uri;
+                this.getCurrentMessage().sentTime = firstMessage.resolveThreadId();
+                this.getCurrentMessage().updateThreadId();
+            }
         }
         // Called whether or not the current message was updated.
         FreeMessageServiceHelper.handleCreateResponse(context, this);
