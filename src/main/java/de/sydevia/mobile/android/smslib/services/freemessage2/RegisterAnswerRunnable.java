@@ -17,8 +17,8 @@ class RegisterAnswerRunnable implements Runnable {
 	public void run() {
 		AppLogger.logVerbose("RegisterFreeMessageServiceTask", "answer from c2dm " + intent);
 		AppLogger.logWarn("RegisterFreeMessageServiceTask", "unknown answer:" + intent);
-		// Counting down wakes the 50 ms poll in RegistrationTask.waitForToken early; the intent
-		// itself is only logged.
+		// The intent itself is only logged; the poll in RegistrationTask.waitForToken sleeps 50 ms
+		// per step.
 		receiver.outer.latch.countDown();
 		AppLogger.logVerbose("RegisterFreeMessageServiceTask", "onReceive end (latch=" + receiver.outer.latch.getCount() + ") ");
 	}

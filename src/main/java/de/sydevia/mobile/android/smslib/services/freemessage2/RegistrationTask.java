@@ -30,8 +30,7 @@ import java.util.concurrent.TimeUnit;
 public class RegistrationTask extends
 		CallbackTask<String, String, Boolean> {
 	/**
-	 * Shared with AnswerReceiver through outer and counted down on each broadcast answer. Once it
-	 * reaches zero, every later await returns at once.
+	 * Shared with AnswerReceiver through outer and counted down on each broadcast answer.
 	 */
 	CountDownLatch latch;
 	private IntentFilter filter;
@@ -108,9 +107,8 @@ public class RegistrationTask extends
 			}
 			AppLogger.logVerbose("RegisterFreeMessageServiceTask", "waiting " + totalWaitedMs + "ms token="
 					+ token);
-			// totalWaitedMs counts polls, not real time: once the latch is at zero the await no
-			// longer waits.
-			latch.await(50L, TimeUnit.MILLISECONDS);
+			// Each poll sleeps for 50 ms, so totalWaitedMs tracks the time waited.
+			TimeUnit.MILLISECONDS.sleep(50L);
 			totalWaitedMs += 50;
 		}
 
