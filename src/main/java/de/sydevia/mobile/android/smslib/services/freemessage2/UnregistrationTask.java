@@ -76,11 +76,11 @@ public class UnregistrationTask extends CallbackTask<String, String, Boolean> {
 		}
 		// wait for the service to be bound
 		try {
-			// Blocks until the service is bound; an interruption skips the wait and the request is
-			// sent anyway.
+			// Blocks until the service is bound; an interruption ends the task without sending the
+			// request.
 			connectedLatch.await();
 		} catch (InterruptedException e1) {
-			// ignore
+			return false;
 		}
 		try {
 			/*
@@ -111,12 +111,15 @@ public class UnregistrationTask extends CallbackTask<String, String, Boolean> {
 			}
 
 		} catch (InterruptedException e) {
-			// An interruption after the server already confirmed is ignored, and the C2DM step
-			// continues.
+			// An interruption after the server already confirmed is left to the cancellation check
+			// below.
 			if (!unregistered) {
 				publishProgress(context.getString(StringResources.error));
 				return false;
 			}
+		}
+		if (isCancelled()) {
+			return false;
 		}
 		/*
 		 * SECOND: unregister @ C2DM
@@ -158,6 +161,7 @@ public class UnregistrationTask extends CallbackTask<String, String, Boolean> {
 				// silently fail
 			}
 		}
+		removeServiceListener();
 		try {
 			// unbindService throws if the service is not bound; that case is swallowed.
 			context.unbindService(connection);
@@ -168,6 +172,15 @@ public class UnregistrationTask extends CallbackTask<String, String, Boolean> {
 		connection = null;
 
 		callback.onResult(result);
+	}
+
+	private void removeServiceListener() {
+		if (connection instanceof FreeMessageConnection) {
+			FreeMessageConnection c = (FreeMessageConnection) connection;
+			if (c.service != null) {
+				c.service.removeListener(c.listener);
+			}
+		}
 	}
 
 	/**
@@ -184,6 +197,7 @@ public class UnregistrationTask extends CallbackTask<String, String, Boolean> {
 
 	@Override
 	protected void onCancelled() {
+		removeServiceListener();
 		try {
 			context.unbindService(connection);
 		} catch (Exception e) {
