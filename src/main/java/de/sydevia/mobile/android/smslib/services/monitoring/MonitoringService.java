@@ -55,7 +55,7 @@ public class MonitoringService extends AbstractService {
 	public static String ACTION_START;
 	public static String ACTION_STOP;
 	
-	private boolean isRunning = false;
+	private volatile boolean isRunning = false;
 	private Thread thread;
 	private String owner;
 	private NewMessagesReceiver receiver;
@@ -114,11 +114,16 @@ public class MonitoringService extends AbstractService {
 			isRunning = false;
 			if (receiver!=null) {
 				getApplicationContext().unregisterReceiver(receiver);
+				receiver = null;
 			}
+			((NotificationManager)getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE)).cancel(Monitoring.class.toString(), NOTIFICATION_ID);
 			ErrorReporter.getInstance().removeReportSender(reporter);
 			Toast.makeText(getApplicationContext(), "Stopped ServiceConstants Monitoring (last task will finish soon, no new tasks will be started)", Toast.LENGTH_LONG).show();
 			return Service.START_REDELIVER_INTENT;
 		} else if (ACTION_START.equals(action)) {
+			if (isRunning) {
+				return Service.START_REDELIVER_INTENT;
+			}
         	// Held until STOP or a null intent, so the CPU keeps running the monitoring thread.
         	getLock(this.getApplicationContext()).acquire();
         	
