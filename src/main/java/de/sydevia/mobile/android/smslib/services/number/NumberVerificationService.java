@@ -99,6 +99,11 @@ public abstract class NumberVerificationService extends IntentService {
     ACTION_DELETE_NUMBER = NumberVerificationServiceAction.DELETE_NUMBER.toString();
     ACTION_GET_NUMBERS = NumberVerificationServiceAction.GET_NUMBERS.toString();
     ACTION_CHECK_NUMBER = NumberVerificationServiceAction.CHECK_NUMBER.toString();
+    ACTION_ADD_NUMBER_DATA = ACTION_ADD_NUMBER + "_DATA";
+    ACTION_VERIFY_NUMBER_DATA_NUMBER = ACTION_VERIFY_NUMBER + "_DATA_NUMBER";
+    ACTION_VERIFY_NUMBER_DATA_CODE = ACTION_VERIFY_NUMBER + "_DATA_CODE";
+    ACTION_DELETE_NUMBER_DATA = ACTION_DELETE_NUMBER + "_DATA";
+    ACTION_CHECK_NUMBER_DATA = ACTION_CHECK_NUMBER + "_DATA";
 
     BROADCAST_SERVICE_RESPONSE = ApplicationConstants.getInstance().getIntentAction("NumberVerificationService.BROADCAST_SERVICE_RESPONSE");
   }
@@ -193,7 +198,12 @@ public abstract class NumberVerificationService extends IntentService {
       responseHandler.setAction(ACTION_ADD_NUMBER);
 
       // execute the request!
-      Response response = (Response) defaultHttpClient.execute(httpPost, responseHandler);
+      Response response;
+      try {
+        response = (Response) defaultHttpClient.execute(httpPost, responseHandler);
+      } finally {
+        defaultHttpClient.getConnectionManager().shutdown();
+      }
 
       broadcastResponse(response);
 
@@ -251,7 +261,12 @@ public abstract class NumberVerificationService extends IntentService {
       responseHandler.setAuthErrorCode(AUTHERRORCODE);
       responseHandler.setAction(ACTION_VERIFY_NUMBER);
 
-      Response response = (Response) defaultHttpClient.execute(httpPost, responseHandler);
+      Response response;
+      try {
+        response = (Response) defaultHttpClient.execute(httpPost, responseHandler);
+      } finally {
+        defaultHttpClient.getConnectionManager().shutdown();
+      }
 
       broadcastResponse(response);
 
@@ -293,7 +308,12 @@ public abstract class NumberVerificationService extends IntentService {
       responseHandler.setAuthErrorCode(AUTHERRORCODE);
       responseHandler.setAction(ACTION_DELETE_NUMBER);
 
-      Response response = (Response) defaultHttpClient.execute(httpDelete, responseHandler);
+      Response response;
+      try {
+        response = (Response) defaultHttpClient.execute(httpDelete, responseHandler);
+      } finally {
+        defaultHttpClient.getConnectionManager().shutdown();
+      }
 
       broadcastResponse(response);
 
@@ -334,7 +354,12 @@ public abstract class NumberVerificationService extends IntentService {
       responseHandler.setAuthErrorCode(AUTHERRORCODE);
       responseHandler.setAction(ACTION_GET_NUMBERS);
 
-      Response response = (Response) defaultHttpClient.execute(httpGet, responseHandler);
+      Response response;
+      try {
+        response = (Response) defaultHttpClient.execute(httpGet, responseHandler);
+      } finally {
+        defaultHttpClient.getConnectionManager().shutdown();
+      }
       broadcastResponse(response);
 
     } catch (Exception e) {
@@ -374,7 +399,12 @@ public abstract class NumberVerificationService extends IntentService {
       responseHandler.setAuthErrorCode(AUTHERRORCODE);
       responseHandler.setAction(ACTION_CHECK_NUMBER);
 
-      Response response = (Response) defaultHttpClient.execute(httpGet, responseHandler);
+      Response response;
+      try {
+        response = (Response) defaultHttpClient.execute(httpGet, responseHandler);
+      } finally {
+        defaultHttpClient.getConnectionManager().shutdown();
+      }
 
       broadcastResponse(response);
 
