@@ -14,13 +14,13 @@ public class ServiceErrorTranslator implements IServiceErrorTranslator {
 
   @Override
   public CharSequence getErrorMessageFor(Context context, ServiceError error, CharSequence baseErrorMessage) {
-    // Initialize error message with a leading whitespace if baseErrorMessage is not null
+    // Initialize error message with baseErrorMessage and a separating whitespace if it is not null
     StringBuilder errorMessage = new StringBuilder();
 
-    // Example: a base of "Failed" starts the result as " Failed", and the specific message text is
+    // Example: a base of "Failed" starts the result as "Failed ", and the specific message text is
     // appended directly after it.
     if (baseErrorMessage != null) {
-      errorMessage.append(" ").append(baseErrorMessage);
+      errorMessage.append(baseErrorMessage).append(" ");
     }
 
     if (ActionSubmitNumber.ERROR_MNP_PHONE_NUMBER_DEPRECATED.equals(error)) {
