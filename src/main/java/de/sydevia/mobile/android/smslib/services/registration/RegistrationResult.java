@@ -105,7 +105,7 @@ public class RegistrationResult extends AbstractServiceResponse<RegistrationComm
     try {
       final JSONObject json = new JSONObject(body);
       final JSONArray nums =
-          json.optJSONArray(PhoneNumber.RegistrationKey.registration.name());
+          json.getJSONArray(PhoneNumber.RegistrationKey.registration.name());
       phoneNumbers.ensureCapacity(nums.length());
       for (int i = 0; i < nums.length(); ++i) {
         final JSONObject item = nums.getJSONObject(i);
