@@ -87,7 +87,7 @@ public abstract class SMSSendService2 extends AbstractService<SMSSendService2Act
 		
 		// Explicit credentials win only when both keys are present. Otherwise user and password
 		// both come from CredentialLocker, so the two sources are never mixed.
-		if(extras.containsKey(EXTRA_USER) && extras.containsKey(EXTRA_USER_PASSWORD)){
+		if(extras != null && extras.containsKey(EXTRA_USER) && extras.containsKey(EXTRA_USER_PASSWORD)){
 			user = extras.getString(EXTRA_USER);
 			userPwd = extras.getString(EXTRA_USER_PASSWORD);
 		}else{
