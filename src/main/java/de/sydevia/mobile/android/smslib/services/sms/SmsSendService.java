@@ -556,6 +556,7 @@ public abstract class SmsSendService extends IntentService {
                         HttpParams httpParams = new BasicHttpParams();
                         HttpProtocolParamBean paramSet = new HttpProtocolParamBean(httpParams);
                         paramSet.setUseExpectContinue(false);
+                        post.setParams(httpParams);
 
                         HttpResultHandler resultHandler = new HttpResultHandler();
                         resultHandler.setAuthErrorStatusCode(403);
