@@ -45,6 +45,10 @@ public abstract class StatisticService extends Service {
 	
 	private Data data;
 
+	// Requests still running, and the start id of the most recent start.
+	private int runningRequests;
+	private int lastStartId;
+
 	
 	abstract public String getProvider();
 	abstract public String getBaseHost();
@@ -103,6 +107,10 @@ public abstract class StatisticService extends Service {
 			stopSelf();
 		else{
 			final Intent intent_=intent;
+			synchronized (this) {
+				runningRequests++;
+				lastStartId = startId;
+			}
 			// The network request runs off the main thread, one thread per start.
 			Runnable run = new Runnable() {
 				public void run() {
@@ -111,9 +119,11 @@ public abstract class StatisticService extends Service {
 					if (action.equals(ACTION_STATISTICS)){
 						call(intent_);
 					}
-					// stopSelf() without a start id stops the service when any one request
-					// finishes, not after the last one.
-					StatisticService.this.stopSelf();
+					// The service stops only after the last running request finishes.
+					synchronized (StatisticService.this) {
+						if (--runningRequests == 0)
+							StatisticService.this.stopSelf(lastStartId);
+					}
 				}
 			};
 			Thread t = new Thread(run);
@@ -219,8 +229,12 @@ public abstract class StatisticService extends Service {
 
 			GMXResponseHandler handler = new GMXResponseHandler();
 			// Any failure is only logged, never rethrown, so statistics never disturb the caller.
-			client.execute(get, handler);
-			Log.d(TAG,"stats sent ok");
+			try {
+				client.execute(get, handler);
+				Log.d(TAG,"stats sent ok");
+			} finally {
+				client.getConnectionManager().shutdown();
+			}
 		}
 		catch(Exception e) {
 			Log.w(TAG,"exception on accessing "+ uri, e);
