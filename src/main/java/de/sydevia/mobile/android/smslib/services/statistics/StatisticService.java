@@ -167,7 +167,11 @@ public abstract class StatisticService extends Service {
             final DefaultHttpClient httpClient = new DefaultHttpClient(
                     httpParams);
             httpClient.setHttpRequestRetryHandler(new RetryHandler());
-            httpClient.execute(get, new HttpResultHandler());
+            try {
+                httpClient.execute(get, new HttpResultHandler());
+            } finally {
+                httpClient.getConnectionManager().shutdown();
+            }
             AppLogger.logVerbose(tag, "stats sent ok");
         } catch (Exception e) {
             AppLogger.logInfoWithError2(tag, "exception on accessing " + uri, e);
