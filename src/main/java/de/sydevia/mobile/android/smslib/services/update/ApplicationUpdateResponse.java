@@ -171,13 +171,13 @@ public class ApplicationUpdateResponse extends AbstractServiceResponse<Applicati
 	public int getLowestForceVersion() {
 		List<Integer> forced = getForce();
 		// Returns -1 when the list is empty.
-		return forced.size() > 0 ? Collections.min(forced) : -1;
+		return forced != null && forced.size() > 0 ? Collections.min(forced) : -1;
 	}
 
 	public boolean isForceNeeded(int currentVersion) {
 		// A version is forced if it is listed or lies below the lowest listed one. E.g. with [5,
 		// 8], versions 3 and 8 are forced and 6 is not.
-		return getForce().contains(currentVersion) || currentVersion < this.getLowestForceVersion();
+		return (getForce() != null && getForce().contains(currentVersion)) || currentVersion < this.getLowestForceVersion();
 	}
 
 	// Convenience shorthand for checks if the calling client version is
