@@ -171,9 +171,10 @@ public class ApplicationUpdateService extends AbstractService {
 			}
 
 			AppLogger.logVerbose( "ApplicationUpdateService", "HTTP-HEAD RESPONSE: Last-Modified: " + result.getLastModified() );
-			if ( result.isNotModified() ) {
+			if ( !result.isNotModified() ) {
 				Intent intent = new Intent( ACTION_PULL );
 				intent.putExtra( ApplicationUpdateService.EXTRA_IS_BODY_REQUEST, true );
+				intent.putExtra( ApplicationUpdateService.EXTRA_UPDATE_URI, this.updateUri );
 				startService( intent );
 			} else {
 				editor = preferences.edit();
