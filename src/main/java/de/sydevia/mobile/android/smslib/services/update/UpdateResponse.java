@@ -68,11 +68,11 @@ public class UpdateResponse extends AbstractServiceResponse<UpdateAction> {
 	protected void onResponseReceived() {
 		super.onResponseReceived();
 		
-		notModified = true;
+		notModified = false;
 		StatusLine statusLine = getHttpResponse().getStatusLine();
 		switch( statusLine.getStatusCode() ) {			
 			case 304:
-				notModified = false;
+				notModified = true;
 				success = true;
 				break;
 			case 204:
@@ -132,7 +132,7 @@ public class UpdateResponse extends AbstractServiceResponse<UpdateAction> {
 	
 	public List<Integer> getForceVersions() {
 		if ( null == forceVersions ) {
-			if ( json.has( "force" ) ) {
+			if ( json.optJSONArray( "force" ) != null ) {
 				JSONArray forceVersionsJson = json.optJSONArray( "force" );
 				if ( null != forceVersionsJson ) {
 					forceVersions = new ArrayList<Integer>(forceVersionsJson.length());
