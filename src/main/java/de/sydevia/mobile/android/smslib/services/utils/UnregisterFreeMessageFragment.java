@@ -181,6 +181,7 @@ public class UnregisterFreeMessageFragment extends
 				// unregister intent cannot arrive before anyone listens.
 				latchConnection.await();
 			} catch (InterruptedException e) {
+				return false;
 			}
 
 			try {
@@ -188,13 +189,17 @@ public class UnregisterFreeMessageFragment extends
 				Log.d(TAG, "unreg @ FM");
 				unregAtFreemessageService(phoneNumber);
 				int waitedFM = 0;
-				// Ends only on success, cancellation or interrupt; MAX_WAIT only decides when the
-				// hint shows. With the defaults that is from 10000 ms, or 200 polls, on.
+				// Ends on success, a failed answer, cancellation or interrupt; MAX_WAIT only decides
+				// when the hint shows. With the defaults that is from 10000 ms, or 200 polls, on.
 				while (!isCancelled()) {
 					if (isFreemessageServiceUnregOk) {
 						publishProgress(ctx
 								.getString(R.string.successfully_unregistered));
 						break;
+					}
+					if (latchFm.getCount() == 0 && !isFreemessageServiceUnregOk) {
+						publishProgress(ctx.getString(R.string.error));
+						return false;
 					}
 					if (waitedFM >= MAX_WAIT / 2) {
 						publishProgress(ctx
