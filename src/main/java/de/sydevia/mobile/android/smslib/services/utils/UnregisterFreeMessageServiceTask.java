@@ -232,6 +232,7 @@ public class UnregisterFreeMessageServiceTask extends RotationAwareAsyncTask<Str
       // the listener is attached, so the answer cannot be missed.
       latchConnection.await();
     } catch (InterruptedException e) {
+      return false;
     }
 
     try {
