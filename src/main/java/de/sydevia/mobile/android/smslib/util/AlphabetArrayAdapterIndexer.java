@@ -57,10 +57,9 @@ public class AlphabetArrayAdapterIndexer extends DataSetObserver implements Sect
 
         mAlphabetLength = index.size();
         mAlphabetArray = index.toArray(new String[mAlphabetLength]);
-        // This is String natural order, not the collator. "#" (0x23) therefore sorts before digits
-        // and letters. For example, "Bob", "anna" and "+49…" with grouping give the sections "#",
-        // "A", "B".
-        Arrays.sort(mAlphabetArray);
+        // Sections are sorted with the collator, the order the items are expected in. For example,
+        // "Bob", "anna" and "+49…" with grouping give the sections "#", "A", "B".
+        Arrays.sort(mAlphabetArray, mCollator);
         // Section i is found as character i of mAlphabet, so each section string must be exactly
         // one character.
         mAlphabet = TextUtils.join("", mAlphabetArray);
@@ -79,6 +78,7 @@ public class AlphabetArrayAdapterIndexer extends DataSetObserver implements Sect
                 }
                 index.add(s);
             } catch (NullPointerException e) { // NOSONAR ignore nullpointers
+            } catch (IndexOutOfBoundsException e) { // NOSONAR ignore empty items
             }
         }
     }
@@ -87,15 +87,19 @@ public class AlphabetArrayAdapterIndexer extends DataSetObserver implements Sect
         for (int i = 0; i < mAdapter.getCount(); i++) {
             // Without grouping, every distinct first character becomes its own section, digits
             // included.
-            index.add(mAdapter.getItem(i).toString().substring(0, 1).toUpperCase());
+            Object item = mAdapter.getItem(i);
+            String name = item == null ? "" : item.toString();
+            if (name.length() > 0) {
+                index.add(name.substring(0, 1).toUpperCase());
+            }
         }
     }
 
     public int getSectionsBefore(int pos) {
         int count = 0;
         int i = 0;
-        while (mAlphaMap.get(i) <= pos) {
-            if (i >= mAlphaMap.size()) {
+        while (getPositionForSection(i) <= pos) {
+            if (i >= mAlphabetLength) {
                 break;
             }
             count++;
