@@ -64,12 +64,17 @@ public class ImmutableEntry<K, V> implements Map.Entry<K, V>, Cloneable, Seriali
     	}
     	
     	try {
-			// A null key or value throws here and the catch returns false, so such an entry is not
-			// even equal to itself.
-			return (((ImmutableEntry<K, V>) o).getKey().equals(this.key) && ((ImmutableEntry<K, V>) o).getValue().equals(this.value));
+			// A null key or value is equal only to a null key or value.
+			return ((this.key == null ? ((ImmutableEntry<K, V>) o).getKey() == null : this.key.equals(((ImmutableEntry<K, V>) o).getKey()))
+					&& (this.value == null ? ((ImmutableEntry<K, V>) o).getValue() == null : this.value.equals(((ImmutableEntry<K, V>) o).getValue())));
 		} catch (Exception e) {
 			return false;
 		}
+    }
+
+    @Override
+    public int hashCode() {
+        return (key == null ? 0 : key.hashCode()) ^ (value == null ? 0 : value.hashCode());
     }
 
     @Override
