@@ -146,7 +146,7 @@ public final class LogDebug {
     }
 
     /**
-     * Returns the first stack frame whose class name does not end exactly in "Log", as
+     * Returns the first stack frame whose class name does not end exactly in "Log" and is not this class, as
      * "method(Class:line)". Returns an empty string if every frame is skipped.
      */
     private static String makeCodeHintString() {
@@ -157,7 +157,7 @@ public final class LogDebug {
         for (int i = 0; i < stackTrace.length; i++) {
             final StackTraceElement element = stackTrace[i];
             final String classNameWithPackage = element.getClassName();
-            if (!classNameWithPackage.endsWith("Log")) {
+            if (!classNameWithPackage.endsWith("Log") && !classNameWithPackage.equals(LogDebug.class.getName())) {
                 final int lastDotPos = classNameWithPackage.lastIndexOf('.');
                 // lastIndexOf gives -1 for a class without a package, so +1 keeps the whole name.
                 // For example, "a.b.Foo" becomes "Foo".
