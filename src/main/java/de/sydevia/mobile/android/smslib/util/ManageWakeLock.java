@@ -54,7 +54,7 @@ public class ManageWakeLock {
 	
 	public synchronized static void pokePartialWakeLock(Context context) {
 		if (mPartialWakeLock != null) {
-			mPartialWakeLock.acquire(TIMEOUT_FULL);
+			mPartialWakeLock.acquire(TIMEOUT_PARTIAL);
 		}
 	}
 
