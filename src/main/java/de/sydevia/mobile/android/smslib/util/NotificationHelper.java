@@ -88,15 +88,17 @@ public class NotificationHelper {
 			final boolean vibrate = PreferencesHelper.getDefault(context).getBoolean("vibration", false);
 			switch (ringerMode) {
 			case AudioManager.RINGER_MODE_NORMAL:
+				MediaPlayer mp = new MediaPlayer();
+				mediaPlayers.add(mp);
+				boolean started = false;
 				try {
-					MediaPlayer mp = new MediaPlayer();
-					mediaPlayers.add(mp);
 					mp.setLooping(false);
 					mp.setOnCompletionListener(mediaPlayerOnCompletionListener);
 					mp.setDataSource(context, sound);
 					mp.setAudioStreamType(AudioManager.STREAM_NOTIFICATION);
 					mp.prepare();
 					mp.start();
+					started = true;
 				} catch (IllegalArgumentException e) {
 					Log.w(TAG, e);
 				} catch (SecurityException e) {
@@ -105,6 +107,11 @@ public class NotificationHelper {
 					Log.w(TAG, e);
 				} catch (IOException e) {
 					Log.w(TAG, e);
+				} finally {
+					if (!started) {
+						mp.release();
+						mediaPlayers.remove(mp);
+					}
 				}
 				if (vibrate) {
 					vibrate(context);
