@@ -390,13 +390,15 @@ public class Utils {
 	 * @return true;
 	 */
 	public static boolean copyDatabaseToSd(Context context){
+		FileInputStream in = null;
+		FileOutputStream out = null;
 		try {
 			// Copies gmxsms.db into the app's external files directory, overwriting any earlier
 			// copy. Returns true on both success and failure; only the toast tells them apart.
-			FileInputStream in = new FileInputStream(new File(context.getDatabasePath("gmxsms.db").getPath()));
+			in = new FileInputStream(new File(context.getDatabasePath("gmxsms.db").getPath()));
 			File backupDB = new File(context.getExternalFilesDir(null), "gmxsms.db");
 			backupDB.createNewFile();
-			FileOutputStream out = new FileOutputStream(backupDB);
+			out = new FileOutputStream(backupDB);
 			
 			byte[] buffer = new byte[1024];
 			int len;
@@ -411,6 +413,9 @@ public class Utils {
 			Toast.makeText(context, "Could not copy database file."
 					,Toast.LENGTH_LONG).show();
 			return true;
+		} finally {
+			try { if (in != null) in.close(); } catch (IOException e) { /* ignore */ }
+			try { if (out != null) out.close(); } catch (IOException e) { /* ignore */ }
 		}
 		Toast.makeText(context, "Database file copied to external storage."
 				,Toast.LENGTH_LONG).show();
@@ -437,7 +442,8 @@ public class Utils {
 				final Editor delegate = editor;
 				@Override
 				public Editor remove(String key) {
-					return delegate.remove(key);
+					delegate.remove(key);
+					return this;
 				}
 				@Override
 				public Editor putStringSet(String key, Set<String> values) {
@@ -446,23 +452,28 @@ public class Utils {
 				}
 				@Override
 				public Editor putString(String key, String value) {
-					return delegate.putString(key, value);
+					delegate.putString(key, value);
+					return this;
 				}
 				@Override
 				public Editor putLong(String key, long value) {
-					return delegate.putLong(key, value);
+					delegate.putLong(key, value);
+					return this;
 				}
 				@Override
 				public Editor putInt(String key, int value) {
-					return delegate.putInt(key, value);
+					delegate.putInt(key, value);
+					return this;
 				}
 				@Override
 				public Editor putFloat(String key, float value) {
-					return delegate.putFloat(key, value);
+					delegate.putFloat(key, value);
+					return this;
 				}
 				@Override
 				public Editor putBoolean(String key, boolean value) {
-					return delegate.putBoolean(key, value);
+					delegate.putBoolean(key, value);
+					return this;
 				}
 				@Override
 				public boolean commit() {
@@ -470,7 +481,8 @@ public class Utils {
 				}
 				@Override
 				public Editor clear() {
-					return delegate.clear();
+					delegate.clear();
+					return this;
 				}
 				@Override
 				public void apply() {
