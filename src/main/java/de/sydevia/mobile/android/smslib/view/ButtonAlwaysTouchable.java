@@ -27,13 +27,13 @@ public class ButtonAlwaysTouchable extends Button {
 	
 	@Override
 	public void setOnTouchListener(final OnTouchListener listener) {
-		super.setOnTouchListener(listener);
+		super.setOnTouchListener(null);
 		
 		/* overwrite the real listener */
 		mOnTouchListener = new OnTouchListener() {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
-				return listener.onTouch(v, event);
+				return listener != null && listener.onTouch(v, event);
 			}
 		};
 	}
