@@ -281,14 +281,13 @@ implements Handler.Callback, View.OnLongClickListener, View.OnClickListener {
 	 * @return true, if the popup is currently shown
 	 */
 	public boolean isPopupShowing() {
-		// popup is created in onCreateActionView. This method, saveInstanceState and onDestroy
-		// need that to have run first.
-		return popup.isShowing();
+		// popup is created in onCreateActionView; before that no popup is showing.
+		return popup != null && popup.isShowing();
 	}
 	
 	public Parcelable saveInstanceState() {
 		Bundle saveData = new Bundle();
-		saveData.putBoolean(STATE_POPUP_SHOWING, popup.isShowing());
+		saveData.putBoolean(STATE_POPUP_SHOWING, popup != null && popup.isShowing());
 		return saveData;
 	}
 	
@@ -308,7 +307,7 @@ implements Handler.Callback, View.OnLongClickListener, View.OnClickListener {
 	}
 	
 	public void onDestroy() {
-		if (popup.isShowing()) {
+		if (popup != null && popup.isShowing()) {
 			popup.dismiss();
 		}
 	}
@@ -340,14 +339,14 @@ implements Handler.Callback, View.OnLongClickListener, View.OnClickListener {
 			if (textValue != null) {
 				textValue.setText((CharSequence) msg.obj);
 			} else {
-				pendingMessages.add(msg);
+				pendingMessages.add(Message.obtain(msg));
 			}
 			return true;
 		case MSG_SET_LABEL:
 			if (textLabel != null) {
 				textLabel.setText((CharSequence) msg.obj);
 			} else {
-				pendingMessages.add(msg);
+				pendingMessages.add(Message.obtain(msg));
 			}
 			break;
 		case MSG_VIEW_CREATED:
