@@ -261,7 +261,7 @@ public class CapabilitiesActionView extends ActionProvider implements Handler.Ca
 	 */
 	public void dismiss() {
 		// popup exists only after onCreateActionView() has run.
-		if (popup.isShowing()) {
+		if (popup != null && popup.isShowing()) {
 			popup.dismiss();
 		}
 	}
