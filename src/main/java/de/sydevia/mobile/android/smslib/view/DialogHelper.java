@@ -130,8 +130,8 @@ public class DialogHelper {
 		// setup message
 		submissionError = aResponse.getSubmissionErrors();
 		{
-			// Starts true, so an empty error list also takes the plural branch, with quantity 0.
-			boolean isAllPhonenumberNotFound = true;
+			// Starts false for an empty error list, so the response's own error message is used.
+			boolean isAllPhonenumberNotFound = !submissionError.isEmpty();
 			for (ImmutableEntry<String, de.sydevia.mobile.android.smslib.services.ServiceError> err : submissionError) {
 				de.sydevia.mobile.android.smslib.services.ServiceError serr = err.getValue();
 				// Either of the two not-found constants counts. &= keeps false once any entry
