@@ -17,8 +17,8 @@ import java.util.regex.Pattern;
 public class SmileyHelper {
 
 	/**
-	 * The set is unordered. Where patterns hit the same text, whichever emoticon is visited first
-	 * keeps its span.
+	 * The set is unordered. Where patterns hit the same text, a longer match that covers the
+	 * existing span replaces it; otherwise whichever emoticon is visited first keeps its span.
 	 */
 	private static final HashSet<Emoticon> emoticons = new HashSet<Emoticon>(18);
 
@@ -90,14 +90,21 @@ public class SmileyHelper {
 
 				// check if span is already set
 				boolean isSpanSet = false;
-				// A match overlapping an existing smiley span is skipped, so the first span placed
-				// wins.
+				// A match overlapping an existing smiley span is skipped, unless it fully covers
+				// shorter spans, which it then replaces.
 				SmileySpan[] spans = builder.getSpans(start, end, SmileySpan.class);
-				if (spans.length != 0) {
-					isSpanSet = true;
+				for (SmileySpan s : spans) {
+					int ss = builder.getSpanStart(s);
+					int se = builder.getSpanEnd(s);
+					if (ss < start || se > end || se - ss == end - start) {
+						isSpanSet = true;
+					}
 				}
 
 				if (!isSpanSet) {
+					for (SmileySpan s : spans) {
+						builder.removeSpan(s);
+					}
 					// set span
 					SmileySpan span = new SmileySpan(aContext, emot.drawable);
 					builder.setSpan(span, start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
