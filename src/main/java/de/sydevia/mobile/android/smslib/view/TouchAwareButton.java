@@ -72,9 +72,9 @@ public class TouchAwareButton extends Button {
 
 	@Override
 	public void setOnTouchListener(OnTouchListener l) {
-		// Also registered with super, so a listener that returns false is called a second time for
-		// the same event by the superclass dispatch.
-		super.setOnTouchListener(l);
+		// Not registered with super, so the listener is called once per event, from
+		// dispatchTouchEvent only.
+		super.setOnTouchListener(null);
 		// null entfernt den Listener
 		touchListener = l != null ? new TouchListenerWrapper(this, l) : null;
 	}
