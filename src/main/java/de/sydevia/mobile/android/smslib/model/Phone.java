@@ -238,7 +238,8 @@ public class Phone extends Phonenumber.PhoneNumber implements Serializable, Parc
 
 	@Override
 	public int hashCode() {
-		return super.hashCode();
+		long national = getNationalNumber();
+		return 31 * getCountryCode() + (int) (national ^ (national >>> 32));
 	}
 
 	@Override
