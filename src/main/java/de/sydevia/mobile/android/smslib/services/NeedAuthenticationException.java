@@ -9,13 +9,12 @@ public class NeedAuthenticationException extends AuthenticationException {
     private final AuthenticationResponse response = null;
 
     public NeedAuthenticationException(String hint) {
-        // The hint only reaches the two-argument constructor. The stored message is always "Need
-        // to authenticate".
+        // The hint is stored behind "Need to authenticate/".
         this("Need to authenticate/" + hint, 0);
     }
 
     public NeedAuthenticationException(final String hint, final int retryCount) {
-        super("Need to authenticate");
+        super(hint);
         this.retryCount = retryCount;
     }
 
