@@ -324,12 +324,14 @@ public final class ServiceResponseParcel implements Parcelable {
 
 			dest.writeInt(1);
 
+			final int errorPosition = dest.dataPosition();
 			try {
 				// If the throwable cannot be serialized, a plain Exception with the same message
 				// and stack trace is written instead. This keeps a throwable after flag 1.
 				dest.writeSerializable(toSerializableThrowable(error));
 			}
 			catch (Exception e) {
+				dest.setDataPosition(errorPosition);
 				Exception ex = new Exception(error.getMessage());
 				ex.setStackTrace(error.getStackTrace());
 				dest.writeSerializable(ex);
