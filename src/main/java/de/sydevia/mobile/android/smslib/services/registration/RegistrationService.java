@@ -63,6 +63,9 @@ public class RegistrationService extends AbstractService<RegistrationCommand, Re
     AppLogger.logVerbose("RegistrationService", intent.toString());
     final RegistrationCommand command =
         RegistrationCommand.fromAction(intent.getAction());
+    if (command == null) {
+      return;
+    }
     final Bundle extras = intent.getExtras();
 
     // Stays empty when the intent has no phone number extra.
