@@ -55,6 +55,9 @@ public class BlacklistService
         AppLogger.logVerbose("BlacklistService", intent.toString());
         final BlacklistAction action = BlacklistAction.fromAction(intent
                 .getAction());
+        if (action == null) {
+            return;
+        }
         final Bundle extras = intent.getExtras();
         final String userId;
         try {
