@@ -226,8 +226,8 @@ public class ContactSelectionAdapter extends CursorAdapter implements SectionInd
 
     @Override
     public boolean isEnabled(int i) {
-        // Rows that begin a section report as disabled.
-        return getItemViewType(i) != 1;
+        // Rows that begin a section also show a contact, so every row is enabled.
+        return true;
     }
 
     @Override
