@@ -41,6 +41,10 @@ public abstract class StatisticService extends Service {
 
     private AbstractContactResolver config;
 
+    // Requests still running, and the start id of the most recent start.
+    int runningTasks;
+    int lastStartId;
+
     private static String md5(String value) throws NoSuchAlgorithmException {
         MessageDigest messageDigest = MessageDigest
                 .getInstance("MD5");
@@ -86,6 +90,10 @@ public abstract class StatisticService extends Service {
         if (intent == null) {
             stopSelf();
             return;
+        }
+        synchronized (this) {
+            runningTasks++;
+            lastStartId = startId;
         }
         Runnable sendTask = new StatisticTask(this, intent);
         new Thread(sendTask).start();

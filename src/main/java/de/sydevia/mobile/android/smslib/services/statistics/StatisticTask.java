@@ -18,6 +18,11 @@ class StatisticTask implements Runnable {
         if (intent.getAction().equals(StatisticService.statisticsAction)) {
             service.sendStatistics(intent);
         }
-        service.stopSelf();
+        // The service stops only after the last running request finishes.
+        synchronized (service) {
+            if (--service.runningTasks == 0) {
+                service.stopSelf(service.lastStartId);
+            }
+        }
     }
 }
