@@ -104,7 +104,7 @@ public class RegistrationServiceResponse extends AbstractServiceResponse<Registr
         } else {
             try {
                 final JSONObject json = new JSONObject(responseBody);
-                final JSONArray jEntries = json.optJSONArray(Registration.Node.registration.name());
+                final JSONArray jEntries = json.getJSONArray(Registration.Node.registration.name());
                 list.ensureCapacity(jEntries.length());
                 for (int i = 0; i < jEntries.length(); i++) {
                     final JSONObject entry = jEntries.getJSONObject(i);
