@@ -389,6 +389,8 @@ public abstract class SmsApplication extends MmsApplication implements Presenter
         this.debugPreferences = PrefsUtil.namedPrefs(this,
             "preferences_debug");
         debugger.post(new DebugPropertiesLoader(this, counter));
+        // The thread ends once the loader has run.
+        debug.quitSafely();
     }
 
     public final void setInitialized(boolean value) {
