@@ -1,7 +1,8 @@
 package app.sms.ui;
 
 /**
- * Calls launchActivity on the SplashWaiter's activity, on whichever thread runs this.
+ * Calls launchActivity on the SplashWaiter's activity, on whichever thread runs this, unless the
+ * activity has been destroyed meanwhile.
  */
 class ActivityLaunchRunnable implements Runnable {
     final SplashWaiter owner;
@@ -12,6 +13,7 @@ class ActivityLaunchRunnable implements Runnable {
 
     @Override
     public void run() {
-        this.owner.activity.openNextScreen();
+        if (!this.owner.activity.initialized)
+            this.owner.activity.openNextScreen();
     }
 }

@@ -46,7 +46,7 @@ public abstract class SplashLibActivity extends BaseActivity
 	private HandlerThread backgroundThread;
 	private Handler backgroundHandler;
 	SharedPreferences preferences;
-	boolean initialized = false;
+	volatile boolean initialized = false;
 	CountDownLatch taskLatch;
 	CountDownLatch splashLatch;
 	private long startTime;
@@ -279,20 +279,20 @@ public abstract class SplashLibActivity extends BaseActivity
 		}
 		else
 		{
-			// On recreation, time already shown is deducted from both waits. Shown 300 ms with
-			// extra 500: the extra wait becomes 200 and minDisplayEnd becomes 700 + 200 = 900.
+			// On recreation only the remaining time is waited. Shown 300 ms with extra 500:
+			// minDisplayEnd becomes 1000 + 500 - 300 = 1200.
 			long timeActive = 0;
 			if (savedInstanceState.containsKey(STATE_KEY))
 			{
 				Bundle state = savedInstanceState.getBundle(STATE_KEY);
 				timeActive = state.getLong(TIME_ACTIVE_KEY);
 				startTime = System.currentTimeMillis() - timeActive;
-				setAddWaitTime(getIntent().getLongExtra("addWaitTime", 0) - timeActive);
+				setAddWaitTime(getIntent().getLongExtra("addWaitTime", 0));
 				// Restores the count saved from taskLatch, so the latch waits only for tasks that
 				// had not finished.
 				taskCount = state.getInt(TASK_COUNT_KEY);
 			}
-			this.minDisplayEnd = Math.max(0, 1000 - timeActive) + addWaitTime;
+			this.minDisplayEnd = Math.max(0, 1000 + addWaitTime - timeActive);
 			splashLatch = new CountDownLatch(1);
 			taskLatch = new CountDownLatch(taskCount);
 			backgroundHandler.post(backgroundTask);
@@ -322,7 +322,10 @@ public abstract class SplashLibActivity extends BaseActivity
 	protected void onDestroy()
 	{
 		super.onDestroy();
-		// The looper is also quit in onSaveInstanceState.
+		// The looper is also quit in onSaveInstanceState. The flag and the interrupt end a waiter
+		// still running, so it does not open the next screen a second time.
+		initialized = true;
+		backgroundThread.interrupt();
 		backgroundThread.quit();
 	}
 
