@@ -96,12 +96,16 @@ public abstract class AbstractLoginWizard extends AbstractWizard
 	}
 	
 	protected void onNumbersVerified(PhoneNumberList2 response) {
+		if (!submitting) {
+			return;
+		}
 		AppLogger.logVerbose("AbstractLoginWizard", "received verified numbers " + 
 						response.toString());
 
 		VerifiedNumbers.saveVerifiedNumbers(this, response);
 
 		removeDialog(1);
+		clearSubmitting();
 
 		checkForAppUpdate();
 	}
@@ -169,12 +173,16 @@ public abstract class AbstractLoginWizard extends AbstractWizard
 	
 	protected void onForbidden() {
 		removeDialog(1);
+		clearSubmitting();
 		loadPreferences();
 		
 		errorShown = true;
 	}
 
 	protected void onLoginSuccess() {
+		if (!submitting) {
+			return;
+		}
 		setVerified(true);
 		startService(new Intent(SmsSendService.userTypeAction));
 	}
@@ -188,6 +196,9 @@ public abstract class AbstractLoginWizard extends AbstractWizard
 	}
 
 	protected void handleUserType(String response) {
+		if (!submitting) {
+			return;
+		}
 		final String[] keyValuePair = response.split("=");
 		if (keyValuePair.length >= 2) {
 			if (keyValuePair[0].equals("USER_TYPE")) {
@@ -206,6 +217,7 @@ public abstract class AbstractLoginWizard extends AbstractWizard
 
 	protected void handleErrorCode(int errorCode) {
 		removeDialog(1);
+		clearSubmitting();
 		loadPreferences();
 
 		showErrorMessage(getString(errorCode == 500 ?
