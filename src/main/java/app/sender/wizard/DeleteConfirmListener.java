@@ -18,6 +18,8 @@ class DeleteConfirmListener implements DialogInterface.OnClickListener {
     public void onClick(DialogInterface dialog, int which) {
         // Set before the request so onNumberDeleted treats the response as a user deletion.
         wizard.deleteConfirmed = true;
+        // The dialog is built again for the next number chosen.
+        wizard.removeDialog(AbstractSenderWizard.DIALOG_CONFIRM_DELETE);
         wizard.applyActionBarSettings();
     }
 }
