@@ -65,12 +65,12 @@ public abstract class AbstractVerificationActivity extends AbstractWizard
     private TextWatcher textWatcher = new CodeTextWatcher(this);
 
     /**
-     * Runs after a successful SUBMIT_NUMBER. This dismissal has no guard, so dialog 0 must already
-     * be showing, as NewCodeClickListener arranges before requestNewCode.
+     * Runs after a successful SUBMIT_NUMBER. removeDialog also passes when dialog 0 was never
+     * shown, as after a DELETE_NUMBER response or a recreation.
      */
     private void clearInput() {
         codeInput.setText("");
-        dismissDialog(0);
+        removeDialog(0);
     }
 
     private void showNewCodeError() {
@@ -80,6 +80,7 @@ public abstract class AbstractVerificationActivity extends AbstractWizard
             dismissDialog(3);
         } catch (IllegalArgumentException e) {
         }
+        removeDialog(0);
 
         switcher.setDisplayedChild(1);
         showError(getString(StringResources.verificationNewCodeError));
@@ -92,6 +93,7 @@ public abstract class AbstractVerificationActivity extends AbstractWizard
             dismissDialog(3);
         } catch (IllegalArgumentException e) {
         }
+        removeDialog(0);
 
         showError(getString(StringResources.noInternetError));
         checkSuperCalled();
