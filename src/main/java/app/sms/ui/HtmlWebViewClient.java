@@ -1,5 +1,6 @@
 package app.sms.ui;
 
+import android.content.ActivityNotFoundException;
 import android.webkit.HttpAuthHandler;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -26,7 +27,12 @@ public void onLoadResource(WebView hostView, String url)
 @Override
 public boolean shouldOverrideUrlLoading(WebView hostView, String url)
 {
-	return activity.handleUrlOverride(url);
+	try {
+		return activity.handleUrlOverride(url);
+	} catch (ActivityNotFoundException e) {
+		// no app installed that can handle this link
+		return true;
+	}
 }
 
 @Override
