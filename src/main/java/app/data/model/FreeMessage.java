@@ -143,7 +143,7 @@ public class FreeMessage extends app.data.model.Message2 implements Entity, Sync
     // coerce the phone number into E.164 format
     setDescription(NumberUtil.toE164(getDescription()));
     // The receiver column holds comma-separated numbers, and each is converted to E.164.
-    setTags(NumberUtil.toE164All(TextUtils.split(cursor.getString(receiver), ",")));
+    setTags(NumberUtil.toE164All(TextUtils.split(cursor.isNull(receiver) ? "" : cursor.getString(receiver), ",")));
     setName(cursor.getString(txt));
     setTimestamp(cursor.getLong(sentAt));
   }
