@@ -384,7 +384,7 @@ public abstract class BaseActivity extends android.support.v7.app.AppCompatActiv
         SmsApplication application = (SmsApplication)getApplication();
         if (application.getEventLogger().isNotEmpty() && null != capabilitiesPopup) {
             capabilitiesPopup.setValue(getCapabilitiesText());
-            if (refreshPending) {
+            if (!refreshPending) {
                 capabilitiesPopup.showProgress();
             }
         } else {
