@@ -268,7 +268,7 @@ public class CapabilitiesActionView extends ActionProvider implements Handler.Ca
 
 	@Override
 	public boolean handleMessage(final Message msg) {
-		// Message codes: 1 resends held messages, 2 shows the value child, 3 shows the progress
+		// Message codes: 1 resends held messages, 2 shows the progress child, 3 shows the value
 		// child, 4 sets the value text, 5 sets the label text.
 		switch (msg.what) {
 		case 1:
@@ -291,7 +291,7 @@ public class CapabilitiesActionView extends ActionProvider implements Handler.Ca
 			}
 			return false;
 		case 2:
-			// Child 1 is the value and child 0 the progress; the check avoids switching to a child
+			// Child 1 is the progress and child 0 the value; the check avoids switching to a child
 			// that is already displayed.
 			if (progressSwitch != null && progressSwitch.getDisplayedChild() != 1) {
 				progressSwitch.setDisplayedChild(1);
