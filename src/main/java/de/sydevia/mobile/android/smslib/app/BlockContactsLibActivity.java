@@ -294,9 +294,11 @@ public abstract class BlockContactsLibActivity extends ListLibActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		// When offline, no fetch is started and dialog 1000, the no-network dialog, is shown.
+		// When offline, no fetch is started for this resume and dialog 1000, the no-network
+		// dialog, is shown.
+		boolean fetchNow = isCanRefreshList;
 		if (ServiceHelper.isOnline(this) == false) {
-			isCanRefreshList = false;
+			fetchNow = false;
 			// no network connection dialog
 			showDialog(1000);
 		}
@@ -307,10 +309,10 @@ public abstract class BlockContactsLibActivity extends ListLibActivity {
 			Toast.makeText(this,
 					getString(R.string.settings_blockcontacts_ownernumber_empty),
 					Toast.LENGTH_LONG).show();
-			isCanRefreshList = false;
+			fetchNow = false;
 		}
 
-		if (isCanRefreshList == true) {
+		if (fetchNow) {
 			showDialog(DIALOG_FETCH_LIST_PROGRESS);
 			Intent i = new Intent(BlacklistService.ACTION_FETCH_LIST);
 			i.putExtra(BlacklistService.EXTRA_OWNER_PHONE_NUMBER, owner);
@@ -531,5 +533,13 @@ public abstract class BlockContactsLibActivity extends ListLibActivity {
 				.getString("ownerPhone", ""));
 		i.putExtra(BlacklistService.EXTRA_PHONE_NUMBERS, numbers);
 		startService(i);
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (cursor != null) {
+			cursor.close();
+		}
 	}
 }
