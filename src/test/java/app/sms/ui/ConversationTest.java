@@ -400,6 +400,19 @@ public class ConversationTest {
 		assertEquals(app.getString(R.string.newmessage_charsLeft, 0), left.getText().toString());
 		input.setText("\u20ac".repeat(81));
 		assertEquals(app.getString(R.string.newmessage_charsLeft, 2 * 152 - 162), left.getText().toString());
+		// 381 euro signs take 762 places, past five parts, in fewer than 760 characters
+		input.setText("\u20ac".repeat(381));
+		assertEquals(app.getString(R.string.max_length), left.getText().toString());
+	}
+
+	@Test
+	public void groupConversationOpenedWithoutNumbersShowsItsFirstRecipient() throws Exception {
+		long thread = Telephony.Threads.getOrCreateThreadId(app, new java.util.LinkedHashSet<>(List.of(ANNA, BERT)));
+		Intent intent = new Intent(app, MessageThread.class)
+				.setDataAndType(ContentUris.withAppendedId(Telephony.Threads.CONTENT_URI, thread), "vnd.android-dir/mms-sms");
+		MessageThread screen = Robolectric.buildActivity(MessageThread.class, intent).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(List.of(ANNA), List.of(((MessageThreadActivity) screen).receiverNumbers));
 	}
 
 	@Test
@@ -423,5 +436,17 @@ public class ConversationTest {
 
 		assertEquals(List.of("Hallo Anna"), query(Telephony.Sms.CONTENT_URI, "body", null));
 		assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+	}
+
+	@Test
+	public void openingAConversationMarksOnlyItsOwnMessagesReadAndLoadsOnlyItsOwnDraft() throws Exception {
+		long anna = threadOf(sms(Telephony.Sms.Inbox.CONTENT_URI, "Hallo", System.currentTimeMillis() - 60000));
+		insert(Telephony.Sms.Inbox.CONTENT_URI, "address", BERT, "body", "Servus", "date", System.currentTimeMillis() - 30000);
+		insert(Telephony.Sms.Draft.CONTENT_URI, "address", BERT, "body", "Entwurf an Bert", "date", System.currentTimeMillis() - 20000);
+		MessageThread screen = thread(anna);
+		assertEquals(List.of("1"), query(Telephony.Sms.CONTENT_URI, "read", "address=? AND type=1", ANNA));
+		assertEquals(List.of("0"), query(Telephony.Sms.CONTENT_URI, "read", "address=? AND type=1", BERT));
+		assertEquals("", ((TextView) screen.findViewById(R.id.message_input)).getText().toString());
+		assertEquals(List.of("Entwurf an Bert"), query(Telephony.Sms.CONTENT_URI, "body", "type=3"));
 	}
 }

@@ -18,6 +18,7 @@ import android.view.View;
 import android.widget.Adapter;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.ViewSwitcher;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -219,6 +220,7 @@ public class HomeOverviewTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		TextView left = home.getWindow().getDecorView().findViewById(R.id.actionview_capabilities_value);
 		assertEquals("10/10", left.getText().toString());
+		assertEquals(left, ((ViewSwitcher) home.getWindow().getDecorView().findViewById(R.id.actionview_capabilities_progress_switch)).getCurrentView());
 	}
 
 	@Test

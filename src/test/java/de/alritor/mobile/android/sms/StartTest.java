@@ -2,10 +2,12 @@ package de.alritor.mobile.android.sms;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -13,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import app.sender.wizard.WizardStarterActivity;
@@ -54,5 +57,19 @@ public class StartTest {
 		assertTrue(starter.isFinishing());
 		assertEquals(DefaultSmsAppWizardGmx.class.getName(),
 				shadowOf(starter).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void aRotationDuringTheSplashOpensTheNextScreenOnce() throws Exception {
+		// the extra wait keeps the first screen's waiter running past the rotation
+		Robolectric.buildActivity(Splashscreen.class, new Intent(Intent.ACTION_MAIN)
+				.addCategory(Intent.CATEGORY_LAUNCHER).putExtra("addWaitTime", 3000L)).setup().recreate();
+		for (int i = 0; i < 200; i++) {
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		final Application app = RuntimeEnvironment.getApplication();
+		assertEquals(StartWizards.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+		assertNull(shadowOf(app).getNextStartedActivity());
 	}
 }

@@ -288,6 +288,18 @@ public class BackgroundJobsTest {
 		assertEquals(2, update.getInt("appUpdateStatus", 0));
 	}
 
+	@Test
+	public void anUpdateWithoutForcedVersionsIsStillOffered() throws Exception {
+		server.setUpdateDocument("{\"current\":260,\"force\":null,\"currentTitle\":\"Neue Version\",\"currentText\":\"Bitte aktualisieren\"}");
+		StartProgram.launch();
+		SharedPreferences update = PrefsUtil.namedPrefs(app, "update");
+		waitFor(() -> {
+			runServices();
+			return update.contains("appUpdateNextChecked");
+		});
+		assertEquals(1, update.getInt("appUpdateStatus", 0));
+	}
+
 	/** Job 6: the app's start and a message sent are counted by the statistics service. */
 	@Test
 	public void startAndSentMessageAreCounted() throws Exception {

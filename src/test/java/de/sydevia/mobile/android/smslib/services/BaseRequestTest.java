@@ -44,6 +44,7 @@ public class BaseRequestTest {
 	private final AtomicInteger tokenLogins = new AtomicInteger();
 	private final AtomicInteger serviceRequests = new AtomicInteger();
 	private final AtomicInteger forbiddenAnswers = new AtomicInteger();
+	private final AtomicInteger silentAnswers = new AtomicInteger();
 	private volatile String tokenForm;
 	private volatile String sessionCookie;
 
@@ -74,6 +75,10 @@ public class BaseRequestTest {
 		server.createContext("/fm/01701234567/Blacklist", exchange -> {
 			serviceRequests.incrementAndGet();
 			sessionCookie = exchange.getRequestHeaders().getFirst("Cookie");
+			if (silentAnswers.getAndDecrement() > 0) {
+				exchange.close();
+				return;
+			}
 			if (forbiddenAnswers.getAndDecrement() > 0) {
 				answer(exchange, 403, "");
 				return;
@@ -173,6 +178,16 @@ public class BaseRequestTest {
 
 		assertFalse(response.isSuccess());
 		assertSame(ServiceErrors.forbidden, response.getError());
+		assertEquals(4, serviceRequests.get());
+	}
+
+	@Test
+	public void serverThatDoesNotAnswerIsTriedFourTimesAtMost() {
+		silentAnswers.set(6);
+
+		final BlacklistServiceResponse response = fetch();
+
+		assertFalse(response.isSuccess());
 		assertEquals(4, serviceRequests.get());
 	}
 }

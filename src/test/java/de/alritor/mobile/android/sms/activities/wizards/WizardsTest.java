@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.provider.Telephony;
+import android.view.KeyEvent;
 import android.widget.TextView;
 
 import java.util.Arrays;
@@ -226,6 +227,19 @@ public class WizardsTest {
 		type(login, R.id.password_input, PASSWORD);
 		click(login, R.id.btn_continue);
 		started(LoginWizardSender.class);
+	}
+
+	@Test
+	public void aLoginCheckCancelledWithBackKeepsTheWizard() throws Exception {
+		becomeDefaultSmsApp();
+		grantPermissions();
+		final LoginWizardGMX login = launch(LoginWizardGMX.class).get();
+		type(login, R.id.email_input, USER);
+		type(login, R.id.password_input, PASSWORD);
+		click(login, R.id.btn_continue);
+		login.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		pump();
+		assertNull(shadowOf(app).getNextStartedActivity());
 	}
 
 	@Test
