@@ -4,6 +4,7 @@ import android.provider.BaseColumns;
 import android.util.Base64;
 
 import java.io.IOException;
+import java.io.Serializable;
 import java.util.Arrays;
 
 import org.json.JSONException;
@@ -12,7 +13,7 @@ import org.json.JSONObject;
 /**
  * The attachment of a MMS
  */
-public class Attachment implements BaseColumns {
+public class Attachment implements BaseColumns, Serializable {
 
     /**
      * The mimeType of the content.
@@ -139,8 +140,8 @@ public class Attachment implements BaseColumns {
     public JSONObject toJson() throws JSONException {
         JSONObject tmp = new JSONObject();
         tmp.put(AttachmentJsonKey.fileName.name(), this.fileName);
-        // Requires a non-null mimeType.
-        tmp.put(AttachmentJsonKey.contentType.name(), this.mimeType.toString());
+        // A null mimeType leaves the contentType key out.
+        tmp.put(AttachmentJsonKey.contentType.name(), this.mimeType == null ? null : this.mimeType.toString());
         tmp.put(AttachmentJsonKey.base64data.name(), this.getBase64Content());
         return tmp;
     }

@@ -1,5 +1,6 @@
 package app.sms.ui;
 
+import android.content.ActivityNotFoundException;
 import android.webkit.HttpAuthHandler;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -26,7 +27,12 @@ public void onLoadResource(WebView hostView, String url)
 @Override
 public boolean shouldOverrideUrlLoading(WebView hostView, String url)
 {
-	return activity.handleUrlOverride(url);
+	try {
+		return activity.handleUrlOverride(url);
+	} catch (ActivityNotFoundException e) {
+		// no app installed that can handle this link
+		return true;
+	}
 }
 
 @Override
@@ -42,8 +48,8 @@ public void onReceivedError(WebView view, int errorCode, String description, Str
 }
 
 /**
- * Credentials are sent only when both user and password are set. Otherwise this method does not
- * answer the request.
+ * Credentials are sent only when both user and password are set. Otherwise the request is
+ * cancelled.
  */
 @Override
 public void onReceivedHttpAuthRequest(WebView view, HttpAuthHandler handler, String host, String realm)
@@ -51,6 +57,10 @@ public void onReceivedHttpAuthRequest(WebView view, HttpAuthHandler handler, Str
 	if ((activity.authUser != null) && (activity.authPassword != null))
 	{
 		handler.proceed(activity.authUser, activity.authPassword);
+	}
+	else
+	{
+		handler.cancel();
 	}
 }
 }

@@ -1,5 +1,6 @@
 package de.sydevia.mobile.android.smslib.app;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -122,8 +123,8 @@ public abstract class WebViewActivity extends LibActivity {
         super.onCreate(savedInstanceState);
 
         // Only a fresh creation loads the home URL. A recreated instance gets its history back
-        // through restoreState. The flag is not cleared, so every onStart of a freshly created
-        // instance reloads home.
+        // through restoreState. The flag is cleared after the first onStart, so only the first
+        // start of a freshly created instance loads home.
         mStartWithHomeUrl = savedInstanceState == null;
     }
 
@@ -131,6 +132,7 @@ public abstract class WebViewActivity extends LibActivity {
     protected void onStart() {
         super.onStart();
         if (mStartWithHomeUrl) {
+            mStartWithHomeUrl = false;
             String home = getHomeUrl();
             onBeforeLoadHomeUrl();
             // onBeforeLoadHomeUrl is called even when there is no home URL.
@@ -270,6 +272,8 @@ public abstract class WebViewActivity extends LibActivity {
             // DO NOTHING
         } catch (IOException e) {
          // DO NOTHING
+        } finally {
+            client.getConnectionManager().shutdown();
         }
         
         return null;
@@ -289,12 +293,19 @@ public abstract class WebViewActivity extends LibActivity {
                 // Credentials are supplied only when both user and password are set.
                 if (authUser != null && authPw != null) {
                     handler.proceed(authUser, authPw);
+                } else {
+                    handler.cancel();
                 }
             }
 
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                return handleUrl(url);
+                try {
+                    return handleUrl(url);
+                } catch (ActivityNotFoundException e) {
+                    // no app installed that can handle this link
+                    return true;
+                }
             }
             
             @Override

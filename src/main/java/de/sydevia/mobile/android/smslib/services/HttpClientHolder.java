@@ -138,13 +138,13 @@ public class HttpClientHolder implements HttpResponseInterceptor, HttpRequestInt
 
     /**
      * Return a new HttpClient wrapper that executes every request on the underlying core client
-     * using the shared context.
+     * using a child of the shared context.
      * 
      * @return new HttpClient instance
      */
     public final HttpClient getClient() {
         // Each call returns a new wrapper, but all wrappers share one client, connection pool,
-        // cookie store, redirect handler and context.
+        // cookie store, redirect handler and parent context.
         return new PrivateHttpClient(httpClient, httpContext);
     }
 
@@ -152,7 +152,7 @@ public class HttpClientHolder implements HttpResponseInterceptor, HttpRequestInt
      * Proxy for the {@link #httpClient}.
      */
     public final HttpResponse execute(final HttpUriRequest request) throws ClientProtocolException, IOException {
-        return httpClient.execute(request, httpContext);
+        return httpClient.execute(request, new BasicHttpContext(httpContext));
     }
 
     /**
@@ -178,7 +178,7 @@ public class HttpClientHolder implements HttpResponseInterceptor, HttpRequestInt
             final StringBuilder sb = new StringBuilder();
             // start with platform ua
             try {
-                sb.append(System.getProperty("http.agent"));
+                sb.append(System.getProperty("http.agent", ""));
             } catch (final SecurityException e) {
                 // ignore that
             }
@@ -337,10 +337,11 @@ public class HttpClientHolder implements HttpResponseInterceptor, HttpRequestInt
                 Log.w(TAG, "retryRequest " + executionCount + " " + exception.getClass().getSimpleName());
                 try {
                     // Blocks the executing thread for one second before each retry; an interrupt
-                    // ends the wait early and is swallowed.
+                    // ends the wait early and cancels the retry.
                     Thread.sleep(1000L);
                 } catch (final InterruptedException e) {
-                    // ignore that
+                    Thread.currentThread().interrupt();
+                    retry = false;
                 }
             }
             return retry;
@@ -348,7 +349,7 @@ public class HttpClientHolder implements HttpResponseInterceptor, HttpRequestInt
     };
 
     /**
-     * Delegates every request to the underlying core client using the shared context.
+     * Delegates every request to the underlying core client using a child of the shared context.
      */
     private static final class PrivateHttpClient implements HttpClient {
 
@@ -363,49 +364,49 @@ public class HttpClientHolder implements HttpResponseInterceptor, HttpRequestInt
         @Override
         public HttpResponse execute(final HttpUriRequest request, final HttpContext context)
                 throws IOException, ClientProtocolException {
-            return client.execute(request, this.context);
+            return client.execute(request, new BasicHttpContext(this.context));
         }
 
         @Override
         public HttpResponse execute(final HttpUriRequest request) throws IOException, ClientProtocolException {
-            return client.execute(request, context);
+            return client.execute(request, new BasicHttpContext(context));
         }
 
         @Override
         public HttpResponse execute(final HttpHost target, final HttpRequest request)
                 throws IOException, ClientProtocolException {
-            return client.execute(target, request, context);
+            return client.execute(target, request, new BasicHttpContext(context));
         }
 
         @Override
         public <T> T execute(final HttpUriRequest request, final ResponseHandler<? extends T> responseHandler)
                 throws IOException, ClientProtocolException {
-            return client.execute(request, responseHandler, context);
+            return client.execute(request, responseHandler, new BasicHttpContext(context));
         }
 
         @Override
         public HttpResponse execute(final HttpHost target, final HttpRequest request, final HttpContext context)
                 throws IOException, ClientProtocolException {
-            return client.execute(target, request, this.context);
+            return client.execute(target, request, new BasicHttpContext(this.context));
         }
 
         @Override
         public <T> T execute(final HttpUriRequest request, final ResponseHandler<? extends T> responseHandler,
                 final HttpContext localContext) throws IOException, ClientProtocolException {
-            return client.execute(request, responseHandler, context);
+            return client.execute(request, responseHandler, new BasicHttpContext(context));
         }
 
         @Override
         public <T> T execute(final HttpHost target, final HttpRequest request,
                 final ResponseHandler<? extends T> responseHandler) throws IOException, ClientProtocolException {
-            return client.execute(target, request, responseHandler, context);
+            return client.execute(target, request, responseHandler, new BasicHttpContext(context));
         }
 
         @Override
         public <T> T execute(final HttpHost target, final HttpRequest request,
                 final ResponseHandler<? extends T> responseHandler, final HttpContext localContext)
                 throws IOException, ClientProtocolException {
-            return client.execute(target, request, responseHandler, context);
+            return client.execute(target, request, responseHandler, new BasicHttpContext(context));
         }
 
         @Override

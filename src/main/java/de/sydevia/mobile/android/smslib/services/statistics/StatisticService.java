@@ -41,6 +41,10 @@ public abstract class StatisticService extends Service {
 
     private AbstractContactResolver config;
 
+    // Requests still running, and the start id of the most recent start.
+    int runningTasks;
+    int lastStartId;
+
     private static String md5(String value) throws NoSuchAlgorithmException {
         MessageDigest messageDigest = MessageDigest
                 .getInstance("MD5");
@@ -86,6 +90,10 @@ public abstract class StatisticService extends Service {
         if (intent == null) {
             stopSelf();
             return;
+        }
+        synchronized (this) {
+            runningTasks++;
+            lastStartId = startId;
         }
         Runnable sendTask = new StatisticTask(this, intent);
         new Thread(sendTask).start();
@@ -167,7 +175,11 @@ public abstract class StatisticService extends Service {
             final DefaultHttpClient httpClient = new DefaultHttpClient(
                     httpParams);
             httpClient.setHttpRequestRetryHandler(new RetryHandler());
-            httpClient.execute(get, new HttpResultHandler());
+            try {
+                httpClient.execute(get, new HttpResultHandler());
+            } finally {
+                httpClient.getConnectionManager().shutdown();
+            }
             AppLogger.logVerbose(tag, "stats sent ok");
         } catch (Exception e) {
             AppLogger.logInfoWithError2(tag, "exception on accessing " + uri, e);
