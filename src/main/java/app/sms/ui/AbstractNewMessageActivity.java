@@ -573,7 +573,7 @@ public abstract class AbstractNewMessageActivity extends BaseActivity implements
 	}
 
 	@Override
-	protected boolean usesCustomTitleView() {
+	protected boolean shouldShowHomeAsUp() {
 		return true;
 	}
 

@@ -299,15 +299,15 @@ public abstract class BaseActivity extends android.support.v7.app.AppCompatActiv
         return false;
     }
 
-    protected boolean usesCustomTitleView() {
+    protected boolean shouldShowHomeAsUp() {
         return false;
     }
 
-    protected boolean hasCustomActionBarView() {
+    protected boolean shouldShowTitle() {
         return false;
     }
 
-    protected boolean shouldHideTitle() {
+    protected boolean shouldShowIcon() {
         return false;
     }
 
@@ -315,7 +315,7 @@ public abstract class BaseActivity extends android.support.v7.app.AppCompatActiv
         return false;
     }
 
-    protected boolean shouldShowUpButton() {
+    protected boolean shouldShowLogo() {
         return true;
     }
 
@@ -430,18 +430,18 @@ public abstract class BaseActivity extends android.support.v7.app.AppCompatActiv
      * throws if it is still false.
      */
     protected void applyActionBarConfig(ActionBar actionBar) {
-        boolean showUp = shouldShowUpButton();
-        boolean hideTitle = shouldHideTitle();
-        boolean customTitle = usesCustomTitleView();
-        actionBar.setDisplayHomeAsUpEnabled(customTitle);
-        if (!customTitle) {
+        boolean showLogo = shouldShowLogo();
+        boolean showIcon = shouldShowIcon();
+        boolean showHomeAsUp = shouldShowHomeAsUp();
+        actionBar.setDisplayHomeAsUpEnabled(showHomeAsUp);
+        if (!showHomeAsUp) {
             actionBar.setHomeButtonEnabled(shouldShowHomeButton());
         }
 
-        actionBar.setDisplayShowHomeEnabled(showUp || hideTitle);
-        actionBar.setDisplayUseLogoEnabled(showUp && !hideTitle);
+        actionBar.setDisplayShowHomeEnabled(showLogo || showIcon);
+        actionBar.setDisplayUseLogoEnabled(showLogo && !showIcon);
 
-        if (showUp && !hideTitle) {
+        if (showLogo && !showIcon) {
             int placeholder = ((SmsApplication)getApplication())
                     .getPlaceholderLayout();
             // 0 means the application supplies no placeholder layout.
@@ -450,9 +450,9 @@ public abstract class BaseActivity extends android.support.v7.app.AppCompatActiv
             }
         }
 
-        if (hasCustomActionBarView()) {
+        if (shouldShowTitle()) {
             actionBar.setDisplayShowTitleEnabled(true);
-            actionBar.setTitle(getSubtitleText());
+            actionBar.setTitle(getTitleText());
         } else {
             actionBar.setDisplayShowTitleEnabled(false);
         }
@@ -569,7 +569,7 @@ public abstract class BaseActivity extends android.support.v7.app.AppCompatActiv
         return isExplicitIntentSet;
     }
 
-    protected CharSequence getSubtitleText() {
+    protected CharSequence getTitleText() {
         return "";
     }
 

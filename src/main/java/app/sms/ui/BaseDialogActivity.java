@@ -115,22 +115,22 @@ public abstract class BaseDialogActivity extends BaseActivity implements ViewTre
 	}
 
 	@Override
-	protected boolean shouldHideTitle() {
+	protected boolean shouldShowIcon() {
 		return true;
 	}
 
 	@Override
-	protected boolean shouldShowUpButton() {
+	protected boolean shouldShowLogo() {
 		return false;
 	}
 
 	@Override
-	protected boolean usesCustomTitleView() {
+	protected boolean shouldShowHomeAsUp() {
 		return true;
 	}
 
 	@Override
-	protected boolean hasCustomActionBarView() {
+	protected boolean shouldShowTitle() {
 		return false;
 	}
 

@@ -26,7 +26,7 @@ public class HelpActivity extends WebViewActivity {
     }
 
     @Override
-    protected boolean usesCustomTitleView() {
+    protected boolean shouldShowHomeAsUp() {
         return true;
     }
 

@@ -752,17 +752,17 @@ public abstract class MessageThreadActivity extends ListBaseActivity implements 
 	}
 
 	@Override
-	protected boolean shouldShowUpButton() {
+	protected boolean shouldShowLogo() {
 		return false;
 	}
 
 	@Override
-	protected boolean usesCustomTitleView() {
+	protected boolean shouldShowHomeAsUp() {
 		return true;
 	}
 
 	@Override
-	protected boolean hasCustomActionBarView() {
+	protected boolean shouldShowTitle() {
 		return true;
 	}
 

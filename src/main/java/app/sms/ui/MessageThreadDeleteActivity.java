@@ -209,13 +209,13 @@ public abstract class MessageThreadDeleteActivity extends ListBaseActivity
     }
 
     @Override
-    protected boolean shouldShowUpButton()
+    protected boolean shouldShowLogo()
     {
         return false;
     }
 
     @Override
-    protected boolean hasCustomActionBarView()
+    protected boolean shouldShowTitle()
     {
         return true;
     }
