@@ -180,7 +180,7 @@ public abstract class BaseActivity extends android.support.v7.app.AppCompatActiv
             CapabilitiesActionView statusView = capabilitiesPopup;
             if (null != statusView) {
                 statusView.setValue(getCapabilitiesText());
-                statusView.showProgress();
+                statusView.showValue();
             }
 
             onServiceResponse();
@@ -385,7 +385,7 @@ public abstract class BaseActivity extends android.support.v7.app.AppCompatActiv
         if (application.getEventLogger().isNotEmpty() && null != capabilitiesPopup) {
             capabilitiesPopup.setValue(getCapabilitiesText());
             if (!refreshPending) {
-                capabilitiesPopup.showProgress();
+                capabilitiesPopup.showValue();
             }
         } else {
             // Also reached when the popup is null, in which case showCapabilitiesEmpty does
@@ -397,7 +397,7 @@ public abstract class BaseActivity extends android.support.v7.app.AppCompatActiv
     protected final void showCapabilitiesEmpty() {
         if (null != capabilitiesPopup) {
             capabilitiesPopup.setValue(getString(StringResources.capabilities_empty));
-            capabilitiesPopup.showProgress();
+            capabilitiesPopup.showValue();
         }
     }
 
@@ -501,7 +501,7 @@ public abstract class BaseActivity extends android.support.v7.app.AppCompatActiv
      */
     protected final void startCapabilitiesRefresh() {
         if (null != capabilitiesPopup) {
-            capabilitiesPopup.showValue();
+            capabilitiesPopup.showProgress();
         }
         startService(new Intent(SmsSendService.smsCapabilitiesAction));
         refreshPending = true;

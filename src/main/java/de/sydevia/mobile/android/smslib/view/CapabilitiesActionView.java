@@ -253,7 +253,7 @@ public class CapabilitiesActionView extends ActionProvider implements Handler.Ca
 	 * Zeigt den Fortschritt an ([statischer] Fortschrittsbalken)
 	 */
 	public void showProgress() {
-		handler.sendEmptyMessage(3);
+		handler.sendEmptyMessage(2);
 	}
 
 	/**
@@ -336,7 +336,7 @@ public class CapabilitiesActionView extends ActionProvider implements Handler.Ca
 	 * Zeigt den Wert an ([statischer] Fortschrittsbalken)
 	 */
 	public void showValue() {
-		handler.sendEmptyMessage(2);
+		handler.sendEmptyMessage(3);
 	}
 
 	/**
