@@ -21,11 +21,11 @@ class ContactCallClickListener implements DialogInterface.OnClickListener
     public void onClick(DialogInterface dialog, int which)
     {
         AppLogger.logInfo(MessageThreadActivity.TAG, "ok selected");
-        // Choice 0 calls the number as stored. Any other choice parses it and dials the
-        // international format.
+        // Choice 0 opens or adds the contact of the number as stored. Any other choice parses it
+        // and dials the international format.
         if (activity.selectedContactIndex == 0)
         {
-            activity.callNumber(activity.selectedNumber);
+            activity.addToContacts(activity.selectedNumber);
         }
         else
         {
@@ -35,7 +35,7 @@ class ContactCallClickListener implements DialogInterface.OnClickListener
                 // Parsing can throw ApiException before dialNumber, so an unparseable number shows
                 // a short toast and nothing is dialed.
                 pn = new PhoneNumber(activity.selectedNumber);
-                activity.addToContacts(pn.getInternationalFormat());
+                activity.dialNumber(pn.getInternationalFormat());
             }
             catch (NumberParseException e)
             {

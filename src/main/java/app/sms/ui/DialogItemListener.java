@@ -16,6 +16,6 @@ DialogItemListener (MessageThreadActivity activity, String[] items) {
 
 @Override
 public void onClick(DialogInterface dialog, int which) {
-	activity.addToContacts(items[which]);
+	activity.dialNumber(items[which]);
 }
 }

@@ -473,7 +473,7 @@ public abstract class MessageThreadActivity extends ListBaseActivity implements 
 		}
 	}
 
-	void addToContacts(String selectedNumber) {
+	void dialNumber(String selectedNumber) {
 		NumberUtil.call(this, selectedNumber);
 	}
 
@@ -643,7 +643,7 @@ public abstract class MessageThreadActivity extends ListBaseActivity implements 
 			return;
 		} else if (receiverNumbers.length == 1) {
 			try {
-				addToContacts(new PhoneNumber(receiverNumbers[0]).getInternationalFormat());
+				dialNumber(new PhoneNumber(receiverNumbers[0]).getInternationalFormat());
 			} catch (NumberFormatException e) {
 				Toast.makeText(this, getString(StringResources.cannotCallContact), Toast.LENGTH_SHORT).show();
 			} catch (NumberParseException e) {
@@ -933,7 +933,7 @@ public abstract class MessageThreadActivity extends ListBaseActivity implements 
 		}
 	}
 
-	protected void callNumber(String sender) {
+	protected void addToContacts(String sender) {
 		ContactsHelper.showOrCreateContact(this, sender);
 	}
 
@@ -1363,7 +1363,7 @@ public abstract class MessageThreadActivity extends ListBaseActivity implements 
 			// A single resolved number opens that contact directly. Otherwise the chooser dialog
 			// 11 is shown.
 			if (numbers.size() == 1) {
-				callNumber((String) ((Map.Entry) numbers.entrySet().iterator().next()).getKey());
+				addToContacts((String) ((Map.Entry) numbers.entrySet().iterator().next()).getKey());
 			} else {
 				selectedContactIndex = 0;
 				showDialog(11);
