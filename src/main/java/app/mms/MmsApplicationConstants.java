@@ -46,9 +46,9 @@ public abstract class MmsApplicationConstants {
         return "DE";
     }
 
-    public abstract String getProxyAddress();
+    public abstract String getMmsReceivedAction();
 
-    public abstract String getProxyPort();
+    public abstract String getSmsReceivedAction();
 
     public abstract String getUserAgent();
 

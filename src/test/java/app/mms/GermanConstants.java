@@ -23,13 +23,13 @@ public class GermanConstants extends MmsApplicationConstants
 	}
 
 	@Override
-	public String getProxyAddress()
+	public String getMmsReceivedAction()
 	{
 		return null;
 	}
 
 	@Override
-	public String getProxyPort()
+	public String getSmsReceivedAction()
 	{
 		return null;
 	}

@@ -213,13 +213,13 @@ public class DelegatingMessage extends AppConstants {
     }
 
     @Override
-    public String getProxyAddress() {
-        return wrapped.getProxyAddress();
+    public String getMmsReceivedAction() {
+        return wrapped.getMmsReceivedAction();
     }
 
     @Override
-    public String getProxyPort() {
-        return wrapped.getProxyPort();
+    public String getSmsReceivedAction() {
+        return wrapped.getSmsReceivedAction();
     }
 
     @Override

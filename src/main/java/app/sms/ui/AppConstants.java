@@ -198,7 +198,7 @@ public abstract class AppConstants extends MmsApplicationConstants {
     }
 
     @Override
-    public String getProxyAddress() {
+    public String getMmsReceivedAction() {
         return actionOf("BROADCAST_MMS_RECEIVED");
     }
 
@@ -207,7 +207,7 @@ public abstract class AppConstants extends MmsApplicationConstants {
     }
 
     @Override
-    public String getProxyPort() {
+    public String getSmsReceivedAction() {
         return actionOf("BROADCAST_SMS_RECEIVED");
     }
 

@@ -1506,8 +1506,8 @@ public abstract class MessageThreadActivity extends ListBaseActivity implements 
 		public final IntentFilter intentFilter = new IntentFilter();
 
 		public NewMessagesReceiver() {
-			this.intentFilter.addAction(AppConstants.getInstance().getProxyPort());
-			this.intentFilter.addAction(AppConstants.getInstance().getProxyAddress());
+			this.intentFilter.addAction(AppConstants.getInstance().getSmsReceivedAction());
+			this.intentFilter.addAction(AppConstants.getInstance().getMmsReceivedAction());
 			// Priority 10 lets this receiver run before lower-priority receivers of the same
 			// ordered broadcast, which is what makes abortBroadcast below effective.
 			this.intentFilter.setPriority(10);
@@ -1518,7 +1518,7 @@ public abstract class MessageThreadActivity extends ListBaseActivity implements 
 			Bundle extras = intent.getExtras();
 			AppLogger.logVerbose(MessageThreadActivity.TAG, "NewMessagesReceiver " + intent.getAction());
 			String action = intent.getAction();
-			if (isFreemessageThread && !isSmsThread && (action.equals(AppConstants.getInstance().getProxyPort()) || action.equals(AppConstants.getInstance().getProxyAddress()))) {
+			if (isFreemessageThread && !isSmsThread && (action.equals(AppConstants.getInstance().getSmsReceivedAction()) || action.equals(AppConstants.getInstance().getMmsReceivedAction()))) {
 				long threadId = extras.getLong("thread_id");
 				String address = SmsQueries.getConversationAddress(getContentResolver(), threadId);
 				// Only numbers already in receiverNumbers count, so a message from another

@@ -56,11 +56,11 @@ public class SMSNotificationReceiver extends BroadcastReceiver {
 			ComponentClasses componentClasses = SmsApplication.getInstance().getComponentClasses();
 
 			// handle incoming sms
-			if (intent.getAction().equals(AppConstants.getInstance().getProxyPort())) {
+			if (intent.getAction().equals(AppConstants.getInstance().getSmsReceivedAction())) {
 				NotificationHelper.notifyNewMessages(context, componentClasses.getWidgetClass(), componentClasses.getAlarmClass());
 			}
 			// handle incoming MMS
-			else if (intent.getAction().equals(AppConstants.getInstance().getProxyAddress())) {
+			else if (intent.getAction().equals(AppConstants.getInstance().getMmsReceivedAction())) {
 				Log.d("IncomingSmsReceiver", "MMS NOTIFICATION!!!!!!!!!!!!!!! ");
 				// A missing thread_id reads as 0.
 				long threadId = bundle.getLong("thread_id");

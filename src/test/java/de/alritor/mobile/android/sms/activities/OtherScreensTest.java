@@ -166,7 +166,7 @@ public class OtherScreensTest {
 		ActivityController<LoginWizardVerification> verification = open(LoginWizardVerification.class,
 				started(LoginWizardVerification.class));
 		for (ServiceStandIn.OutgoingSms sms : server.takePendingSms()) {
-			app.sendBroadcast(new Intent(AppConstants.getInstance().getProxyPort()).putExtra("format", "3gpp")
+			app.sendBroadcast(new Intent(AppConstants.getInstance().getSmsReceivedAction()).putExtra("format", "3gpp")
 					.putExtra("pdus", IncomingSms.pdus(sms.from(), sms.text(), System.currentTimeMillis())));
 		}
 		pump();

@@ -14,7 +14,7 @@ public abstract class VerificationSmsReceiver extends AbstractSmsReceiver {
      * Built once at class load from the configured SMS-received action and shared by every
      * registration.
      */
-    public static final IntentFilter smsFilter = new IntentFilter(AppConstants.getInstance().getProxyPort());
+    public static final IntentFilter smsFilter = new IntentFilter(AppConstants.getInstance().getSmsReceivedAction());
 
     /**
      * Group 1 captures the digits of the code; the team signature must follow them in the text.

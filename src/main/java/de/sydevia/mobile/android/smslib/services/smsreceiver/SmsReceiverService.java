@@ -79,7 +79,7 @@ public class SmsReceiverService extends Service {
 			}
 		}
 
-		Intent received = new Intent(AppConstants.getInstance().getProxyPort());
+		Intent received = new Intent(AppConstants.getInstance().getSmsReceivedAction());
 		received.putExtras(intent);
 		received.putExtra("thread_id", threadId);
 		sendBroadcast(received, AppConstants.getInstance().getComponentAction(ComponentType.BROADCAST));
