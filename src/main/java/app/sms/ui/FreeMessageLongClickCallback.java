@@ -20,9 +20,8 @@ class FreeMessageLongClickCallback implements ViewFiller<FreeMessageThreadsAdapt
     public void fillView(final View view, final FreeMessageThreadsAdapter.LongClickTarget target) {
         final Bundle data = new Bundle();
         data.putLong("threadId", target.threadId);
-        // Uses the same Bundle keys as SmsItemLongClickCallback, but messageIds fill "names" and
-        // 108 is the dialog id.
-        data.putStringArray("names", target.messageIds);
+        // Uses the same Bundle keys as SmsItemLongClickCallback; 108 is the dialog id.
+        data.putStringArray("names", target.recipientNames);
         data.putStringArray("numbers", target.addresses);
         this.activity.showDialog(108, data);
     }

@@ -66,13 +66,13 @@ public class FreeMessageThreadsAdapter extends CursorAdapter implements Comparab
          * Both click targets get the same thread id and address array; the holder is reused, so
          * each bind overwrites them.
          */
-        public void setThread( long threadId, String[] messageIds, String[] contacts ) {
+        public void setThread( long threadId, String[] recipientNames, String[] contacts ) {
             ClickTarget clickTarget = this.clickData;
             this.clickData.threadId = threadId;
             clickTarget.addresses = contacts;
             LongClickTarget longClickTarget = this.longClickData;
             this.longClickData.threadId = threadId;
-            longClickTarget.messageIds = messageIds;
+            longClickTarget.recipientNames = recipientNames;
             this.longClickData.addresses = contacts;
         }
 
@@ -89,7 +89,7 @@ public class FreeMessageThreadsAdapter extends CursorAdapter implements Comparab
 
     public static class LongClickTarget {
         public String[] addresses;
-        public String[] messageIds;
+        public String[] recipientNames;
         public long threadId;
     }
 

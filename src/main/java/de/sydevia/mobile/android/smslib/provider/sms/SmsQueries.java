@@ -464,11 +464,11 @@ public class SmsQueries {
         return phoneNumber;
     }
 
-    public static boolean markAsRead(ContentResolver resolver, long threadId) {
+    public static boolean markAsRead(ContentResolver resolver, long messageId) {
         try {
             ContentValues values = new ContentValues();
             values.put("read", 1);
-            resolver.update( ContentUris.withAppendedId( inboxSmsUri, threadId ), values, null, null );
+            resolver.update( ContentUris.withAppendedId( inboxSmsUri, messageId ), values, null, null );
             return true;
         }
         catch ( Exception ex ) {
