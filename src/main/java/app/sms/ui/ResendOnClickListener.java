@@ -3,7 +3,8 @@ package app.sms.ui;
 import android.content.DialogInterface;
 
 /**
- * Sets step 5 and calls getCapabilitiesText, whichever button was pressed.
+ * Shows the transmittal dialog (5) again and calls getCapabilitiesText, whichever button was
+ * pressed.
  */
 class ResendOnClickListener implements DialogInterface.OnClickListener {
 	final SettingsActivityBase owner;

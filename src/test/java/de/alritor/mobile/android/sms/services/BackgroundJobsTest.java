@@ -177,7 +177,7 @@ public class BackgroundJobsTest {
 				.create().start().postCreate(null).resume().postResume();
 	}
 
-	/** Job 1: an SMS arrives: stored, notified, shown in the popup; a second one is counted there. */
+	/** An SMS arrives: stored, notified, shown in the popup; a second one is counted there. */
 	@Test
 	public void incomingSmsIsStoredNotifiedAndShownInThePopup() throws Exception {
 		receive("Hallo");
@@ -194,7 +194,7 @@ public class BackgroundJobsTest {
 		assertEquals("1 weitere neue Nachricht", text(popup.get(), R.id.newSmsAvailableText));
 	}
 
-	/** Job 2: a quick reply from the popup is sent and shows in the conversation. */
+	/** A quick reply from the popup is sent and shows in the conversation. */
 	@Test
 	public void quickReplyFromThePopupIsSent() throws Exception {
 		// the user let the app send SMS from the phone
@@ -218,7 +218,7 @@ public class BackgroundJobsTest {
 		}
 	}
 
-	/** Job 3: a reply written while offline waits in the outbox and goes out when the connection returns. */
+	/** A reply written while offline waits in the outbox and goes out when the connection returns. */
 	@Test
 	public void messageQueuedOfflineIsSentWhenTheConnectionReturns() throws Exception {
 		ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -244,7 +244,7 @@ public class BackgroundJobsTest {
 	}
 
 	/**
-	 * Job 4: free messages: the app keeps them switched off, and a device that an earlier run registered
+	 * Free messages: the app keeps them switched off, and a device that an earlier run registered
 	 * for them (the app's start flags it) is unregistered at the next start, at the server and at the push client.
 	 */
 	@Test
@@ -263,7 +263,7 @@ public class BackgroundJobsTest {
 		assertFalse(PrefsUtil.defaultPrefs(app).getBoolean("freemessage_mode", false));
 	}
 
-	/** Job 5: the app's update check at its start: the same version shows nothing, a required newer one the update dialog. */
+	/** The app's update check at its start: the same version shows nothing, a required newer one the update dialog. */
 	@Test
 	public void updateDialogShowsOnlyWhenTheServerAsksForANewerVersion() throws Exception {
 		server.setUpdateDocument("{\"current\":253}");
@@ -300,7 +300,7 @@ public class BackgroundJobsTest {
 		assertEquals(1, update.getInt("appUpdateStatus", 0));
 	}
 
-	/** Job 6: the app's start and a message sent are counted by the statistics service. */
+	/** The app's start and a message sent are counted by the statistics service. */
 	@Test
 	public void startAndSentMessageAreCounted() throws Exception {
 		StartProgram.launch();
