@@ -1,51 +1,50 @@
 package app.messaging.notify;
 
-import applog.core.api.TagLoggers;
+import org.apache.log4j.Logger;
 
 /**
- * Static helpers that look up a logger with TagLoggers.forTag on every call. Nothing is cached
- * here.
+ * Static helpers that look up a log4j logger with Logger.getLogger on every call. Nothing is
+ * cached here.
  */
 public final class AppLogger {
 
     public static void logVerbose(String tag, String message) {
-        // The Object cast picks the single-argument verbose overload explicitly.
-        TagLoggers.forTag(tag).verbose((Object) message);
+        Logger.getLogger(tag).trace(message);
     }
 
     public static void logVerboseWithError(String tag, String message, Throwable throwable) {
-        TagLoggers.forTag(tag).verbose(message, throwable);
+        Logger.getLogger(tag).trace(message, throwable);
     }
 
     /**
      * Logs an empty message, so only the throwable carries information.
      */
     public static void logInfoWithError(String tag, Throwable throwable) {
-        TagLoggers.forTag(tag).info("", throwable);
+        Logger.getLogger(tag).info("", throwable);
     }
 
     public static void logDebug(String tag, String message) {
-        TagLoggers.forTag(tag).debug(message);
+        Logger.getLogger(tag).debug(message);
     }
 
     public static void logDebugWithError(String tag, String message, Throwable throwable) {
-        TagLoggers.forTag(tag).debug(message, throwable);
+        Logger.getLogger(tag).debug(message, throwable);
     }
 
     public static void logInfo(String tag, String message) {
-        TagLoggers.forTag(tag).info(message);
+        Logger.getLogger(tag).info(message);
     }
 
     public static void logInfoWithError2(String tag, String message, Throwable throwable) {
-        TagLoggers.forTag(tag).info(message, throwable);
+        Logger.getLogger(tag).info(message, throwable);
     }
 
     public static void logError(String tag, String message) {
-        TagLoggers.forTag(tag).error(message);
+        Logger.getLogger(tag).error(message);
     }
 
     public static void logWarn(String tag, String message) {
-        TagLoggers.forTag(tag).warn(message);
+        Logger.getLogger(tag).warn(message);
     }
 
 }
