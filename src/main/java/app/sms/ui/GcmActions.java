@@ -1,11 +1,11 @@
 package app.sms.ui;
 
-import lib.gcm.GcmBase;
+import com.google.android.gcm.GCMBaseIntentService;
 
 /**
  * Names of the intent actions and extras used for GCM registration and free messages.
  */
-public abstract class GcmActions extends GcmBase {
+public abstract class GcmActions extends GCMBaseIntentService {
     // Intent actions
     public static String errorAction;
     public static String registeredAction;

@@ -18,7 +18,7 @@ import app.messaging.notify.CallbackTask;
 import de.sydevia.mobile.android.smslib.services.ServiceErrors;
 import de.sydevia.mobile.android.smslib.view.DialogHelper;
 
-import lib.push.android.c2dm.C2dmClient;
+import com.google.android.gcm.GCMRegistrar;
 
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -79,7 +79,7 @@ public class RegistrationTask extends
 		AppLogger.logDebug("RegisterFreeMessageServiceTask", "RegistrationReceiver register...");
 		// The request is sent before polling starts; the answer arrives as a broadcast to
 		// AnswerReceiver.
-		C2dmClient.register(context, AppConstants.getInstance().getPermissions());
+		GCMRegistrar.register(context, AppConstants.getInstance().getPermissions());
 		while (!isCancelled()) {
 			if (haveToken) {
 				publishProgress(context

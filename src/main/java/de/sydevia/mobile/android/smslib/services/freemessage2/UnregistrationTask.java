@@ -21,7 +21,7 @@ import de.sydevia.mobile.android.smslib.services.AbstractService;
 import de.sydevia.mobile.android.smslib.services.ServiceCallback;
 import de.sydevia.mobile.android.smslib.services.registration.RegistrationService;
 
-import lib.push.android.c2dm.C2dmClient;
+import com.google.android.gcm.GCMRegistrar;
 
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -129,7 +129,7 @@ public class UnregistrationTask extends CallbackTask<String, String, Boolean> {
 		publishProgress(context.getString(StringResources.dialog_progress_unregister_service));
 		
 		AppLogger.logVerbose("UnregisterFreeMessageServiceTask", "unreg @ c2dm");
-		C2dmClient.unregister(context);
+		GCMRegistrar.unregister(context);
 
 		int waitedMs = 0;
 		try {
