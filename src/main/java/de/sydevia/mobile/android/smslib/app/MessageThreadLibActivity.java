@@ -41,7 +41,7 @@ import android.widget.Toast;
 
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
-import com.google.i18n.phonenumbers.compatibility.NumberParseException;
+import com.google.i18n.phonenumbers.NumberParseException;
 
 import de.sydevia.mobile.android.smslib.R;
 import de.sydevia.mobile.android.smslib.fragments.DefaultSmsAppDialog;
@@ -54,7 +54,6 @@ import de.sydevia.mobile.android.smslib.model.Registration;
 import de.sydevia.mobile.android.smslib.model.SMS;
 import de.sydevia.mobile.android.smslib.model.SMSMultiRecipients;
 import de.sydevia.mobile.android.smslib.model.ThreadObject;
-import de.sydevia.mobile.android.smslib.provider.AndroidTelephony;
 import de.sydevia.mobile.android.smslib.provider.SortedMergeAdapter;
 import de.sydevia.mobile.android.smslib.provider.freemessage.FreeMessageAdapter;
 import de.sydevia.mobile.android.smslib.provider.freemessage.FreeMessageProvider;
@@ -2084,7 +2083,7 @@ public abstract class MessageThreadLibActivity extends ListLibActivity implement
 			String msgContentType = mmsSmsMessages.getString(mmsSmsMessages.getColumnIndex("ct_t"));
 			if (!"application/vnd.wap.multipart.related".equals(msgContentType) && !"application/vnd.wap.multipart.mixed".equals(msgContentType)) {
 				// type is sms
-				Uri mUri = AndroidTelephony.Sms.CONTENT_URI;
+				Uri mUri = Telephony.Sms.CONTENT_URI;
 
 				// The query is limited to this thread, and its rows are walked from the last one
 				// backward.
@@ -2121,10 +2120,10 @@ public abstract class MessageThreadLibActivity extends ListLibActivity implement
 			Cursor unreadMessages;
 			if ("application/vnd.wap.multipart.related".equals(msgContentType) || "application/vnd.wap.multipart.mixed".equals(msgContentType)) {
 				// type is mms
-				unreadMessages = getContentResolver().query(AndroidTelephony.Mms.CONTENT_URI, null, "read = 0 AND thread_id = ?", new String[] { aUriConversation.getLastPathSegment() }, null);
+				unreadMessages = getContentResolver().query(Telephony.Mms.CONTENT_URI, null, "read = 0 AND thread_id = ?", new String[] { aUriConversation.getLastPathSegment() }, null);
 			} else {
 				// type is sms
-				unreadMessages = getContentResolver().query(AndroidTelephony.Sms.CONTENT_URI, null, "read = 0 AND thread_id = ?", new String[] { aUriConversation.getLastPathSegment() }, null);
+				unreadMessages = getContentResolver().query(Telephony.Sms.CONTENT_URI, null, "read = 0 AND thread_id = ?", new String[] { aUriConversation.getLastPathSegment() }, null);
 			}
 			if (unreadMessages != null) {
 				if (unreadMessages.getCount() > 0) {
@@ -2142,8 +2141,8 @@ public abstract class MessageThreadLibActivity extends ListLibActivity implement
 		ContentValues values = new ContentValues();
 		values.put("read", 1);
 		String[] threadArgs = new String[] { aUriConversation.getLastPathSegment() };
-		getContentResolver().update(AndroidTelephony.Sms.CONTENT_URI, values, "read = 0 AND thread_id = ?", threadArgs);
-		getContentResolver().update(AndroidTelephony.Mms.CONTENT_URI, values, "read = 0 AND thread_id = ?", threadArgs);
+		getContentResolver().update(Telephony.Sms.CONTENT_URI, values, "read = 0 AND thread_id = ?", threadArgs);
+		getContentResolver().update(Telephony.Mms.CONTENT_URI, values, "read = 0 AND thread_id = ?", threadArgs);
 	}
 
 	protected void addToContacts(String number) {

@@ -42,8 +42,8 @@ import android.widget.Toast;
 
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
-import com.google.i18n.phonenumbers.compatibility.PhoneNumberMatch;
-import com.google.i18n.phonenumbers.compatibility.PhoneNumberUtil;
+import com.google.i18n.phonenumbers.PhoneNumberMatch;
+import com.google.i18n.phonenumbers.PhoneNumberUtil;
 
 import de.sydevia.mobile.android.smslib.R;
 import de.sydevia.mobile.android.smslib.app.wizards.StartWizardsLibActivity;

@@ -31,9 +31,9 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.google.i18n.phonenumbers.compatibility.NumberParseException;
-import com.google.i18n.phonenumbers.compatibility.PhoneNumberUtil;
-import com.google.i18n.phonenumbers.compatibility.Phonenumber;
+import com.google.i18n.phonenumbers.NumberParseException;
+import com.google.i18n.phonenumbers.PhoneNumberUtil;
+import com.google.i18n.phonenumbers.Phonenumber;
 
 import de.sydevia.mobile.android.smslib.R;
 import de.sydevia.mobile.android.smslib.model.AbstractCapabilitesInfo;

@@ -19,9 +19,9 @@ import android.widget.EditText;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.google.i18n.phonenumbers.compatibility.NumberParseException;
-import com.google.i18n.phonenumbers.compatibility.PhoneNumberUtil;
-import com.google.i18n.phonenumbers.compatibility.Phonenumber;
+import com.google.i18n.phonenumbers.NumberParseException;
+import com.google.i18n.phonenumbers.PhoneNumberUtil;
+import com.google.i18n.phonenumbers.Phonenumber;
 
 import de.sydevia.mobile.android.smslib.R;
 import de.sydevia.mobile.android.smslib.app.ApplicationConstants;

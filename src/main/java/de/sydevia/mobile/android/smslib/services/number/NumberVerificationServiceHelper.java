@@ -7,7 +7,7 @@ import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
 import android.text.TextUtils;
 
-import com.google.i18n.phonenumbers.compatibility.NumberParseException;
+import com.google.i18n.phonenumbers.NumberParseException;
 
 import de.sydevia.mobile.android.smslib.model.VerifiedNumber;
 import de.sydevia.mobile.android.smslib.model.VerifiedNumberList;

@@ -3,7 +3,7 @@ package de.sydevia.mobile.android.smslib.services.number;
 import android.os.Parcelable;
 import android.text.TextUtils;
 
-import com.google.i18n.phonenumbers.compatibility.NumberParseException;
+import com.google.i18n.phonenumbers.NumberParseException;
 
 import de.sydevia.mobile.android.smslib.model.VerifiedNumber;
 import de.sydevia.mobile.android.smslib.model.VerifiedNumberList;
