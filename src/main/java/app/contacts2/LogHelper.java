@@ -15,8 +15,7 @@ public final class LogHelper {
 	 *            The actual message.
 	 */
 	public static void logVerbose(String tag, String message) {
-		// The cast makes the call resolve to the overload of trace that takes an Object.
-		Logger.getLogger(tag).trace((Object) message);
+		Logger.getLogger(tag).trace(message);
 	}
 
 	/**

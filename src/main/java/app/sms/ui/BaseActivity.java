@@ -1,7 +1,6 @@
 package app.sms.ui;
 
 import android.annotation.TargetApi;
-import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
@@ -340,7 +339,7 @@ public abstract class BaseActivity extends android.support.v7.app.AppCompatActiv
         if (!NavUtils.shouldUpRecreateTask(this, myIntent)) {
             NavUtils.navigateUpTo(this, myIntent);
         } else {
-            TaskStackBuilder.create((Context)this).addParentStack((Activity)this).startActivities();
+            TaskStackBuilder.create(this).addParentStack(this).startActivities();
         }
     }
 

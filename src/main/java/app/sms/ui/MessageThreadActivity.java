@@ -277,7 +277,7 @@ public abstract class MessageThreadActivity extends ListBaseActivity implements 
 				queryMap.setListener(this);
 				// The reported usage is parts times receivers. For example, if the body counts as
 				// 2 parts and there are 3 numbers, 6 is reported.
-				int parts = SmsLengthCounter.countSmsParts((CharSequence) message.getName());
+				int parts = SmsLengthCounter.countSmsParts(message.getName());
 				queryMap.notifyIfChanged(parts * numbers.length);
 			}
 		}
@@ -633,7 +633,7 @@ public abstract class MessageThreadActivity extends ListBaseActivity implements 
 		if (receiverNumbers != null && receiverNumbers.length > 0) {
 			List<String> receivers = ContactsHelper.resolveNames(this, Arrays.asList(receiverNumbers));
 			receiverNamesText = TextUtils.join(", ", receivers);
-			setActionBarTitle((CharSequence) receiverNamesText);
+			setActionBarTitle(receiverNamesText);
 		}
 	}
 

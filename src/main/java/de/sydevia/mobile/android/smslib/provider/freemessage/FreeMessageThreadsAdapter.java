@@ -333,7 +333,7 @@ public class FreeMessageThreadsAdapter extends CursorAdapter implements Comparab
         String addressesText = TextUtils.join( ", ", addresses );
         String[] allProjection = new String[]{"COUNT(*)"};
         // With no messages the id list is empty and the clause reads IN ().
-        String allWhere = "freemessage_id IN (" + TextUtils.join( ",", (String[]) messageIds.toArray( new String[messageIds.size()] ) );
+        String allWhere = "freemessage_id IN (" + TextUtils.join( ",", messageIds.toArray( new String[messageIds.size()] ) );
         allWhere = allWhere + ")";
         // Counts SMS mapped to any of this thread's messages; a positive count marks the thread as
         // mixed.
@@ -390,7 +390,7 @@ public class FreeMessageThreadsAdapter extends CursorAdapter implements Comparab
             holder.attachmentIcon.setVisibility( 8 );
         }
         holder.draftIcon.setVisibility( 8 );
-        holder.setThread( threadId, (String[]) names.toArray( new String[names.size()] ), (String[]) addresses.toArray( new String[addresses.size()] ) );
+        holder.setThread( threadId, names.toArray( new String[names.size()] ), addresses.toArray( new String[addresses.size()] ) );
         // The handlers read these fields when clicked, so they must be current for the bound
         // thread.
         holder.setListeners( this.clickListener, this.longClickListener );
