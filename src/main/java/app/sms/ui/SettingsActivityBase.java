@@ -587,7 +587,7 @@ public abstract class SettingsActivityBase extends BaseActivity implements
 		return false;
 	}
 
-	protected void showFreshDialogFour() {
+	protected void showNewNumberDialog() {
 		showFreshDialog(DIALOG_NEW_NUMBER);
 	}
 
@@ -624,7 +624,7 @@ public abstract class SettingsActivityBase extends BaseActivity implements
 	}
 
 	protected void onAddNumberClicked() {
-		showFreshDialogFour();
+		showNewNumberDialog();
 	}
 
 	protected void openWebsite() {
