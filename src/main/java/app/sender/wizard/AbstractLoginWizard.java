@@ -25,7 +25,7 @@ import app.messaging.notify.PrefsUtil;
 import de.sydevia.mobile.android.smslib.services.AbstractService;
 import de.sydevia.mobile.android.smslib.services.BaseRequest;
 import de.sydevia.mobile.android.smslib.services.SMSNotificationReceiver;
-import de.sydevia.mobile.android.smslib.services.number.NumberRequest2;
+import de.sydevia.mobile.android.smslib.services.number.NumberResponse;
 import de.sydevia.mobile.android.smslib.services.number.NumberVerificationOperation;
 import de.sydevia.mobile.android.smslib.services.number.NumberVerificationService2;
 import de.sydevia.mobile.android.smslib.services.number.VerifiedNumbers;
@@ -157,7 +157,7 @@ public abstract class AbstractLoginWizard extends AbstractWizard
 		} else
 		if (NumberVerificationService2.BROADCAST_ACTION.equals(action)) {
 			Parcelable parcelable = extras.getParcelable(AbstractService.broadcastResponseExtra);
-			NumberRequest2 request = new NumberRequest2(parcelable);
+			NumberResponse request = new NumberResponse(parcelable);
 				
 			if (request.isSuccess()) {
 				// Handle the finished service call

@@ -33,7 +33,7 @@ import de.sydevia.mobile.android.smslib.services.AbstractService;
 import de.sydevia.mobile.android.smslib.services.ServiceError;
 import de.sydevia.mobile.android.smslib.services.ServiceErrorFactory;
 import de.sydevia.mobile.android.smslib.services.SMSNotificationReceiver;
-import de.sydevia.mobile.android.smslib.services.number.NumberRequest2;
+import de.sydevia.mobile.android.smslib.services.number.NumberResponse;
 import de.sydevia.mobile.android.smslib.services.number.NumberVerificationOperation;
 import de.sydevia.mobile.android.smslib.services.number.NumberVerificationService2;
 import de.sydevia.mobile.android.smslib.services.number.VerifiedNumbers;
@@ -262,20 +262,20 @@ public abstract class AbstractSenderWizard extends AbstractWizard {
         if (NumberVerificationService2.BROADCAST_ACTION.equals(action)) {
             Parcelable response = extras
                     .getParcelable(AbstractService.broadcastResponseExtra);
-            NumberRequest2 string = new NumberRequest2(response);
-            if (string.isSuccess()) {
-                if (string.action == NumberVerificationOperation.DELETE_NUMBER) {
+            NumberResponse numberResponse = new NumberResponse(response);
+            if (numberResponse.isSuccess()) {
+                if (numberResponse.action == NumberVerificationOperation.DELETE_NUMBER) {
                     needToFetchNumbers = true;
                     onNumberDeleted();
-                } else if (string.action == NumberVerificationOperation.SUBMIT_NUMBER) {
+                } else if (numberResponse.action == NumberVerificationOperation.SUBMIT_NUMBER) {
                     needToFetchNumbers = true;
                     onNumberAdded();
-                } else if (string.action == NumberVerificationOperation.GET_NUMBERS) {
-                    setVerifiedNumbers(string.getNumbers());
+                } else if (numberResponse.action == NumberVerificationOperation.GET_NUMBERS) {
+                    setVerifiedNumbers(numberResponse.getNumbers());
                 }
             } else {
                 needToFetchNumbers = true;
-                if (string.action == NumberVerificationOperation.SUBMIT_NUMBER) {
+                if (numberResponse.action == NumberVerificationOperation.SUBMIT_NUMBER) {
                     // A failed submit drops the pending new number, so it is no longer offered as
                     // a sender choice.
                     SmsUtils.asCompatEditor(prefs.edit())
@@ -284,15 +284,15 @@ public abstract class AbstractSenderWizard extends AbstractWizard {
                 }
                 // 400 and 403 carry a service error to show; any other code is treated as a
                 // connection failure.
-                switch (string.getStatusCode2()) {
+                switch (numberResponse.getStatusCode2()) {
                     case 400:
                     case 403:
-                        showError(string.getError(), string.getNumber());
+                        showError(numberResponse.getError(), numberResponse.getNumber());
                         break;
                     default:
                         AppLogger.logWarn(TAG,
                                 "unexpected errorCode:"
-                                        + string.getStatusCode2());
+                                        + numberResponse.getStatusCode2());
                         onNoInternet();
                         break;
                 }

@@ -30,7 +30,7 @@ import app.resources2.ViewIds;
 import de.sydevia.mobile.android.smslib.services.AbstractService;
 import de.sydevia.mobile.android.smslib.services.ServiceFault;
 import de.sydevia.mobile.android.smslib.services.SMSNotificationReceiver;
-import de.sydevia.mobile.android.smslib.services.number.NumberRequest2;
+import de.sydevia.mobile.android.smslib.services.number.NumberResponse;
 import de.sydevia.mobile.android.smslib.services.number.NumberVerificationOperation;
 import de.sydevia.mobile.android.smslib.services.number.NumberVerificationService2;
 import de.sydevia.mobile.android.smslib.services.number.VerifiedNumbers;
@@ -114,7 +114,7 @@ public abstract class AbstractVerificationActivity extends AbstractWizard
         if (NumberVerificationService2.BROADCAST_ACTION.equals(action)) {
             // Assumes broadcasts with this action always carry extras.
             Parcelable response = extras.getParcelable(AbstractService.broadcastResponseExtra);
-            NumberRequest2 request = new NumberRequest2(response);
+            NumberResponse request = new NumberResponse(response);
             if (request.isSuccess()) {
                 ServiceFault fault = request.action;
                 if (fault == NumberVerificationOperation.VERIFY_NUMBER) {

@@ -78,7 +78,7 @@ import de.sydevia.mobile.android.smslib.services.ServiceErrorFactory;
 import de.sydevia.mobile.android.smslib.services.ServiceErrors;
 import de.sydevia.mobile.android.smslib.services.freemessage.FreeMessageService;
 import de.sydevia.mobile.android.smslib.services.freemessage.FreeMessageServiceHelper;
-import de.sydevia.mobile.android.smslib.services.number.NumberRequest2;
+import de.sydevia.mobile.android.smslib.services.number.NumberResponse;
 import de.sydevia.mobile.android.smslib.services.number.NumberVerificationOperation;
 import de.sydevia.mobile.android.smslib.services.number.NumberVerificationService2;
 import de.sydevia.mobile.android.smslib.services.number.VerifiedNumbers;
@@ -794,7 +794,7 @@ public abstract class MessageThreadActivity extends ListBaseActivity implements 
 			}
 		} else if (NumberVerificationService2.BROADCAST_ACTION.equals(action)) {
 			Parcelable parcelable = extras.getParcelable(AbstractService.broadcastResponseExtra);
-			NumberRequest2 response = new NumberRequest2(parcelable);
+			NumberResponse response = new NumberResponse(parcelable);
 			if (response.isSuccess()) {
 				this.startCapabilitiesRefresh();
 				// Only a successful CHECK_NUMBER answer resumes a pending send. Failures show

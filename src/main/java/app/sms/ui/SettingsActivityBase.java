@@ -54,7 +54,7 @@ import de.sydevia.mobile.android.smslib.services.ServiceTag;
 import de.sydevia.mobile.android.smslib.services.sms.SmsSendService;
 import de.sydevia.mobile.android.smslib.services.freemessage2.ResultCallback;
 import de.sydevia.mobile.android.smslib.services.freemessage2.ResultListener;
-import de.sydevia.mobile.android.smslib.services.number.NumberRequest2;
+import de.sydevia.mobile.android.smslib.services.number.NumberResponse;
 import de.sydevia.mobile.android.smslib.services.number.NumberVerificationOperation;
 import de.sydevia.mobile.android.smslib.services.number.NumberVerificationService2;
 import de.sydevia.mobile.android.smslib.services.number.VerifiedNumbers;
@@ -227,7 +227,7 @@ public abstract class SettingsActivityBase extends BaseActivity implements
 				return;
 			}
 			
-			NumberRequest2 request = new NumberRequest2(responseParam);
+			NumberResponse request = new NumberResponse(responseParam);
 			
 			if (!request.isSuccess()) {
 				if (request.action == NumberVerificationOperation.VERIFY_NUMBER) {

@@ -25,8 +25,8 @@ public class CheckNumberRequest extends NumberRequest {
      * GET on NumberVerified/urn:uasaccountid:accountId/<number>.
      */
     @Override
-    public NumberRequest2 call() {
-        NumberRequest2 response = new NumberRequest2(this.getAction());
+    public NumberResponse call() {
+        NumberResponse response = new NumberResponse(this.getAction());
         // configure URI
         Uri.Builder endpointBuilder = this.getServiceUrl(ServiceType.NUMBER_VERIFICATION_SERVICE).buildUpon();
         endpointBuilder.appendPath("NumberVerified");

@@ -26,8 +26,8 @@ public class DeleteNumberRequest extends NumberRequest {
      * number instead of checking it.
      */
     @Override
-    public NumberRequest2 call() {
-        NumberRequest2 response = new NumberRequest2(this.getAction());
+    public NumberResponse call() {
+        NumberResponse response = new NumberResponse(this.getAction());
         // configure URI
         Uri.Builder endpointBuilder = this.getServiceUrl(ServiceType.NUMBER_VERIFICATION_SERVICE).buildUpon();
         endpointBuilder.appendPath("NumberVerified");

@@ -23,8 +23,8 @@ public class GetNumbersRequest extends NumberRequest {
      * every number of the account.
      */
     @Override
-    public NumberRequest2 call() {
-        NumberRequest2 response = new NumberRequest2(this.getAction());
+    public NumberResponse call() {
+        NumberResponse response = new NumberResponse(this.getAction());
         // configure URI
         Uri.Builder endpointBuilder = this.getServiceUrl(ServiceType.NUMBER_VERIFICATION_SERVICE).buildUpon();
         endpointBuilder.appendPath("NumberVerified");

@@ -4,10 +4,10 @@ import de.sydevia.mobile.android.smslib.services.AbstractService;
 import de.sydevia.mobile.android.smslib.services.BaseRequest;
 
 /**
- * Base for all number verification requests. Each one produces a NumberRequest2 response typed by
+ * Base for all number verification requests. Each one produces a NumberResponse response typed by
  * its operation.
  */
-public abstract class NumberRequest extends BaseRequest<NumberOperation, NumberRequest2> {
+public abstract class NumberRequest extends BaseRequest<NumberOperation, NumberResponse> {
 
     public NumberRequest(AbstractService service) {
         super(service);

@@ -13,7 +13,7 @@ import de.sydevia.mobile.android.smslib.services.ServiceErrorFactory;
 import java.util.ArrayList;
 
 /** Service for verifying and managing the numbers of an account */
-public class NumberVerificationService2 extends AbstractService<NumberOperation, NumberRequest2> {
+public class NumberVerificationService2 extends AbstractService<NumberOperation, NumberResponse> {
 
     public NumberVerificationService2() {
         initKeys();

@@ -33,8 +33,8 @@ public class SetDefaultNumberRequest extends NumberRequest {
      * throw UnsupportedEncodingException, hence the throws clause.
      */
     @Override
-    public NumberRequest2 call() throws UnsupportedEncodingException {
-        NumberRequest2 response = new NumberRequest2(this.getAction());
+    public NumberResponse call() throws UnsupportedEncodingException {
+        NumberResponse response = new NumberResponse(this.getAction());
         // configure URI
         Uri.Builder endpointBuilder = this.getServiceUrl(ServiceType.NUMBER_VERIFICATION_SERVICE).buildUpon();
         endpointBuilder.appendPath("NumberVerified");

@@ -64,8 +64,8 @@ public class SubmitNumberRequest extends NumberRequest {
      * requests, the number goes in the path and the options go in the form body.
      */
     @Override
-    public NumberRequest2 call() throws UnsupportedEncodingException {
-        NumberRequest2 response = new NumberRequest2(this.getAction());
+    public NumberResponse call() throws UnsupportedEncodingException {
+        NumberResponse response = new NumberResponse(this.getAction());
         // configure URI
         Uri.Builder endpointBuilder = this.getServiceUrl(ServiceType.NUMBER_VERIFICATION_SERVICE).buildUpon();
         endpointBuilder.appendPath("NumberSubmission");

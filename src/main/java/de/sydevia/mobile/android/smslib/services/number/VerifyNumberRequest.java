@@ -46,8 +46,8 @@ public class VerifyNumberRequest extends NumberRequest {
     }
 
     @Override
-    public NumberRequest2 call() throws UnsupportedEncodingException {
-        NumberRequest2 response = new NumberRequest2(this.getAction());
+    public NumberResponse call() throws UnsupportedEncodingException {
+        NumberResponse response = new NumberResponse(this.getAction());
         // configure URI
         Uri.Builder endpointBuilder = this.getServiceUrl(ServiceType.NUMBER_VERIFICATION_SERVICE).buildUpon();
         // NumberVerification (singular) is the endpoint for confirming a code, distinct from the

@@ -10,13 +10,13 @@ import de.sydevia.mobile.android.smslib.services.AbstractServiceResponse;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class NumberRequest2 extends AbstractServiceResponse<NumberOperation> {
+public class NumberResponse extends AbstractServiceResponse<NumberOperation> {
 
-  public NumberRequest2(Parcelable parcelable) {
+  public NumberResponse(Parcelable parcelable) {
     super(parcelable);
   }
 
-  public NumberRequest2(NumberOperation httpOperation) {
+  public NumberResponse(NumberOperation httpOperation) {
     super(httpOperation);
   }
 
