@@ -142,13 +142,19 @@ public class WizardsTest {
 		activity.findViewById(id).performClick();
 	}
 
-	private LoginWizardSender logIn() throws Exception {
+	/** The login wizard after the known account's credentials were sent. */
+	private LoginWizardGMX submitLogin() throws Exception {
 		becomeDefaultSmsApp();
 		grantPermissions();
 		final LoginWizardGMX login = launch(LoginWizardGMX.class).get();
 		type(login, R.id.email_input, USER);
 		type(login, R.id.password_input, PASSWORD);
 		click(login, R.id.btn_continue);
+		return login;
+	}
+
+	private LoginWizardSender logIn() throws Exception {
+		submitLogin();
 		return next(LoginWizardSender.class).get();
 	}
 
@@ -231,12 +237,7 @@ public class WizardsTest {
 
 	@Test
 	public void aLoginCheckCancelledWithBackKeepsTheWizard() throws Exception {
-		becomeDefaultSmsApp();
-		grantPermissions();
-		final LoginWizardGMX login = launch(LoginWizardGMX.class).get();
-		type(login, R.id.email_input, USER);
-		type(login, R.id.password_input, PASSWORD);
-		click(login, R.id.btn_continue);
+		final LoginWizardGMX login = submitLogin();
 		login.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		pump();
 		assertNull(shadowOf(app).getNextStartedActivity());
