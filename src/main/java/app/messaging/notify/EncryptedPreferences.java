@@ -167,6 +167,10 @@ public class EncryptedPreferences implements SharedPreferences {
 
         for (Map.Entry<String, ?> entry : data.entrySet()) {
             final String key = decryptKey(entry.getKey());
+            if (entry.getValue() instanceof Set) {
+                tmpMap.put(key, getStringSet(key, null));
+                continue;
+            }
             final String value = decrypt((String) entry.getValue());
             Object finalObj = null;
             
@@ -305,7 +309,7 @@ public class EncryptedPreferences implements SharedPreferences {
         if (Build.VERSION.SDK_INT >= 11) {
             encSet = prefs.getStringSet(encryptKey(key), null);
         } else {
-            encSet = PrefsUtil.getStringSet(prefs, key);
+            encSet = PrefsUtil.getStringSet(prefs, encryptKey(key));
         }
         
 		if (encSet == null) {

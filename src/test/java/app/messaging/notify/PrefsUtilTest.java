@@ -11,6 +11,7 @@ import android.content.SharedPreferences;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -68,6 +69,15 @@ public class PrefsUtilTest
 			assertFalse(entry.getKey().contains("user"));
 			assertFalse(String.valueOf(entry.getValue()).contains("alice"));
 		}
+	}
+
+	@Test
+	public void secureStoreListsItsStringSetsWithTheOtherValues()
+	{
+		PrefsUtil.securePrefs(context).edit().putStringValue("user", "alice@example.org").putStringSet("numbers", Set.of("+491701", "+491702")).commit();
+		Map<String, ?> all = PrefsUtil.securePrefs(context).getAll();
+		assertEquals("alice@example.org", all.get("user"));
+		assertEquals(Set.of("+491701", "+491702"), all.get("numbers"));
 	}
 
 	@Test
