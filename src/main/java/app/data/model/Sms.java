@@ -227,9 +227,11 @@ public class Sms implements BaseColumns, Entity, Syncable {
 
   private void update(Context context) {
     // Ids of -2 or lower are rows in the app's provider. A row that is no longer OUTBOX or SENDING
-    // is deleted there and inserted again by type, which gives it a new id.
+    // is deleted there and inserted again by type, which gives it a new id, or -1 when the insert
+    // writes nothing.
     if (smsId <= -2 && type != SmsType.OUTBOX && type != SmsType.SENDING) {
       context.getContentResolver().delete(ContentUris.withAppendedId(SMSProvider.smsUri, smsId), null, null);
+      smsId = -1;
       insert(context);
     } else if (smsId <= -2 && (type == SmsType.OUTBOX || type == SmsType.SENDING)) {
       ContentValues cv = toContentValues();
