@@ -24,6 +24,7 @@ import android.support.v4.app.NavUtils;
 import android.telephony.SmsManager;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -273,6 +274,44 @@ public class ConversationTest {
 		AlertDialog discard = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertEquals(app.getString(R.string.newmessage_continue_discards_message), shadowOf(discard).getMessage().toString());
 		discard.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+	}
+
+	/** The delivery states of a sent free message, one per receiver. */
+	private void states(Uri message, String... receivers) {
+		for (String receiver : receivers) {
+			insert(Uri.withAppendedPath(FreeMessageProvider.statesUri, message.getLastPathSegment()), "uri", message + "/" + receiver,
+					"receiver", receiver, "delivery_state", 1);
+		}
+	}
+
+	/** A free message row the list hands on to another expanded one shows that one's receivers and SMS copy, and keeps them. */
+	@Test
+	public void aRecycledFreeMessageRowShowsOnlyTheStatesOfItsNewMessage() throws Exception {
+		final long day = System.currentTimeMillis() - 86400000L;
+		Uri plain = insert(FreeMessageProvider.messagesUri, "sender", SENDER, "receiver", ANNA, "body", "Ohne SMS", "message_state", 2,
+				"send_timestamp", day, "thread_id", 1);
+		Uri copied = insert(FreeMessageProvider.messagesUri, "sender", SENDER, "receiver", ANNA, "body", "Mit SMS", "message_state", 2,
+				"send_timestamp", day + 60000, "thread_id", 1);
+		states(plain, ANNA, BERT);
+		states(copied, ANNA);
+		insert(FreeMessageProvider.smsMappingUri, "freemessage_id", copied.getLastPathSegment(), "sms_id",
+				sms(Telephony.Sms.Sent.CONTENT_URI, "Mit SMS", day + 60000).getLastPathSegment());
+
+		ListView list = thread(ContentUris.withAppendedId(FreeMessageProvider.threadUri, 1)).findViewById(android.R.id.list);
+		((CheckBox) list.getAdapter().getView(1, null, list).findViewById(R.id.messageStateToggle)).setChecked(true);
+		View row = list.getAdapter().getView(0, null, list);
+		((CheckBox) row.findViewById(R.id.messageStateToggle)).setChecked(true);
+		assertEquals(View.GONE, row.findViewById(R.id.messageStateSentSMS).getVisibility());
+		list.getAdapter().getView(1, row, list);
+		ViewGroup receivers = row.findViewById(R.id.messageStateListFM);
+		assertEquals(View.VISIBLE, row.findViewById(R.id.messageStateSentSMS).getVisibility());
+		assertEquals(1, ((ViewGroup) row.findViewById(R.id.messageStateListSMS)).getChildCount());
+		assertEquals(1, receivers.getChildCount());
+
+		// a third receiver of the first message: the row now shows the second one and stays so
+		states(plain, "+491733333333");
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, receivers.getChildCount());
 	}
 
 	@Test

@@ -313,6 +313,9 @@ public class FreeMessageAdapter extends CursorAdapter implements ComparableAdapt
         public TextView sentSmsTitleView;
         public TextView sentSmsTimeView;
 
+        /** The group last bound to this row; only it may fill the row. */
+        MessageGroupObserver group;
+
         private FreeMessageViewHolder() {}
     }
 
@@ -349,6 +352,8 @@ public class FreeMessageAdapter extends CursorAdapter implements ComparableAdapt
         
         final void populateViews() {
             if (smsAdapter != null) {
+                viewHolder.sentSmsLayout.setVisibility(View.VISIBLE);
+                viewHolder.listSmsLayout.setVisibility(View.VISIBLE);
                 viewHolder.sentSmsTypeIcon.setType(ThreadIconType.SINGLE_SMS);
 
                 // Children are dropped when the count differs. Otherwise the existing rows are
@@ -407,23 +412,33 @@ public class FreeMessageAdapter extends CursorAdapter implements ComparableAdapt
          */
         public void bind(FreeMessageViewHolder viewHolder) {
             this.viewHolder = viewHolder;
+            viewHolder.group = this;
             
             viewHolder.toggle.setOnCheckedChangeListener(checkListener);
             viewHolder.messageView.setOnClickListener(clickListener);
             // Applied after the listener is attached, so a change of state expands or collapses
             // through ExpandCheckListener. If the recycled toggle already has this state, no
-            // callback fires.
+            // callback fires, so an expanded row is filled here.
+            if (checked && viewHolder.toggle.isChecked()) {
+                populateViews();
+            }
             viewHolder.toggle.setChecked(checked ? true : false);
         }
         
+        // A row recycled for another message belongs to that message's group, so this group's
+        // changes leave it alone.
         @Override
         public void onChanged() {
-            populateViews();
+            if (viewHolder.group == this) {
+                populateViews();
+            }
         }
         
         @Override
         public void onInvalidated() {
-            clearViews();
+            if (viewHolder.group == this) {
+                clearViews();
+            }
         }   
     }
 }
