@@ -112,6 +112,9 @@ public enum OldResponse {
             if (gmxError != null) {
                 ret.setGMXError(gmxError);
                 ret.setGMXErrorCode(ret.getGMXError());
+            } else {
+                ret.setGMXError("");
+                ret.gmxErrorCode = -1;
             }
             // Non-OK responses, AUTH_ERROR included, read their body from the error stream.
             if (ret == OldResponse.OK) {
