@@ -42,7 +42,7 @@ public class ActionSendSms extends AbstractSmsAction {
 
 	@Override
 	public SMSSendService2Action getActionType() {
-		return SMSSendService2Action.SMS_TARIF;
+		return SMSSendService2Action.SEND_SMS;
 	}
 	
 	@Override
