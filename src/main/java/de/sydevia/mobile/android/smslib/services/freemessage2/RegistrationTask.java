@@ -11,6 +11,7 @@ import android.text.TextUtils;
 import app.resources2.StringResources;
 import app.sms.ui.AppConstants;
 import app.sms.ui.ComponentType;
+import app.sms.ui.GcmActions;
 import app.messaging.notify.AppLogger;
 import app.messaging.notify.Callback;
 import app.messaging.notify.CallbackTask;
@@ -35,15 +36,30 @@ public class RegistrationTask extends
 	CountDownLatch latch;
 	private IntentFilter filter;
 	private int timeoutMs;
-	private boolean haveToken, succeeded;
+	/**
+	 * Set by RegisterAnswerRunnable from the answer broadcast and polled by the background loop.
+	 */
+	boolean haveToken, succeeded;
 	private String token;
 	private boolean registered;
-	private String c2dmError;
+	String c2dmError;
 	private Callback<Boolean> callback;
 	private Handler handler;
 
-	protected RegistrationTask() {
-		super(null);
+	public RegistrationTask(
+			CallbackTask.Listener<String> listener,
+			Callback<Boolean> callback) {
+		super(listener);
+
+		this.callback = callback;
+		context = listener.getContext().getApplicationContext();
+		handler = new Handler();
+		// GCMLibIntentService answers with registered, once the free-message server has the
+		// token, or with error.
+		filter = new IntentFilter(GcmActions.registeredAction);
+		filter.addAction(GcmActions.errorAction);
+		timeoutMs = 20000;
+		latch = new CountDownLatch(1);
 	}
 
 	class AnswerReceiver extends BroadcastReceiver {

@@ -13,6 +13,7 @@ import com.google.android.gcm.GCMRegistrar;
 import de.sydevia.mobile.android.smslib.R;
 import de.sydevia.mobile.android.smslib.app.ApplicationConstants;
 import de.sydevia.mobile.android.smslib.app.ApplicationPermission;
+import de.sydevia.mobile.android.smslib.app.GCMLibIntentService;
 import de.sydevia.mobile.android.smslib.services.BaseServiceError;
 import de.sydevia.mobile.android.smslib.util.Callback;
 import de.sydevia.mobile.android.smslib.util.Log;
@@ -79,6 +80,10 @@ public class RegisterFreeMessageServiceTask extends
 	protected void onPreExecute() {
 		super.onPreExecute();
 		receiver = new RegistrationReceiver();
+		// GCMLibIntentService answers with registered, once the free-message service has the
+		// token, or with error.
+		filter.addAction(GCMLibIntentService.ACTION_BROADCAST_REGISTERED);
+		filter.addAction(GCMLibIntentService.ACTION_BROADCAST_ERROR);
 		// Registered on the application context with the broadcast permission, so only senders
 		// holding it can deliver. Both the post-execute and cancel paths unregister it.
 		ctx.getApplicationContext().registerReceiver(receiver, filter,
@@ -230,7 +235,14 @@ public class RegisterFreeMessageServiceTask extends
 			handler.post(new Runnable() {
 				public void run() {
 					Log.d(TAG, "answer from c2dm " + intent);
-					Log.w(TAG, "unknown answer:" + intent);
+					if (GCMLibIntentService.ACTION_BROADCAST_REGISTERED.equals(intent.getAction())) {
+						isFreemessageServiceRegOk = true;
+						gotRegistrationResponse = true;
+					} else if (GCMLibIntentService.ACTION_BROADCAST_ERROR.equals(intent.getAction())) {
+						gcmError = String.valueOf(intent.getStringExtra(GCMLibIntentService.EXTRA_ERROR_ID));
+					} else {
+						Log.w(TAG, "unknown answer:" + intent);
+					}
 					latchGCM.countDown();
 					Log.d(TAG, "onReceive end (latch="
 							+ latchGCM.getCount() + ") ");
