@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.os.Bundle;
 import android.os.IBinder;
@@ -13,6 +14,9 @@ import android.text.TextUtils;
 import com.google.android.gcm.GCMRegistrar;
 
 import de.sydevia.mobile.android.smslib.R;
+import de.sydevia.mobile.android.smslib.app.ApplicationConstants;
+import de.sydevia.mobile.android.smslib.app.ApplicationPermission;
+import de.sydevia.mobile.android.smslib.app.GCMLibIntentService;
 import de.sydevia.mobile.android.smslib.fragments.SimpleProgressDialogFragment;
 import de.sydevia.mobile.android.smslib.fragments.TaskFragment;
 import de.sydevia.mobile.android.smslib.services.AbstractService;
@@ -125,6 +129,9 @@ public class UnregisterFreeMessageFragment extends
 		protected void onPreExecute() {
 			super.onPreExecute();
 			this.receiver = new UnregistrationReceiver();
+			// Only GCM's unregistered answer reaches this receiver.
+			ctx.registerReceiver(receiver, new IntentFilter(GCMLibIntentService.ACTION_BROADCAST_UNREGISTERED),
+					ApplicationConstants.getInstance().getPermission(ApplicationPermission.BROADCAST), null);
 			isReceiverRegistered = true;
 			this.connection = new UnregisterConnection();
 			// BIND_AUTO_CREATE creates the service if needed. The response listener is attached in
