@@ -43,11 +43,11 @@ public class NoDuplicateArrayList<E> extends ArrayList<E> {
 
 	@Override
 	public boolean addAll(Collection<? extends E> collection) {
-		// Compares only against the current contents, so repeats inside the argument itself are
-		// all added.
+		// Compares against the current contents and the elements taken so far, so a repeat inside
+		// the argument itself is added once.
 		ArrayList<E> copyList = new ArrayList<E>(collection.size());
 		for (E object : collection) {
-			if (!contains(object)) {
+			if (!contains(object) && !copyList.contains(object)) {
 				copyList.add(object);
 			}
 		}
@@ -58,7 +58,7 @@ public class NoDuplicateArrayList<E> extends ArrayList<E> {
 	public boolean addAll(int index, Collection<? extends E> collection) {
 		ArrayList<E> copyList = new ArrayList<E>(collection.size());
 		for (E object : collection) {
-			if (!contains(object)) {
+			if (!contains(object) && !copyList.contains(object)) {
 				copyList.add(object);
 			}
 		}
