@@ -145,7 +145,7 @@ public class DialogHelper {
 				errorMsg = aContext
 						.getResources()
 						.getQuantityString(
-								R.string.service_error_message_base,
+								R.plurals.service_error_phone_number_not_found,
 								submissionError.size());
 			}
 			else {
