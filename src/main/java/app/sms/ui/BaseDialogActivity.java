@@ -304,7 +304,7 @@ public abstract class BaseDialogActivity extends BaseActivity implements ViewTre
 		AppLogger.logVerbose(TAG, "onPause");
 		// Balances the listener that onResume adds.
 		removeLayoutListener();
-		// Locks are released only when the activity is really finishing, not on every pause.
+		// A pause alone keeps the locks; they are released when the activity finishes or stops.
 		if (isFinishing()) {
 			if (screenUnlocked) {
 				KeyguardHelper.releaseKeyguard();
@@ -319,6 +319,18 @@ public abstract class BaseDialogActivity extends BaseActivity implements ViewTre
 	protected void onPostResume() {
 		super.onPostResume();
 		wakeIfLocked();
+	}
+
+	@Override
+	protected void onStop() {
+		super.onStop();
+		// Out of sight the screen needs neither lock; wakeIfLocked takes them again on return
+		// while the screen is still locked.
+		if (screenUnlocked) {
+			KeyguardHelper.releaseKeyguard();
+			WakeLockHelper.release();
+			screenUnlocked = false;
+		}
 	}
 
 	@Override

@@ -193,7 +193,7 @@ public abstract class LibSMSInstantMessagePopupActivity extends LibActivity impl
         removeDialogLayoutListener();
 
         // A pause that is not finishing keeps the keyguard disabled and the wake lock held. They
-        // are released only when the activity goes away.
+        // are released when the activity finishes or stops.
         if (isFinishing()) {
             if (screenUnlocked) {
                 ManageKeyguard.reenableKeyguard();
@@ -202,6 +202,18 @@ public abstract class LibSMSInstantMessagePopupActivity extends LibActivity impl
             }
 
             Log.d(TAG, "isFinishing");
+        }
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        // Out of sight the screen needs neither lock; unlockScreen takes them again on return
+        // while the screen is still locked.
+        if (screenUnlocked) {
+            ManageKeyguard.reenableKeyguard();
+            ManageWakeLock.releaseAll();
+            screenUnlocked = false;
         }
     }
 

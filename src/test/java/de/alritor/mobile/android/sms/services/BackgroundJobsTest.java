@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.KeyguardManager;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
@@ -44,6 +45,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -209,6 +211,21 @@ public class BackgroundJobsTest {
 		});
 		assertEquals(List.of(FRIEND + ":Ja"), radioSent);
 		assertEquals(threadOf(Telephony.Sms.Inbox.CONTENT_URI, "Kommst du?"), threadOf(Telephony.Sms.Sent.CONTENT_URI, "Ja"));
+	}
+
+	/** With wake-and-unlock on, the popup wakes the locked phone, lets go when it leaves the screen and wakes it again on return. */
+	@Test
+	public void thePopupKeepsThePhoneAwakeOnlyWhileItIsShown() throws Exception {
+		PrefsUtil.defaultPrefs(app).edit().putBoolean("smsPopupWakeAndUnlock", true).commit();
+		shadowOf((KeyguardManager) app.getSystemService(Context.KEYGUARD_SERVICE)).setinRestrictedInputMode(true);
+		receive("Wach auf");
+		ActivityController<SMSInstantMessagePopupActivity> popup = popup();
+		assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+		popup.pause().stop();
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+		popup.restart().resume().postResume();
+		assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+		popup.get().finish();
 	}
 
 	/** The thread of the message with this text in that box of the phone's store, or -1. */
