@@ -61,7 +61,7 @@ public abstract class SplashscreenLibActivity extends LibActivity {
     private static String STATE_TASKCOUNT = "taskCount";
     
     private CountDownLatch splashLatch;
-    private CountDownLatch taskLatch;
+    private volatile CountDownLatch taskLatch;
     private HandlerThread backgroundThread;
     private long splashLatchTime;
     private long startTime;
@@ -89,8 +89,12 @@ public abstract class SplashscreenLibActivity extends LibActivity {
                 // 1000 + 500 = 1500 ms.
                 splashLatch.await(splashLatchTime, TimeUnit.MILLISECONDS);
                 // No timeout: the next screen waits until taskFinished has been called once for
-                // every counted task.
-                taskLatch.await();
+                // every counted task. A latch replaced by increaseTaskCount is waited on anew.
+                CountDownLatch latch;
+                do {
+                    latch = taskLatch;
+                    latch.await();
+                } while (latch != taskLatch);
                 Log.d(TAG, "looper ending - tasks finished");
             } catch (InterruptedException e) {
                 Log.w(TAG, "waiter "+e.getMessage());
@@ -177,8 +181,8 @@ public abstract class SplashscreenLibActivity extends LibActivity {
             
             splashLatchTime = SPLASHTIME + additionalWaitTime;
             splashLatch = new CountDownLatch(1);
-            // Only increaseTaskCount calls made before this point size the latch. Later calls
-            // change taskCount but not the latch.
+            // increaseTaskCount calls made before this point size the latch. Later calls replace
+            // it with one that holds one more.
             taskLatch = new CountDownLatch(taskCount);
             
             handler.post(waiter);
@@ -343,6 +347,14 @@ public abstract class SplashscreenLibActivity extends LibActivity {
      */
     protected final void increaseTaskCount(){
         taskCount++;
+        if (taskLatch != null) {
+            // A waiter on the old latch is let go and waits on the new one instead.
+            final CountDownLatch old = taskLatch;
+            taskLatch = new CountDownLatch((int) old.getCount() + 1);
+            while (old.getCount() > 0) {
+                old.countDown();
+            }
+        }
     }
     
     /**
