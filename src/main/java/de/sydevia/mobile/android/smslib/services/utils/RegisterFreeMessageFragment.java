@@ -14,6 +14,7 @@ import com.google.android.gcm.GCMRegistrar;
 import de.sydevia.mobile.android.smslib.R;
 import de.sydevia.mobile.android.smslib.app.ApplicationConstants;
 import de.sydevia.mobile.android.smslib.app.ApplicationPermission;
+import de.sydevia.mobile.android.smslib.app.GCMLibIntentService;
 import de.sydevia.mobile.android.smslib.fragments.SimpleProgressDialogFragment;
 import de.sydevia.mobile.android.smslib.fragments.TaskFragment;
 import de.sydevia.mobile.android.smslib.util.Log;
@@ -46,6 +47,12 @@ public class RegisterFreeMessageFragment extends TaskFragment<Void, String, Bool
 					@Override
 					public void run() {
 						Log.d(TAG, "answer from c2dm " + intent);
+						if (GCMLibIntentService.ACTION_BROADCAST_REGISTERED.equals(intent.getAction())) {
+							isFreemessageServiceRegOk = true;
+							gotRegistrationResponse = true;
+						} else if (GCMLibIntentService.ACTION_BROADCAST_ERROR.equals(intent.getAction())) {
+							gcmError = String.valueOf(intent.getStringExtra(GCMLibIntentService.EXTRA_ERROR_ID));
+						}
 
 						// Releasing the latch wakes register() from its timed await before the 50
 						// ms slice ends.
@@ -132,6 +139,10 @@ public class RegisterFreeMessageFragment extends TaskFragment<Void, String, Bool
 			super.onPreExecute();
 
 			receiver = new RegistrationReceiver();
+			// GCMLibIntentService answers with registered, once the free-message service has the
+			// token, or with error.
+			filter.addAction(GCMLibIntentService.ACTION_BROADCAST_REGISTERED);
+			filter.addAction(GCMLibIntentService.ACTION_BROADCAST_ERROR);
 			// Only senders holding the app's broadcast permission can deliver to this receiver.
 			ctx.registerReceiver(receiver, filter, ApplicationConstants.getInstance().getPermission(
 					ApplicationPermission.BROADCAST), null);
