@@ -250,8 +250,8 @@ public class Phone extends Phonenumber.PhoneNumber implements Serializable, Parc
 	@Override
 	public void writeToParcel(Parcel dest, int flags) {
 		// This field order must stay in step with Phone(Parcel) and with subclasses that append
-		// their own fields after it.
-		dest.writeString(this.getRawInput());
+		// their own fields after it. A number copied without raw input is written as E.164.
+		dest.writeString(hasRawInput() ? this.getRawInput() : getNumberE164());
 		dest.writeInt(this.type);
 		dest.writeString(this.typeName);
 		dest.writeString(this.rawRegionCode);
