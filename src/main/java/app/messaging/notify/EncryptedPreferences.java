@@ -63,7 +63,7 @@ public class EncryptedPreferences implements SharedPreferences {
 	
 	// =========== Methods ===========
 
-	private String decrypt(final String enc) {
+	private synchronized String decrypt(final String enc) {
 		try {
             final byte[] raw = enc != null ? codec.decode(enc.getBytes()) : new byte[0];
 			final String plain = new String(decryptor.doFinal(raw));
@@ -77,7 +77,7 @@ public class EncryptedPreferences implements SharedPreferences {
 		}
 	}
 
-	private String encrypt(final String content, boolean obfuscate) {
+	private synchronized String encrypt(final String content, boolean obfuscate) {
 		try {
             //the prefix holds the length of the content
             final int offset;
