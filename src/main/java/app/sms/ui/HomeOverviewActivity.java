@@ -447,6 +447,7 @@ public abstract class HomeOverviewActivity extends ListBaseActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		freemessageAdapter.changeCursor(null);
 		backgroundWorker.quit();
 	}
 

@@ -96,8 +96,8 @@ public class FreeMessageThreadsAdapter extends CursorAdapter implements Comparab
     private final Context context;
     private String[] threadIdArgs;
     /**
-     * Cursors cached by SMS thread id stay open; they are deactivated after each read and
-     * requeried on the next use.
+     * Cursors cached by SMS thread id stay open until the adapter's cursor is changed; they are
+     * deactivated after each read and requeried on the next use.
      */
     private final SimpleArraySet<Cursor> smsThreadCursors;
     private final SimpleArraySet<Cursor> freeMessageCursors;
@@ -411,5 +411,19 @@ public class FreeMessageThreadsAdapter extends CursorAdapter implements Comparab
         holder.attachmentIcon = (ImageView) v.findViewById( ViewIds.attachment_icon );
         v.setTag( holder );
         return v;
+    }
+
+    @Override
+    public void changeCursor( Cursor cursor ) {
+        // The cached per-thread cursors belong to the old list, so they are closed with it.
+        for ( SimpleArraySet<Cursor> cache : Arrays.asList( this.smsThreadCursors, this.freeMessageCursors ) ) {
+            for ( int i = 0; i < cache.size(); i++ ) {
+                if ( cache.valueAt( i ) != null ) {
+                    cache.valueAt( i ).close();
+                }
+            }
+            cache.clear();
+        }
+        super.changeCursor( cursor );
     }
 }
