@@ -1008,6 +1008,8 @@ public abstract class HomeOverviewActivity extends ListBaseActivity {
 		final HomeOverviewActivity outer = HomeOverviewActivity.this;
 
 		public NewMessagesReceiver() {
+			filter.addAction(AppConstants.getInstance().getSmsReceivedAction());
+			filter.addAction(AppConstants.getInstance().getMmsReceivedAction());
 			filter.setPriority(10);
 		}
 

@@ -1,5 +1,6 @@
 package app.sms.ui;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,7 +13,9 @@ import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.media.AudioManager;
 import android.os.Looper;
+import android.os.Vibrator;
 import android.provider.Telephony;
 import android.view.View;
 import android.widget.Adapter;
@@ -232,5 +235,17 @@ public class HomeOverviewTest {
 		IncomingSms.deliver(app, "+491744444444", "Neu");
 		waitFor(() -> names(home).size() == 3);
 		assertEquals(List.of("+491744444444", BERT, "Anna"), names(home));
+	}
+
+	@Test
+	public void aNewMessageBroadcastWhileTheListIsShownPlaysTheConversationSound() throws Exception {
+		app.getSharedPreferences("preferences", 0).edit().putString("sound_conversation_open", "content://media/internal/audio/media/1").commit();
+		app.getSystemService(AudioManager.class).setRingerMode(AudioManager.RINGER_MODE_VIBRATE);
+		home();
+		app.sendBroadcast(new Intent(AppConstants.getInstance().getSmsReceivedAction()),
+				AppConstants.getInstance().getComponentAction(ComponentType.BROADCAST));
+		Vibrator vibrator = app.getSystemService(Vibrator.class);
+		waitFor(() -> shadowOf(vibrator).getPattern() != null);
+		assertArrayEquals(AppConstants.getInstance().getVibratePattern(), shadowOf(vibrator).getPattern());
 	}
 }
