@@ -15,6 +15,7 @@ import app.messaging.notify.SmsUtils;
 import de.sydevia.mobile.android.smslib.services.sms.SmsSendService;
 
 import java.util.ArrayList;
+import java.util.Collections;
 
 /**
  * Sends a message from the phone through SmsManager. The radio's result comes back to this
@@ -23,6 +24,8 @@ import java.util.ArrayList;
  */
 public class DeviceSmsSender extends BroadcastReceiver implements MessageReceiver
 {
+	private static final String RECIPIENT = "DeviceSmsSender.recipient";
+
 	/**
 	 * A message due now can go out from the phone when the app may send SMS; a scheduled one needs
 	 * the web service, which keeps it until its time.
@@ -38,22 +41,25 @@ public class DeviceSmsSender extends BroadcastReceiver implements MessageReceive
 	{
 		AppLogger.logDebug("DeviceSmsSender", "sending " + message.toString());
 		long[] ids = message.getRecipientThreadIds();
-		Intent result = new Intent(context, DeviceSmsSender.class);
-		result.putExtra(SmsSendService.sendSmsExtra, message);
-		// The result is asked for the last part only; the row id keeps pending results apart.
-		PendingIntent sentIntent = PendingIntent.getBroadcast(context, (int) ids[0], result,
-				PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+		String[] addresses = message.getRecipientAddresses();
 		SmsManager smsManager = SmsManager.getDefault();
 		ArrayList<String> parts = smsManager.divideMessage(message.getName());
-		ArrayList<PendingIntent> sentIntents = new ArrayList<PendingIntent>(parts.size());
-		for (int i = 1; i < parts.size(); i++)
+		for (int r = 0; r < addresses.length; r++)
 		{
-			sentIntents.add(null);
-		}
-		sentIntents.add(sentIntent);
-		for (String address : message.getRecipientAddresses())
-		{
-			smsManager.sendMultipartTextMessage(address, null, parts, sentIntents, null);
+			Intent result = new Intent(context, DeviceSmsSender.class);
+			result.putExtra(SmsSendService.sendSmsExtra, message);
+			result.putExtra(RECIPIENT, addresses[r]);
+			// Each recipient's result is asked for its last part only; its row id keeps pending
+			// results apart.
+			PendingIntent sentIntent = PendingIntent.getBroadcast(context, (int) ids[r], result,
+					PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+			ArrayList<PendingIntent> sentIntents = new ArrayList<PendingIntent>(parts.size());
+			for (int i = 1; i < parts.size(); i++)
+			{
+				sentIntents.add(null);
+			}
+			sentIntents.add(sentIntent);
+			smsManager.sendMultipartTextMessage(addresses[r], null, parts, sentIntents, null);
 		}
 	}
 
@@ -61,6 +67,8 @@ public class DeviceSmsSender extends BroadcastReceiver implements MessageReceive
 	public void onReceive(Context context, Intent intent)
 	{
 		SmsMultiRecipients message = intent.getParcelableExtra(SmsSendService.sendSmsExtra);
+		// The result is the one recipient's, so only that recipient's row is marked.
+		message.getRecipients().keySet().retainAll(Collections.singleton(intent.getStringExtra(RECIPIENT)));
 		long[] ids = message.getRecipientThreadIds();
 		Sms.SmsType type = getResultCode() == Activity.RESULT_OK ? Sms.SmsType.SENT : Sms.SmsType.FAILED;
 		message.setTypeAndUpdate(context, type);
